@@ -20,6 +20,12 @@ import com.pelvizo.companion.util.SoftwareKeyboardUtil;
  */
 public class ActionSheetMultiPosition extends ActionSheet {
 
+    // position numbers, as getHeightForDefPosition and the Listener use them
+    public static final int SHEET_GONE = 0;
+    public static final int SHEET_MIN = 1;
+    public static final int SHEET_MED = 2;
+    public static final int SHEET_MAX = 3;
+
     public static final String TAG = "com.pelvizo.companion.views.ActionSheetMultiPosition";
 
     int minHeight;	// Min Height is the bottom of the action sheet showing

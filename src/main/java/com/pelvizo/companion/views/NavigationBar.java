@@ -49,11 +49,11 @@ public class NavigationBar extends LinearLayout {
     }
     private static int[] defTabs = new int[] {
             1, 2, 3, 4, 5,
-            7
+            6
     };
 
     private static int[] alfaDefaultTabs = new int[] {
-            1, 2, 5, 7
+            1, 2, 5, 6
     };
 
     public NavigationBar(Context context, int brandNumber) {
@@ -217,20 +217,20 @@ public class NavigationBar extends LinearLayout {
 
     /**
      * Splits the screen as if the selected tab were 1.25 units and each other tab 1 unit. The
-     * count is 6, or 5 (3 for brand 2) while suppressUconnect is set, which init always does. For
-     * 5 on a 1080 px screen: 4 + 1.25 = 5.25, unselected round(205.7) = 206, selected round(257.5)
-     * = 258. Brand 2 gives 2 + 1.25 = 3.25.
+     * count is the number of tabs getDefTabs adds: 6 (4 for brand 2) while suppressUconnect is set,
+     * which init always does. For 6 on a 1080 px screen: 5 + 1.25 = 6.25, unselected round(172.8)
+     * = 173, selected round(216.25) = 216. Brand 2 gives 3 + 1.25 = 4.25.
      */
     private void calculateItemWidths() {
         int screenWidth = getContext().getResources().getDisplayMetrics().widthPixels;
         int tabs = 6;
         if(mBrand == 2){
             if(suppressUconnect){
-                tabs = 3;
+                tabs = 4;
             }
         } else {
             if (suppressUconnect) {
-                tabs = 5;
+                tabs = 6;
             }
         }
         tabs -= 1;  // subtracting one to take into account the larger selected item width.

@@ -369,13 +369,7 @@ public class DashboardFragmentHome extends MainActivityFragment
 
         pelvizoFragmentCallback.setToolbarTitle(getString(R.string.Dashboard_Header_Title), getString(R.string.Dashboard_Header_Title_heading), true);
 
-        pelvizoFragmentCallback.showToolbarHamburgerIcon(true, getString(R.string.hamburger_icon), new View.OnClickListener()
-        {
-            @Override
-            public void onClick(View v)
-            {
-            }
-        });
+        pelvizoFragmentCallback.showToolbarHamburgerIcon(true, getString(R.string.hamburger_icon), null);
     }
 
     /**

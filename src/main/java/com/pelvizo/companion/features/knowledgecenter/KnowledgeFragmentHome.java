@@ -196,12 +196,7 @@ public class KnowledgeFragmentHome extends MainActivityFragment
 
         pelvizoFragmentCallback.setToolbarTitle(getString(R.string.KnowledgeCenter_Header_Title),
                 getString(R.string.KnowledgeCenter_Header_Title_Heading), true);
-        pelvizoFragmentCallback.showToolbarHamburgerIcon(true, getString(R.string.hamburger_icon), new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-
-            }
-        });
+        pelvizoFragmentCallback.showToolbarHamburgerIcon(true, getString(R.string.hamburger_icon), null);
 
         carSupportedView            = view.findViewById(R.id.knowledge_center_supported_layout);
         carNotSupportedView         = view.findViewById(R.id.knowledge_center_not_supported_layout);

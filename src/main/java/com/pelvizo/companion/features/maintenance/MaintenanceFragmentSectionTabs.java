@@ -168,12 +168,7 @@ public class MaintenanceFragmentSectionTabs extends MainActivityFragment
                 getString(R.string.Maintenance_Header_Title_Heading), true);
 
         pelvizoFragmentCallback.showToolbarHamburgerIcon(true,
-                getString(R.string.hamburger_icon),
-                new View.OnClickListener() {
-                    @Override
-                    public void onClick(final View v) {
-                    }
-                });
+                getString(R.string.hamburger_icon), null);
 
         tabBar = view.findViewById(R.id.fragment_maintenance_home_tab_bar);
 

@@ -38,6 +38,12 @@ import com.pelvizo.companion.features.more.legal.MoreFragmentLegalContainer;
 import com.pelvizo.companion.features.more.legal.MoreFragmentLegalInfo;
 import com.pelvizo.companion.features.more.pickuup_dropoff.PickUpDropOffFragment;
 import com.pelvizo.companion.features.more.uconnect.MoreFragmentUConnect;
+import com.pelvizo.companion.navigation_drawer.CompanyCarActivity;
+import com.pelvizo.companion.navigation_drawer.CustomerCareActivity;
+import com.pelvizo.companion.navigation_drawer.FAQActivity;
+import com.pelvizo.companion.navigation_drawer.LegalInfoActivity;
+import com.pelvizo.companion.navigation_drawer.UConnectActivity;
+import com.pelvizo.companion.navigation_drawer.YourDealerActivity;
 import com.pelvizo.companion.statemanagement.UserManagerInterface;
 import com.pelvizo.companion.statemanagement.VehicleManagerInterface;
 import com.pelvizo.companion.util.NavigationUtil;
@@ -162,18 +168,11 @@ public class MoreTabNew extends OssTabManagerNew implements OssLocationSearchFra
                 goForwardToPage(fragment, TAG_EDIT_VEHICLE, true);
                 break;
             case TAG_OPEN_CERTIFIED_SHOP:
-                CollisionShopFragment collisionShopFragment = new CollisionShopFragment();
-                collisionShopFragment.setArguments(args);
-                goForwardToPage(collisionShopFragment, TAG_OPEN_CERTIFIED_SHOP, true);
+                activity.startActivity(new Intent(activity, YourDealerActivity.class).putExtras(args).putExtra("fragment_type", 5));
                 break;
             case TAG_FRAGMENT_CUSTOMERCARE_FORM:
-                // The customer care list is committed before the form, so the form is added on top
-                // of it.
-                goForwardToPage(new MoreFragmentCustomerCare(), TAG_FRAGMENT_CUSTOMERCARE, true, 0, 0);
-                fragmentManager.executePendingTransactions();
-                PelvizoFragment customercareFragment = new MoreFragmentContactCustomerCare();
-                customercareFragment.setArguments(args);
-                goForwardToPage(customercareFragment, TAG_FRAGMENT_CUSTOMERCARE_FORM, true);
+                // The form's page casts its host to the customer care activity, which hosts it.
+                activity.startActivity(new Intent(activity, CustomerCareActivity.class).putExtras(args).putExtra("fragment_customer_care_launch_type", 1));
                 break;
             case TAG_OSS_MAKE_APPOINTMENT:
                 // The preferred dealer is read from the current user at call time, not from the
@@ -272,7 +271,7 @@ public class MoreTabNew extends OssTabManagerNew implements OssLocationSearchFra
     }
     
     public void onClickMenuCustomerCare() {
-        goForwardToPage(new MoreFragmentCustomerCare(), TAG_FRAGMENT_CUSTOMERCARE, Boolean.FALSE);
+        activity.startActivity(new Intent(activity, CustomerCareActivity.class).putExtra("fragment_customer_care_launch_type", 0));
     }
 
     public void onClickMenuAccident() {
@@ -286,36 +285,27 @@ public class MoreTabNew extends OssTabManagerNew implements OssLocationSearchFra
     }
     
     public void onClickMenuLegal() {
-        goForwardToPage(new MoreFragmentLegalInfo(), TAG_FRAGMENT_LEGALINFO,Boolean.FALSE);
+        activity.startActivity(new Intent(activity, LegalInfoActivity.class).putExtra("fragment_type_legal_info", true));
     }
 
     public void onClickMenuPrivacyPolicy() {
-        MoreFragmentLegalContainer legalInfoFragment = new MoreFragmentLegalContainer();
-        Bundle args = new Bundle();
-        int type = 2;
-        String jsonFile = "json/privacy.json";
-        // The content type and the JSON asset path are passed as a pair under these keys; each
-        // legal entry point sets both.
-        args.putInt("legal_container_arg_content_type", type);
-        args.putString("legal_container_arg_json_file", jsonFile);
-        legalInfoFragment.setArguments(args);
-        goForwardToPage(legalInfoFragment, TAG_FRAGMENT_LEGALINFO_TERMS,Boolean.FALSE);
+        activity.startActivity(new Intent(activity, LegalInfoActivity.class).putExtra("fragment_type_privacy", true));
     }
 
 
     public void onClickMenuUconnect() {
-        goForwardToPage(new MoreFragmentUConnect(), TAG_UCONNECT_MORE_FRAGMENT, Boolean.FALSE);
+        activity.startActivity(new Intent(activity, UConnectActivity.class));
     }
 
     public void onClickMenuAccount() {
         goForwardToPage(new MoreFragmentAccountTabs(), TAG_FRAGMENT_ACCOUNT, Boolean.FALSE);
     }
     public void onClickMenuCompanyCar() {
-        goForwardToPage(new MoreFragmentCompanyCarHome(), TAG_FRAGMENT_COMPANY_CAR, Boolean.FALSE);
+        activity.startActivity(new Intent(activity, CompanyCarActivity.class));
     }
 
     public void onClickFAQ() {
-        goForwardToPage(new MoreFragmentFAQ(), TAG_FRAGMENT_FAQ, Boolean.FALSE);
+        activity.startActivity(new Intent(activity, FAQActivity.class));
     }
 
     public void onClickFingerprint() {

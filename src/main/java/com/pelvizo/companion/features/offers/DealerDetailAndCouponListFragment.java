@@ -274,11 +274,7 @@ public class DealerDetailAndCouponListFragment extends SearchDealerListForCoupon
             }
         });
 
-        pelvizoFragmentCallback.showToolbarHamburgerIcon(true, getString(R.string.hamburger_icon), new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-            }
-        });
+        pelvizoFragmentCallback.showToolbarHamburgerIcon(true, getString(R.string.hamburger_icon), null);
 
         detailsSheet.setDismissListener(new ActionSheetDealerDetailsForCoupon.Listener() {
 

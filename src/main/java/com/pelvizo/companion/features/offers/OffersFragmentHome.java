@@ -72,11 +72,7 @@ public class OffersFragmentHome extends MainActivityFragment implements View.OnC
         // is shown.
         pelvizoFragmentCallback.showToolbarBackButton(false, null, null);
         pelvizoFragmentCallback.setToolbarTitle(getString(R.string.your_pelvizo_offer), getString(R.string.your_pelvizo_offer_heading), true);
-        pelvizoFragmentCallback.showToolbarHamburgerIcon(true, getString(R.string.hamburger_icon), new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-            }
-        });
+        pelvizoFragmentCallback.showToolbarHamburgerIcon(true, getString(R.string.hamburger_icon), null);
 
     }
 

@@ -1033,7 +1033,7 @@ public abstract class SearchDealerListForCouponFragment extends MainActivityFrag
 
     protected abstract void fillTypedLocationDetails(String dealerCode, String dealerLocationSequence);
 
-    protected abstract void addTypedLocationsToMap(ArrayList<PelvizoLocationInterface> locations);
+    protected abstract void addTypedLocationsToMap(ArrayList<? extends PelvizoLocationInterface> locations);
 
     protected void showLocationsSheet(boolean animateStateChange) {
         if (locationServicesEnabled && lastKnownDeviceLocation != null) {

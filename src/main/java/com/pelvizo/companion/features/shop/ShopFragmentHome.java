@@ -105,12 +105,7 @@ public class ShopFragmentHome extends MainActivityFragment
         pelvizoFragmentCallback.showToolbarBackButton(false, null, null);
         pelvizoFragmentCallback.setToolbarTitle(getString(R.string.about_pelvizo_shop), getString(R.string.about_pelvizo_shop_heading), true);
 
-        pelvizoFragmentCallback.showToolbarHamburgerIcon(true, getString(R.string.hamburger_icon), new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-
-            }
-        });
+        pelvizoFragmentCallback.showToolbarHamburgerIcon(true, getString(R.string.hamburger_icon), null);
 
         imgBanner = (ImageView) view.findViewById(R.id.img_frg_shop_home_banner);
         txvPartsHeading = (CustomFontTextView) view.findViewById(R.id.txv_frg_shop_home_parts_store_heading);

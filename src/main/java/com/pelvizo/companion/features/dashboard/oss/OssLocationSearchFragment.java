@@ -1016,7 +1016,7 @@ public abstract class OssLocationSearchFragment extends PelvizoFragment {
         }
     }
 
-    protected abstract void addTypedLocationsToMap(ArrayList<PelvizoLocationInterface> typedLocations);
+    protected abstract void addTypedLocationsToMap(ArrayList<? extends PelvizoLocationInterface> typedLocations);
 
     /**
      * The location is remembered so setup can reopen the same details. The distance is empty

@@ -209,7 +209,7 @@ public class MoreFragmentEditVehicle extends MainActivityFragment {
                 changePhotoButton.setOnClickListener(removeVehicleListener);
             }
 
-            vehicle.showVehicleImage(context, vehicleImage, null, null);
+            vehicle.showVehicleImage(getActivity(), vehicleImage, null, null);
             // The image trash icon is offered only when a custom image is set.
             if (!vehicle.isVehicleImageCustom()) {
                 trashCanWrapper.setVisibility(View.GONE);

@@ -1,0 +1,26 @@
+/*
+ * Stand-in for Google Play services' com.google.android.gms.common.api.PendingResult: an answer
+ * already worked out, handed to the callback on the main looper as the real one is.
+ */
+package com.google.android.gms.common.api;
+
+import android.os.Handler;
+import android.os.Looper;
+
+public class PendingResult<R extends Result> {
+
+    private final R result;
+
+    public PendingResult(R result) {
+        this.result = result;
+    }
+
+    public void setResultCallback(final ResultCallback<? super R> callback) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                callback.onResult(result);
+            }
+        });
+    }
+}

@@ -1,0 +1,36 @@
+/*
+ * Stand-in for Google Play services' com.google.android.gms.common.api.Status: a status code and,
+ * when the user can fix the cause, the PendingIntent that opens the screen to fix it.
+ */
+package com.google.android.gms.common.api;
+
+import android.app.PendingIntent;
+
+public final class Status implements Result {
+
+    private final int statusCode;
+    private final PendingIntent resolution;
+
+    public Status(int statusCode, PendingIntent resolution) {
+        this.statusCode = statusCode;
+        this.resolution = resolution;
+    }
+
+    public int getStatusCode() {
+        return statusCode;
+    }
+
+    public PendingIntent getResolution() {
+        return resolution;
+    }
+
+    @Override
+    public Status getStatus() {
+        return this;
+    }
+
+    @Override
+    public String toString() {
+        return "Status{statusCode=" + statusCode + ", resolution=" + resolution + "}";
+    }
+}
