@@ -4,12 +4,12 @@ import com.pelvizo.stubkeystore.AndroidKeyStoreStandIn;
 import com.pelvizo.stubserver.StandInServer;
 
 /** The host's part that a device or the network would play: started by the start runner and the tests, never by the app. */
-final class StandIns {
+public final class StandIns {
 
     private StandIns() {
     }
 
-    static void start() throws Exception {
+    public static void start() throws Exception {
         AndroidKeyStoreStandIn.install();
         StandInServer.start();
     }
