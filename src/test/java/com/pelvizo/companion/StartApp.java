@@ -58,7 +58,7 @@ public class StartApp {
         save(activity, new File("target/start-last-screen.png"));
     }
 
-    static void print(View view, String indent) {
+    public static void print(View view, String indent) {
         if (!view.isShown()) {
             return;
         }
@@ -79,7 +79,7 @@ public class StartApp {
         }
     }
 
-    static void save(Activity activity, File file) throws Exception {
+    public static void save(Activity activity, File file) throws Exception {
         View root = activity.getWindow().getDecorView();
         int width = 1080, height = 1920;
         root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
