@@ -11,6 +11,7 @@ import androidx.collection.ArrayMap;
 import com.obdaren.fcaclient.data.oauth.UserOAuthCredentials;
 import com.obdaren.fcaclient.data.vadb.VADBProfile;
 import com.obdaren.fcaclient.data.vadb.VADBVehicle;
+import com.obdaren.fcaclient.data.vadb.WarrantyResponse;
 import com.google.gson.Gson;
 import com.pelvizo.companion.PelvizoApp;
 import com.pelvizo.companion.data.AccidentReport;
@@ -325,6 +326,7 @@ public interface UserManagerInterface {
                 }
             }
             user.setGarage(newGarage);
+            keepMileageAndWarranty(vehicles);
 
             boolean currentLost = oldCurrentVin != null && !newGarage.containsKey(oldCurrentVin);
             VehicleManagerInterface newCurrent = user.getCurrentVehicle();
@@ -360,6 +362,25 @@ public interface UserManagerInterface {
             }
             user.removeRequest(request);
             return null;
+        }
+
+        /**
+         * Hands the app the garage's last odometer readings and warranties by VIN, which the
+         * dashboard's mileage and warranty cards read.
+         */
+        private void keepMileageAndWarranty(List<VADBVehicle> vehicles) {
+            ArrayMap<String, Integer> mileage = new ArrayMap<>();
+            ArrayMap<String, WarrantyResponse> warranty = new ArrayMap<>();
+            if (vehicles != null) {
+                for (VADBVehicle vehicle : vehicles) {
+                    mileage.put(vehicle.getVin(), vehicle.getMileage());
+                    if (vehicle.getWarranty() != null) {
+                        warranty.put(vehicle.getVin(), vehicle.getWarranty());
+                    }
+                }
+            }
+            PelvizoApp.getInstance().onGetCurrentVehicleMileage(mileage);
+            PelvizoApp.getInstance().onGetWarrantyInfo(warranty);
         }
 
         /** Copies the profile's user data; true when anything differed. */

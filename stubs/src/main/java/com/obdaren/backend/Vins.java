@@ -170,15 +170,14 @@ public final class Vins {
 
     /**
      * The warranty of a registered VIN: each coverage's term from its in-service date and, with
-     * the last known mileage, its end and what is left. Null when the registry doesn't know the VIN.
+     * the given mileage, its end and what is left. Null when the registry doesn't know the VIN.
      */
-    public static WarrantyResponse warranty(String vin) {
+    public static WarrantyResponse warranty(String vin, int mileage) {
         Vehicle vehicle = decode(vin);
         if (vehicle == null || vehicle.entry == null || !vehicle.entry.has("inServiceDate")) {
             return null;
         }
         Date inService = date(vehicle.entry.get("inServiceDate").getAsString());
-        int mileage = vehicle.entry.get("mileage").getAsInt();
         NumberFormat miles = NumberFormat.getIntegerInstance(Locale.US);
         SimpleDateFormat shown = new SimpleDateFormat("MM/dd/yyyy", Locale.US);
         ArrayList<WarrantyCoverage> coverages = new ArrayList<>();

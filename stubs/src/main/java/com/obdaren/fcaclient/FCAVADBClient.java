@@ -69,8 +69,11 @@ public final class FCAVADBClient {
 
     /** Lifetime of an access token, in seconds. */
     static final long ACCESS_TOKEN_SECONDS = 3600;
-    /** Lifetime of a refresh token: 30 days. */
-    static final long REFRESH_TOKEN_MILLIS = 30L * 24 * 3600 * 1000;
+    /**
+     * Lifetime of a refresh token: 90 days, longer than the 30 days after which the app asks the
+     * user to sign back in (which issues a new one).
+     */
+    static final long REFRESH_TOKEN_MILLIS = 90L * 24 * 3600 * 1000;
     /** Wrong passwords in a row that lock an account. */
     static final int MAX_FAILED_SIGN_INS = 5;
     static final String SCOPE = "/vadb-rest";
@@ -352,8 +355,13 @@ public final class FCAVADBClient {
             userData.setDealerCode(str(dealer, "code"));
             userData.setDealerLocationSequence(str(dealer, "location"));
             ArrayList<VADBVehicle> vehicles = new ArrayList<>();
-            for (JsonElement vehicle : account.getAsJsonArray("garage")) {
-                vehicles.add(GSON.fromJson(vehicle, VADBVehicle.class));
+            for (JsonElement e : account.getAsJsonArray("garage")) {
+                VADBVehicle vehicle = GSON.fromJson(e, VADBVehicle.class);
+                // each vehicle comes with its last odometer reading and the warranty that follows from it
+                int miles = lastReading(account, vehicle.getVin()).getMileageSchedule().getLastOdometerReading();
+                vehicle.setMileage(miles);
+                vehicle.setWarranty(Vins.warranty(vehicle.getVin(), miles));
+                vehicles.add(vehicle);
             }
             return new VADBProfile(userData, vehicles);
         });

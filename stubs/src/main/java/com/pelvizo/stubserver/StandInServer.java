@@ -47,10 +47,18 @@ public final class StandInServer {
         this.server = server;
     }
 
-    /** Starts the server on PORT, or returns the one already running. */
+    /**
+     * Starts the server on PORT, or returns the one already running. Null when another test run on
+     * this machine already serves PORT (parallel JVMs): its answers come from the same data.
+     */
     public static synchronized StandInServer start() throws IOException {
         if (running == null) {
-            HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
+            HttpServer server;
+            try {
+                server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
+            } catch (java.net.BindException e) {
+                return null;
+            }
             server.createContext("/maps/api/geocode/json", json(new Answer() {
                 public JsonObject answer(Map<String, String> q) {
                     return geocode(q);

@@ -21,6 +21,10 @@ public class VADBVehicle {
     /** yyyy-MM-dd, or null when unknown. */
     private String dateAquired;
     private ArrayList<Image> images;
+    /** The last odometer reading known for the vehicle, 0 when none. */
+    private int mileage;
+    /** The factory warranty's coverages, or null when the service knows none. */
+    private WarrantyResponse warranty;
 
     public String getVin() { return vin; }
     public void setVin(String vin) { this.vin = vin; }
@@ -44,6 +48,10 @@ public class VADBVehicle {
     public void setDateAquired(String dateAquired) { this.dateAquired = dateAquired; }
     public ArrayList<Image> getImages() { return images; }
     public void setImages(ArrayList<Image> images) { this.images = images; }
+    public int getMileage() { return mileage; }
+    public void setMileage(int mileage) { this.mileage = mileage; }
+    public WarrantyResponse getWarranty() { return warranty; }
+    public void setWarranty(WarrantyResponse warranty) { this.warranty = warranty; }
 
     /** A photo the user attached to the vehicle. */
     public static class Image {

@@ -1,0 +1,236 @@
+package com.pelvizo.companion.accounts;
+
+import static com.pelvizo.companion.accounts.AccountsTest.JANE;
+import static com.pelvizo.companion.accounts.AccountsTest.JANE_PASSWORD;
+import static com.pelvizo.companion.accounts.AccountsTest.click;
+import static com.pelvizo.companion.accounts.AccountsTest.dialogMessage;
+import static com.pelvizo.companion.accounts.AccountsTest.landing;
+import static com.pelvizo.companion.accounts.AccountsTest.signIn;
+import static com.pelvizo.companion.accounts.AccountsTest.text;
+import static com.pelvizo.companion.accounts.AccountsTest.type;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.KeyguardManager;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.hardware.fingerprint.FingerprintManager;
+import android.view.View;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.fiat.companion.R;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.obdaren.backend.JsonStore;
+import com.obdaren.fcaclient.FCAVADBClient;
+import com.obdaren.fcaclient.data.oauth.UserOAuthCredentials;
+import com.pelvizo.companion.AppRun;
+import com.pelvizo.companion.PelvizoApp;
+import com.pelvizo.companion.features.main.MainActivity;
+import com.pelvizo.companion.navigation_drawer.FingerprintAuthenticationActivity;
+import com.pelvizo.companion.startup.ActionSheetSignBackIn;
+import com.pelvizo.companion.startup.LandingActivity;
+import com.pelvizo.companion.startup.SignInActivity;
+import com.pelvizo.companion.statemanagement.UserManagerInterface;
+import com.pelvizo.companion.util.SecurityUtil;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowFingerprintManager;
+
+import java.util.Map;
+
+/** J6-J9: sign out, sign back in, fingerprint sign-in, social sign-on switched off. */
+@RunWith(RobolectricTestRunner.class)
+public class SessionTest {
+
+    private static final String JANES_WRANGLER = "1C4HJXEG0KW123456";
+    private static final long DAY = 24L * 3600 * 1000;
+
+    @Test
+    public void signOutFromTheDrawerRevokesTheTokenAndReturnsToLanding() {
+        Activity main = dashboardOfJane(0);
+        String refreshToken = PelvizoApp.getInstance().getCurrentUser().getVADBOauthCredentials().getRefreshToken();
+        assertTrue(tokens().has(refreshToken));
+
+        click(main, R.id.pelvizo_toolbar_left_button_icon);
+        click(main, R.id.vw_nav_drawer_sign_out);
+        assertEquals(main.getString(R.string.SignOut_Body), dialogMessage());
+        confirmDialog();
+
+        assertNull(PelvizoApp.getInstance().getCurrentUser());
+        assertFalse(tokens().has(refreshToken));
+        assertEquals(LandingActivity.class, AppRun.next(main).getClass());
+    }
+
+    @Test
+    public void aThirtyDayOldSessionAsksForThePasswordAndGoesOn() {
+        Activity sheet = signBackInSheet();
+        long before = PelvizoApp.getInstance().getCurrentUser().getVADBOauthCredentials().getRefreshTokenAcquiredDateMillis();
+
+        type(sheet, R.id.session_expired_password_field, JANE_PASSWORD);
+        click(sheet, R.id.session_expired_sign_in_button);
+
+        assertTrue(sheet.isFinishing());
+        UserOAuthCredentials renewed = PelvizoApp.getInstance().getCurrentUser().getVADBOauthCredentials();
+        assertTrue(renewed.getRefreshTokenAcquiredDateMillis() > before + 29 * DAY);
+        assertTrue(tokens().has(renewed.getRefreshToken()));
+    }
+
+    @Test
+    public void aWrongPasswordOnTheSignBackInSheetSignsOut() {
+        Activity sheet = signBackInSheet();
+        type(sheet, R.id.session_expired_password_field, "Drive2023");
+        click(sheet, R.id.session_expired_sign_in_button);
+
+        assertNull(PelvizoApp.getInstance().getCurrentUser());
+        assertEquals(LandingActivity.class, AppRun.next(sheet).getClass());
+    }
+
+    @Test
+    public void fingerprintIsOfferedAfterSignInAndThenSignsIn() {
+        ShadowFingerprintManager sensor = fingerprintSensor();
+        Activity landing = landing();
+        Intent prompt = signIn(landing, JANE, JANE_PASSWORD);
+        assertEquals(com.pelvizo.companion.startup.fingerprint.FingerprintAuthenticationActivity.class.getName(),
+                prompt.getComponent().getClassName());
+        Activity setup = AppRun.start(prompt);
+        sensor.authenticationSucceeds();
+        AppRun.idle();
+        assertEquals(setup.getString(R.string.fingerprint_store_enabled_body), dialogMessage());
+        confirmDialog();
+        assertTrue(AppRun.next(setup).getClass().getSimpleName().matches("AddVehicleActivity|MainActivity"));
+
+        // signed out, Jane signs in with her finger alone
+        PelvizoApp.getInstance().signOutCurrentUser();
+        AppRun.idle();
+        landing = landing();
+        click(landing, R.id.action_sheet_landing_sign_in);
+        Activity signIn = AppRun.next(landing);
+        sensor.authenticationSucceeds();
+        AppRun.idle();
+        assertEquals(JANE, PelvizoApp.getInstance().getCurrentUser().getUserId());
+        assertEquals(Activity.RESULT_OK, shadowOf(signIn).getResultCode());
+        assertTrue(signIn.isFinishing());
+    }
+
+    @Test
+    public void theFingerprintIconAsksToSignInFirstWhenNothingIsStored() {
+        fingerprintSensor();
+        Activity landing = landing();
+        click(landing, R.id.action_sheet_landing_sign_in);
+        Activity signIn = AppRun.next(landing);
+        click(signIn, R.id.sign_in_fingerprint_image);
+        assertEquals(signIn.getString(R.string.fingerprint_sign_in_to_enable), text(signIn, R.id.activity_sign_in_error_text));
+    }
+
+    @Test
+    public void theDrawerPageTurnsFingerprintSignInOnAndOff() {
+        ShadowFingerprintManager sensor = fingerprintSensor();
+        RuntimeEnvironment.getApplication().getSharedPreferences("app_state_shared_preferences", 0).edit()
+                .putBoolean(SignInActivity.SHOW_FINGERPRINT_SETUP_PROMPT, false).commit();
+        Activity main = dashboardOfJane(0);
+        SecurityUtil store = new SecurityUtil(main);
+
+        click(main, R.id.pelvizo_toolbar_left_button_icon);
+        click(main, R.id.vw_nav_drawer_fingerprint_authentication);
+        Activity page = AppRun.next(main);
+        assertEquals(FingerprintAuthenticationActivity.class, page.getClass());
+        click(page, R.id.fragment_fingerprint_authentication_switch);
+        sensor.authenticationSucceeds();
+        AppRun.idle();
+        assertEquals(page.getString(R.string.fingerprint_store_enabled_body), dialogMessage());
+        assertTrue(store.hasStoredLoginCredentials());
+        confirmDialog();
+
+        click(page, R.id.fragment_fingerprint_authentication_switch);
+        assertEquals(page.getString(R.string.fingerprint_store_disabled_body), dialogMessage());
+        assertFalse(store.hasStoredLoginCredentials());
+    }
+
+    @Test
+    public void socialSignOnIsSwitchedOff() {
+        assertFalse(PelvizoApp.getInstance().isSocialSignOnEnabled());
+        Activity landing = landing();
+        click(landing, R.id.action_sheet_landing_sign_in);
+        Activity signIn = AppRun.next(landing);
+        assertEquals(View.INVISIBLE, signIn.findViewById(R.id.sign_in_social_bar).getVisibility());
+    }
+
+    // region helpers
+
+    /**
+     * Jane signs in and her Wrangler is added to her account (as from another device); the session
+     * is then the given number of days old and the app starts again from the launcher, reaching
+     * the dashboard.
+     */
+    private static Activity dashboardOfJane(int days) {
+        signIn(landing(), JANE, JANE_PASSWORD);
+        UserManagerInterface jane = PelvizoApp.getInstance().getCurrentUser();
+        FCAVADBClient.addVehicleByVIN(1, 1, RuntimeEnvironment.getApplication(), "test", jane.getVADBOauthCredentials(),
+                jane.getUserId(), JANES_WRANGLER, false, null, null, null);
+        AppRun.idle();
+        if (days > 0) {
+            age(jane.getVADBOauthCredentials(), days);
+        }
+        Activity splash = AppRun.launch(null);
+        AppRun.idleFor(3000);
+        Activity main = AppRun.next(splash);
+        assertEquals(MainActivity.class, main.getClass());
+        return main;
+    }
+
+    /** The sign-back-in sheet that the dashboard opens for a 30-day-old session. */
+    private static Activity signBackInSheet() {
+        Activity main = dashboardOfJane(30);
+        for (Intent started; (started = shadowOf(main).getNextStartedActivity()) != null; ) {
+            if (started.getComponent().getClassName().equals(ActionSheetSignBackIn.class.getName())) {
+                return AppRun.start(started);
+            }
+        }
+        throw new AssertionError("the dashboard opened no sign-back-in sheet");
+    }
+
+    /** Lets the given days pass for the session: on the device and at the account service. */
+    private static void age(UserOAuthCredentials credentials, int days) {
+        long then = System.currentTimeMillis() - days * DAY;
+        credentials.setTokens(credentials.getAccessToken(), credentials.getRefreshToken(), credentials.getTokenExpiry(), then);
+        JsonObject store = JsonStore.load(RuntimeEnvironment.getApplication(), "vadb");
+        for (Map.Entry<String, JsonElement> token : store.getAsJsonObject("tokens").entrySet()) {
+            JsonObject t = token.getValue().getAsJsonObject();
+            t.addProperty("expires", t.get("expires").getAsLong() - days * DAY);
+        }
+        JsonStore.save(RuntimeEnvironment.getApplication(), "vadb", store);
+    }
+
+    private static JsonObject tokens() {
+        return JsonStore.load(RuntimeEnvironment.getApplication(), "vadb").getAsJsonObject("tokens");
+    }
+
+    private static void confirmDialog() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRun.idle();
+    }
+
+    /** A device with a fingerprint enrolled and a secure lock screen. */
+    private static ShadowFingerprintManager fingerprintSensor() {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
+        ShadowFingerprintManager sensor = shadowOf(app.getSystemService(FingerprintManager.class));
+        sensor.setIsHardwareDetected(true);
+        sensor.setDefaultFingerprints(1);
+        shadowOf(app.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
+        return sensor;
+    }
+    // endregion
+}
