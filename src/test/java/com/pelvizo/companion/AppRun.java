@@ -20,17 +20,76 @@ public final class AppRun {
     private AppRun() {
     }
 
-    /** Starts the host's stand-ins (keystore, web services) once. */
+    /** Starts the host's stand-ins (keystore, web services) once, and gives the device its usual apps. */
     public static void standIns() {
         try {
             StandIns.start();
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+        deviceApp("dialer", Intent.ACTION_DIAL, "tel", null);
+        deviceApp("browser", Intent.ACTION_VIEW, "http", null);
+        deviceApp("browser", Intent.ACTION_VIEW, "https", null);
+        deviceApp("mail", Intent.ACTION_SENDTO, "mailto", null);
+        deviceApp("mail", Intent.ACTION_SEND, null, "*/*");
+        deviceApp("mail", Intent.ACTION_SEND_MULTIPLE, null, "*/*");
     }
 
-    /** The launcher activity, from the manifest's MAIN/LAUNCHER intent, with the given extras. */
+    /** An app of the device that handles the intent (the dialer, a browser, a mail app). */
+    private static void deviceApp(String name, String action, String scheme, String type) {
+        android.content.ComponentName app = new android.content.ComponentName(
+                "com.example.device." + name, "com.example.device." + name + ".Main");
+        android.content.IntentFilter filter = new android.content.IntentFilter(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        if (scheme != null) {
+            filter.addDataScheme(scheme);
+        }
+        if (type != null) {
+            try {
+                filter.addDataType(type);
+            } catch (android.content.IntentFilter.MalformedMimeTypeException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        org.robolectric.shadows.ShadowPackageManager device =
+                shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        device.addActivityIfNotPresent(app);
+        device.addIntentFilterForActivity(app, filter);
+    }
+
+    /**
+     * Robolectric gives each test a new application and storage but keeps the classes, so the
+     * state that a real new process would not have is dropped here: the app's user, buses and
+     * sign-in helper held in static fields.
+     */
+    public static void freshProcess() {
+        reset(PelvizoApp.class, "currentUser", "guestUser", "lastVIN", "brandEventBus", "userEventBus",
+                "currentVehicleEventBus", "garageEventBus", "credentialsExpiredEventBus", "currentVehicleLostEventBus");
+        reset(com.pelvizo.companion.startup.SignInUtil.class, "instance");
+        reset(com.pelvizo.companion.startup.TermsAndConditionsActivity.class, "callback");
+        reset(com.pelvizo.companion.startup.ActionSheetSignBackIn.class, "showingActionSheet");
+    }
+
+    private static void reset(Class<?> type, String... fields) {
+        try {
+            for (String name : fields) {
+                java.lang.reflect.Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                field.set(null, field.getType() == boolean.class ? (Object) false : null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A new process's launcher activity, from the manifest's MAIN/LAUNCHER intent, with the given extras. */
     public static Activity launch(Intent extras) {
+        freshProcess();
+        return launchAgain(extras);
+    }
+
+    /** The launcher activity of the process that runs already (a push link or the launcher icon tapped again). */
+    public static Activity launchAgain(Intent extras) {
         standIns();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
@@ -49,6 +108,7 @@ public final class AppRun {
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(
                     Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
             Activity activity = controller.setup().get();
+            CONTROLLERS.put(activity, controller);
             idle();
             return activity;
         } catch (ClassNotFoundException e) {
@@ -56,11 +116,24 @@ public final class AppRun {
         }
     }
 
-    /** The activity that the given one started last, shown; fails when it started none. */
+    private static final java.util.Map<Activity, ActivityController<? extends Activity>> CONTROLLERS =
+            new java.util.WeakHashMap<>();
+
+    /**
+     * The activity that the given one started last, shown; fails when it started none. An intent
+     * for the activity's own class with FLAG_ACTIVITY_SINGLE_TOP reaches the running activity
+     * through onNewIntent, as on a device.
+     */
     public static Activity next(Activity from) {
         Intent started = shadowOf(from).getNextStartedActivity();
         if (started == null) {
             throw new AssertionError(from.getClass().getSimpleName() + " started no activity");
+        }
+        if (started.getComponent() != null && from.getClass().getName().equals(started.getComponent().getClassName())
+                && (started.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0 && CONTROLLERS.containsKey(from)) {
+            CONTROLLERS.get(from).newIntent(started);
+            idle();
+            return from;
         }
         return start(started);
     }

@@ -30,7 +30,7 @@ public abstract class DebugLoggingActivity extends AppCompatActivity {
 
     protected ConnectivityCallback connectivityCallback;
 
-    private boolean stopped = true;
+    private boolean stopped;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private ConnectivityManager.NetworkCallback networkCallback;
 

@@ -66,6 +66,33 @@ public abstract class PelvizoFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setRetainInstance(shouldRetainInstance());
+        // The buses replay their last event to each subscriber: a page takes the events made
+        // before it was created as seen, and hears only the changes that come after.
+        PelvizoApp app = PelvizoApp.getInstance();
+        app.subscribeToBrandChangeEvents(new EventObserver() {
+            @Override
+            void onEvent(AppStateChangeEvent event) {
+                lastBrandEventTime = event.getTime();
+            }
+        }).unsubscribe();
+        app.subscribeToUserDataChangeEvents(new EventObserver() {
+            @Override
+            void onEvent(AppStateChangeEvent event) {
+                lastUserEventTime = event.getTime();
+            }
+        }).unsubscribe();
+        app.subscribeToCurrentVehicleChangeEvents(new EventObserver() {
+            @Override
+            void onEvent(AppStateChangeEvent event) {
+                lastCurrentVehicleEventTime = event.getTime();
+            }
+        }).unsubscribe();
+        app.subscribeToGarageChangeEvents(new EventObserver() {
+            @Override
+            void onEvent(AppStateChangeEvent event) {
+                lastGarageEventTime = event.getTime();
+            }
+        }).unsubscribe();
     }
 
     /** Pages nested in another page must answer false: nested fragments can't be retained. */

@@ -114,6 +114,7 @@ public class PelvizoVehicleManager implements VehicleManagerInterface {
         } else {
             modelDisplay = vehicle.getModel();
         }
+        modelTweddle = vehicle.getModel();
 
         if (!TextUtils.isEmpty(modelDisplay)) {
             //lower case model rule for analytics

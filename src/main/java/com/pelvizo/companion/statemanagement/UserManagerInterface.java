@@ -8,10 +8,14 @@ import android.text.TextUtils;
 
 import androidx.collection.ArrayMap;
 
+import com.obdaren.fcaclient.FCABrandClient;
+import com.obdaren.fcaclient.data.brand.dealer.GetDealersData;
 import com.obdaren.fcaclient.data.oauth.UserOAuthCredentials;
 import com.obdaren.fcaclient.data.vadb.VADBProfile;
 import com.obdaren.fcaclient.data.vadb.VADBVehicle;
 import com.obdaren.fcaclient.data.vadb.WarrantyResponse;
+import com.obdaren.fcaclient.exception.FCAClientException;
+import com.obdaren.fcaclient.util.FCAAsyncCallback;
 import com.google.gson.Gson;
 import com.pelvizo.companion.PelvizoApp;
 import com.pelvizo.companion.data.AccidentReport;
@@ -383,6 +387,39 @@ public interface UserManagerInterface {
             PelvizoApp.getInstance().onGetWarrantyInfo(warranty);
         }
 
+        /**
+         * The profile names the preferred dealer by code and location only: its details (name,
+         * phones, hours, OSS id) come from the dealer lookup and replace the bare dealer while it
+         * is still the preferred one.
+         */
+        private void fillPreferredDealer(final String dealerCode, final String sequence) {
+            PelvizoApp app = PelvizoApp.getInstance();
+            FCABrandClient.getDealerInfo(app.getFCAEnvironment(), app, "PelvizoUserManagerUpdater", dealerCode, sequence,
+                    new FCAAsyncCallback<GetDealersData, FCAClientException>() {
+                        @Override
+                        public void start() {
+                        }
+
+                        @Override
+                        public void success(GetDealersData data) {
+                            PelvizoDealer dealer = data == null || data.getDealer() == null || data.getDealer().isEmpty()
+                                    ? null : PelvizoDealer.makePelvizoDealer(data.getDealer().get(0));
+                            PelvizoDealer preferred = user.getPreferredDealer();
+                            if (dealer != null && preferred != null && dealerCode.equalsIgnoreCase(preferred.getDealerCode())) {
+                                user.setPreferredDealerLocal(dealer);
+                            }
+                        }
+
+                        @Override
+                        public void failure(FCAClientException e) {
+                        }
+
+                        @Override
+                        public void complete() {
+                        }
+                    });
+        }
+
         /** Copies the profile's user data; true when anything differed. */
         private boolean applyUserData() {
             var data = profile.getUserData();
@@ -424,6 +461,7 @@ public interface UserManagerInterface {
             } else if (dealer == null || !dealerCode.equalsIgnoreCase(dealer.getDealerCode())
                     || !TextUtils.equals(sequence, dealer.getDealerLocationSeq())) {
                 user.setPreferredDealerLocal(new PelvizoDealer(dealerCode, sequence));
+                fillPreferredDealer(dealerCode, sequence);
                 changed = true;
             }
             return changed;

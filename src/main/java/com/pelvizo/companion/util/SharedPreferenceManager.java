@@ -42,8 +42,9 @@ public final class SharedPreferenceManager {
         preferences(context).edit().putLong(KEY_ESTORE_BANNER_CLOSE_TIME, time).apply();
     }
 
+    /** Whether the app still checks for an update: until the user ignores the prompt, it does. */
     public static boolean getRemindMeLaterPreference(Context context) {
-        return preferences(context).getBoolean(KEY_REMIND_ME_LATER, false);
+        return preferences(context).getBoolean(KEY_REMIND_ME_LATER, true);
     }
 
     public static void setRemindMeLaterUserPreference(Context context, boolean remindMeLater) {

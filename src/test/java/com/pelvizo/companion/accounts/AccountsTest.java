@@ -34,8 +34,8 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class AccountsTest {
 
-    static final String JANE = "jane.doe@example.com";
-    static final String JANE_PASSWORD = "Drive2024";
+    public static final String JANE = "jane.doe@example.com";
+    public static final String JANE_PASSWORD = "Drive2024";
 
     @Test
     public void registerSendsATemporaryPasswordAndShowsTheConfirmation() {
@@ -162,7 +162,7 @@ public class AccountsTest {
     // region helpers
 
     /** The landing screen, reached from the launcher after the splash. */
-    static Activity landing() {
+    public static Activity landing() {
         Activity splash = AppRun.launch(null);
         AppRun.idleFor(3000);
         Activity landing = AppRun.next(splash);
@@ -180,7 +180,7 @@ public class AccountsTest {
      * Signs in from the landing screen with the given email and password, through the terms when
      * they show, and returns the screen that Landing starts once it hears the result.
      */
-    static Intent signIn(Activity landing, String email, String password) {
+    public static Intent signIn(Activity landing, String email, String password) {
         click(landing, R.id.action_sheet_landing_sign_in);
         Activity signIn = AppRun.next(landing);
         type(signIn, R.id.activity_sign_in_email, email);

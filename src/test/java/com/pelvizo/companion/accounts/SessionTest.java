@@ -10,20 +10,24 @@ import static com.pelvizo.companion.accounts.AccountsTest.text;
 import static com.pelvizo.companion.accounts.AccountsTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.KeyguardManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.hardware.fingerprint.FingerprintManager;
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.fiat.companion.R;
 import com.google.gson.JsonElement;
@@ -31,6 +35,8 @@ import com.google.gson.JsonObject;
 import com.obdaren.backend.JsonStore;
 import com.obdaren.fcaclient.FCAVADBClient;
 import com.obdaren.fcaclient.data.oauth.UserOAuthCredentials;
+import com.obdaren.fcaclient.exception.FCAClientException;
+import com.obdaren.fcaclient.util.FCAAsyncCallback;
 import com.pelvizo.companion.AppRun;
 import com.pelvizo.companion.PelvizoApp;
 import com.pelvizo.companion.features.main.MainActivity;
@@ -38,7 +44,6 @@ import com.pelvizo.companion.navigation_drawer.FingerprintAuthenticationActivity
 import com.pelvizo.companion.startup.ActionSheetSignBackIn;
 import com.pelvizo.companion.startup.LandingActivity;
 import com.pelvizo.companion.startup.SignInActivity;
-import com.pelvizo.companion.statemanagement.UserManagerInterface;
 import com.pelvizo.companion.util.SecurityUtil;
 
 import org.junit.Test;
@@ -46,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
 import java.util.Map;
@@ -59,11 +65,11 @@ public class SessionTest {
 
     @Test
     public void signOutFromTheDrawerRevokesTheTokenAndReturnsToLanding() {
-        Activity main = dashboardOfJane(0);
+        Activity main = dashboardOfJane();
         String refreshToken = PelvizoApp.getInstance().getCurrentUser().getVADBOauthCredentials().getRefreshToken();
         assertTrue(tokens().has(refreshToken));
 
-        click(main, R.id.pelvizo_toolbar_left_button_icon);
+        openDrawer(main);
         click(main, R.id.vw_nav_drawer_sign_out);
         assertEquals(main.getString(R.string.SignOut_Body), dialogMessage());
         confirmDialog();
@@ -109,9 +115,10 @@ public class SessionTest {
         AppRun.idle();
         assertEquals(setup.getString(R.string.fingerprint_store_enabled_body), dialogMessage());
         confirmDialog();
-        assertTrue(AppRun.next(setup).getClass().getSimpleName().matches("AddVehicleActivity|MainActivity"));
+        assertTrue(shadowOf(setup).getNextStartedActivity().getComponent().getClassName()
+                .matches(".*\\.(AddVehicleActivity|MainActivity)"));
 
-        // signed out, Jane signs in with her finger alone
+        // once signed out, Jane signs in with her finger alone
         PelvizoApp.getInstance().signOutCurrentUser();
         AppRun.idle();
         landing = landing();
@@ -137,12 +144,13 @@ public class SessionTest {
     @Test
     public void theDrawerPageTurnsFingerprintSignInOnAndOff() {
         ShadowFingerprintManager sensor = fingerprintSensor();
+        // Jane answered "maybe later" to the prompt after an earlier sign-in
         RuntimeEnvironment.getApplication().getSharedPreferences("app_state_shared_preferences", 0).edit()
                 .putBoolean(SignInActivity.SHOW_FINGERPRINT_SETUP_PROMPT, false).commit();
-        Activity main = dashboardOfJane(0);
+        Activity main = dashboardOfJane();
         SecurityUtil store = new SecurityUtil(main);
 
-        click(main, R.id.pelvizo_toolbar_left_button_icon);
+        openDrawer(main);
         click(main, R.id.vw_nav_drawer_fingerprint_authentication);
         Activity page = AppRun.next(main);
         assertEquals(FingerprintAuthenticationActivity.class, page.getClass());
@@ -170,29 +178,35 @@ public class SessionTest {
     // region helpers
 
     /**
-     * Jane signs in and her Wrangler is added to her account (as from another device); the session
-     * is then the given number of days old and the app starts again from the launcher, reaching
-     * the dashboard.
+     * Jane, whose Wrangler is in her account (added from another device), signs in from the
+     * launcher and reaches the dashboard.
      */
-    private static Activity dashboardOfJane(int days) {
-        signIn(landing(), JANE, JANE_PASSWORD);
-        UserManagerInterface jane = PelvizoApp.getInstance().getCurrentUser();
-        FCAVADBClient.addVehicleByVIN(1, 1, RuntimeEnvironment.getApplication(), "test", jane.getVADBOauthCredentials(),
-                jane.getUserId(), JANES_WRANGLER, false, null, null, null);
+    private static Activity dashboardOfJane() {
+        Context app = RuntimeEnvironment.getApplication();
+        UserOAuthCredentials[] web = new UserOAuthCredentials[1];
+        FCAVADBClient.pingFCAOAuthToken(1, app, "web", JANE, JANE_PASSWORD, null,
+                new FCAAsyncCallback<UserOAuthCredentials, FCAClientException>() {
+                    public void start() { }
+                    public void success(UserOAuthCredentials credentials) { web[0] = credentials; }
+                    public void failure(FCAClientException e) { throw new AssertionError(e); }
+                    public void complete() { }
+                });
         AppRun.idle();
-        if (days > 0) {
-            age(jane.getVADBOauthCredentials(), days);
-        }
-        Activity splash = AppRun.launch(null);
-        AppRun.idleFor(3000);
-        Activity main = AppRun.next(splash);
+        FCAVADBClient.addVehicleByVIN(1, 1, app, "web", web[0], JANE, JANES_WRANGLER, false, null, null, null);
+        AppRun.idle();
+
+        Activity main = AppRun.start(signIn(landing(), JANE, JANE_PASSWORD));
         assertEquals(MainActivity.class, main.getClass());
         return main;
     }
 
-    /** The sign-back-in sheet that the dashboard opens for a 30-day-old session. */
+    /** The sign-back-in sheet that the dashboard opens when the app starts with a 30-day-old session. */
     private static Activity signBackInSheet() {
-        Activity main = dashboardOfJane(30);
+        dashboardOfJane();
+        age(PelvizoApp.getInstance().getCurrentUser().getVADBOauthCredentials(), 30);
+        Activity splash = AppRun.launch(null);
+        AppRun.idleFor(3000);
+        Activity main = AppRun.next(splash);
         for (Intent started; (started = shadowOf(main).getNextStartedActivity()) != null; ) {
             if (started.getComponent().getClassName().equals(ActionSheetSignBackIn.class.getName())) {
                 return AppRun.start(started);
@@ -205,12 +219,28 @@ public class SessionTest {
     private static void age(UserOAuthCredentials credentials, int days) {
         long then = System.currentTimeMillis() - days * DAY;
         credentials.setTokens(credentials.getAccessToken(), credentials.getRefreshToken(), credentials.getTokenExpiry(), then);
+        PelvizoApp.getInstance().saveChangesToCurrentUser();
         JsonObject store = JsonStore.load(RuntimeEnvironment.getApplication(), "vadb");
         for (Map.Entry<String, JsonElement> token : store.getAsJsonObject("tokens").entrySet()) {
             JsonObject t = token.getValue().getAsJsonObject();
             t.addProperty("expires", t.get("expires").getAsLong() - days * DAY);
         }
         JsonStore.save(RuntimeEnvironment.getApplication(), "vadb", store);
+    }
+
+    /**
+     * Taps the hamburger and lets the drawer slide in. The slide advances as the window is drawn,
+     * which Robolectric doesn't do by itself, so the frames are drawn here.
+     */
+    private static void openDrawer(Activity main) {
+        click(main, R.id.pelvizo_toolbar_left_button_icon);
+        DrawerLayout drawer = main.findViewById(R.id.act_toolbar_frg_drawer);
+        Canvas frame = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 100 && !drawer.isDrawerOpen(GravityCompat.START); i++) {
+            AppRun.idleFor(16);
+            main.getWindow().getDecorView().draw(frame);
+        }
+        assertTrue(drawer.isDrawerOpen(GravityCompat.START));
     }
 
     private static JsonObject tokens() {
@@ -226,7 +256,7 @@ public class SessionTest {
     private static ShadowFingerprintManager fingerprintSensor() {
         android.app.Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
-        ShadowFingerprintManager sensor = shadowOf(app.getSystemService(FingerprintManager.class));
+        ShadowFingerprintManager sensor = Shadow.extract(app.getSystemService(FingerprintManager.class));
         sensor.setIsHardwareDetected(true);
         sensor.setDefaultFingerprints(1);
         shadowOf(app.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);

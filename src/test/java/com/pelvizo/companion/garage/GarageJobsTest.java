@@ -1,24 +1,56 @@
 package com.pelvizo.companion.garage;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.viewpager.widget.ViewPager;
 
 import com.fiat.companion.R;
 import com.google.gson.JsonArray;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+import com.google.zxing.client.android.BeepManager;
+import com.journeyapps.barcodescanner.BarcodeCallback;
+import com.journeyapps.barcodescanner.BarcodeResult;
+import com.journeyapps.barcodescanner.BarcodeView;
+import com.journeyapps.barcodescanner.CaptureManager;
+import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 import com.google.gson.JsonObject;
 import com.obdaren.backend.JsonStore;
 import com.pelvizo.companion.AppRun;
 import com.pelvizo.companion.PelvizoApp;
+import com.pelvizo.companion.components.GarageVehicleCardFragment;
 import com.pelvizo.companion.features.main.MainActivity;
 import com.pelvizo.companion.features.more.garage.vehicle.add.AddVehicleActivity;
+import com.pelvizo.companion.features.more.garage.vehicle.add.VinScannerActivity;
+import com.pelvizo.companion.features.more.garage.vehicle.found.AddVehicleFoundActivityNoOwner;
 import com.pelvizo.companion.features.more.garage.vehicle.found.AddVehicleFoundActivityVinOwner;
+import com.pelvizo.companion.features.more.garage.vehicle.found.AddVehicleFoundActivityYMM;
+import com.pelvizo.companion.navigation_drawer.YourGarageActivity;
+import com.pelvizo.companion.startup.FoundVehiclesActivity;
 import com.pelvizo.companion.startup.SignInActivity;
 import com.pelvizo.stubkeystore.AndroidKeyStoreStandIn;
 
@@ -26,12 +58,23 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
+
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 /** The garage jobs J10-J17, from the launcher through the app's own screens. */
 @RunWith(RobolectricTestRunner.class)
 public class GarageJobsTest {
 
     private static final String WRANGLER = "1C4HJXEG0KW123456";
+    private static final String GRAND_CHEROKEE = "1C4RJFBG6MC234567";
+    /** Registered to another owner. */
+    private static final String GIULIA = "ZARFANBN4L7612345";
 
     @Test
     public void addsAVehicleByVin() {
@@ -49,6 +92,222 @@ public class GarageJobsTest {
         assertEquals(WRANGLER, PelvizoApp.getInstance().getCurrentUser().getCurrentVehicle().getVIN());
     }
 
+    @Test
+    public void scansAVin() throws Exception {
+        Activity add = signIn();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        add.findViewById(R.id.vehicle_take_pick_btn).performClick();
+        Intent scan = shadowOf(add).peekNextStartedActivity();
+        Activity scanner = AppRun.next(add);
+        assertTrue(scanner instanceof VinScannerActivity);
+        // the camera reads a VIN barcode with its leading 'I'
+        barcodeRead(scanner, "I" + GIULIA);
+        assertTrue(scanner.isFinishing());
+        shadowOf(add).receiveResult(scan, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+        assertEquals(GIULIA, text(add, R.id.vehicle_add_vin_edittext));
+        add.findViewById(R.id.vehicle_add_vin_submit_button).performClick();
+        AppRun.idle();
+        Activity found = AppRun.next(add);
+        assertTrue(found instanceof AddVehicleFoundActivityNoOwner);
+        assertEquals(GIULIA, garage().get(0).getAsJsonObject().get("vin").getAsString());
+    }
+
+    /**
+     * The device's part: the camera decodes a barcode and hands it to the scanner view's callback.
+     * The device is muted (its beep's sound file can't be closed on this JVM without opening java.io).
+     */
+    private static void barcodeRead(Activity scanner, String text) throws Exception {
+        Field capture = VinScannerActivity.class.getDeclaredField("mCapture");
+        Field beep = CaptureManager.class.getDeclaredField("beepManager");
+        capture.setAccessible(true);
+        beep.setAccessible(true);
+        ((BeepManager) beep.get(capture.get(scanner))).setBeepEnabled(false);
+        BarcodeView camera = ((DecoratedBarcodeView) scanner.findViewById(R.id.barcode_scanner_barcode_view)).getBarcodeView();
+        Field callback = BarcodeView.class.getDeclaredField("callback");
+        callback.setAccessible(true);
+        ((BarcodeCallback) callback.get(camera)).barcodeResult(
+                new BarcodeResult(new Result(text, null, null, BarcodeFormat.CODE_39), null));
+        AppRun.idle();
+    }
+
+    @Test
+    public void addsAVehicleByYearAndModel() {
+        Activity add = signIn();
+        add.findViewById(R.id.garage_add_model_tab).performClick();
+        AppRun.idle();
+        add.findViewById(R.id.garage_alpha_romeo_icon).performClick();
+        add.findViewById(R.id.garage_model_pick_year).performClick();
+        pick("2020");
+        add.findViewById(R.id.garage_model_pick_model).performClick();
+        pick("Giulia");
+        add.findViewById(R.id.garage_pick_model_finish_btn).performClick();
+        AppRun.idle();
+        Activity found = AppRun.next(add);
+        assertTrue(found instanceof AddVehicleFoundActivityYMM);
+        assertEquals("2020 Alfa Romeo Giulia", text(found, R.id.garage_vehicle_ymm_tv));
+        found.findViewById(R.id.garage_vehicle_ymm_found_done).performClick();
+        assertEquals(MainActivity.class.getName(), shadowOf(found).getNextStartedActivity().getComponent().getClassName());
+        JsonObject vehicle = garage().get(0).getAsJsonObject();
+        assertEquals("2020", vehicle.get("year").getAsString());
+        assertEquals("Giulia", vehicle.get("model").getAsString());
+        assertFalse(vehicle.get("validVINVehicle").getAsBoolean());
+    }
+
+    @Test
+    public void findsMyVehiclesByContactInfo() {
+        Activity add = signIn();
+        add.findViewById(R.id.garage_add_contact_tab).performClick();
+        add.findViewById(R.id.update_account_information_save_button).performClick();
+        AppRun.idle();
+        Activity found = AppRun.next(add);
+        assertTrue(found instanceof FoundVehiclesActivity);
+        assertEquals(2, garage().size());
+        assertTrue(shows(found.findViewById(R.id.garage_vehicle_count), "WE FOUND 2 VEHICLES"));
+        assertFalse(found.findViewById(R.id.garage_vehicle_done).isEnabled());
+        tap(card(found, GRAND_CHEROKEE).findViewById(R.id.garage_cardview));
+        found.findViewById(R.id.garage_vehicle_done).performClick();
+        assertEquals(GRAND_CHEROKEE, PelvizoApp.getInstance().getCurrentUser().getCurrentVehicle().getVIN());
+        assertEquals(MainActivity.class.getName(), shadowOf(found).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void picksTheCurrentVehicleInTheGarage() {
+        Activity main = AppRun.next(addBothByContactInfo());
+        Activity garage = openGarage(main);
+        assertTrue(garage instanceof YourGarageActivity);
+        ViewPager pager = garage.findViewById(R.id.garage_peekview_pager);
+        pager.setCurrentItem(1 - pager.getCurrentItem());
+        AppRun.idle();
+        tap(card(garage, GRAND_CHEROKEE).findViewById(R.id.garage_cardview));
+        assertEquals(GRAND_CHEROKEE, PelvizoApp.getInstance().getCurrentUser().getCurrentVehicle().getVIN());
+        garage.onBackPressed();
+        AppRun.idle();
+        assertTrue(garage.isFinishing());
+        assertEquals("2021 Jeep Grand Cherokee Limited 4x4", text(main, R.id.selected_vehicle_details_text));
+    }
+
+    @Test
+    public void editsAVehicle() throws Exception {
+        Activity garage = openGarage(AppRun.next(addBothByContactInfo()));
+        card(garage, WRANGLER).findViewById(R.id.garage_vehicle_edit).performClick();
+        AppRun.idle();
+        // a nickname longer than 50 characters is cut to 50
+        String tooLong = "Sahara on the trail to the lake and back again today";
+        ((EditText) garage.findViewById(R.id.garage_edit_vehicle_change_name)).setText(tooLong);
+
+        // a photo from the camera
+        garage.findViewById(R.id.garage_edit_vehicle_change_photo).performClick();
+        Intent sheetIntent = shadowOf(garage).peekNextStartedActivity();
+        Activity sheet = AppRun.next(garage);
+        cameraTakesPhoto(sheet);
+        assertTrue(sheet.isFinishing());
+        shadowOf(garage).receiveResult(sheetIntent, shadowOf(sheet).getResultCode(), shadowOf(sheet).getResultIntent());
+        AppRun.idle();
+        JsonArray images = garage().get(0).getAsJsonObject().getAsJsonArray("images");
+        assertEquals(1, images.size());
+        assertTrue(garage.findViewById(R.id.edit_image_wrapper).isShown());
+
+        // and deleted again
+        garage.findViewById(R.id.trashcan_iv).performClick();
+        AppRun.idle();
+        assertEquals(0, garage().get(0).getAsJsonObject().getAsJsonArray("images").size());
+
+        garage.findViewById(R.id.pelvizo_toolbar_right_button_text).performClick();
+        AppRun.idle();
+        assertEquals(tooLong.substring(0, 50), garage().get(0).getAsJsonObject().get("nickName").getAsString());
+        assertEquals(tooLong.substring(0, 50), PelvizoApp.getInstance().getCurrentUser().getCurrentVehicle().getNickname());
+    }
+
+    /**
+     * The device's camera: the sheet's camera button asks for a photo; the camera app writes one
+     * to the file the sheet gave it and answers OK.
+     */
+    private static void cameraTakesPhoto(Activity sheet) throws Exception {
+        ShadowPackageManager device = shadowOf(sheet.getPackageManager());
+        device.setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Intent capture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        ResolveInfo cameraApp = new ResolveInfo();
+        cameraApp.activityInfo = new ActivityInfo();
+        cameraApp.activityInfo.packageName = "com.example.camera";
+        cameraApp.activityInfo.name = "com.example.camera.Capture";
+        device.addResolveInfoForIntent(capture, cameraApp);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // (the main screen asked for storage earlier; that prompt is not this one's)
+        while (shadowOf(sheet).peekNextStartedActivity() != null) {
+            shadowOf(sheet).getNextStartedActivity();
+        }
+        sheet.findViewById(R.id.add_photo_take_photo_button).performClick();
+        Intent asked = shadowOf(sheet).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, asked.getAction());
+        Uri output = asked.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (OutputStream out = sheet.getContentResolver().openOutputStream(output)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(sheet).receiveResult(asked, Activity.RESULT_OK, null);
+        AppRun.idle();
+    }
+
+    /** The drawer's garage item, from the main screen. */
+    private static Activity openGarage(Activity main) {
+        main.findViewById(R.id.vw_nav_drawer_your_garage).performClick();
+        AppRun.idleFor(300);
+        return AppRun.next(main);
+    }
+
+    /** Signs in and adds both of the seed account's registered vehicles by contact info; picks the Wrangler. */
+    private Activity addBothByContactInfo() {
+        Activity add = signIn();
+        add.findViewById(R.id.garage_add_contact_tab).performClick();
+        add.findViewById(R.id.update_account_information_save_button).performClick();
+        AppRun.idle();
+        Activity found = AppRun.next(add);
+        tap(card(found, WRANGLER).findViewById(R.id.garage_cardview));
+        found.findViewById(R.id.garage_vehicle_done).performClick();
+        return found;
+    }
+
+    /** Taps the item of the list dialog shown. */
+    private static void pick(String item) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView list = dialog.getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (item.equals(String.valueOf(list.getAdapter().getItem(i)))) {
+                list.performItemClick(null, i, i);
+                AppRun.idle();
+                return;
+            }
+        }
+        throw new AssertionError(item + " is not offered");
+    }
+
+    /** The view of the garage card of the VIN among the activity's pages. */
+    private static View card(Activity activity, String vin) {
+        for (Fragment page : allFragments(((FragmentActivity) activity).getSupportFragmentManager())) {
+            if (page instanceof GarageVehicleCardFragment && vin.equals(page.getArguments().getString("vin"))) {
+                return page.getView();
+            }
+        }
+        throw new AssertionError("no card for " + vin);
+    }
+
+    private static List<Fragment> allFragments(FragmentManager manager) {
+        List<Fragment> all = new ArrayList<>();
+        for (Fragment fragment : manager.getFragments()) {
+            all.add(fragment);
+            all.addAll(allFragments(fragment.getChildFragmentManager()));
+        }
+        return all;
+    }
+
+    /** A finger pressed on the view and lifted. */
+    private static void tap(View view) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1, 1, 0));
+        AppRun.idle();
+    }
+
     /** Types the VIN in the VIN tab and submits it; the found screen the app starts. */
     private static Activity submitVin(Activity add, String vin) {
         ((EditText) add.findViewById(R.id.vehicle_add_vin_edittext)).setText(vin);
@@ -61,6 +320,21 @@ public class GarageJobsTest {
     private static JsonArray garage() {
         return JsonStore.load(RuntimeEnvironment.getApplication(), "vadb").getAsJsonObject("accounts")
                 .getAsJsonObject("jane.doe@example.com").getAsJsonArray("garage");
+    }
+
+    /** Whether a shown text view in the view's tree has the text. */
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     private static String text(Activity activity, int id) {

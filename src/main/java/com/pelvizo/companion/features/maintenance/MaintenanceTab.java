@@ -190,7 +190,7 @@ public class MaintenanceTab extends TabManager implements MaintenanceFragmentSec
 
     /**
      * A null item adds a record. The callers pass the vehicle's current mileage as the int, which
-     * the add/edit page needs to check the odometer reading.
+     * the add page starts the odometer with.
      */
     @Override
     public void historyAddEditItem(CombinedHistoryItem historyItem, int requestCode) {
@@ -244,9 +244,14 @@ public class MaintenanceTab extends TabManager implements MaintenanceFragmentSec
             return;
         }
         goBack(false);
-        // An edited record goes back to its record page, which shows the saved values.
-        if (saved && item != null && getCurrentFragment() instanceof MaintenanceRecords) {
-            ((MaintenanceRecords) getCurrentFragment()).updateHistoryItem(item);
+        if (getCurrentFragment() instanceof MaintenanceRecords) {
+            if (saved) {
+                // The page reports saved once the record was removed, so its record page goes too.
+                goBack(false);
+            } else if (item != null) {
+                // An edited record goes back to its record page, which shows the values saved.
+                ((MaintenanceRecords) getCurrentFragment()).updateHistoryItem(item);
+            }
         }
     }
 

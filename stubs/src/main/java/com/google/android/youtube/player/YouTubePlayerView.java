@@ -3,7 +3,8 @@
  * (a renderer backed by the YouTube app, which these machines lack; the library isn't served).
  * It is a plain view that shows which video the player holds and in what state. initialize()
  * reports success on the main looper with a player whose calls are reported back to its state
- * listener, on the main looper, as the real player reports them: loadVideo gives onLoading,
+ * listener, on the main looper, as the real player reports them. The video's title is the one
+ * the video catalogue (backend/videos.json) gives its id, as YouTube shows its own title: loadVideo gives onLoading,
  * onLoaded(id) and onVideoStarted; cueVideo gives onLoading and onLoaded(id); an empty id gives
  * onError(NOT_PLAYABLE). The stand-in plays nothing, so a video never ends by itself.
  */
@@ -18,6 +19,9 @@ import android.util.AttributeSet;
 import android.view.Gravity;
 import android.widget.FrameLayout;
 import android.widget.TextView;
+
+import com.google.gson.JsonElement;
+import com.obdaren.backend.JsonStore;
 
 public class YouTubePlayerView extends FrameLayout implements YouTubePlayer.Provider {
 
@@ -57,7 +61,16 @@ public class YouTubePlayerView extends FrameLayout implements YouTubePlayer.Prov
         private PlayerStyle style = PlayerStyle.DEFAULT;
 
         private void show(String videoId, String state) {
-            screen.setText("YouTube video " + videoId + "\n" + state + " (" + style.name().toLowerCase() + " controls)");
+            screen.setText("YouTube video " + videoId + title(videoId) + "\n" + state + " (" + style.name().toLowerCase() + " controls)");
+        }
+
+        private String title(String videoId) {
+            for (JsonElement e : JsonStore.data("videos").getAsJsonArray("videos")) {
+                if (videoId.equals(e.getAsJsonObject().get("youtubeId").getAsString())) {
+                    return "\n" + e.getAsJsonObject().get("title").getAsString();
+                }
+            }
+            return "";
         }
 
         private void open(final String videoId, final boolean play) {

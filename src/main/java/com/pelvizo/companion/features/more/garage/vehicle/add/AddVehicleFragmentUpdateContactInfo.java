@@ -375,8 +375,8 @@ public class AddVehicleFragmentUpdateContactInfo extends UpdateAccountInformatio
     {
         Set<String> vins = buildVINList();
 
-        boolean removed = vins.removeAll(preAddVINs);
-        if(removed && vins.size() > 0)
+        vins.removeAll(preAddVINs);
+        if(vins.size() > 0)
         {
             return vins;
         }
