@@ -68,6 +68,13 @@ public final class AppRun {
         reset(com.pelvizo.companion.startup.SignInUtil.class, "instance");
         reset(com.pelvizo.companion.startup.TermsAndConditionsActivity.class, "callback");
         reset(com.pelvizo.companion.startup.ActionSheetSignBackIn.class, "showingActionSheet");
+        // FileProvider keeps the roots it read per process
+        org.robolectric.util.ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(
+                androidx.core.content.FileProvider.class, "sCache").clear();
+        // on a device the public folders (Pictures) lie inside the external storage; Robolectric keeps them apart
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(android.os.Environment
+                .getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES).getParentFile().toPath());
     }
 
     private static void reset(Class<?> type, String... fields) {

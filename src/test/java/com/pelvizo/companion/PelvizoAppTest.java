@@ -31,6 +31,7 @@ public class PelvizoAppTest {
 
     @Test
     public void keepsTheUserInItsPreferencesAndRestoresIt() throws Exception {
+        AppRun.freshProcess();
         PelvizoApp app = (PelvizoApp) RuntimeEnvironment.getApplication();
         assertNull(app.getCurrentUser());
         app.setCurrentUser(PelvizoUserManager.generateDefaultGuestUser());

@@ -100,9 +100,9 @@ public class RatePrompter {
                 futureCalendar.setTime(dateFormat.parse(timeoutString));
             }
 
-            // after() is strict, so a timeout equal to the current instant does not count as
-            // passed.
-            isAfterCountdown = currentCalendar.after(futureCalendar);
+            // With no timeout stored yet the countdown counts as over. after() is strict, so a
+            // timeout equal to the current instant does not count as passed.
+            isAfterCountdown = TextUtils.isEmpty(timeoutString) || currentCalendar.after(futureCalendar);
         } catch (Exception e) {
             // Fail safe in case something goes wrong on initializing the prompt.
             // Show it to the user.

@@ -188,7 +188,7 @@ public class DashboardJobsTest {
      * Launcher -> landing -> sign in as the seed account -> terms -> add the vehicles by VIN -> the
      * app's entry -> main, on the dashboard of the first vehicle.
      */
-    private static MainActivity signIn(String... vins) {
+    public static MainActivity signIn(String... vins) {
         Activity splash = AppRun.launch(null);
         AppRun.idleFor(3000);
         Activity landing = AppRun.next(splash);
@@ -239,7 +239,7 @@ public class DashboardJobsTest {
         return cards;
     }
 
-    private static void clickCard(MainActivity main, String intro) {
+    public static void clickCard(MainActivity main, String intro) {
         RecyclerView row = main.findViewById(R.id.dashboard_card_recyclerview);
         for (int i = 0; i < row.getAdapter().getItemCount(); i++) {
             View card = card(row, i);

@@ -43,12 +43,15 @@ import com.obdaren.backend.JsonStore;
 import com.pelvizo.companion.AppRun;
 import com.pelvizo.companion.PelvizoApp;
 import com.pelvizo.companion.components.GarageVehicleCardFragment;
+import com.pelvizo.companion.components.UpdateMileageActivity;
 import com.pelvizo.companion.features.main.MainActivity;
 import com.pelvizo.companion.features.more.garage.vehicle.add.AddVehicleActivity;
 import com.pelvizo.companion.features.more.garage.vehicle.add.VinScannerActivity;
 import com.pelvizo.companion.features.more.garage.vehicle.found.AddVehicleFoundActivityNoOwner;
 import com.pelvizo.companion.features.more.garage.vehicle.found.AddVehicleFoundActivityVinOwner;
 import com.pelvizo.companion.features.more.garage.vehicle.found.AddVehicleFoundActivityYMM;
+import com.pelvizo.companion.features.more.garage.vehicle.remove.MoreActivityRemoveVehicle;
+import com.pelvizo.companion.features.offline.data.DownloadDataForOfflineUtil;
 import com.pelvizo.companion.navigation_drawer.YourGarageActivity;
 import com.pelvizo.companion.startup.FoundVehiclesActivity;
 import com.pelvizo.companion.startup.SignInActivity;
@@ -62,8 +65,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -173,6 +180,7 @@ public class GarageJobsTest {
     @Test
     public void picksTheCurrentVehicleInTheGarage() {
         Activity main = AppRun.next(addBothByContactInfo());
+        assertEquals("2019 Jeep Wrangler Unlimited Sahara", text(main, R.id.selected_vehicle_details_text));
         Activity garage = openGarage(main);
         assertTrue(garage instanceof YourGarageActivity);
         ViewPager pager = garage.findViewById(R.id.garage_peekview_pager);
@@ -218,6 +226,62 @@ public class GarageJobsTest {
         assertEquals(tooLong.substring(0, 50), PelvizoApp.getInstance().getCurrentUser().getCurrentVehicle().getNickname());
     }
 
+    @Test
+    public void removesAVehicleAndItsOfflineData() throws Exception {
+        Activity garage = openGarage(AppRun.next(addBothByContactInfo()));
+        // manuals kept for offline use earlier
+        File offline = new File(DownloadDataForOfflineUtil.getOfflineFolder());
+        offline.mkdirs();
+        File wranglerManual = new File(offline, "2019-Jeep-Wrangler-Unlimited-Sahara-Owner-Manual.pdf");
+        File cherokeeManual = new File(offline, "2021-Jeep-Grand-Cherokee-Limited-4x4-Owner-Manual.pdf");
+        assertTrue(wranglerManual.createNewFile() && cherokeeManual.createNewFile());
+
+        card(garage, WRANGLER).findViewById(R.id.garage_vehicle_edit).performClick();
+        AppRun.idle();
+        garage.findViewById(R.id.garage_remove_vehicle).performClick();
+        Intent removeIntent = shadowOf(garage).peekNextStartedActivity();
+        Activity remove = AppRun.next(garage);
+        assertTrue(remove instanceof MoreActivityRemoveVehicle);
+        remove.findViewById(R.id.activity_more_edit_remove_yes).performClick();
+        AppRun.idle();
+        assertTrue(remove.isFinishing());
+        shadowOf(garage).receiveResult(removeIntent, shadowOf(remove).getResultCode(), null);
+        AppRun.idle();
+
+        assertEquals(1, garage().size());
+        assertEquals(GRAND_CHEROKEE, garage().get(0).getAsJsonObject().get("vin").getAsString());
+        assertFalse(PelvizoApp.getInstance().getCurrentUser().getGarage().containsKey(WRANGLER));
+        assertFalse(wranglerManual.exists());
+        assertTrue(cherokeeManual.exists());
+        // back on the garage page, with only the Grand Cherokee's card
+        assertEquals(1, ((ViewPager) garage.findViewById(R.id.garage_peekview_pager)).getAdapter().getCount());
+    }
+
+    @Test
+    public void updatesTheMileageAboveTheHighestServiceReading() {
+        Activity main = AppRun.next(addBothByContactInfo());
+        // as the dashboard's mileage card starts it, for the current vehicle (the Wrangler)
+        Activity sheet = AppRun.start(new Intent(main, UpdateMileageActivity.class));
+        EditText entry = sheet.findViewById(R.id.activity_update_mileage_entry);
+
+        // below the dealer's last reading of 28,730 miles: refused
+        entry.setText("28000");
+        sheet.findViewById(R.id.activity_update_mileage_yes).performClick();
+        AppRun.idle();
+        assertTrue(shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                main.getString(R.string.update_mileage_error_dealer_miles, "28,730")));
+        assertFalse(sheet.isFinishing());
+        assertFalse(mileage().has(WRANGLER));
+
+        entry.setText("31500");
+        sheet.findViewById(R.id.activity_update_mileage_yes).performClick();
+        AppRun.idle();
+        assertTrue(sheet.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(sheet).getResultCode());
+        assertEquals(31500, shadowOf(sheet).getResultIntent().getIntExtra(UpdateMileageActivity.ARG_CURRENT_MILEAGE, 0));
+        assertEquals(31500, mileage().getAsJsonObject(WRANGLER).get("odometer").getAsInt());
+    }
+
     /**
      * The device's camera: the sheet's camera button asks for a photo; the camera app writes one
      * to the file the sheet gave it and answers OK.
@@ -225,6 +289,10 @@ public class GarageJobsTest {
     private static void cameraTakesPhoto(Activity sheet) throws Exception {
         ShadowPackageManager device = shadowOf(sheet.getPackageManager());
         device.setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        // the device's shared storage, with its Pictures folder inside it
+        Path storage = Files.createTempDirectory("sdcard");
+        ShadowEnvironment.setExternalStorageDirectory(storage);
+        ShadowEnvironment.setExternalStoragePublicDirectory(storage);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Intent capture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         ResolveInfo cameraApp = new ResolveInfo();
@@ -242,7 +310,9 @@ public class GarageJobsTest {
         Intent asked = shadowOf(sheet).getNextStartedActivity();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, asked.getAction());
         Uri output = asked.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        try (OutputStream out = sheet.getContentResolver().openOutputStream(output)) {
+        // the file the URI names in shared storage ("external" root)
+        File photo = storage.resolve(output.getPath().substring("/external/".length())).toFile();
+        try (OutputStream out = new FileOutputStream(photo)) {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         shadowOf(sheet).receiveResult(asked, Activity.RESULT_OK, null);
@@ -308,6 +378,58 @@ public class GarageJobsTest {
         AppRun.idle();
     }
 
+    @Test
+    public void refusesAVinOfTheWrongLengthAndOneAlreadyInTheGarage() {
+        Activity garage = openGarage(AppRun.next(addBothByContactInfo()));
+        garage.findViewById(R.id.fragment_garage_add_textview).performClick();
+        Activity add = AppRun.next(garage);
+        EditText vin = add.findViewById(R.id.vehicle_add_vin_edittext);
+        View submit = add.findViewById(R.id.vehicle_add_vin_submit_button);
+
+        vin.setText(WRANGLER.substring(1));
+        assertFalse(submit.isEnabled());
+        vin.setText(WRANGLER + "7");
+        assertEquals(WRANGLER, vin.getText().toString());
+        assertTrue(submit.isEnabled());
+
+        submit.performClick();
+        AppRun.idle();
+        assertEquals(add.getString(R.string.AddVehicle_Vin_Already_Exists), text(add, R.id.vehicle_vin_not_found_error));
+        assertFalse(submit.isEnabled());
+        assertEquals(2, garage().size());
+        assertFalse(add.isFinishing());
+    }
+
+    @Test
+    public void tellsWhenContactInfoFindsNoVehicle() {
+        Activity add = signIn();
+        add.findViewById(R.id.garage_add_contact_tab).performClick();
+        ((EditText) add.findViewById(R.id.update_account_last_name_edittext)).setText("Doering");
+        add.findViewById(R.id.update_account_information_save_button).performClick();
+        AppRun.idle();
+        assertTrue(shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                add.getString(R.string.AddVehicle_Contact_NoneFound_Error_Body)));
+        assertEquals(0, garage().size());
+        assertEquals("Doering", account().getAsJsonObject("profile").get("lastName").getAsString());
+    }
+
+    @Test
+    public void warnsBeforeRemovingTheLastVehicle() {
+        Activity add = signIn();
+        Activity found = submitVin(add, WRANGLER);
+        found.findViewById(R.id.garage_remove_vehicle).performClick();
+        Activity remove = AppRun.next(found);
+        View yes = remove.findViewById(R.id.activity_more_edit_remove_yes);
+        yes.performClick();
+        AppRun.idle();
+        assertTrue(text(remove, R.id.activity_more_edit_subtext_tv).startsWith("Don't forget"));
+        assertEquals(1, garage().size());
+        yes.performClick();
+        AppRun.idle();
+        assertEquals(0, garage().size());
+        assertTrue(remove.isFinishing());
+    }
+
     /** Types the VIN in the VIN tab and submits it; the found screen the app starts. */
     private static Activity submitVin(Activity add, String vin) {
         ((EditText) add.findViewById(R.id.vehicle_add_vin_edittext)).setText(vin);
@@ -318,8 +440,17 @@ public class GarageJobsTest {
 
     /** The seed account's garage in the vehicle service's store. */
     private static JsonArray garage() {
+        return account().getAsJsonArray("garage");
+    }
+
+    /** The seed account's own odometer readings, by VIN. */
+    private static JsonObject mileage() {
+        return account().getAsJsonObject("mileage");
+    }
+
+    private static JsonObject account() {
         return JsonStore.load(RuntimeEnvironment.getApplication(), "vadb").getAsJsonObject("accounts")
-                .getAsJsonObject("jane.doe@example.com").getAsJsonArray("garage");
+                .getAsJsonObject("jane.doe@example.com");
     }
 
     /** Whether a shown text view in the view's tree has the text. */

@@ -261,7 +261,7 @@ public class KnowledgeCenterTest {
         assertTrue("timed out", done.getAsBoolean());
     }
 
-    static String texts(Activity activity) {
+    public static String texts(Activity activity) {
         StringBuilder out = new StringBuilder();
         texts(activity.getWindow().getDecorView(), out);
         return out.toString();
@@ -297,11 +297,11 @@ public class KnowledgeCenterTest {
     }
 
     /** The shown view of that type (an earlier page's stays in the tree, detached or hidden). */
-    static <T extends View> T visible(Activity activity, Class<T> type) {
+    public static <T extends View> T visible(Activity activity, Class<T> type) {
         return visible(activity.getWindow().getDecorView(), type, -1);
     }
 
-    static <T extends View> T visibleById(View root, int id) {
+    public static <T extends View> T visibleById(View root, int id) {
         @SuppressWarnings("unchecked")
         T view = (T) visible(root, View.class, id);
         return view;

@@ -2,6 +2,7 @@ package com.pelvizo.companion.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -10,11 +11,15 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
@@ -33,6 +38,7 @@ import com.pelvizo.companion.data.PelvizoUserManager;
 import com.pelvizo.companion.features.main.MainActivity;
 import com.pelvizo.companion.features.maintenance.recalls.MaintenanceRecallsFragmentSectionTab;
 import com.pelvizo.companion.features.more.accident.InfoOverlayDialog;
+import com.pelvizo.companion.features.rating.RatingPromptDialog;
 import com.pelvizo.companion.features.roadassist.ActionSheetRoadAssistActivity;
 import com.pelvizo.companion.startup.EstoreBannerActivity;
 import com.pelvizo.companion.util.InAppNotificationDialog;
@@ -185,13 +191,11 @@ public class MainScreenTest {
         assertTrue(shops.getBooleanExtra("location_search_arg_location_permissions_granted", false));
     }
 
-    /** J22: the recall push link goes through the splash and the main screen to the recalls. */
-    @Test
-    public void recallPushLinkOpensTheRecalls() {
+    /** Jane, whose Wrangler was added to her account elsewhere, signed in from the launcher. */
+    private static MainActivity janeMain() {
         Context app = RuntimeEnvironment.getApplication();
         AppRun.standIns();
         UserOAuthCredentials[] web = new UserOAuthCredentials[1];
-        // Jane's Wrangler was added to her account elsewhere
         FCAVADBClient.pingFCAOAuthToken(1, app, "web", AccountsTest.JANE, AccountsTest.JANE_PASSWORD, null,
                 new FCAAsyncCallback<UserOAuthCredentials, FCAClientException>() {
                     public void start() { }
@@ -202,9 +206,14 @@ public class MainScreenTest {
         AppRun.idle();
         FCAVADBClient.addVehicleByVIN(1, 1, app, "web", web[0], AccountsTest.JANE, WRANGLER, false, null, null, null);
         AppRun.idle();
-        assertTrue(AppRun.start(AccountsTest.signIn(AccountsTest.landing(), AccountsTest.JANE,
-                AccountsTest.JANE_PASSWORD)) instanceof MainActivity);
+        return (MainActivity) AppRun.start(AccountsTest.signIn(AccountsTest.landing(), AccountsTest.JANE,
+                AccountsTest.JANE_PASSWORD));
+    }
 
+    /** J22: the recall push link goes through the splash and the main screen to the recalls. */
+    @Test
+    public void recallPushLinkOpensTheRecalls() {
+        janeMain();
         // the push arrives while the app runs: the launcher activity gets it
         Intent push = new Intent().putExtra("arg_recalls_pn_vin", WRANGLER);
         Activity splash = AppRun.launchAgain(push);
@@ -219,6 +228,56 @@ public class MainScreenTest {
             recalls |= section instanceof MaintenanceRecallsFragmentSectionTab && section.isVisible();
         }
         assertTrue(recalls);
+    }
+
+    /** J23: after three launches, a saved vehicle nickname brings the rating prompt: "No" leads to the feedback form. */
+    @Test
+    public void ratingPromptAfterThreeLaunchesLeadsToFeedbackOrTheStore() {
+        MainActivity main = janeMain();
+        AppRun.launchAgain(null);
+        AppRun.launchAgain(null);
+        Activity garage = editedNickname(main, "Trail Rig");
+        RatingPromptDialog prompt = (RatingPromptDialog) garage.getFragmentManager().findFragmentByTag("rating_prompt");
+        prompt.getDialog().findViewById(R.id.rating_prompt_no_wrapper).performClick();
+        AppRun.idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRun.idle();
+        Intent feedback = started(garage, CustomerCareActivity.class);
+        assertEquals(1, feedback.getIntExtra("fragment_customer_care_launch_type", 0));
+        // it doesn't ask again right away
+        editedNickname(main, "Weekend Rig");
+        assertNull(garage.getFragmentManager().findFragmentByTag("rating_prompt"));
+    }
+
+    /** The last activity of that class that the given one started. */
+    private static Intent started(Activity from, Class<?> type) {
+        Intent found = null;
+        for (Intent i; (i = shadowOf(from).getNextStartedActivity()) != null; ) {
+            if (i.getComponent() != null && type.getName().equals(i.getComponent().getClassName())) {
+                found = i;
+            }
+        }
+        assertNotNull(type.getSimpleName(), found);
+        return found;
+    }
+
+    /** Saves a new nickname for the current vehicle in the garage opened from the drawer. */
+    private static Activity editedNickname(MainActivity main, String nickname) {
+        main.findViewById(R.id.pelvizo_toolbar_left_button_icon).performClick();
+        settle(main.findViewById(R.id.act_toolbar_frg_drawer));
+        main.findViewById(R.id.vw_nav_drawer_your_garage).performClick();
+        AppRun.idle();
+        settle(main.findViewById(R.id.act_toolbar_frg_drawer));
+        Activity garage = AppRun.next(main);
+        garage.findViewById(R.id.garage_vehicle_edit).performClick();
+        AppRun.idle();
+        EditText name = garage.findViewById(R.id.garage_edit_vehicle_change_name);
+        name.setText(nickname);
+        // the keyboard's Done saves the nickname and stays on the page
+        name.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        AppRun.idle();
+        assertEquals(nickname, PelvizoApp.getInstance().getCurrentUser().getCurrentVehicle().getNickname());
+        return garage;
     }
 
     /** J21: each Shop tab row opens its store in the browser. */

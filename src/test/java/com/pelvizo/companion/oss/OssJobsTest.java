@@ -7,7 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.provider.CalendarContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
@@ -17,11 +21,15 @@ import androidx.appcompat.app.AlertDialog;
 import android.widget.TextView;
 
 import com.fiat.companion.R;
+import com.google.gson.JsonArray;
+import com.obdaren.backend.JsonStore;
 import com.pelvizo.companion.AppRun;
 import com.pelvizo.companion.PelvizoApp;
 import com.pelvizo.companion.data.PelvizoDealer;
 import com.pelvizo.companion.data.PelvizoUserManager;
 import com.pelvizo.companion.features.main.MainActivity;
+import com.pelvizo.companion.navigation_drawer.YourDealerActivity;
+import com.pelvizo.companion.util.NavigationUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,12 +40,110 @@ import org.robolectric.shadows.ShadowDialog;
 public class OssJobsTest {
 
     private static final String VIN = "1C4HJXEG0KW123456";
+    /** John Smith's vehicle at the dealer (oss-seed.json). */
+    private static final String OTHERS_VIN = "1C4PJMCX0JD345678";
+    private static final String VIN_TEXT = "VIN: " + VIN;
 
+    /** J45 in YourDealerActivity: two bookings; the first one's time is no longer offered to the second. */
     @Test
-    public void dealerBooksTwoAppointmentsAndCancelsOne() {
+    public void dealerBooksTwoAppointmentsAtDifferentTimes() {
         MainActivity main = signIn(VIN);
         clickText(main, "NO UPCOMING APPOINTMENTS");
+        Activity details = book(AppRun.next(main));
+        assertEquals("We sent a confirmation email to jane.doe@example.com.", text(details, R.id.apptdetails_confirmation_message));
+        assertTrue(text(details, R.id.apptdetails_date_and_time).endsWith(" 7:00 AM"));
+        assertEquals("Brake inspection and pad replacement", text(details, R.id.apptdetails_service_list_name));
+
+        // the dealer's schedule again, as the card opens it without an appointment
+        Activity again = AppRun.start(new Intent(main, YourDealerActivity.class).putExtra("fragment_type", 0));
+        details = book(again);
+        assertTrue(text(details, R.id.apptdetails_date_and_time).endsWith(" 7:30 AM"));
+        assertEquals(2, appointments(main).size());
+    }
+
+    /** J47: the dashboard card opens the booked appointment; cancelling it frees its time. */
+    @Test
+    public void cardOpensTheAppointmentAndCancelFreesItsTime() {
+        MainActivity main = signIn(VIN);
+        clickText(main, "NO UPCOMING APPOINTMENTS");
+        Activity booked = book(AppRun.next(main));
+        booked.findViewById(R.id.pelvizo_toolbar_right_button_text).performClick();
+        assertTrue(booked.isFinishing());
+
+        // back on the dashboard, its card shows the appointment and opens it
+        NavigationUtil.handleAppEntry(main);
+        main = (MainActivity) AppRun.next(main);
+        clickText(main, "07:00 AM");
+        Activity details = AppRun.next(main);
+        assertEquals(VIN_TEXT, text(details, R.id.apptdetails_vehicle_vin));
+        shadowOf(details).getNextStartedActivity(); // the location permission request
+
+        // the device's calendar app takes the event
+        Intent insert = new Intent(Intent.ACTION_INSERT).setData(CalendarContract.Events.CONTENT_URI);
+        ResolveInfo calendarApp = new ResolveInfo();
+        calendarApp.activityInfo = new ActivityInfo();
+        calendarApp.activityInfo.packageName = "com.example.calendar";
+        calendarApp.activityInfo.name = "Insert";
+        shadowOf(details.getPackageManager()).addResolveInfoForIntent(insert, calendarApp);
+        click(details, R.id.apptdetails_sync_to_calendar_button);
+        Intent calendar = shadowOf(details).getNextStartedActivity();
+        assertEquals(Intent.ACTION_INSERT, calendar.getAction());
+        assertTrue(calendar.getStringExtra(CalendarContract.Events.DESCRIPTION).startsWith("Auburn Hills Chrysler Jeep Dodge Ram"));
+        click(details, R.id.apptdetails_directions_button);
+        assertEquals("https://maps.google.com/maps?daddr=42.6811,-83.2345&mode=driving",
+                shadowOf(details).getNextStartedActivity().getDataString());
+
+        click(details, R.id.apptdetails_cancel_button);
+        dialogButton(DialogInterface.BUTTON_POSITIVE);
+        dialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(details.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(details).getResultCode());
+        assertEquals(0, appointments(main).size());
+    }
+
+    /**
+     * J46: the vehicle is another customer's at the dealer, so the dealer asks to confirm the
+     * hinted email; three wrong answers lead to the dealer's contact card.
+     */
+    @Test
+    public void threeWrongAnswersLeadToTheDealerCard() {
+        MainActivity main = signIn(OTHERS_VIN);
+        clickText(main, "NO UPCOMING APPOINTMENTS");
         Activity dealer = AppRun.next(main);
+        click(dealer, R.id.btn_frg_select_dealer_next_step);
+        clickText(dealer, OTHERS_VIN);
+        assertEquals("j***@example.com", text(dealer, R.id.oss_non_valid_account_hidden_email));
+
+        for (int attempt = 1; attempt <= 3; attempt++) {
+            ((TextView) dealer.findViewById(R.id.oss_non_valid_account_email_edittext)).setText("jane.doe@example.com");
+            click(dealer, R.id.oss_non_valid_account_submit_btn);
+            if (attempt < 3) {
+                dialogButton(DialogInterface.BUTTON_POSITIVE);
+            }
+        }
+        assertEquals("2000 N Opdyke Rd", text(dealer, R.id.oss_non_valid_vin_address_line_1));
+        assertEquals("(248) 555-0100", text(dealer, R.id.oss_non_valid_vin_phone_number));
+        assertTrue(dealer.findViewById(R.id.oss_non_valid_vin_tryagain_btn).isShown());
+    }
+
+    /** The right answer to the hinted email lets the booking go on with that customer. */
+    @Test
+    public void theRightAnswerGoesOnToTheContactDetails() {
+        MainActivity main = signIn(OTHERS_VIN);
+        clickText(main, "NO UPCOMING APPOINTMENTS");
+        Activity dealer = AppRun.next(main);
+        click(dealer, R.id.btn_frg_select_dealer_next_step);
+        clickText(dealer, OTHERS_VIN);
+        ((TextView) dealer.findViewById(R.id.oss_non_valid_account_email_edittext)).setText("john.smith@example.com");
+        click(dealer, R.id.oss_non_valid_account_submit_btn);
+        assertTrue(dealer.findViewById(R.id.btn_frg_oss_vehicle_contact_info_continue).isShown());
+    }
+
+    /**
+     * From the dealer page to the booked appointment's details: the garage vehicle, its mileage, a
+     * brake repair, waiting at the dealership on the first day at its first free time.
+     */
+    private static Activity book(Activity dealer) {
         click(dealer, R.id.btn_frg_select_dealer_next_step);
         clickText(dealer, VIN);
         click(dealer, R.id.btn_frg_oss_vehicle_contact_info_continue);
@@ -49,15 +155,30 @@ public class OssJobsTest {
         clickInRow(services, "Brake inspection and pad replacement", R.id.activity_oss_list_item_checkbox);
         click(services, R.id.activity_oss_service_done_button);
         returnResult(dealer, request, services);
+        assertEquals("$254.35", text(dealer, R.id.txv_oss_service_repair_estimate_total));
         click(dealer, R.id.btn_frg_oss_service_repair_contiue);
-        pick(dealer, R.id.edt_frg_oss_date_time_appointment_preference, 1);
+        pick(dealer, R.id.edt_frg_oss_date_time_appointment_preference, "Wait at the dealership");
         pick(dealer, R.id.edt_frg_oss_date_time_date_selector, 0);
         pick(dealer, R.id.edt_frg_oss_date_time_time_selector, 0);
         click(dealer, R.id.btn_frg_oss_date_time_continue);
-        dump("REVIEW", dealer);
         click(dealer, R.id.btn_frg_oss_book_appt_book_now);
-        Activity details = AppRun.next(dealer);
-        dump("DETAILS", details);
+        assertTrue(dealer.isFinishing());
+        return AppRun.next(dealer);
+    }
+
+    private static void dialogButton(int which) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.getButton(which).performClick();
+        AppRun.idle();
+    }
+
+    private static JsonArray appointments(Activity activity) {
+        return JsonStore.load(activity, "oss").getAsJsonArray("appointments");
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** Signs in jane.doe through the landing's sign-in, with a vehicle in the garage and 60112 as her dealer. */
@@ -94,18 +215,24 @@ public class OssJobsTest {
         AppRun.idle();
     }
 
-    /** Opens the list of the field with this id and picks the item at this index. */
+    /** Opens the list of the field with this id and picks the item with this label (or at this index). */
+    private static String pick(Activity activity, int id, String label) {
+        click(activity, id);
+        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (label.equals(String.valueOf(list.getAdapter().getItem(i)))) {
+                list.performItemClick(null, i, i);
+                AppRun.idle();
+                return label;
+            }
+        }
+        throw new AssertionError(label + " not offered");
+    }
+
     private static String pick(Activity activity, int id, int index) {
         click(activity, id);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue("list of " + activity.getResources().getResourceEntryName(id) + " shown", dialog.isShowing());
-        ListView list = dialog.getListView();
+        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         String item = String.valueOf(list.getAdapter().getItem(index));
-        StringBuilder items = new StringBuilder();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            items.append(list.getAdapter().getItem(i)).append(" | ");
-        }
-        System.out.println("LIST " + activity.getResources().getResourceEntryName(id) + ": " + items);
         list.performItemClick(null, index, index);
         AppRun.idle();
         return item;
@@ -156,26 +283,5 @@ public class OssJobsTest {
             }
         }
         return null;
-    }
-
-    private static void dump(String label, Activity activity) {
-        StringBuilder out = new StringBuilder();
-        collect(activity.getWindow().getDecorView(), out);
-        System.out.println(label + " " + activity.getClass().getSimpleName() + ":\n" + out);
-    }
-
-    private static void collect(View view, StringBuilder out) {
-        if (!view.isShown()) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            out.append("  ").append(((TextView) view).getText()).append(view.getId() != View.NO_ID
-                    ? " [" + view.getResources().getResourceEntryName(view.getId()) + "]" : "").append('\n');
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), out);
-            }
-        }
     }
 }

@@ -228,7 +228,7 @@ public class BluetoothPairingFragmentSystem extends MainActivityFragment
 			imageView.setVisibility(View.VISIBLE);
 		}
 
-		CallToActionButton nextButton = getActivity().findViewById(R.id.bt_pair_next_button);
+		CallToActionButton nextButton = view.findViewById(R.id.bt_pair_next_button);
 		if (nextButton != null)
 		{
 			nextButton.setOnClickListener(nextListener);
