@@ -422,7 +422,7 @@ public class MorePagesTest {
         uconnect.findViewById(R.id.learn_about_uconnect_access).performClick();
         assertEquals("https://www.driveuconnect.com/uconnectaccess.html", shadowOf(uconnect).getNextStartedActivity().getDataString());
         uconnect.findViewById(R.id.ll_frg_uconnect_more_menu_view_list).performClick();
-        assertEquals("https://www.driveuconnect.com/uconnectaccess.html#vehicles", shadowOf(uconnect).getNextStartedActivity().getDataString());
+        assertEquals("https://www.example.com/connected-services/vehicles", shadowOf(uconnect).getNextStartedActivity().getDataString());
 
         uconnect.findViewById(R.id.txv_frg_uconnect_more_menu_show_disclaimer).performClick();
         Activity disclaimer = AppRun.next(uconnect);

@@ -145,7 +145,14 @@ public class OssJobsTest {
      */
     private static Activity book(Activity dealer) {
         click(dealer, R.id.btn_frg_select_dealer_next_step);
-        clickText(dealer, VIN);
+        bookVehicle(dealer, VIN);
+        assertTrue(dealer.isFinishing());
+        return AppRun.next(dealer);
+    }
+
+    /** In the host that shows the booking pages, from vehicle selection (the garage vehicle) to Book now. */
+    public static void bookVehicle(Activity dealer, String vin) {
+        clickText(dealer, vin);
         click(dealer, R.id.btn_frg_oss_vehicle_contact_info_continue);
         click(dealer, R.id.btn_frg_oss_service_repair_add_maint_repair);
         Intent request = shadowOf(dealer).peekNextStartedActivityForResult().intent;
@@ -162,27 +169,25 @@ public class OssJobsTest {
         pick(dealer, R.id.edt_frg_oss_date_time_time_selector, 0);
         click(dealer, R.id.btn_frg_oss_date_time_continue);
         click(dealer, R.id.btn_frg_oss_book_appt_book_now);
-        assertTrue(dealer.isFinishing());
-        return AppRun.next(dealer);
     }
 
-    private static void dialogButton(int which) {
+    public static void dialogButton(int which) {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         dialog.getButton(which).performClick();
         AppRun.idle();
     }
 
-    private static JsonArray appointments(Activity activity) {
+    public static JsonArray appointments(Activity activity) {
         return JsonStore.load(activity, "oss").getAsJsonArray("appointments");
     }
 
-    private static String text(Activity activity, int id) {
+    public static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** Signs in jane.doe through the landing's sign-in, with a vehicle in the garage and 60112 as her dealer. */
-    private static MainActivity signIn(String vin) {
+    public static MainActivity signIn(String vin) {
         Activity splash = AppRun.launch(null);
         AppRun.idleFor(3000);
         Activity landing = AppRun.next(splash);
@@ -208,7 +213,7 @@ public class OssJobsTest {
         return (MainActivity) AppRun.next(landing);
     }
 
-    private static void click(Activity activity, int id) {
+    public static void click(Activity activity, int id) {
         View view = activity.findViewById(id);
         assertTrue(activity.getResources().getResourceEntryName(id) + " shown", view.isShown());
         view.performClick();
@@ -216,7 +221,7 @@ public class OssJobsTest {
     }
 
     /** Opens the list of the field with this id and picks the item with this label (or at this index). */
-    private static String pick(Activity activity, int id, String label) {
+    public static String pick(Activity activity, int id, String label) {
         click(activity, id);
         ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -229,7 +234,7 @@ public class OssJobsTest {
         throw new AssertionError(label + " not offered");
     }
 
-    private static String pick(Activity activity, int id, int index) {
+    public static String pick(Activity activity, int id, int index) {
         click(activity, id);
         ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         String item = String.valueOf(list.getAdapter().getItem(index));
@@ -257,7 +262,7 @@ public class OssJobsTest {
     }
 
     /** Clicks the shown text, or the nearest clickable view holding it. */
-    private static void clickText(Activity activity, String text) {
+    public static void clickText(Activity activity, String text) {
         View view = find(activity.getWindow().getDecorView(), text);
         assertNotNull(text + " shown", view);
         while (!view.isClickable() && view.getParent() instanceof View) {
