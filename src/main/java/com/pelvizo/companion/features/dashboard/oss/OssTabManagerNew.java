@@ -249,12 +249,10 @@ public abstract class OssTabManagerNew extends TabManager implements
 
 	@Override
 	public void confirmedAppointment() {
-		// Pops pages until the top page's tag equals homeFragmentTag, so that tag must be non-null
-		// and still on the stack. It is set only by scheduleOSS or
-		// openVehicleContactInfoForEditAppointment, so one of them must run before an appointment
-		// is confirmed.
-		while (!fragments.peek().getTag().equals(homeFragmentTag))
-			goBack(false, 0, 0);
+		// Pops the pages above homeFragmentTag (set by scheduleOSS or
+		// openVehicleContactInfoForEditAppointment; the tab's home) in one transaction, so the
+		// pages between are not re-created on the way.
+		goBackToHome(false, 0, 0);
 	}
 
 	@Override
