@@ -181,7 +181,8 @@ public class SessionTest {
      * Jane, whose Wrangler is in her account (added from another device), signs in from the
      * launcher and reaches the dashboard.
      */
-    private static Activity dashboardOfJane() {
+    /** Jane, whose Wrangler was added to her account elsewhere, signed in from the launcher. */
+    public static Activity dashboardOfJane() {
         Context app = RuntimeEnvironment.getApplication();
         UserOAuthCredentials[] web = new UserOAuthCredentials[1];
         FCAVADBClient.pingFCAOAuthToken(1, app, "web", JANE, JANE_PASSWORD, null,

@@ -23,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.fiat.companion.R;
 import com.pelvizo.companion.AppRun;
+import com.pelvizo.companion.accounts.AccountsTest;
 import com.pelvizo.companion.PelvizoApp;
 import com.pelvizo.companion.data.PelvizoUserManager;
 import com.pelvizo.companion.features.main.MainActivity;
@@ -189,25 +190,7 @@ public class DashboardJobsTest {
      * app's entry -> main, on the dashboard of the first vehicle.
      */
     public static MainActivity signIn(String... vins) {
-        Activity splash = AppRun.launch(null);
-        AppRun.idleFor(3000);
-        Activity landing = AppRun.next(splash);
-        landing.findViewById(R.id.action_sheet_landing_sign_in).performClick();
-        Intent signInIntent = shadowOf(landing).peekNextStartedActivityForResult().intent;
-        Activity signIn = AppRun.next(landing);
-        ((TextView) signIn.findViewById(R.id.activity_sign_in_email)).setText("jane.doe@example.com");
-        ((TextView) signIn.findViewById(R.id.activity_sign_in_password)).setText("Drive2024");
-        signIn.findViewById(R.id.btn_activity_sign_in).performClick();
-        AppRun.idle();
-        Intent terms = shadowOf(signIn).peekNextStartedActivity();
-        if (terms != null && terms.getComponent().getClassName().equals(TermsAndConditionsActivity.class.getName())) {
-            acceptTerms(AppRun.next(signIn));
-        }
-        AppRun.idleFor(2000);
-        assertTrue("sign-in finished", signIn.isFinishing());
-        shadowOf(landing).receiveResult(signInIntent, Activity.RESULT_OK, null);
-        AppRun.idle();
-        Activity entry = AppRun.next(landing);
+        Activity entry = AppRun.start(AccountsTest.signIn(AccountsTest.landing(), AccountsTest.JANE, AccountsTest.JANE_PASSWORD));
         PelvizoUserManager user = (PelvizoUserManager) PelvizoApp.getInstance().getCurrentUser();
         for (String vin : vins) {
             user.addVehicleToGarage("test", vin, null);

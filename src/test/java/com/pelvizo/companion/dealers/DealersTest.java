@@ -24,6 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.fiat.companion.R;
 import com.obdaren.backend.JsonStore;
 import com.pelvizo.companion.AppRun;
+import com.pelvizo.companion.accounts.AccountsTest;
 import com.pelvizo.companion.PelvizoApp;
 import com.pelvizo.companion.features.dashboard.oss.OssSelectVehicleFragmentNew;
 import com.pelvizo.companion.features.main.MainActivity;
@@ -179,23 +180,8 @@ public class DealersTest {
 
     /** Launcher -> splash -> landing -> sign in (seed account) -> terms -> add a VIN -> main screen. */
     static MainActivity signIn() {
-        Activity splash = AppRun.launch(null);
-        AppRun.idleFor(2500);
-        Activity landing = AppRun.next(splash);
-        landing.findViewById(R.id.action_sheet_landing_sign_in).performClick();
-        Activity signIn = AppRun.next(landing);
-        ((EditText) signIn.findViewById(R.id.activity_sign_in_email)).setText("jane.doe@example.com");
-        ((EditText) signIn.findViewById(R.id.activity_sign_in_password)).setText("Drive2024");
-        signIn.findViewById(R.id.btn_activity_sign_in).performClick();
-        AppRun.idle();
-        Activity terms = AppRun.next(signIn);
-        terms.findViewById(R.id.ll_activity_tandc).performClick();
-        terms.findViewById(R.id.activity_tandc_button).performClick();
-        AppRun.idle();
-        shadowOf(landing).receiveResult(signIn.getIntent(), Activity.RESULT_OK, null);
-        AppRun.idle();
         // the seed account's garage is empty: the app asks for a vehicle first
-        Activity add = AppRun.next(landing);
+        Activity add = AppRun.start(AccountsTest.signIn(AccountsTest.landing(), AccountsTest.JANE, AccountsTest.JANE_PASSWORD));
         ((EditText) add.findViewById(R.id.vehicle_add_vin_edittext)).setText(VIN);
         add.findViewById(R.id.vehicle_add_vin_submit_button).performClick();
         AppRun.idle();

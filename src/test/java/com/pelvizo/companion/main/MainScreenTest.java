@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.inputmethod.EditorInfo;
@@ -27,12 +26,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.fiat.companion.R;
-import com.obdaren.fcaclient.FCAVADBClient;
-import com.obdaren.fcaclient.data.oauth.UserOAuthCredentials;
-import com.obdaren.fcaclient.exception.FCAClientException;
-import com.obdaren.fcaclient.util.FCAAsyncCallback;
 import com.pelvizo.companion.AppRun;
-import com.pelvizo.companion.accounts.AccountsTest;
+import com.pelvizo.companion.accounts.SessionTest;
 import com.pelvizo.companion.PelvizoApp;
 import com.pelvizo.companion.data.PelvizoUserManager;
 import com.pelvizo.companion.features.main.MainActivity;
@@ -59,7 +54,6 @@ import com.pelvizo.companion.views.NavigationBar;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -193,21 +187,7 @@ public class MainScreenTest {
 
     /** Jane, whose Wrangler was added to her account elsewhere, signed in from the launcher. */
     private static MainActivity janeMain() {
-        Context app = RuntimeEnvironment.getApplication();
-        AppRun.standIns();
-        UserOAuthCredentials[] web = new UserOAuthCredentials[1];
-        FCAVADBClient.pingFCAOAuthToken(1, app, "web", AccountsTest.JANE, AccountsTest.JANE_PASSWORD, null,
-                new FCAAsyncCallback<UserOAuthCredentials, FCAClientException>() {
-                    public void start() { }
-                    public void success(UserOAuthCredentials credentials) { web[0] = credentials; }
-                    public void failure(FCAClientException e) { throw new AssertionError(e); }
-                    public void complete() { }
-                });
-        AppRun.idle();
-        FCAVADBClient.addVehicleByVIN(1, 1, app, "web", web[0], AccountsTest.JANE, WRANGLER, false, null, null, null);
-        AppRun.idle();
-        return (MainActivity) AppRun.start(AccountsTest.signIn(AccountsTest.landing(), AccountsTest.JANE,
-                AccountsTest.JANE_PASSWORD));
+        return (MainActivity) SessionTest.dashboardOfJane();
     }
 
     /** J22: the recall push link goes through the splash and the main screen to the recalls. */

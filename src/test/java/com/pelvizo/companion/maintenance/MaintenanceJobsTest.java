@@ -25,6 +25,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.fiat.companion.R;
 import com.pelvizo.companion.AppRun;
+import com.pelvizo.companion.accounts.AccountsTest;
 import com.pelvizo.companion.PelvizoApp;
 import com.pelvizo.companion.features.main.MainActivity;
 import com.pelvizo.companion.features.maintenance.records.MaintenanceRecordsActivityRemoveItem;
@@ -276,26 +277,8 @@ public class MaintenanceJobsTest {
      * picks the one with that VIN and opens the maintenance tab from the bottom bar.
      */
     private static MainActivity maintenance(String vin) {
-        Activity splash = AppRun.launch(null);
-        AppRun.idleFor(3000);
-        Activity landing = AppRun.next(splash);
-        landing.findViewById(R.id.action_sheet_landing_sign_in).performClick();
-        Intent signInIntent = shadowOf(landing).peekNextStartedActivityForResult().intent;
-        Activity signIn = AppRun.next(landing);
-        ((TextView) signIn.findViewById(R.id.activity_sign_in_email)).setText("jane.doe@example.com");
-        ((TextView) signIn.findViewById(R.id.activity_sign_in_password)).setText("Drive2024");
-        signIn.findViewById(R.id.btn_activity_sign_in).performClick();
-        // first sign-in on this device: the terms, accepted
-        Activity terms = AppRun.next(signIn);
-        terms.findViewById(R.id.ll_activity_tandc).performClick();
-        terms.findViewById(R.id.activity_tandc_button).performClick();
-        AppRun.idle();
-        AppRun.idleFor(2000);
-        assertTrue("sign-in finished", signIn.isFinishing());
-        shadowOf(landing).receiveResult(signInIntent, Activity.RESULT_OK, null);
-        AppRun.idle();
         // her garage is empty: find her vehicles by her contact information (the profile's)
-        Activity addVehicle = AppRun.next(landing);
+        Activity addVehicle = AppRun.start(AccountsTest.signIn(AccountsTest.landing(), AccountsTest.JANE, AccountsTest.JANE_PASSWORD));
         addVehicle.findViewById(R.id.garage_add_contact_tab).performClick();
         AppRun.idle();
         addVehicle.findViewById(R.id.update_account_information_save_button).performClick();
