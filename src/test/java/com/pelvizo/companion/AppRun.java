@@ -5,7 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -129,7 +135,8 @@ public final class AppRun {
     /**
      * The activity that the given one started last, shown; fails when it started none. An intent
      * for the activity's own class with FLAG_ACTIVITY_SINGLE_TOP reaches the running activity
-     * through onNewIntent, as on a device.
+     * through onNewIntent, as on a device. As on a device, the activity that the new one covers
+     * pauses, and stops unless the new one is translucent; one that finished itself is destroyed.
      */
     public static Activity next(Activity from) {
         Intent started = shadowOf(from).getNextStartedActivity();
@@ -142,7 +149,279 @@ public final class AppRun {
             idle();
             return from;
         }
-        return start(started);
+        ActivityController<? extends Activity> covered = CONTROLLERS.get(from);
+        if (covered != null && isAtLeast(from, Lifecycle.State.RESUMED)) {
+            covered.pause();
+        }
+        Activity shown = start(started);
+        if (covered != null) {
+            COVERED.put(shown, from);
+            if (from.isFinishing()) {
+                leave(from);
+            } else if (!isTranslucent(shown) && isAtLeast(from, Lifecycle.State.STARTED)) {
+                covered.stop();
+            }
+            idle();
+        }
+        return shown;
+    }
+
+    /**
+     * The person leaves an activity that finished: it is destroyed, and the activity it covered
+     * gets its result, when it asked for one, and resumes, as on a device. Returns that activity.
+     */
+    public static Activity back(Activity finished) {
+        if (!finished.isFinishing()) {
+            throw new AssertionError(finished.getClass().getSimpleName() + " did not finish");
+        }
+        Activity under = COVERED.remove(finished);
+        ActivityController<? extends Activity> gone = CONTROLLERS.get(finished);
+        if (gone != null && isAtLeast(finished, Lifecycle.State.RESUMED)) {
+            gone.pause();
+        }
+        ActivityController<? extends Activity> shown = under == null ? null : CONTROLLERS.get(under);
+        if (shown != null && !under.isFinishing()) {
+            if (!isAtLeast(under, Lifecycle.State.STARTED)) {
+                shown.restart();
+            }
+            try {
+                shadowOf(under).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+                        shadowOf(finished).getResultIntent());
+            } catch (RuntimeException notForResult) {
+                // started with startActivity: no result to hand back
+                if (!String.valueOf(notForResult.getMessage()).startsWith("No intent matches")) {
+                    throw notForResult;
+                }
+            }
+            if (!isAtLeast(under, Lifecycle.State.RESUMED)) {
+                shown.resume();
+            }
+        }
+        leave(finished);
+        idle();
+        return under;
+    }
+
+    /** Stops and destroys an activity that finished. */
+    private static void leave(Activity finished) {
+        ActivityController<? extends Activity> gone = CONTROLLERS.remove(finished);
+        if (gone == null || finished.isDestroyed()) {
+            return;
+        }
+        if (isAtLeast(finished, Lifecycle.State.RESUMED)) {
+            gone.pause();
+        }
+        if (isAtLeast(finished, Lifecycle.State.STARTED)) {
+            gone.stop();
+        }
+        gone.destroy();
+    }
+
+    private static boolean isAtLeast(Activity activity, Lifecycle.State state) {
+        return activity instanceof LifecycleOwner
+                && ((LifecycleOwner) activity).getLifecycle().getCurrentState().isAtLeast(state);
+    }
+
+    private static boolean isTranslucent(Activity activity) {
+        android.content.res.TypedArray theme = activity.getTheme().obtainStyledAttributes(
+                new int[] {android.R.attr.windowIsTranslucent});
+        try {
+            return theme.getBoolean(0, false);
+        } finally {
+            theme.recycle();
+        }
+    }
+
+    private static final java.util.Map<Activity, Activity> COVERED = new java.util.WeakHashMap<>();
+
+    /**
+     * Taps a view as a person would: it must be shown, enabled, have a size and lie inside its
+     * window once its scrolling parents have brought it in, and a touch at some point of it must
+     * reach it rather than a view drawn above it or inside it. Fails naming the view otherwise. A
+     * view that listens to touches rather than clicks gets a finger's press and lift at that point.
+     */
+    public static void tap(View view) {
+        float[] point = new float[2];
+        View reached = reachable(view, point);
+        if (reached != view) {
+            throw new AssertionError(name(view) + " can't be tapped: a touch on it reaches "
+                    + (reached == null ? "nothing that takes it" : name(reached)));
+        }
+        if (view.isClickable()) {
+            view.performClick();
+            return;
+        }
+        long down = android.os.SystemClock.uptimeMillis();
+        View root = view.getRootView();
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, point[0], point[1], 0));
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down + 50, android.view.MotionEvent.ACTION_UP, point[0], point[1], 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Taps a text's link where it is drawn, as a person's finger would: the first link, or the one
+     * on the given words. The text must take a tap; the test needs native graphics, which measure
+     * text, so that the finger lands on the link.
+     */
+    public static void tapLink(android.widget.TextView text, String words) {
+        float[] point = new float[2];
+        View reached = reachable(text, point);
+        if (reached != text) {
+            throw new AssertionError(name(text) + " can't be tapped: a touch on it reaches "
+                    + (reached == null ? "nothing that takes it" : name(reached)));
+        }
+        android.text.Spanned spanned = (android.text.Spanned) text.getText();
+        int from = words == null ? 0 : spanned.toString().indexOf(words);
+        android.text.style.ClickableSpan[] links = spanned.getSpans(from, words == null ? spanned.length() : from + words.length(),
+                android.text.style.ClickableSpan.class);
+        if (from < 0 || links.length == 0) {
+            throw new AssertionError(name(text) + " holds no link" + (words == null ? "" : " on " + words));
+        }
+        int offset = (Math.max(from, spanned.getSpanStart(links[0])) + spanned.getSpanEnd(links[0])) / 2;
+        android.text.Layout layout = text.getLayout();
+        int line = layout.getLineForOffset(offset);
+        int[] at = new int[2];
+        text.getLocationInWindow(at);
+        float x = at[0] + text.getTotalPaddingLeft() - text.getScrollX() + layout.getPrimaryHorizontal(offset);
+        float y = at[1] + text.getTotalPaddingTop() - text.getScrollY() + (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f;
+        long down = android.os.SystemClock.uptimeMillis();
+        View root = text.getRootView();
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the item of a list at the position, as a person would: the list brings it in and it must show. */
+    public static void tapItem(android.widget.AdapterView<?> list, int position) {
+        list.setSelection(position);
+        layout(list);
+        View item = list.getChildAt(position - list.getFirstVisiblePosition());
+        if (item == null) {
+            throw new AssertionError("item " + position + " of " + name(list) + " is not shown");
+        }
+        View reached = reachable(item, new float[2]);
+        if (reached != list && reached != item) {
+            throw new AssertionError("item " + position + " of " + name(list) + " can't be tapped: a touch on it reaches "
+                    + (reached == null ? "nothing that takes it" : name(reached)));
+        }
+        if (reached == item) {
+            item.performClick();
+        } else {
+            list.performItemClick(item, position, list.getItemIdAtPosition(position));
+        }
+    }
+
+    /**
+     * The view that takes a touch on the given one: the view itself when some point of it reaches
+     * it (that point, in its window, goes in point), else what the first point reaches.
+     */
+    private static View reachable(View view, float[] point) {
+        layout(view);
+        if (!view.isShown()) {
+            throw new AssertionError(name(view) + " is not shown");
+        }
+        if (!view.isEnabled()) {
+            throw new AssertionError(name(view) + " is not enabled");
+        }
+        if (view.getWidth() == 0 || view.getHeight() == 0) {
+            throw new AssertionError(name(view) + " has no size (" + view.getWidth() + "x" + view.getHeight() + ")");
+        }
+        view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+        layout(view);
+        Rect visible = new Rect();
+        View root = view.getRootView();
+        if (!view.getGlobalVisibleRect(visible) || !visible.intersect(0, 0, root.getWidth(), root.getHeight())) {
+            throw new AssertionError(name(view) + " lies outside its window");
+        }
+        View first = null;
+        for (int row = 0; row < 5; row++) {
+            for (int column = 0; column < 5; column++) {
+                float x = visible.left + (column + 0.5f) * visible.width() / 5f;
+                float y = visible.top + (row + 0.5f) * visible.height() / 5f;
+                View taker = touched(root, x, y);
+                if (taker == view) {
+                    point[0] = x;
+                    point[1] = y;
+                    return view;
+                }
+                if (first == null) {
+                    first = taker;
+                }
+            }
+        }
+        return first;
+    }
+
+    /** The view that a touch at (x, y), in the view's own coordinates, reaches: drawn last first, as a ViewGroup hands it on. */
+    private static View touched(View view, float x, float y) {
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            List<View> children = new java.util.ArrayList<>();
+            for (int i = 0; i < group.getChildCount(); i++) {
+                children.add(group.getChildAt(i));
+            }
+            java.util.Collections.reverse(children);
+            children.sort((a, b) -> Float.compare(b.getZ(), a.getZ()));
+            if (group instanceof androidx.drawerlayout.widget.DrawerLayout && !inOpenDrawer(
+                    (androidx.drawerlayout.widget.DrawerLayout) group, x + group.getScrollX(), y + group.getScrollY())) {
+                // an open drawer's layout takes a touch beside the drawer: it closes the drawer
+                return group;
+            }
+            for (View child : children) {
+                if (child.getVisibility() != View.VISIBLE && child.getAnimation() == null) {
+                    continue;
+                }
+                float[] point = {x + group.getScrollX() - child.getLeft(), y + group.getScrollY() - child.getTop()};
+                if (!child.getMatrix().isIdentity()) {
+                    android.graphics.Matrix inverse = new android.graphics.Matrix();
+                    child.getMatrix().invert(inverse);
+                    inverse.mapPoints(point);
+                }
+                if (point[0] >= 0 && point[1] >= 0 && point[0] < child.getWidth() && point[1] < child.getHeight()) {
+                    View taker = touched(child, point[0], point[1]);
+                    if (taker != null) {
+                        return taker;
+                    }
+                }
+            }
+        }
+        return view.isClickable() || view.isLongClickable() || listensToTouches(view) ? view : null;
+    }
+
+    /** Whether no drawer is open, or the point lies in the drawer that is. */
+    private static boolean inOpenDrawer(androidx.drawerlayout.widget.DrawerLayout layout, float x, float y) {
+        for (int i = 0; i < layout.getChildCount(); i++) {
+            View child = layout.getChildAt(i);
+            if (((androidx.drawerlayout.widget.DrawerLayout.LayoutParams) child.getLayoutParams()).gravity
+                    != android.view.Gravity.NO_GRAVITY && layout.isDrawerVisible(child)) {
+                return x >= child.getLeft() + child.getTranslationX() && x < child.getRight() + child.getTranslationX()
+                        && y >= child.getTop() && y < child.getBottom();
+            }
+        }
+        return true;
+    }
+
+    private static boolean listensToTouches(View view) {
+        Object listeners = org.robolectric.util.ReflectionHelpers.getField(view, "mListenerInfo");
+        return listeners != null && org.robolectric.util.ReflectionHelpers.getField(listeners, "mOnTouchListener") != null;
+    }
+
+    /** Lets pending layout passes run, as the display's frames would, without running anything else early. */
+    private static void layout(View view) {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int frame = 0; frame < 5 && view.getRootView().isLayoutRequested(); frame++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17));
+        }
+    }
+
+    private static String name(View view) {
+        String id = "";
+        try {
+            id = view.getId() == View.NO_ID ? "" : "#" + view.getResources().getResourceEntryName(view.getId());
+        } catch (android.content.res.Resources.NotFoundException generated) {
+            id = "#" + view.getId();
+        }
+        return view.getClass().getSimpleName() + id;
     }
 
     /** Lets the main looper run for the given time: delays, animations and backend answers. */
@@ -150,15 +429,73 @@ public final class AppRun {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
+    /**
+     * The display's frame: as when a device draws each window, every view shown computes its
+     * scroll, so that what a scroller moves (a drawer's slide, a pager's settle, a fling) goes on.
+     */
+    private static void frame() {
+        List<View> roots = new java.util.ArrayList<>(org.robolectric.util.ReflectionHelpers.<List<View>>getField(
+                android.view.WindowManagerGlobal.getInstance(), "mViews"));
+        for (View root : roots) {
+            if (root.isAttachedToWindow()) {
+                computeScroll(root);
+            }
+        }
+    }
+
+    private static void computeScroll(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        view.computeScroll();
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                computeScroll(group.getChildAt(i));
+            }
+        }
+    }
+
     /** Lets queued work run, including answers from the stand-in server (Volley, other threads). */
     public static void idle() {
         for (int i = 0; i < 20; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            frame();
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
         }
+    }
+
+    /** The first view of the type in the tree, or null. */
+    public static <T> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps the row with that text in the list dialog showing. */
+    public static void tapDialogItem(String item) {
+        android.widget.ListView list = ((androidx.appcompat.app.AlertDialog)
+                org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (item.equals(String.valueOf(list.getAdapter().getItem(i)))) {
+                tapItem(list, i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError(item + " is not offered");
     }
 }

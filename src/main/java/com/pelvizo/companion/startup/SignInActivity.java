@@ -517,9 +517,8 @@ public class SignInActivity extends DebugLoggingActivity implements SocialSignOn
             if (e.getType() == 13) {
                 showError(getString(R.string.Login_InvalidUserNameOrPassword_Body));
             } else if (e.getType() == 15) {
-                // The customer care number is appended directly after the message text, with no
-                // separator added here.
-                showError(getString(R.string.account_locked_msg)
+                // The customer care number follows the message text after a space.
+                showError(getString(R.string.account_locked_msg) + " "
                         + BrandUtil.getCustomerCareBrandNumberUsingBrandCode());
             } else {
                 showError(getString(R.string.App_Error_TryingToSaveData_Body));

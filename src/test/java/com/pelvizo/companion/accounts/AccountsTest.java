@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.View;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.fiat.companion.R;
 import com.google.gson.JsonArray;
@@ -21,8 +23,8 @@ import com.pelvizo.companion.features.more.garage.vehicle.add.AddVehicleActivity
 import com.pelvizo.companion.startup.ForgotPasswordActivity;
 import com.pelvizo.companion.startup.LandingActivity;
 import com.pelvizo.companion.startup.RegisterActivity;
-import com.pelvizo.companion.startup.SignInActivity;
 import com.pelvizo.companion.startup.TermsAndConditionsActivity;
+import com.pelvizo.companion.util.BrandUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,7 +40,7 @@ public class AccountsTest {
     public static final String JANE_PASSWORD = "Drive2024";
 
     @Test
-    public void registerSendsATemporaryPasswordAndShowsTheConfirmation() {
+    public void registerMailsTheTemporaryPasswordThatTheConfirmationTellsOf() {
         Activity register = fromLanding(R.id.action_sheet_landing_register);
         assertEquals(RegisterActivity.class, register.getClass());
 
@@ -46,9 +48,11 @@ public class AccountsTest {
         click(register, R.id.fragment_register_button);
 
         assertEquals("new.driver@example.com", text(register, R.id.fragment_confirmation_email));
+        assertEquals(register.getString(R.string.Login_Register_Confirmation_Body2),
+                text(register, R.id.fragment_confirmation_type_text));
         JsonObject mail = lastMail();
         assertEquals("new.driver@example.com", mail.get("to").getAsString());
-        assertTrue(mail.get("body").getAsString().contains("temporary password"));
+        assertTrue(mail.get("body").getAsString(), mail.get("body").getAsString().contains("temporary password: "));
     }
 
     @Test
@@ -78,13 +82,18 @@ public class AccountsTest {
         assertEquals(TermsAndConditionsActivity.class, terms.getClass());
         click(terms, R.id.ll_activity_tandc);
         click(terms, R.id.activity_tandc_button);
+        AppRun.back(terms);
         assertEquals(JANE, PelvizoApp.getInstance().getCurrentUser().getUserId());
 
         // Landing hears the result and enters the app: Jane's garage is empty
         assertEquals(AddVehicleActivity.class.getName(), returnTo(landing, signIn).getComponent().getClassName());
 
-        // the next sign-in goes straight on, without the terms
-        Activity again = AppRun.start(new Intent(landing, SignInActivity.class));
+        // once signed out, the next sign-in goes straight on, without the terms
+        PelvizoApp.getInstance().signOutCurrentUser();
+        AppRun.idle();
+        landing = landing();
+        click(landing, R.id.action_sheet_landing_sign_in);
+        Activity again = AppRun.next(landing);
         type(again, R.id.activity_sign_in_email, JANE);
         type(again, R.id.activity_sign_in_password, JANE_PASSWORD);
         click(again, R.id.btn_activity_sign_in);
@@ -108,12 +117,12 @@ public class AccountsTest {
             click(signIn, R.id.btn_activity_sign_in);
             acceptTerms(signIn);
         }
-        assertTrue(text(signIn, R.id.activity_sign_in_error_text)
-                .startsWith(signIn.getString(R.string.account_locked_msg)));
+        assertEquals(signIn.getString(R.string.account_locked_msg) + " " + BrandUtil.getCustomerCareBrandNumberUsingBrandCode(),
+                text(signIn, R.id.activity_sign_in_error_text));
     }
 
     @Test
-    public void forgotPasswordMailsANewPasswordThatSignsIn() {
+    public void forgotPasswordMailsTheTemporaryPasswordThatTheConfirmationTellsOf() {
         Activity signIn = fromLanding(R.id.action_sheet_landing_sign_in);
         click(signIn, R.id.activity_sign_in_forgot_password);
         Activity forgot = AppRun.next(signIn);
@@ -128,8 +137,14 @@ public class AccountsTest {
         assertEquals(forgot.getString(R.string.Login_ForgotPassword_Confirmation_Body2),
                 text(forgot, R.id.fragment_confirmation_type_text));
 
-        String body = lastMail().get("body").getAsString();
+        JsonObject mail = lastMail();
+        assertEquals(JANE, mail.get("to").getAsString());
+        String body = mail.get("body").getAsString();
         String password = body.substring(body.lastIndexOf(' ') + 1);
+
+        // Done leads back to the sign-in, where the mailed password works
+        click(forgot, R.id.fragment_confirmation_button);
+        AppRun.back(forgot);
         type(signIn, R.id.activity_sign_in_email, JANE);
         type(signIn, R.id.activity_sign_in_password, password);
         click(signIn, R.id.btn_activity_sign_in);
@@ -149,8 +164,10 @@ public class AccountsTest {
         assertNull(PelvizoApp.getInstance().getCurrentUser());
         assertEquals(terms.getString(R.string.Login_TermsAndConditions_Required_Body), dialogMessage());
 
+        dismissDialog();
         click(terms, R.id.ll_activity_tandc);
         click(terms, R.id.activity_tandc_button);
+        assertEquals(landing, AppRun.back(terms));
         assertEquals("moparguestuser", PelvizoApp.getInstance().getCurrentUser().getUserId());
         assertTrue(PelvizoApp.getInstance().getCurrentUser().isGuestUser());
         Intent entry = shadowOf(landing).getNextStartedActivity();
@@ -192,9 +209,7 @@ public class AccountsTest {
 
     /** Hands the sign-in screen's result to Landing; returns the screen Landing starts then. */
     static Intent returnTo(Activity landing, Activity signIn) {
-        assertTrue(signIn.isFinishing());
-        shadowOf(landing).receiveResult(new Intent(landing, SignInActivity.class), shadowOf(signIn).getResultCode(), null);
-        AppRun.idle();
+        assertEquals(landing, AppRun.back(signIn));
         return shadowOf(landing).getNextStartedActivity();
     }
 
@@ -205,18 +220,18 @@ public class AccountsTest {
             Activity terms = AppRun.next(signIn);
             click(terms, R.id.ll_activity_tandc);
             click(terms, R.id.activity_tandc_button);
-            AppRun.idle();
+            AppRun.back(terms);
         }
     }
 
+    /** Taps the field, as a person does before typing, and types the text. */
     static void type(Activity activity, int id, String text) {
+        AppRun.tap(activity.findViewById(id));
         ((TextView) activity.findViewById(id)).setText(text);
     }
 
     static void click(Activity activity, int id) {
-        View view = activity.findViewById(id);
-        assertTrue("view " + activity.getResources().getResourceEntryName(id) + " is not shown", view.isShown());
-        view.performClick();
+        AppRun.tap(activity.findViewById(id));
         AppRun.idle();
     }
 
@@ -230,6 +245,12 @@ public class AccountsTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** Taps the shown dialog's button (OK, or the positive one of two). */
+    static void dismissDialog() {
+        AppRun.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        AppRun.idle();
     }
 
     static JsonObject lastMail() {

@@ -177,10 +177,6 @@ public class SessionTest {
 
     // region helpers
 
-    /**
-     * Jane, whose Wrangler is in her account (added from another device), signs in from the
-     * launcher and reaches the dashboard.
-     */
     /** Jane, whose Wrangler was added to her account elsewhere, signed in from the launcher. */
     public static Activity dashboardOfJane() {
         Context app = RuntimeEnvironment.getApplication();
@@ -208,10 +204,11 @@ public class SessionTest {
         Activity splash = AppRun.launch(null);
         AppRun.idleFor(3000);
         Activity main = AppRun.next(splash);
-        for (Intent started; (started = shadowOf(main).getNextStartedActivity()) != null; ) {
+        for (Intent started; (started = shadowOf(main).peekNextStartedActivity()) != null; ) {
             if (started.getComponent().getClassName().equals(ActionSheetSignBackIn.class.getName())) {
-                return AppRun.start(started);
+                return AppRun.next(main);
             }
+            shadowOf(main).getNextStartedActivity();
         }
         throw new AssertionError("the dashboard opened no sign-back-in sheet");
     }
@@ -249,7 +246,7 @@ public class SessionTest {
     }
 
     private static void confirmDialog() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRun.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         AppRun.idle();
     }
 

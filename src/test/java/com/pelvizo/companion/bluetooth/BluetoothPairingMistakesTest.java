@@ -2,13 +2,12 @@ package com.pelvizo.companion.bluetooth;
 
 import static com.pelvizo.companion.bluetooth.BluetoothPairingTest.click;
 import static com.pelvizo.companion.bluetooth.BluetoothPairingTest.clickSystem;
+import static com.pelvizo.companion.bluetooth.BluetoothPairingTest.opened;
 import static com.pelvizo.companion.bluetooth.BluetoothPairingTest.pick;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 
 import com.fiat.companion.R;
 import com.pelvizo.companion.AppRun;
@@ -24,16 +23,25 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothPairingMistakesTest {
 
-    /** A 2019 Durango: two head units and the rear seat screens. */
-    private static final String DURANGO = "2C3RDJDG8KC567890";
+    /** A 2016 Chrysler 200, a vehicle that the pairing service doesn't know. */
+    private static final String CHRYSLER_200 = "1C3CCCAB4GN890123";
 
     /**
-     * Next without a head unit and Done without a phone only say what is missing; a phone never
-     * tested with the rear screens gets its pairing steps and, for mirroring, the message.
+     * For a vehicle the pairing service doesn't know, the chooser opens, and Done without a year
+     * and model only says what is missing; she picks a 2019 Durango (two head units and the rear
+     * seat screens). Next without a head unit and Done without a phone only say what is missing; a
+     * phone never tested with the rear screens gets its pairing steps and, for mirroring, the
+     * message.
      */
     @Test
     public void missingChoicesAndAPhoneNotTestedWithTheRearScreens() {
-        MainActivity main = BluetoothPairingTest.vehicleStep(DURANGO, R.id.uconnect_pair_dodge_icon, "2019 Dodge Durango");
+        MainActivity main = BluetoothPairingTest.vehicleStep(CHRYSLER_200);
+        Activity chooser = AppRun.next(main);
+        click(chooser, R.id.uconnect_pair_pick_finish_btn);
+        assertFalse(chooser.isFinishing());
+        assertTrue(KnowledgeCenterTest.texts(chooser).contains("Please select your vehicle's year and model."));
+        BluetoothPairingTest.chooseVehicle(chooser, R.id.uconnect_pair_dodge_icon, "2019 Dodge Durango");
+
         click(main, R.id.bt_pair_next_button);
         click(main, R.id.bt_pair_next_button);
         assertTrue(KnowledgeCenterTest.texts(main).contains("Please select your vehicle's system."));
@@ -58,15 +66,5 @@ public class BluetoothPairingMistakesTest {
         String body = BluetoothPairingTest.mailBody(instructions);
         assertTrue(body, body.contains("[X] Make and receive hands-free calls"));
         assertTrue(body, body.contains("[ ] Stream phone audio to the rear screens"));
-    }
-
-    /** Whether the activity started one of that class (reading all it started so far). */
-    private static boolean opened(Activity activity, Class<?> type) {
-        boolean found = false;
-        Intent started;
-        while ((started = shadowOf(activity).getNextStartedActivity()) != null) {
-            found |= started.getComponent() != null && started.getComponent().getClassName().equals(type.getName());
-        }
-        return found;
     }
 }

@@ -1,6 +1,7 @@
 package com.pelvizo.companion.bluetooth;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import com.fiat.companion.R;
 import com.pelvizo.companion.AppRun;
 import com.pelvizo.companion.dashboard.DashboardJobsTest;
 import com.pelvizo.companion.features.knowledgecenter.bluetoothpairing.BluetoothPairingInstructionsActivity;
+import com.pelvizo.companion.features.knowledgecenter.bluetoothpairing.BluetoothPairingSelectDifferentVehicleActivity;
 import com.pelvizo.companion.features.main.MainActivity;
 import com.pelvizo.companion.knowledge.KnowledgeCenterTest;
 import com.pelvizo.companion.views.CallToActionButton;
@@ -39,22 +41,21 @@ import java.util.Collection;
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class BluetoothPairingTest {
 
-    @ParameterizedRobolectricTestRunner.Parameters(name = "{2}")
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{1}")
     public static Collection<Object[]> vehicles() {
         return Arrays.asList(new Object[][]{
                 // two head units to choose from, no rear seat unit
-                {"1C4HJXEG0KW123456", R.id.uconnect_pair_jeep_icon, "2019 Jeep Wrangler", "Uconnect 4 with 7-inch Display", "Apple", "iPhone 12", "17.2",
+                {"1C4HJXEG0KW123456", "2019 Jeep Wrangler", "Uconnect 4 with 7-inch Display", "Apple", "iPhone 12", "17.2",
                         "1.\nPress the Phone button on the touchscreen of the Uconnect 4 with 7-inch Display.",
                         "1.\nOn the Apple iPhone 12, open Settings, then Bluetooth, and turn Bluetooth on."},
                 // one head unit (chosen for her) and the rear seat screens
-                {"2C4RC1BGXMR456789", R.id.uconnect_pair_chrysler_icon, "2021 Chrysler Pacifica", null, "Samsung", "Galaxy S21", "13",
+                {"2C4RC1BGXMR456789", "2021 Chrysler Pacifica", null, "Samsung", "Galaxy S21", "13",
                         "1.\nPress the Phone button on the touchscreen of the Uconnect 4C NAV with 8.4-inch Display.",
                         "Phone Mirroring\nVehicle Step 1\n1.\nOn the rear screen of the Uconnect Theater, press Settings."},
         });
     }
 
     private final String vin;
-    private final int brandIcon;
     private final String vehicle;
     private final String system;
     private final String maker;
@@ -63,10 +64,9 @@ public class BluetoothPairingTest {
     private final String systemStep;
     private final String otherStep;
 
-    public BluetoothPairingTest(String vin, int brandIcon, String vehicle, String system, String maker, String phone, String software,
+    public BluetoothPairingTest(String vin, String vehicle, String system, String maker, String phone, String software,
                                 String systemStep, String otherStep) {
         this.vin = vin;
-        this.brandIcon = brandIcon;
         this.vehicle = vehicle;
         this.system = system;
         this.maker = maker;
@@ -76,10 +76,12 @@ public class BluetoothPairingTest {
         this.otherStep = otherStep;
     }
 
-    /** J38: card -> vehicle -> system -> phone -> instructions, features, help -> the steps by email. */
+    /** J38: card -> her vehicle, recognised -> system -> phone -> instructions, features, help -> the steps by email. */
     @Test
     public void pairingStepsShownAndEmailed() {
-        MainActivity main = vehicleStep(vin, brandIcon, vehicle);
+        MainActivity main = vehicleStep(vin);
+        assertFalse("the vehicle chooser opened", opened(main, BluetoothPairingSelectDifferentVehicleActivity.class));
+        assertTrue(KnowledgeCenterTest.texts(main), KnowledgeCenterTest.texts(main).contains(vehicle + "\n"));
         click(main, R.id.bt_pair_next_button);
         if (system != null) {
             clickSystem(main, system);
@@ -116,31 +118,40 @@ public class BluetoothPairingTest {
 
     /**
      * From the launcher: Jane signs in with the vehicle, on a phone of the Verizon network; the
-     * dashboard's Bluetooth card -> Get Started -> the vehicle step. The pairing service names the
-     * vehicle by its model, the garage by its nameplate and trim, so the vehicle chooser opens and
-     * she picks its brand, year and model ("2019 Dodge Durango").
+     * dashboard's Bluetooth card -> Get Started -> the vehicle step, which shows her vehicle when
+     * the pairing service knows it, else opens the vehicle chooser.
      */
-    static MainActivity vehicleStep(String vin, int brandIcon, String vehicle) {
+    static MainActivity vehicleStep(String vin) {
         MainActivity main = DashboardJobsTest.signIn(vin);
         shadowOf((TelephonyManager) main.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkOperatorName("Verizon");
         DashboardJobsTest.clickCard(main, "BLUETOOTH PAIRING");
         click(main, R.id.btn_dashboard_frg_bluetooth_pairing_get_started);
+        return main;
+    }
 
-        Activity chooser = AppRun.next(main);
+    /** In the vehicle chooser: picks the brand, year and model ("2019 Dodge Durango"), Done -> back to the vehicle step. */
+    static void chooseVehicle(Activity chooser, int brandIcon, String vehicle) {
         click(chooser, brandIcon);
         pick(chooser, R.id.uconnect_pair_pick_year, vehicle.substring(0, 4));
         pick(chooser, R.id.uconnect_pair_pick_model, vehicle.substring(vehicle.lastIndexOf(' ') + 1));
         click(chooser, R.id.uconnect_pair_pick_finish_btn);
-        assertTrue(chooser.isFinishing());
-        shadowOf(main).receiveResult(chooser.getIntent(), shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
-        AppRun.idle();
-        assertTrue(KnowledgeCenterTest.texts(main), KnowledgeCenterTest.texts(main).contains(vehicle));
-        return main;
+        Activity step = AppRun.back(chooser);
+        assertTrue(KnowledgeCenterTest.texts(step), KnowledgeCenterTest.texts(step).contains(vehicle + "\n"));
+    }
+
+    /** Whether the activity started one of that class (reading all it started so far). */
+    static boolean opened(Activity activity, Class<?> type) {
+        boolean found = false;
+        Intent started;
+        while ((started = shadowOf(activity).getNextStartedActivity()) != null) {
+            found |= started.getComponent() != null && started.getComponent().getClassName().equals(type.getName());
+        }
+        return found;
     }
 
     /** The mail that sharing the instructions hands to the mail app, as the user would see it. */
     static String mailBody(Activity instructions) {
-        KnowledgeCenterTest.visible(instructions, CallToActionButton.class).performClick();
+        AppRun.tap(KnowledgeCenterTest.visible(instructions, CallToActionButton.class));
         AppRun.idle();
         Intent mail = shadowOf(instructions).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
@@ -148,10 +159,13 @@ public class BluetoothPairingTest {
         return mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString();
     }
 
-    /** Clicks the shown view of that id. */
+    /** Taps the shown view of that id. */
     static void click(Activity activity, int id) {
         View view = KnowledgeCenterTest.visibleById(activity.getWindow().getDecorView(), id);
-        view.performClick();
+        if (view == null) {
+            throw new AssertionError(activity.getResources().getResourceEntryName(id) + " is not shown");
+        }
+        AppRun.tap(view);
         AppRun.idle();
     }
 
@@ -161,7 +175,7 @@ public class BluetoothPairingTest {
         for (int i = 0; i < ((android.view.ViewGroup) list).getChildCount(); i++) {
             View row = ((android.view.ViewGroup) list).getChildAt(i);
             if (((TextView) row.findViewById(R.id.list_item_bt_pairing_system_name)).getText().toString().equals(name)) {
-                row.performClick();
+                AppRun.tap(row);
                 return;
             }
         }
@@ -175,7 +189,7 @@ public class BluetoothPairingTest {
         ListAdapter items = list.getAdapter();
         for (int i = 0; i < items.getCount(); i++) {
             if (item.equals(String.valueOf(items.getItem(i)))) {
-                shadowOf(list).performItemClick(i);
+                AppRun.tapItem(list, i);
                 AppRun.idle();
                 return;
             }

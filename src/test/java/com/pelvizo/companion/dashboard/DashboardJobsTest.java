@@ -8,34 +8,34 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.text.Spanned;
-import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.viewpager.widget.ViewPager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.fiat.companion.R;
 import com.pelvizo.companion.AppRun;
 import com.pelvizo.companion.accounts.AccountsTest;
 import com.pelvizo.companion.PelvizoApp;
-import com.pelvizo.companion.data.PelvizoUserManager;
+import com.pelvizo.companion.components.GarageVehicleCardFragment;
 import com.pelvizo.companion.features.main.MainActivity;
+import com.pelvizo.companion.features.more.garage.vehicle.found.AddVehicleFoundActivityNoOwner;
 import com.pelvizo.companion.navigation_drawer.YourGarageActivity;
 import com.pelvizo.companion.pdfviewer.PdfDownloadActivity;
 import com.pelvizo.companion.startup.LandingActivity;
-import com.pelvizo.companion.startup.TermsAndConditionsActivity;
-import com.pelvizo.companion.util.NavigationUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -67,9 +67,16 @@ public class DashboardJobsTest {
         assertTrue(cards.toString(), cards.contains("YOUR VEHICLES / GARAGE / "));
         assertFalse(cards.toString(), cards.toString().contains("OWNER LOYALTY PROGRAM"));
 
-        PelvizoApp.getInstance().getCurrentUser().switchCurrentlySelectedVehicleTo(WRANGLER);
+        // the garage card: swipe to the Wrangler, tap it, back to the dashboard
+        clickCard(main, "YOUR VEHICLES");
+        Activity garage = AppRun.next(main);
+        ViewPager pager = garage.findViewById(R.id.garage_peekview_pager);
+        pager.setCurrentItem(1 - pager.getCurrentItem());
         AppRun.idle();
-        assertTrue(texts(main).contains("2019 Jeep Wrangler Unlimited Sahara"));
+        AppRun.tap(garageCard(garage, WRANGLER).findViewById(R.id.garage_cardview));
+        garage.onBackPressed();
+        AppRun.back(garage);
+        assertTrue(texts(main).contains("2019 Jeep Wrangler"));
         cards = cards(main);
         // of its two recalls one is repaired
         assertTrue(cards.toString(), cards.contains("SAFETY RECALLS / 1 OPEN RECALL / VIEW RECALLS"));
@@ -84,13 +91,18 @@ public class DashboardJobsTest {
         Activity splash = AppRun.launch(null);
         AppRun.idleFor(2500);
         Activity landing = AppRun.next(splash);
-        landing.findViewById(R.id.action_sheet_landing_guest_wrapper).performClick();
+        AppRun.tap(landing.findViewById(R.id.action_sheet_landing_guest_wrapper));
         acceptTerms(AppRun.next(landing));
-        Activity entry = AppRun.next(landing);
-        ((PelvizoUserManager) PelvizoApp.getInstance().getCurrentUser()).addVehicleToGarage("test", "2019", "Wrangler", 4, null);
-        AppRun.idle();
-        NavigationUtil.handleAppEntry(entry);
-        MainActivity main = (MainActivity) AppRun.next(entry);
+        Activity add = AppRun.next(landing);
+        tap(add, R.id.garage_jeep_icon);
+        tap(add, R.id.garage_model_pick_year);
+        AppRun.tapDialogItem("2019");
+        tap(add, R.id.garage_model_pick_model);
+        AppRun.tapDialogItem("Wrangler");
+        tap(add, R.id.garage_pick_model_finish_btn);
+        Activity found = AppRun.next(add);
+        tap(found, R.id.garage_vehicle_ymm_found_done);
+        MainActivity main = (MainActivity) AppRun.next(found);
         AppRun.idle();
 
         List<String> cards = cards(main);
@@ -119,24 +131,25 @@ public class DashboardJobsTest {
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        main.findViewById(R.id.view_full_warranty_button).performClick();
+        tap(main, R.id.view_full_warranty_button);
         Intent pdf = started(main, PdfDownloadActivity.class);
-        assertEquals("2021-Jeep-Grand-Cherokee-Limited-4x4-warranty.pdf", pdf.getStringExtra("asset_name"));
+        assertEquals("2021-Jeep-Grand-Cherokee-warranty.pdf", pdf.getStringExtra("asset_name"));
         assertTrue(pdf.getStringExtra("url"), pdf.getStringExtra("url").endsWith(".pdf"));
     }
 
     /** J27: contract card -> the nearest-expiring contract, the picker for the other, the help numbers. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void serviceContractShowsDetailsPickerAndCallNumbers() {
         MainActivity main = signIn(WRANGLER);
         clickCard(main, "SERVICE CONTRACT EXPIRED");
         assertEquals("MVP-4409931", text(main, R.id.dashboard_mvp_number_body));
         assertEquals("Tire and Wheel Protection 5 Years", text(main, R.id.dashboard_mvp_desc_body));
 
-        main.findViewById(R.id.dashboard_mvp_selector).performClick();
+        tap(main, R.id.dashboard_mvp_selector);
         AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(2, picker.getListView().getCount());
-        shadowOf(picker.getListView()).performItemClick(0);
+        AppRun.tapItem(picker.getListView(), 0);
         AppRun.idle();
         assertEquals("MVP-4401287", text(main, R.id.dashboard_mvp_number_body));
         assertEquals("Maximum Care 7 Years / 100,000 Miles", text(main, R.id.dashboard_mvp_desc_body));
@@ -144,16 +157,9 @@ public class DashboardJobsTest {
         assertEquals("$100", text(main, R.id.dashboard_mvp_deductible_body));
         assertEquals("$35 per day, up to $175 per claim", text(main, R.id.dashboard_mvp_rental_body));
 
-        Intent dial = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:"));
-        ResolveInfo dialer = new ResolveInfo();
-        dialer.activityInfo = new android.content.pm.ActivityInfo();
-        dialer.activityInfo.packageName = "com.example.dialer";
-        dialer.activityInfo.name = "Dialer";
-        shadowOf(main.getPackageManager()).addResolveInfoForIntent(dial, dialer);
-        TextView assistance = main.findViewById(R.id.dashboard_mvp_assistance);
-        ClickableSpan[] numbers = ((Spanned) assistance.getText()).getSpans(0, assistance.length(), ClickableSpan.class);
-        numbers[1].onClick(assistance);
-        assertEquals(Uri.parse("tel:1-800-555-0141"), started(main, null).getData());
+        AppRun.tapLink(main.findViewById(R.id.dashboard_mvp_assistance), "1-800-555-0141");
+        AppRun.idle();
+        assertEquals(Uri.parse("tel:1-800-555-0141"), started(main, Intent.ACTION_DIAL).getData());
     }
 
     /** J28: specs card -> the vehicle's equipment and its paint. */
@@ -173,8 +179,8 @@ public class DashboardJobsTest {
     /** A vehicle the user doesn't own, with no recalls: no recall, contract, Jeep Wave or specs card. */
     @Test
     public void vehicleWithoutRecallsOrContractGetsNoSuchCards() {
-        MainActivity main = signIn(CHRYSLER_200, WRANGLER);
-        assertTrue(texts(main).contains("2016 Chrysler 200 Limited"));
+        MainActivity main = signIn(CHRYSLER_200);
+        assertTrue(texts(main).contains("2016 Chrysler 200"));
         String cards = cards(main).toString();
         assertFalse(cards, cards.contains("RECALL"));
         assertFalse(cards, cards.contains("SERVICE CONTRACT"));
@@ -182,31 +188,57 @@ public class DashboardJobsTest {
         assertFalse(cards, cards.contains("VEHICLE SPECS"));
         assertFalse(cards, cards.contains("MAINTENANCE"));
         assertTrue(cards, cards.contains("WARRANTY / VIEW YOUR WARRANTY COVERAGE / "));
-        assertTrue(cards, cards.contains("YOUR VEHICLES / GARAGE / "));
+        // her only vehicle
+        assertTrue(cards, cards.contains("YOUR VEHICLE / GARAGE / "));
     }
 
     /**
-     * Launcher -> landing -> sign in as the seed account -> terms -> add the vehicles by VIN -> the
-     * app's entry -> main, on the dashboard of the first vehicle.
+     * Launcher -> landing -> sign in as the seed account -> terms -> the add-vehicle screen: one VIN
+     * typed on its VIN tab, or several of her own found by her contact information -> Done -> main,
+     * on the dashboard of the first vehicle.
      */
     public static MainActivity signIn(String... vins) {
-        Activity entry = AppRun.start(AccountsTest.signIn(AccountsTest.landing(), AccountsTest.JANE, AccountsTest.JANE_PASSWORD));
-        PelvizoUserManager user = (PelvizoUserManager) PelvizoApp.getInstance().getCurrentUser();
-        for (String vin : vins) {
-            user.addVehicleToGarage("test", vin, null);
-            AppRun.idle();
+        Activity add = AppRun.start(AccountsTest.signIn(AccountsTest.landing(), AccountsTest.JANE, AccountsTest.JANE_PASSWORD));
+        Activity found;
+        if (vins.length == 1) {
+            ((TextView) add.findViewById(R.id.vehicle_add_vin_edittext)).setText(vins[0]);
+            tap(add, R.id.vehicle_add_vin_submit_button);
+            found = AppRun.next(add);
+            tap(found, found instanceof AddVehicleFoundActivityNoOwner ? R.id.garage_vehicle_no_owner_btn : R.id.garage_vehicle_vin_found_done);
+        } else {
+            tap(add, R.id.garage_add_contact_tab);
+            tap(add, R.id.update_account_information_save_button);
+            found = AppRun.next(add);
+            AppRun.tap(garageCard(found, vins[0]).findViewById(R.id.garage_cardview));
+            tap(found, R.id.garage_vehicle_done);
         }
-        user.switchCurrentlySelectedVehicleTo(vins[0]);
+        MainActivity main = (MainActivity) AppRun.next(found);
         AppRun.idle();
-        NavigationUtil.handleAppEntry(entry);
-        MainActivity main = (MainActivity) AppRun.next(entry);
-        AppRun.idle();
+        assertTrue(PelvizoApp.getInstance().getCurrentUser().getGarage().keySet().containsAll(java.util.Arrays.asList(vins)));
         return main;
     }
 
+    /** The garage card of the VIN among the activity's pages. */
+    private static View garageCard(Activity activity, String vin) {
+        List<Fragment> pages = new ArrayList<>(((FragmentActivity) activity).getSupportFragmentManager().getFragments());
+        for (int i = 0; i < pages.size(); i++) {
+            Fragment page = pages.get(i);
+            if (page instanceof GarageVehicleCardFragment && vin.equals(page.getArguments().getString("vin"))) {
+                return page.getView();
+            }
+            pages.addAll(page.getChildFragmentManager().getFragments());
+        }
+        throw new AssertionError("no card for " + vin);
+    }
+
+    private static void tap(Activity activity, int id) {
+        AppRun.tap(activity.findViewById(id));
+        AppRun.idle();
+    }
+
     private static void acceptTerms(Activity terms) {
-        terms.findViewById(R.id.ll_activity_tandc).performClick();
-        terms.findViewById(R.id.activity_tandc_button).performClick();
+        AppRun.tap(terms.findViewById(R.id.ll_activity_tandc));
+        AppRun.tap(terms.findViewById(R.id.activity_tandc_button));
         AppRun.idle();
     }
 
@@ -227,7 +259,7 @@ public class DashboardJobsTest {
         for (int i = 0; i < row.getAdapter().getItemCount(); i++) {
             View card = card(row, i);
             if (text(card, R.id.basic_intro_text).equals(intro)) {
-                card.findViewById(R.id.card_individual_container).performClick();
+                AppRun.tap(card.findViewById(R.id.card_individual_container));
                 AppRun.idle();
                 return;
             }
@@ -244,19 +276,25 @@ public class DashboardJobsTest {
 
     /** Opens a collapsed section by its header. */
     private static void open(Activity activity, int section) {
-        activity.findViewById(section).findViewById(R.id.collapsable_header_container).performClick();
+        AppRun.tap(activity.findViewById(section).findViewById(R.id.collapsable_header_container));
         AppRun.idle();
     }
 
     /** The next started activity of that class (others started meanwhile, like the e-store banner, are passed over). */
     private static Intent started(Activity activity, Class<?> type) {
+        return started(activity, type.getName());
+    }
+
+    /** The next started activity of that class name or action (others started meanwhile are passed over). */
+    private static Intent started(Activity activity, String classOrAction) {
         Intent intent;
         while ((intent = shadowOf(activity).getNextStartedActivity()) != null) {
-            if (type == null || intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName())) {
+            if (classOrAction.equals(intent.getAction())
+                    || intent.getComponent() != null && intent.getComponent().getClassName().equals(classOrAction)) {
                 return intent;
             }
         }
-        throw new AssertionError("not started: " + type);
+        throw new AssertionError("not started: " + classOrAction);
     }
 
     private static String text(View view, int id) {

@@ -14,6 +14,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
@@ -23,9 +24,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.fiat.companion.R;
@@ -42,10 +45,10 @@ import com.google.gson.JsonObject;
 import com.obdaren.backend.JsonStore;
 import com.pelvizo.companion.AppRun;
 import com.pelvizo.companion.PelvizoApp;
+import com.pelvizo.companion.components.ActionSheetAddPhotoActivity;
 import com.pelvizo.companion.components.GarageVehicleCardFragment;
 import com.pelvizo.companion.components.UpdateMileageActivity;
 import com.pelvizo.companion.features.main.MainActivity;
-import com.pelvizo.companion.features.more.garage.vehicle.add.AddVehicleActivity;
 import com.pelvizo.companion.features.more.garage.vehicle.add.VinScannerActivity;
 import com.pelvizo.companion.features.more.garage.vehicle.found.AddVehicleFoundActivityNoOwner;
 import com.pelvizo.companion.features.more.garage.vehicle.found.AddVehicleFoundActivityVinOwner;
@@ -54,7 +57,7 @@ import com.pelvizo.companion.features.more.garage.vehicle.remove.MoreActivityRem
 import com.pelvizo.companion.features.offline.data.DownloadDataForOfflineUtil;
 import com.pelvizo.companion.navigation_drawer.YourGarageActivity;
 import com.pelvizo.companion.startup.FoundVehiclesActivity;
-import com.pelvizo.companion.startup.SignInActivity;
+import com.pelvizo.companion.views.NavigationBar;
 import com.pelvizo.stubkeystore.AndroidKeyStoreStandIn;
 
 import org.junit.Test;
@@ -88,11 +91,10 @@ public class GarageJobsTest {
         Activity add = signIn();
         Activity found = submitVin(add, WRANGLER);
         assertTrue(found instanceof AddVehicleFoundActivityVinOwner);
-        assertEquals("2019 Jeep Wrangler Unlimited Sahara", text(found, R.id.garage_vehicle_make_and_model));
+        assertEquals("2019 Jeep Wrangler", text(found, R.id.garage_vehicle_make_and_model));
         ((EditText) found.findViewById(R.id.garage_name_your_vehicle_edittext)).setText("Trail rig");
-        found.findViewById(R.id.garage_vehicle_vin_found_done).performClick();
-        AppRun.idle();
-        assertEquals(MainActivity.class.getName(), shadowOf(found).getNextStartedActivity().getComponent().getClassName());
+        tap(found, R.id.garage_vehicle_vin_found_done);
+        assertTrue(AppRun.next(found) instanceof MainActivity);
         JsonObject vehicle = garage().get(0).getAsJsonObject();
         assertEquals(WRANGLER, vehicle.get("vin").getAsString());
         assertEquals("Trail rig", vehicle.get("nickName").getAsString());
@@ -103,17 +105,14 @@ public class GarageJobsTest {
     public void scansAVin() throws Exception {
         Activity add = signIn();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        add.findViewById(R.id.vehicle_take_pick_btn).performClick();
-        Intent scan = shadowOf(add).peekNextStartedActivity();
+        tap(add, R.id.vehicle_take_pick_btn);
         Activity scanner = AppRun.next(add);
         assertTrue(scanner instanceof VinScannerActivity);
         // the camera reads a VIN barcode with its leading 'I'
         barcodeRead(scanner, "I" + GIULIA);
-        assertTrue(scanner.isFinishing());
-        shadowOf(add).receiveResult(scan, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+        assertEquals(add, AppRun.back(scanner));
         assertEquals(GIULIA, text(add, R.id.vehicle_add_vin_edittext));
-        add.findViewById(R.id.vehicle_add_vin_submit_button).performClick();
-        AppRun.idle();
+        tap(add, R.id.vehicle_add_vin_submit_button);
         Activity found = AppRun.next(add);
         assertTrue(found instanceof AddVehicleFoundActivityNoOwner);
         assertEquals(GIULIA, garage().get(0).getAsJsonObject().get("vin").getAsString());
@@ -137,91 +136,104 @@ public class GarageJobsTest {
         AppRun.idle();
     }
 
+    /** J12 with the brand the Model tab preselects (Chrysler): Finish first tells what is missing. */
     @Test
     public void addsAVehicleByYearAndModel() {
         Activity add = signIn();
-        add.findViewById(R.id.garage_add_model_tab).performClick();
-        AppRun.idle();
-        add.findViewById(R.id.garage_alpha_romeo_icon).performClick();
-        add.findViewById(R.id.garage_model_pick_year).performClick();
-        pick("2020");
-        add.findViewById(R.id.garage_model_pick_model).performClick();
-        pick("Giulia");
-        add.findViewById(R.id.garage_pick_model_finish_btn).performClick();
-        AppRun.idle();
+        tap(add, R.id.garage_add_model_tab);
+        tap(add, R.id.garage_pick_model_finish_btn);
+        assertTrue(shows(add.findViewById(R.id.garage_error_container), add.getString(R.string.App_Form_Error)));
+        tap(add, R.id.garage_model_pick_year);
+        AppRun.tapDialogItem("2021");
+        tap(add, R.id.garage_model_pick_model);
+        AppRun.tapDialogItem("Pacifica");
+        tap(add, R.id.garage_pick_model_finish_btn);
         Activity found = AppRun.next(add);
         assertTrue(found instanceof AddVehicleFoundActivityYMM);
-        assertEquals("2020 Alfa Romeo Giulia", text(found, R.id.garage_vehicle_ymm_tv));
-        found.findViewById(R.id.garage_vehicle_ymm_found_done).performClick();
-        assertEquals(MainActivity.class.getName(), shadowOf(found).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("2021 Chrysler Pacifica", text(found, R.id.garage_vehicle_ymm_tv));
+        tap(found, R.id.garage_vehicle_ymm_found_done);
+        assertTrue(AppRun.next(found) instanceof MainActivity);
         JsonObject vehicle = garage().get(0).getAsJsonObject();
-        assertEquals("2020", vehicle.get("year").getAsString());
-        assertEquals("Giulia", vehicle.get("model").getAsString());
+        assertEquals("2021", vehicle.get("year").getAsString());
+        assertEquals("Pacifica", vehicle.get("model").getAsString());
         assertFalse(vehicle.get("validVINVehicle").getAsBoolean());
     }
 
     @Test
     public void findsMyVehiclesByContactInfo() {
         Activity add = signIn();
-        add.findViewById(R.id.garage_add_contact_tab).performClick();
-        add.findViewById(R.id.update_account_information_save_button).performClick();
-        AppRun.idle();
+        tap(add, R.id.garage_add_contact_tab);
+        tap(add, R.id.update_account_information_save_button);
         Activity found = AppRun.next(add);
         assertTrue(found instanceof FoundVehiclesActivity);
         assertEquals(2, garage().size());
         assertTrue(shows(found.findViewById(R.id.garage_vehicle_count), "WE FOUND 2 VEHICLES"));
         assertFalse(found.findViewById(R.id.garage_vehicle_done).isEnabled());
-        tap(card(found, GRAND_CHEROKEE).findViewById(R.id.garage_cardview));
-        found.findViewById(R.id.garage_vehicle_done).performClick();
+        AppRun.tap(card(found, GRAND_CHEROKEE).findViewById(R.id.garage_cardview));
+        tap(found, R.id.garage_vehicle_done);
         assertEquals(GRAND_CHEROKEE, PelvizoApp.getInstance().getCurrentUser().getCurrentVehicle().getVIN());
-        assertEquals(MainActivity.class.getName(), shadowOf(found).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(AppRun.next(found) instanceof MainActivity);
+    }
+
+    /** J13 when contact info finds one vehicle more: Done opens the dashboard on that vehicle. */
+    @Test
+    public void findsOneMoreVehicleByContactInfo() {
+        Activity found = submitVin(signIn(), WRANGLER);
+        tap(found, R.id.garage_vehicle_vin_found_done);
+        Activity garage = openGarage(AppRun.next(found));
+        tap(garage, R.id.fragment_garage_add_textview);
+        Activity add = AppRun.next(garage);
+        tap(add, R.id.garage_add_contact_tab);
+        tap(add, R.id.update_account_information_save_button);
+        found = AppRun.next(add);
+        assertTrue(found instanceof AddVehicleFoundActivityVinOwner);
+        assertEquals("2021 Jeep Grand Cherokee", text(found, R.id.garage_vehicle_make_and_model));
+        tap(found, R.id.garage_vehicle_vin_found_done);
+        Activity main = AppRun.next(found);
+        assertEquals(GRAND_CHEROKEE, PelvizoApp.getInstance().getCurrentUser().getCurrentVehicle().getVIN());
+        assertEquals("2021 Jeep Grand Cherokee", text(main, R.id.selected_vehicle_details_text));
     }
 
     @Test
     public void picksTheCurrentVehicleInTheGarage() {
         Activity main = AppRun.next(addBothByContactInfo());
-        assertEquals("2019 Jeep Wrangler Unlimited Sahara", text(main, R.id.selected_vehicle_details_text));
+        assertEquals("2019 Jeep Wrangler", text(main, R.id.selected_vehicle_details_text));
         Activity garage = openGarage(main);
         assertTrue(garage instanceof YourGarageActivity);
+        // the guest notice and its close button are a guest's only
+        assertFalse(garage.findViewById(R.id.fragment_garage_guest_close).isShown());
         ViewPager pager = garage.findViewById(R.id.garage_peekview_pager);
-        pager.setCurrentItem(1 - pager.getCurrentItem());
-        AppRun.idle();
-        tap(card(garage, GRAND_CHEROKEE).findViewById(R.id.garage_cardview));
+        swipe(pager, pager.getCurrentItem() == 0);
+        AppRun.tap(card(garage, GRAND_CHEROKEE).findViewById(R.id.garage_cardview));
         assertEquals(GRAND_CHEROKEE, PelvizoApp.getInstance().getCurrentUser().getCurrentVehicle().getVIN());
-        garage.onBackPressed();
-        AppRun.idle();
-        assertTrue(garage.isFinishing());
-        assertEquals("2021 Jeep Grand Cherokee Limited 4x4", text(main, R.id.selected_vehicle_details_text));
+        tap(garage, R.id.pelvizo_toolbar_left_button_icon);
+        assertEquals(main, AppRun.back(garage));
+        assertEquals("2021 Jeep Grand Cherokee", text(main, R.id.selected_vehicle_details_text));
     }
 
     @Test
     public void editsAVehicle() throws Exception {
         Activity garage = openGarage(AppRun.next(addBothByContactInfo()));
-        card(garage, WRANGLER).findViewById(R.id.garage_vehicle_edit).performClick();
-        AppRun.idle();
+        tap(card(garage, WRANGLER).findViewById(R.id.garage_vehicle_edit));
         // a nickname longer than 50 characters is cut to 50
         String tooLong = "Sahara on the trail to the lake and back again today";
         ((EditText) garage.findViewById(R.id.garage_edit_vehicle_change_name)).setText(tooLong);
 
         // a photo from the camera
-        garage.findViewById(R.id.garage_edit_vehicle_change_photo).performClick();
-        Intent sheetIntent = shadowOf(garage).peekNextStartedActivity();
+        tap(garage, R.id.garage_edit_vehicle_change_photo);
         Activity sheet = AppRun.next(garage);
+        assertTrue(sheet instanceof ActionSheetAddPhotoActivity);
         cameraTakesPhoto(sheet);
-        assertTrue(sheet.isFinishing());
-        shadowOf(garage).receiveResult(sheetIntent, shadowOf(sheet).getResultCode(), shadowOf(sheet).getResultIntent());
-        AppRun.idle();
+        assertEquals(garage, AppRun.back(sheet));
         JsonArray images = garage().get(0).getAsJsonObject().getAsJsonArray("images");
         assertEquals(1, images.size());
         assertTrue(garage.findViewById(R.id.edit_image_wrapper).isShown());
 
         // and deleted again
-        garage.findViewById(R.id.trashcan_iv).performClick();
-        AppRun.idle();
+        tap(garage, R.id.trashcan_iv);
         assertEquals(0, garage().get(0).getAsJsonObject().getAsJsonArray("images").size());
 
-        garage.findViewById(R.id.pelvizo_toolbar_right_button_text).performClick();
-        AppRun.idle();
+        tap(garage, R.id.pelvizo_toolbar_right_button_text);
         assertEquals(tooLong.substring(0, 50), garage().get(0).getAsJsonObject().get("nickName").getAsString());
         assertEquals(tooLong.substring(0, 50), PelvizoApp.getInstance().getCurrentUser().getCurrentVehicle().getNickname());
     }
@@ -232,21 +244,16 @@ public class GarageJobsTest {
         // manuals kept for offline use earlier
         File offline = new File(DownloadDataForOfflineUtil.getOfflineFolder());
         offline.mkdirs();
-        File wranglerManual = new File(offline, "2019-Jeep-Wrangler-Unlimited-Sahara-Owner-Manual.pdf");
-        File cherokeeManual = new File(offline, "2021-Jeep-Grand-Cherokee-Limited-4x4-Owner-Manual.pdf");
+        File wranglerManual = new File(offline, "2019-Jeep-Wrangler-Owner's-Manual.pdf");
+        File cherokeeManual = new File(offline, "2021-Jeep-Grand-Cherokee-Owner's-Manual.pdf");
         assertTrue(wranglerManual.createNewFile() && cherokeeManual.createNewFile());
 
-        card(garage, WRANGLER).findViewById(R.id.garage_vehicle_edit).performClick();
-        AppRun.idle();
-        garage.findViewById(R.id.garage_remove_vehicle).performClick();
-        Intent removeIntent = shadowOf(garage).peekNextStartedActivity();
+        tap(card(garage, WRANGLER).findViewById(R.id.garage_vehicle_edit));
+        tap(garage, R.id.garage_remove_vehicle);
         Activity remove = AppRun.next(garage);
         assertTrue(remove instanceof MoreActivityRemoveVehicle);
-        remove.findViewById(R.id.activity_more_edit_remove_yes).performClick();
-        AppRun.idle();
-        assertTrue(remove.isFinishing());
-        shadowOf(garage).receiveResult(removeIntent, shadowOf(remove).getResultCode(), null);
-        AppRun.idle();
+        tap(remove, R.id.activity_more_edit_remove_yes);
+        assertEquals(garage, AppRun.back(remove));
 
         assertEquals(1, garage().size());
         assertEquals(GRAND_CHEROKEE, garage().get(0).getAsJsonObject().get("vin").getAsString());
@@ -257,29 +264,33 @@ public class GarageJobsTest {
         assertEquals(1, ((ViewPager) garage.findViewById(R.id.garage_peekview_pager)).getAdapter().getCount());
     }
 
+    /** J17 from the maintenance tab's current mileage row, for the current vehicle (the Wrangler). */
     @Test
     public void updatesTheMileageAboveTheHighestServiceReading() {
-        Activity main = AppRun.next(addBothByContactInfo());
-        // as the dashboard's mileage card starts it, for the current vehicle (the Wrangler)
-        Activity sheet = AppRun.start(new Intent(main, UpdateMileageActivity.class));
+        MainActivity main = (MainActivity) AppRun.next(addBothByContactInfo());
+        AppRun.tap(AppRun.find(main.getWindow().getDecorView(), NavigationBar.class).getTabs().get(2));
+        AppRun.idle();
+        RecyclerView schedule = main.findViewById(R.id.fragment_maint_schedule_list);
+        tap(row(schedule, R.id.list_item_type_current_edit_button).findViewById(R.id.list_item_type_current_edit_button));
+        Activity sheet = AppRun.next(main);
+        assertTrue(sheet instanceof UpdateMileageActivity);
         EditText entry = sheet.findViewById(R.id.activity_update_mileage_entry);
 
         // below the dealer's last reading of 28,730 miles: refused
         entry.setText("28000");
-        sheet.findViewById(R.id.activity_update_mileage_yes).performClick();
-        AppRun.idle();
+        tap(sheet, R.id.activity_update_mileage_yes);
         assertTrue(shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
                 main.getString(R.string.update_mileage_error_dealer_miles, "28,730")));
         assertFalse(sheet.isFinishing());
         assertFalse(mileage().has(WRANGLER));
+        ShadowDialog.getLatestDialog().dismiss();
 
         entry.setText("31500");
-        sheet.findViewById(R.id.activity_update_mileage_yes).performClick();
-        AppRun.idle();
-        assertTrue(sheet.isFinishing());
+        tap(sheet, R.id.activity_update_mileage_yes);
         assertEquals(Activity.RESULT_OK, shadowOf(sheet).getResultCode());
-        assertEquals(31500, shadowOf(sheet).getResultIntent().getIntExtra(UpdateMileageActivity.ARG_CURRENT_MILEAGE, 0));
+        assertEquals(main, AppRun.back(sheet));
         assertEquals(31500, mileage().getAsJsonObject(WRANGLER).get("odometer").getAsInt());
+        assertTrue(shows(row(schedule, R.id.list_item_type_current_edit_button), "31,500"));
     }
 
     /**
@@ -306,7 +317,7 @@ public class GarageJobsTest {
         while (shadowOf(sheet).peekNextStartedActivity() != null) {
             shadowOf(sheet).getNextStartedActivity();
         }
-        sheet.findViewById(R.id.add_photo_take_photo_button).performClick();
+        tap(sheet, R.id.add_photo_take_photo_button);
         Intent asked = shadowOf(sheet).getNextStartedActivity();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, asked.getAction());
         Uri output = asked.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
@@ -319,9 +330,15 @@ public class GarageJobsTest {
         AppRun.idle();
     }
 
-    /** The drawer's garage item, from the main screen. */
+    /** The drawer's garage item, from the main screen: the hamburger opens the drawer. */
     private static Activity openGarage(Activity main) {
-        main.findViewById(R.id.vw_nav_drawer_your_garage).performClick();
+        tap(main, R.id.pelvizo_toolbar_left_button_icon);
+        DrawerLayout drawer = main.findViewById(R.id.act_toolbar_frg_drawer);
+        for (int i = 0; i < 20; i++) {
+            AppRun.idleFor(50);
+            drawer.computeScroll();
+        }
+        tap(main, R.id.vw_nav_drawer_your_garage);
         AppRun.idleFor(300);
         return AppRun.next(main);
     }
@@ -329,27 +346,12 @@ public class GarageJobsTest {
     /** Signs in and adds both of the seed account's registered vehicles by contact info; picks the Wrangler. */
     private Activity addBothByContactInfo() {
         Activity add = signIn();
-        add.findViewById(R.id.garage_add_contact_tab).performClick();
-        add.findViewById(R.id.update_account_information_save_button).performClick();
-        AppRun.idle();
+        tap(add, R.id.garage_add_contact_tab);
+        tap(add, R.id.update_account_information_save_button);
         Activity found = AppRun.next(add);
-        tap(card(found, WRANGLER).findViewById(R.id.garage_cardview));
-        found.findViewById(R.id.garage_vehicle_done).performClick();
+        AppRun.tap(card(found, WRANGLER).findViewById(R.id.garage_cardview));
+        tap(found, R.id.garage_vehicle_done);
         return found;
-    }
-
-    /** Taps the item of the list dialog shown. */
-    private static void pick(String item) {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListView list = dialog.getListView();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (item.equals(String.valueOf(list.getAdapter().getItem(i)))) {
-                list.performItemClick(null, i, i);
-                AppRun.idle();
-                return;
-            }
-        }
-        throw new AssertionError(item + " is not offered");
     }
 
     /** The view of the garage card of the VIN among the activity's pages. */
@@ -371,17 +373,49 @@ public class GarageJobsTest {
         return all;
     }
 
-    /** A finger pressed on the view and lifted. */
+    /** A person taps the view; the screen settles. */
     private static void tap(View view) {
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1, 1, 0));
+        AppRun.tap(view);
         AppRun.idle();
     }
+
+    private static void tap(Activity activity, int id) {
+        tap(activity.findViewById(id));
+    }
+
+    /** A finger swipes across the pager to the next page (towards the end when forward). */
+    private static void swipe(View pager, boolean forward) {
+        long down = SystemClock.uptimeMillis();
+        float y = pager.getHeight() / 2f;
+        float from = pager.getWidth() * (forward ? 0.8f : 0.2f);
+        float to = pager.getWidth() * (forward ? 0.2f : 0.8f);
+        pager.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, from, y, 0));
+        for (int step = 1; step <= 10; step++) {
+            pager.dispatchTouchEvent(MotionEvent.obtain(down, down + step * 16, MotionEvent.ACTION_MOVE,
+                    from + (to - from) * step / 10, y, 0));
+        }
+        pager.dispatchTouchEvent(MotionEvent.obtain(down, down + 176, MotionEvent.ACTION_UP, to, y, 0));
+        AppRun.idleFor(1000);
+    }
+
+    /** The first row of the list holding a shown view with that id. */
+    private static View row(RecyclerView list, int id) {
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            AppRun.idleFor(100);
+            RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
+            if (holder != null && holder.itemView.findViewById(id) != null && holder.itemView.findViewById(id).isShown()) {
+                return holder.itemView;
+            }
+        }
+        throw new AssertionError("no row with " + list.getResources().getResourceEntryName(id));
+    }
+
 
     @Test
     public void refusesAVinOfTheWrongLengthAndOneAlreadyInTheGarage() {
         Activity garage = openGarage(AppRun.next(addBothByContactInfo()));
-        garage.findViewById(R.id.fragment_garage_add_textview).performClick();
+        tap(garage, R.id.fragment_garage_add_textview);
         Activity add = AppRun.next(garage);
         EditText vin = add.findViewById(R.id.vehicle_add_vin_edittext);
         View submit = add.findViewById(R.id.vehicle_add_vin_submit_button);
@@ -392,9 +426,9 @@ public class GarageJobsTest {
         assertEquals(WRANGLER, vin.getText().toString());
         assertTrue(submit.isEnabled());
 
-        submit.performClick();
-        AppRun.idle();
+        tap(submit);
         assertEquals(add.getString(R.string.AddVehicle_Vin_Already_Exists), text(add, R.id.vehicle_vin_not_found_error));
+        assertTrue(add.findViewById(R.id.vehicle_vin_not_found_error).isShown());
         assertFalse(submit.isEnabled());
         assertEquals(2, garage().size());
         assertFalse(add.isFinishing());
@@ -403,10 +437,9 @@ public class GarageJobsTest {
     @Test
     public void tellsWhenContactInfoFindsNoVehicle() {
         Activity add = signIn();
-        add.findViewById(R.id.garage_add_contact_tab).performClick();
+        tap(add, R.id.garage_add_contact_tab);
         ((EditText) add.findViewById(R.id.update_account_last_name_edittext)).setText("Doering");
-        add.findViewById(R.id.update_account_information_save_button).performClick();
-        AppRun.idle();
+        tap(add, R.id.update_account_information_save_button);
         assertTrue(shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
                 add.getString(R.string.AddVehicle_Contact_NoneFound_Error_Body)));
         assertEquals(0, garage().size());
@@ -417,15 +450,12 @@ public class GarageJobsTest {
     public void warnsBeforeRemovingTheLastVehicle() {
         Activity add = signIn();
         Activity found = submitVin(add, WRANGLER);
-        found.findViewById(R.id.garage_remove_vehicle).performClick();
+        tap(found, R.id.garage_remove_vehicle);
         Activity remove = AppRun.next(found);
-        View yes = remove.findViewById(R.id.activity_more_edit_remove_yes);
-        yes.performClick();
-        AppRun.idle();
+        tap(remove, R.id.activity_more_edit_remove_yes);
         assertTrue(text(remove, R.id.activity_more_edit_subtext_tv).startsWith("Don't forget"));
         assertEquals(1, garage().size());
-        yes.performClick();
-        AppRun.idle();
+        tap(remove, R.id.activity_more_edit_remove_yes);
         assertEquals(0, garage().size());
         assertTrue(remove.isFinishing());
     }
@@ -433,8 +463,7 @@ public class GarageJobsTest {
     /** Types the VIN in the VIN tab and submits it; the found screen the app starts. */
     private static Activity submitVin(Activity add, String vin) {
         ((EditText) add.findViewById(R.id.vehicle_add_vin_edittext)).setText(vin);
-        add.findViewById(R.id.vehicle_add_vin_submit_button).performClick();
-        AppRun.idle();
+        tap(add, R.id.vehicle_add_vin_submit_button);
         return AppRun.next(add);
     }
 
@@ -477,6 +506,7 @@ public class GarageJobsTest {
      * needs none, and other runs on this machine may hold its port).
      */
     private static Activity launch() {
+        AppRun.freshProcess();
         AndroidKeyStoreStandIn.install();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
@@ -490,17 +520,18 @@ public class GarageJobsTest {
         Activity splash = launch();
         AppRun.idleFor(5000);
         Activity landing = AppRun.next(splash);
-        landing.findViewById(R.id.action_sheet_landing_sign_in).performClick();
+        tap(landing, R.id.action_sheet_landing_sign_in);
         Activity signIn = AppRun.next(landing);
         ((EditText) signIn.findViewById(R.id.activity_sign_in_email)).setText("jane.doe@example.com");
         ((EditText) signIn.findViewById(R.id.activity_sign_in_password)).setText("Drive2024");
-        signIn.findViewById(R.id.btn_activity_sign_in).performClick();
+        tap(signIn, R.id.btn_activity_sign_in);
         Activity terms = AppRun.next(signIn);
-        terms.findViewById(R.id.ll_activity_tandc).performClick();
-        terms.findViewById(R.id.activity_tandc_button).performClick();
-        AppRun.idle();
-        assertTrue(signIn.isFinishing());
-        shadowOf(landing).receiveResult(new Intent(landing, SignInActivity.class), Activity.RESULT_OK, null);
+        tap(terms, R.id.ll_activity_tandc);
+        tap(terms, R.id.activity_tandc_button);
+        if (terms.isFinishing()) {
+            AppRun.back(terms);
+        }
+        assertEquals(landing, AppRun.back(signIn));
         return AppRun.next(landing);
     }
 }

@@ -1,6 +1,7 @@
 package com.pelvizo.companion.knowledge;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,24 +18,23 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.viewpager.widget.ViewPager;
 
 import com.fiat.companion.R;
 import com.pelvizo.companion.AppRun;
 import com.pelvizo.companion.PelvizoApp;
-import com.pelvizo.companion.features.offline.OfflineActivity;
+import com.pelvizo.companion.accounts.AccountsTest;
 import com.pelvizo.companion.components.URLPhotoFullScreenViewActivity;
 import com.pelvizo.companion.features.knowledgecenter.KnowledgeTab;
 import com.pelvizo.companion.features.knowledgecenter.howtovideos.HowToVideoMSXIPlayerActivity;
 import com.pelvizo.companion.features.more.garage.vehicle.found.AddVehicleFoundActivityNoOwner;
+import com.pelvizo.companion.features.offline.OfflineActivity;
 import com.pelvizo.companion.pdfviewer.PdfDownloadActivity;
-import com.pelvizo.companion.startup.SignInActivity;
 import com.pelvizo.companion.views.NavigationBar;
 
 import org.junit.Test;
@@ -42,20 +42,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
-import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWebView;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
- * J35-J37 from the launcher for two vehicles of different brands: Jane signs in and adds the
- * vehicle by VIN, then opens the Manual tab.
+ * J35-J37 and J39 from the launcher for two vehicles of different brands: Jane signs in and adds
+ * the vehicle by VIN, then opens the Manual tab (or goes offline).
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 @Config(shadows = {ShadowPdfRenderer.class, ShadowPdfRenderer.ShadowPage.class})
@@ -79,38 +80,49 @@ public class KnowledgeCenterTest {
         this.modelVideo = modelVideo;
     }
 
-    /** J35: chapters -> an article's page (the vehicle's own text) -> its image full screen. */
+    /** J35: chapters -> an article's page (the vehicle's own text) -> its image full screen -> closed. */
     @Test
     public void ownersManualChapterPageAndImage() throws Exception {
         FragmentActivity main = knowledgeTab(signInWith(vin));
-        main.findViewById(R.id.knowledge_center_owners_manual_explore).performClick();
+        AppRun.tap(main.findViewById(R.id.knowledge_center_owners_manual_explore));
         AppRun.idle();
         assertTrue(texts(main).contains("Getting To Know Your Vehicle"));
 
-        clickRow(main, R.id.refresher_dynamic_manual, 0);          // chapter "Getting To Know Your Vehicle"
-        clickRow(main, R.id.refresher_dynamic_manual, 0);          // article "Keys"
+        tapRow(main, R.id.refresher_dynamic_manual, 0);          // chapter "Getting To Know Your Vehicle"
+        assertTrue(texts(main).contains("Keys"));
+        tapRow(main, R.id.refresher_dynamic_manual, 0);          // article "Keys"
         assertNotNull(main.getSupportFragmentManager().findFragmentByTag(KnowledgeTab.TAG_FRAGMENT_MANUAL + 3));
 
         WebView page = visible(main, WebView.class);
         ShadowWebView.LoadDataWithBaseURL html = shadowOf(page).getLastLoadDataWithBaseURL();
         assertTrue(html.data, html.data.contains("Your " + vehicle + " comes with two key fobs"));
+        Matcher image = Pattern.compile("<img onClick=\"selectImage\\(this.src\\)\" src=\"([^\"]+)\"").matcher(html.data);
+        assertTrue(html.data, image.find());
+        // the WebView has loaded the page (the device's part)
+        shadowOf(page).getWebViewClient().onPageFinished(page, "file:///android_asset/");
+        AppRun.idle();
 
-        // The page's script reports a tapped image through the "Android" bridge.
+        // A tap on the image runs the page's script, which reports it through the "Android" bridge (the WebView's part).
         Object bridge = shadowOf(page).getJavascriptInterface("Android");
         Method selected = bridge.getClass().getDeclaredMethod("selectedImage", String.class);
         selected.setAccessible(true);
-        selected.invoke(bridge, "https://manuals.tweddle.example/images/key-fob.png");
+        selected.invoke(bridge, image.group(1));
         AppRun.idle();
-        Intent photo = shadowOf(main).getNextStartedActivity();
-        assertEquals(URLPhotoFullScreenViewActivity.class.getName(), photo.getComponent().getClassName());
-        assertEquals("https://manuals.tweddle.example/images/key-fob.png", photo.getStringExtra("arg_url"));
+        Activity photo = AppRun.next(main);
+        assertTrue(photo instanceof URLPhotoFullScreenViewActivity);
+        idleUntil(() -> photo.findViewById(R.id.activity_photo_fullscreen_photo_loading_layout).getVisibility() == View.GONE);
+        assertNotNull(((ImageView) photo.findViewById(R.id.activity_url_photo_fullscreen_photo)).getDrawable());
+
+        AppRun.tap(photo.findViewById(R.id.activity_url_photo_fullscreen_close));
+        assertEquals(main, AppRun.back(photo));
     }
 
-    /** J36: storage permission -> the PDF saved under Pictures/PELVIZO/ -> its pages -> "open with". */
+    /** J36: storage permission -> the PDF saved under Pictures/PELVIZO/ -> its pages -> "open with" -> closed. */
     @Test
     public void manualPdfDownloadedShownAndOpenedWith() {
         FragmentActivity main = knowledgeTab(signInWith(vin));
-        main.findViewById(R.id.knowledge_center_owners_manual_view_pdf).performClick();
+        AppRun.tap(main.findViewById(R.id.knowledge_center_owners_manual_view_pdf));
+        // the device asks for storage access and she allows it
         assertEquals(3, shadowOf(main).getLastRequestedPermission().requestCode);
         String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
         shadowOf(main.getApplication()).grantPermissions(storage);
@@ -126,39 +138,47 @@ public class KnowledgeCenterTest {
         assertEquals(1, saved.length);
         assertTrue(saved[0].length() > 0);
 
-        pdf.findViewById(R.id.pelvizo_toolbar_right_button_icon_secondary).performClick();
+        AppRun.tap(pdf.findViewById(R.id.pelvizo_toolbar_right_button_icon_secondary));
         Intent chooser = shadowOf(pdf).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("application/pdf", view.getType());
         assertEquals("content", view.getData().getScheme());
+
+        AppRun.tap(pdf.findViewById(R.id.pelvizo_toolbar_right_button_icon));
+        assertEquals(main, AppRun.back(pdf));
     }
 
     /** J37: the title filter keeps matching videos (none for a filter that matches nothing) -> detail -> player. */
     @Test
     public void howToVideosFilterDetailAndPlayer() {
         FragmentActivity main = knowledgeTab(signInWith(vin));
-        main.findViewById(R.id.knowledge_center_view_how_to_videos).performClick();
+        AppRun.tap(main.findViewById(R.id.knowledge_center_view_how_to_videos));
         AppRun.idle();
         RecyclerView list = main.findViewById(R.id.how_to_videos_recyclerview);
         EditText filter = main.findViewById(R.id.how_to_videos_search_edittext);
 
+        AppRun.tap(filter);
         filter.setText("zzz no such video");
         assertEquals(0, list.getAdapter().getItemCount());
         filter.setText(modelVideo.substring(0, 8).toLowerCase());
         AppRun.idle();
         assertEquals(1, list.getAdapter().getItemCount());
 
-        clickRow(main, R.id.how_to_videos_recyclerview, 0);
+        tapRow(main, R.id.how_to_videos_recyclerview, 0);
         assertTrue(texts(main).contains(modelVideo));
-        main.findViewById(R.id.how_to_video_thumbnail).performClick();
+        AppRun.tap(visibleById(main.getWindow().getDecorView(), R.id.how_to_video_thumbnail));
         Activity player = AppRun.next(main);
         assertTrue(player instanceof HowToVideoMSXIPlayerActivity);
         AppRun.idle();
         assertTrue(texts(player), texts(player).contains(modelVideo));
     }
 
-    /** J39: after storage is granted the manual and tire videos are saved; offline shows them; online closes it. */
+    /**
+     * J39: after storage is granted the owner's manual is saved for offline use (and nothing that
+     * the offline screens don't show); offline, her vehicle is the one vehicle listed and its
+     * manual opens; online closes the offline screen.
+     */
     @Test
     public void offlineModeShowsDownloadedManualsAndCloses() {
         FragmentActivity main = signInWith(vin);
@@ -167,6 +187,9 @@ public class KnowledgeCenterTest {
         main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         AppRun.idle();
+        for (ShadowLog.LogItem log : ShadowLog.getLogs()) {
+            assertFalse(log.msg, log.msg.startsWith("offline download failed"));
+        }
 
         ConnectivityManager connectivity = main.getSystemService(ConnectivityManager.class);
         Network network = connectivity.getActiveNetwork();
@@ -178,15 +201,19 @@ public class KnowledgeCenterTest {
         assertTrue(PelvizoApp.getInstance().isOffline());
         Activity offline = AppRun.next(main);
         assertTrue(offline instanceof OfflineActivity);
-        // The offline screen covers the others, which the device stops.
-        for (Activity covered : screens) {
-            InstrumentationRegistry.getInstrumentation().callActivityOnPause(covered);
-            InstrumentationRegistry.getInstrumentation().callActivityOnStop(covered);
-        }
         idleUntil(() -> offline.findViewById(R.id.offline_owners_manual_button) != null);
-        offline.findViewById(R.id.offline_owners_manual_button).performClick();
+        AppRun.tap(offline.findViewById(R.id.offline_owners_manual_button));
         AppRun.idle();
-        assertTrue(texts(offline), texts(offline).contains(vehicle));
+        RecyclerView vehicles = visibleById(offline.getWindow().getDecorView(), R.id.offline_manuals_scroll);
+        assertEquals(1, vehicles.getAdapter().getItemCount());
+        assertTrue(texts(offline), texts(offline).contains(vehicle + "\n"));
+
+        tapRow(offline, R.id.offline_manuals_scroll, 0);           // her one manual opens
+        Activity pdf = AppRun.next(offline);
+        idleUntil(() -> ((ViewPager) pdf.findViewById(R.id.pdf_pager)).getAdapter() != null
+                && ((ViewPager) pdf.findViewById(R.id.pdf_pager)).getAdapter().getCount() > 1);
+        AppRun.tap(pdf.findViewById(R.id.pelvizo_toolbar_right_button_icon));
+        assertEquals(offline, AppRun.back(pdf));
 
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
@@ -199,58 +226,39 @@ public class KnowledgeCenterTest {
 
     // ---- helpers ----
 
-    /** From the launcher: sign in as Jane, add the vehicle by VIN, Done -> MainActivity. */
+    /**
+     * From the launcher: sign in as Jane, add the vehicle by VIN, Done -> MainActivity. Landing
+     * finished when it opened the app's entry, so the device destroys it.
+     */
     static FragmentActivity signInWith(String vin) {
-        // FileProvider keeps its roots per process; each test is a fresh app process.
-        ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
-        // On a device the public Pictures folder is inside external storage; Robolectric keeps them apart.
-        ShadowEnvironment.setExternalStorageDirectory(
-                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getParentFile().toPath());
-        Activity splash = AppRun.launch(null);
-        AppRun.idleFor(3000);
-        Activity landing = AppRun.next(splash);
-        AppRun.idleFor(2000);
-        landing.findViewById(R.id.action_sheet_landing_sign_in).performClick();
-        Activity signIn = AppRun.next(landing);
-        ((EditText) signIn.findViewById(R.id.activity_sign_in_email)).setText("jane.doe@example.com");
-        ((EditText) signIn.findViewById(R.id.activity_sign_in_password)).setText("Drive2024");
-        signIn.findViewById(R.id.btn_activity_sign_in).performClick();
-        AppRun.idle();
-        Activity terms = AppRun.next(signIn);
-        terms.findViewById(R.id.ll_activity_tandc).performClick();
-        terms.findViewById(R.id.activity_tandc_button).performClick();
-        AppRun.idle();
-        AppRun.idleFor(2000);
-        shadowOf(landing).receiveResult(new Intent(landing, SignInActivity.class), shadowOf(signIn).getResultCode(), null);
-        Activity add = AppRun.next(landing);
+        Activity landing = AccountsTest.landing();
+        Activity add = AppRun.start(AccountsTest.signIn(landing, AccountsTest.JANE, AccountsTest.JANE_PASSWORD));
+        AppRun.back(landing);
         ((EditText) add.findViewById(R.id.vehicle_add_vin_edittext)).setText(vin);
-        add.findViewById(R.id.vehicle_add_vin_submit_button).performClick();
+        AppRun.tap(add.findViewById(R.id.vehicle_add_vin_submit_button));
         AppRun.idle();
         Activity found = AppRun.next(add);
-        found.findViewById(found instanceof AddVehicleFoundActivityNoOwner
-                ? R.id.garage_vehicle_no_owner_btn : R.id.garage_vehicle_vin_found_done).performClick();
+        AppRun.tap(found.findViewById(found instanceof AddVehicleFoundActivityNoOwner
+                ? R.id.garage_vehicle_no_owner_btn : R.id.garage_vehicle_vin_found_done));
         AppRun.idle();
         FragmentActivity main = (FragmentActivity) AppRun.next(found);
-        screens = Arrays.asList(splash, landing, signIn, terms, add, found, main);
+        AppRun.idle();
         return main;
     }
 
-    /** The screens signInWith went through, the last one shown. */
-    private static java.util.List<Activity> screens;
-
     /** The bottom bar's Manual tab, once its home has loaded. */
     static FragmentActivity knowledgeTab(FragmentActivity main) {
-        find(main.getWindow().getDecorView(), NavigationBar.class).getTabs().get(5).performClick();
+        AppRun.tap(AppRun.find(main.getWindow().getDecorView(), NavigationBar.class).getTabs().get(5));
         idleUntil(() -> main.findViewById(R.id.knowledge_center_loading_layout).getVisibility() != View.VISIBLE);
         return main;
     }
 
-    static void clickRow(Activity activity, int listId, int position) {
+    /** Taps the row at the position of the shown list. */
+    static void tapRow(Activity activity, int listId, int position) {
         RecyclerView list = visibleById(activity.getWindow().getDecorView(), listId);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
-        list.layout(0, 0, 1080, list.getMeasuredHeight());
-        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        list.scrollToPosition(position);
+        AppRun.idleFor(100);
+        AppRun.tap(list.findViewHolderForAdapterPosition(position).itemView);
         AppRun.idle();
     }
 
@@ -281,20 +289,6 @@ public class KnowledgeCenterTest {
         }
     }
 
-    static <T> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 
     /** The shown view of that type (an earlier page's stays in the tree, detached or hidden). */
     public static <T extends View> T visible(Activity activity, Class<T> type) {

@@ -1,42 +1,38 @@
 package com.pelvizo.companion.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import android.text.Spanned;
-import android.text.style.ClickableSpan;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
-
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.fiat.companion.R;
 import com.pelvizo.companion.AppRun;
-import com.pelvizo.companion.accounts.SessionTest;
 import com.pelvizo.companion.PelvizoApp;
-import com.pelvizo.companion.data.PelvizoUserManager;
+import com.pelvizo.companion.accounts.SessionTest;
 import com.pelvizo.companion.features.main.MainActivity;
 import com.pelvizo.companion.features.maintenance.recalls.MaintenanceRecallsFragmentSectionTab;
-import com.pelvizo.companion.features.more.accident.InfoOverlayDialog;
+import com.pelvizo.companion.features.more.garage.vehicle.add.AddVehicleActivity;
 import com.pelvizo.companion.features.rating.RatingPromptDialog;
 import com.pelvizo.companion.features.roadassist.ActionSheetRoadAssistActivity;
-import com.pelvizo.companion.startup.EstoreBannerActivity;
-import com.pelvizo.companion.util.InAppNotificationDialog;
 import com.pelvizo.companion.navigation_drawer.CompanyCarActivity;
 import com.pelvizo.companion.navigation_drawer.CustomerCareActivity;
 import com.pelvizo.companion.navigation_drawer.DocumentAccidentActivity;
@@ -46,14 +42,15 @@ import com.pelvizo.companion.navigation_drawer.UConnectActivity;
 import com.pelvizo.companion.navigation_drawer.YourAccountActivity;
 import com.pelvizo.companion.navigation_drawer.YourDealerActivity;
 import com.pelvizo.companion.navigation_drawer.YourGarageActivity;
-import com.pelvizo.companion.features.more.garage.vehicle.add.AddVehicleActivity;
+import com.pelvizo.companion.startup.EstoreBannerActivity;
 import com.pelvizo.companion.startup.LandingActivity;
-import com.pelvizo.companion.util.NavigationUtil;
+import com.pelvizo.companion.util.InAppNotificationDialog;
 import com.pelvizo.companion.views.NavigationBar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -68,31 +65,49 @@ public class MainScreenTest {
         AppRun.idleFor(2500);
         Activity landing = AppRun.next(splash);
         assertTrue(landing instanceof LandingActivity);
-        landing.findViewById(R.id.action_sheet_landing_guest_wrapper).performClick();
+        AppRun.tap(landing.findViewById(R.id.action_sheet_landing_guest_wrapper));
         Activity terms = AppRun.next(landing);
-        terms.findViewById(R.id.ll_activity_tandc).performClick();
-        terms.findViewById(R.id.activity_tandc_button).performClick();
+        AppRun.tap(terms.findViewById(R.id.ll_activity_tandc));
+        AppRun.tap(terms.findViewById(R.id.activity_tandc_button));
         AppRun.idle();
         return AppRun.next(landing);
     }
 
-    /** A guest with a vehicle, on the main screen as the app entry opens it. */
+    /** A guest with a vehicle, on the main screen as the app entry opens it, past its roadside intro. */
     private MainActivity guestMain(Intent launchExtras) {
         Activity entry = enterAsGuest(launchExtras);
-        // a guest without a vehicle is asked for one first
+        // a guest without a vehicle is asked for one first: by brand, year and model
         assertTrue(entry instanceof AddVehicleActivity);
-        PelvizoUserManager guest = (PelvizoUserManager) PelvizoApp.getInstance().getCurrentUser();
-        assertTrue(guest.isGuestUser());
-        guest.addVehicleToGarage("test", "2019", "Wrangler", 4, null);
+        AppRun.tap(entry.findViewById(R.id.garage_jeep_icon));
+        AppRun.tap(entry.findViewById(R.id.garage_model_pick_year));
+        AppRun.tapDialogItem("2019");
+        AppRun.tap(entry.findViewById(R.id.garage_model_pick_model));
+        AppRun.tapDialogItem("Wrangler");
+        AppRun.tap(entry.findViewById(R.id.garage_pick_model_finish_btn));
         AppRun.idle();
-        NavigationUtil.handleAppEntry(entry);
-        MainActivity main = (MainActivity) AppRun.next(entry);
+        Activity found = AppRun.next(entry);
+        AppRun.tap(found.findViewById(R.id.garage_vehicle_ymm_found_done));
+        AppRun.idle();
+        MainActivity main = (MainActivity) AppRun.next(found);
         // the storage permission request for offline downloads
         while (shadowOf(main).getNextStartedActivity() != null) {
         }
+        closeIntro(main);
         return main;
     }
 
+    /** The first entry to Main tells of roadside assistance; its close control takes it away. */
+    private static void closeIntro(MainActivity main) {
+        DialogFragment intro = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("overlay_info_dialog");
+        assertNotNull(intro);
+        View overlay = intro.getDialog().getWindow().getDecorView();
+        assertTrue(texts(overlay).contains(main.getString(R.string.main_takeover_body)));
+        AppRun.tap(intro.getView().findViewById(R.id.img_frg_assit_accident_intro_close));
+        AppRun.idle();
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("overlay_info_dialog"));
+    }
+
+    /** J18: each tab of the bottom bar, labelled, opens its home. */
     @Test
     public void guestEntersAndEachTabOpensItsHome() {
         MainActivity main = guestMain(null);
@@ -100,21 +115,33 @@ public class MainScreenTest {
         String[] homes = {null, "tag_fragment_dashboard_home", "tag_fragment_maintenance_home",
                 "tag_fragment_offers_home", "tag_fragment_shop_home", "tag_fragment_knowledge_home",
                 "tag_fragment_more_home"};
+        String[] titles = {null, "Dashboard", "Maintenance", "Offers", "Shop", "Manual", "More"};
         NavigationBar bar = findNavigationBar(main);
+        assertEquals(6, bar.getTabs().size());
         for (int tab = 1; tab <= 6; tab++) {
-            bar.getTabs().get(tab).performClick();
+            TextView title = bar.getTabs().get(tab).getTitle();
+            assertEquals(titles[tab], title.getText().toString());
+            // the whole title shows inside the bar
+            android.graphics.Rect shown = new android.graphics.Rect();
+            assertTrue(titles[tab], title.getGlobalVisibleRect(shown));
+            assertEquals(titles[tab], title.getHeight(), shown.height());
+            assertEquals(titles[tab], 0, title.getLayout().getEllipsisCount(0));
+            AppRun.tap(bar.getTabs().get(tab));
+            if (tab == 3) {
+                // the Offers tab asks for the location first
+                allow(main);
+            }
             AppRun.idle();
             Fragment home = main.getSupportFragmentManager().findFragmentByTag(homes[tab]);
             assertNotNull(homes[tab], home);
             assertTrue(homes[tab], home.isVisible());
         }
-        assertEquals(6, bar.getTabs().size());
     }
 
-    /** J19: the hamburger opens the drawer; each item opens its screen. */
+    /** J19: the hamburger opens the drawer; each item opens its screen; Company Car only for a company car. */
     @Test
     public void drawerItemsOpenTheirScreens() {
-        MainActivity main = guestMain(null);
+        MainActivity main = janeMain();
         DrawerLayout drawer = main.findViewById(R.id.act_toolbar_frg_drawer);
         int[] items = {R.id.vw_nav_drawer_your_garage, R.id.vw_nav_drawer_your_account,
                 R.id.vw_nav_drawer_company_car_resources, R.id.vw_nav_drawer_faq, R.id.vw_nav_drawer_customer_care,
@@ -124,21 +151,27 @@ public class MainScreenTest {
                 FAQActivity.class, CustomerCareActivity.class, DocumentAccidentActivity.class, UConnectActivity.class,
                 LegalInfoActivity.class, LegalInfoActivity.class};
         for (int i = 0; i < items.length; i++) {
-            main.findViewById(R.id.pelvizo_toolbar_left_button_icon).performClick();
-            settle(drawer);
-            assertTrue(drawer.isDrawerOpen(GravityCompat.START));
-            main.findViewById(items[i]).performClick();
+            openDrawer(main);
+            if (i == 0) {
+                // no company car, no fingerprint sensor: neither item shows
+                assertFalse(main.findViewById(R.id.vw_nav_drawer_company_car_resources).isShown());
+                assertFalse(main.findViewById(R.id.vw_nav_drawer_fingerprint_authentication).isShown());
+            }
+            AppRun.tap(main.findViewById(items[i]));
             AppRun.idle();
             settle(drawer);
             Intent started = shadowOf(main).getNextStartedActivity();
             assertEquals(screens[i].getName(), started.getComponent().getClassName());
+            if (i == 0) {
+                // her company marks Jane's Wrangler as a company car (nothing in the app's data marks one)
+                PelvizoApp.getInstance().getCurrentUser().getCurrentVehicle().setIsCompanyCar(true);
+            }
         }
         // item 1, the dealer, asks for location first and then opens the dealer search
-        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.ACCESS_FINE_LOCATION);
-        main.findViewById(R.id.pelvizo_toolbar_left_button_icon).performClick();
-        main.findViewById(R.id.vw_nav_drawer_your_dealer).performClick();
+        openDrawer(main);
+        AppRun.tap(main.findViewById(R.id.vw_nav_drawer_your_dealer));
         AppRun.idle();
+        allow(main);
         Intent dealer = shadowOf(main).getNextStartedActivity();
         assertEquals(YourDealerActivity.class.getName(), dealer.getComponent().getClassName());
         assertEquals(2, dealer.getIntExtra("fragment_type", 0));
@@ -148,46 +181,45 @@ public class MainScreenTest {
     @Test
     public void roadsideAssistanceSheetCallsDocumentsAndFindsShops() {
         MainActivity main = guestMain(null);
-        main.findViewById(R.id.pelvizo_toolbar_right_button_icon).performClick();
+        AppRun.tap(main.findViewById(R.id.pelvizo_toolbar_right_button_icon));
         AppRun.idle();
-        InfoOverlayDialog intro = (InfoOverlayDialog) main.getSupportFragmentManager().findFragmentByTag("overlay_info_dialog");
-        assertNotNull(intro);
-        intro.getView().findViewById(R.id.continue_button).performClick();
+        DialogFragment intro = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("overlay_info_dialog");
+        AppRun.tap(intro.getView().findViewById(R.id.continue_button));
         AppRun.idle();
-        Intent sheetIntent = shadowOf(main).getNextStartedActivityForResult().intent;
-        assertEquals(ActionSheetRoadAssistActivity.class.getName(), sheetIntent.getComponent().getClassName());
-
-        Activity sheet = AppRun.start(sheetIntent);
-        sheet.findViewById(R.id.roadside_assistance_call_button).performClick();
+        Activity sheet = AppRun.next(main);
+        assertEquals(ActionSheetRoadAssistActivity.class, sheet.getClass());
+        TextView details = sheet.findViewById(R.id.document_details);
+        assertTrue(details.getText().toString().startsWith("After an accident:"));
+        AppRun.tap(sheet.findViewById(R.id.roadside_assistance_call_button));
         AppRun.idle();
         assertEquals(Intent.ACTION_DIAL, shadowOf(sheet).getNextStartedActivity().getAction());
 
-        sheet.findViewById(R.id.roadside_assistance_accident_button).performClick();
+        AppRun.tap(sheet.findViewById(R.id.roadside_assistance_accident_button));
         AppRun.idle();
         assertTrue(sheet.isFinishing());
-        shadowOf(main).receiveResult(sheetIntent, Activity.RESULT_OK, shadowOf(sheet).getResultIntent());
+        assertEquals(main, AppRun.back(sheet));
         assertEquals(DocumentAccidentActivity.class.getName(),
                 shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
         // the second time there is no intro; the collision shop asks for location
-        main.findViewById(R.id.pelvizo_toolbar_right_button_icon).performClick();
+        AppRun.tap(main.findViewById(R.id.pelvizo_toolbar_right_button_icon));
         AppRun.idle();
-        sheetIntent = shadowOf(main).getNextStartedActivityForResult().intent;
-        sheet = AppRun.start(sheetIntent);
-        shadowOf(sheet.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.ACCESS_FINE_LOCATION);
-        sheet.findViewById(R.id.roadside_assistance_repair_button).performClick();
+        sheet = AppRun.next(main);
+        AppRun.tap(sheet.findViewById(R.id.roadside_assistance_repair_button));
+        allow(sheet);
         AppRun.idle();
-        shadowOf(main).receiveResult(sheetIntent, Activity.RESULT_OK, shadowOf(sheet).getResultIntent());
+        AppRun.back(sheet);
         Intent shops = shadowOf(main).getNextStartedActivity();
         assertEquals(YourDealerActivity.class.getName(), shops.getComponent().getClassName());
         assertEquals(5, shops.getIntExtra("fragment_type", 0));
         assertTrue(shops.getBooleanExtra("location_search_arg_location_permissions_granted", false));
     }
 
-    /** Jane, whose Wrangler was added to her account elsewhere, signed in from the launcher. */
+    /** Jane, whose Wrangler was added to her account elsewhere, signed in from the launcher, past the roadside intro. */
     private static MainActivity janeMain() {
-        return (MainActivity) SessionTest.dashboardOfJane();
+        MainActivity main = (MainActivity) SessionTest.dashboardOfJane();
+        closeIntro(main);
+        return main;
     }
 
     /** J22: the recall push link goes through the splash and the main screen to the recalls. */
@@ -218,14 +250,19 @@ public class MainScreenTest {
         AppRun.launchAgain(null);
         Activity garage = editedNickname(main, "Trail Rig");
         RatingPromptDialog prompt = (RatingPromptDialog) garage.getFragmentManager().findFragmentByTag("rating_prompt");
-        prompt.getDialog().findViewById(R.id.rating_prompt_no_wrapper).performClick();
+        AppRun.tap(prompt.getDialog().findViewById(R.id.rating_prompt_no_wrapper));
         AppRun.idle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRun.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         AppRun.idle();
         Intent feedback = started(garage, CustomerCareActivity.class);
         assertEquals(1, feedback.getIntExtra("fragment_customer_care_launch_type", 0));
         // it doesn't ask again right away
-        editedNickname(main, "Weekend Rig");
+        for (int i = 0; i < 3 && !garage.isFinishing(); i++) {
+            garage.onBackPressed();
+            AppRun.idle();
+        }
+        assertEquals(main, AppRun.back(garage));
+        garage = editedNickname(main, "Weekend Rig");
         assertNull(garage.getFragmentManager().findFragmentByTag("rating_prompt"));
     }
 
@@ -243,13 +280,12 @@ public class MainScreenTest {
 
     /** Saves a new nickname for the current vehicle in the garage opened from the drawer. */
     private static Activity editedNickname(MainActivity main, String nickname) {
-        main.findViewById(R.id.pelvizo_toolbar_left_button_icon).performClick();
-        settle(main.findViewById(R.id.act_toolbar_frg_drawer));
-        main.findViewById(R.id.vw_nav_drawer_your_garage).performClick();
+        openDrawer(main);
+        AppRun.tap(main.findViewById(R.id.vw_nav_drawer_your_garage));
         AppRun.idle();
         settle(main.findViewById(R.id.act_toolbar_frg_drawer));
         Activity garage = AppRun.next(main);
-        garage.findViewById(R.id.garage_vehicle_edit).performClick();
+        AppRun.tap(garage.findViewById(R.id.garage_vehicle_edit));
         AppRun.idle();
         EditText name = garage.findViewById(R.id.garage_edit_vehicle_change_name);
         name.setText(nickname);
@@ -264,12 +300,12 @@ public class MainScreenTest {
     @Test
     public void shopRowsOpenTheBrowser() {
         MainActivity main = guestMain(null);
-        findNavigationBar(main).getTabs().get(4).performClick();
+        AppRun.tap(findNavigationBar(main).getTabs().get(4));
         AppRun.idle();
         int[] rows = {R.id.ll_frg_shop_home_parts_store, R.id.ll_frg_shop_home_accessories_store,
                 R.id.ll_frg_shop_home_amazon_store};
         for (int row : rows) {
-            main.findViewById(row).performClick();
+            AppRun.tap(main.findViewById(row));
             Intent browser = shadowOf(main).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, browser.getAction());
             assertTrue(browser.getDataString().startsWith("http"));
@@ -278,27 +314,45 @@ public class MainScreenTest {
 
     /** J24: the update prompt; "remind me later" leads on to the e-store banner, whose offer opens the Shop tab. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void updatePromptThenEstoreBannerOpensTheShop() {
         MainActivity main = guestMain(null);
         AppRun.idleFor(1500);
         Dialog update = ShadowDialog.getLatestDialog();
         assertTrue(update instanceof InAppNotificationDialog);
         assertTrue(update.isShowing());
-        update.findViewById(R.id.btn_dialog_app_update_remind_me_later).performClick();
+        AppRun.tap(update.findViewById(R.id.btn_dialog_app_update_remind_me_later));
         AppRun.idleFor(1500);
-        ShadowActivity.IntentForResult banner = shadowOf(main).getNextStartedActivityForResult();
-        assertEquals(EstoreBannerActivity.class.getName(), banner.intent.getComponent().getClassName());
-        assertEquals("Buy 3, Get 1", banner.intent.getStringExtra("buy3_banner_heading"));
+        Activity offer = AppRun.next(main);
+        assertEquals(EstoreBannerActivity.class, offer.getClass());
+        assertEquals("Buy 3, Get 1", ((TextView) offer.findViewById(R.id.txv_act_estore_banner_heading1)).getText().toString());
+        assertEquals("Buy three select tires online and get the fourth for $1*.",
+                ((TextView) offer.findViewById(R.id.txv_act_estore_banner_description1)).getText().toString());
 
-        Activity offer = AppRun.start(banner.intent);
-        TextView getStarted = offer.findViewById(R.id.txv_act_estore_banner_get_started);
-        Spanned link = (Spanned) getStarted.getText();
-        link.getSpans(0, link.length(), ClickableSpan.class)[0].onClick(getStarted);
+        AppRun.tapLink(offer.findViewById(R.id.txv_act_estore_banner_get_started), null);
         AppRun.idle();
         assertTrue(offer.isFinishing());
-        shadowOf(main).receiveResult(banner.intent, shadowOf(offer).getResultCode(), shadowOf(offer).getResultIntent());
+        AppRun.back(offer);
         AppRun.idle();
         assertTrue(main.getSupportFragmentManager().findFragmentByTag("tag_fragment_shop_home").isVisible());
+    }
+
+    /** The person allows what the device's permission prompt asks for. */
+    private static void allow(Activity activity) {
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        assertNotNull("no permission was asked", asked);
+        shadowOf(activity.getApplication()).grantPermissions(asked.requestedPermissions);
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[asked.requestedPermissions.length]);
+        AppRun.idle();
+    }
+
+    /** Taps the hamburger and lets the drawer slide open. */
+    private static void openDrawer(MainActivity main) {
+        DrawerLayout drawer = main.findViewById(R.id.act_toolbar_frg_drawer);
+        AppRun.tap(main.findViewById(R.id.pelvizo_toolbar_left_button_icon));
+        settle(drawer);
+        assertTrue(drawer.isDrawerOpen(GravityCompat.START));
     }
 
     /** Lets the drawer's slide run to its end, as the display's frames would. */
@@ -317,5 +371,19 @@ public class MainScreenTest {
             }
         }
         throw new AssertionError("no navigation bar");
+    }
+
+    /** The texts a view shows. */
+    private static String texts(View view) {
+        StringBuilder all = new StringBuilder();
+        if (view.isShown() && view instanceof TextView) {
+            all.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                all.append(texts(((android.view.ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return all.toString();
     }
 }

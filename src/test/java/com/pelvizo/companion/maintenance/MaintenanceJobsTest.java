@@ -8,14 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationManager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -40,7 +37,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPackageManager;
 
 /**
  * Maintenance tab (J29-J34), for Jane's two vehicles, reached from the launcher: sign in, find
@@ -65,18 +61,24 @@ public class MaintenanceJobsTest {
         assertTrue(rows, rows.indexOf("30,000 Miles") < rows.indexOf("31,250")
                 && rows.indexOf("31,250") < rows.indexOf("40,000 Miles"));
 
-        row(list, R.id.list_item_schedule_options_selector).findViewById(R.id.list_item_schedule_options_selector).performClick();
+        AppRun.tap(row(list, R.id.list_item_schedule_options_selector).findViewById(R.id.list_item_schedule_options_selector));
         pick(1);
         rows = rows(list);
         assertTrue(rows, rows.contains("5,000 Miles or 6 Months"));
         assertFalse(rows, rows.contains("10,000 Miles or 1 Year"));
+        // the current mileage row moves to its place in the severe duty chart; each interval shows once
+        int at = -1;
+        for (String row : new String[] {"15,000 Miles", "20,000 Miles", "25,000 Miles", "30,000 Miles", "31,250", "35,000 Miles", "40,000 Miles"}) {
+            assertTrue(rows, rows.indexOf(row) > at && rows.indexOf(row) == rows.lastIndexOf(row));
+            at = rows.indexOf(row);
+        }
     }
 
     /** J30: an interval's services, then "Schedule service" opens dealer selection. */
     @Test
     public void intervalDetailListsItsServicesAndSchedulesService() {
         MainActivity main = maintenance(GRAND_CHEROKEE);
-        row(main.findViewById(R.id.fragment_maint_schedule_list), "20,000 Miles or 2 Years").performClick();
+        AppRun.tap(row(main.findViewById(R.id.fragment_maint_schedule_list), "20,000 Miles or 2 Years"));
         AppRun.idle();
         assertEquals("20,000 Miles or 2 Years", text(main, R.id.pelvizo_toolbar_title));
         String services = rows(main.findViewById(R.id.fragment_maint_schedule_view_item_list));
@@ -84,7 +86,7 @@ public class MaintenanceJobsTest {
         assertTrue(services, services.contains("Replace cabin air filter."));
         assertFalse(services, services.contains("Replace engine air filter."));
 
-        main.findViewById(R.id.main_schedule_schedule_button).performClick();
+        AppRun.tap(main.findViewById(R.id.main_schedule_schedule_button));
         Intent started = shadowOf(main).getNextStartedActivity();
         assertEquals(YourDealerActivity.class.getName(), started.getComponent().getClassName());
     }
@@ -98,7 +100,7 @@ public class MaintenanceJobsTest {
         assertTrue(rows, rows.indexOf("28,730 miles") < rows.indexOf("15,420 miles")
                 && rows.indexOf("15,420 miles") < rows.indexOf("7,950 miles"));
 
-        row(list, "28,730 miles").performClick();
+        AppRun.tap(row(list, "28,730 miles"));
         AppRun.idle();
         String page = texts(main.findViewById(R.id.activity_toolbar_fragment_fragment_container));
         assertTrue(page, page.contains("Recall W12 inspection, brake inspection"));
@@ -114,13 +116,11 @@ public class MaintenanceJobsTest {
         list = addRecord(main, list, "19200", "Wiper blades", "Brakes");
         assertTrue(rows(list), rows(list).contains("19,200 miles"));
 
-        row(list, "19,200 miles").performClick();
+        AppRun.tap(row(list, "19,200 miles"));
         AppRun.idle();
-        main.findViewById(R.id.pelvizo_toolbar_right_button_text).performClick();
-        AppRun.idle();
+        tap(main, R.id.pelvizo_toolbar_right_button_text);
         ((TextView) main.findViewById(R.id.fragment_maint_history_add_edit_description)).setText("Wiper blades and washer fluid");
-        main.findViewById(R.id.pelvizo_toolbar_right_button_text).performClick();
-        AppRun.idle();
+        tap(main, R.id.pelvizo_toolbar_right_button_text);
         String page = texts(main.findViewById(R.id.activity_toolbar_fragment_fragment_container));
         assertTrue(page, page.contains("Wiper blades and washer fluid"));
         assertTrue(page, page.contains("Brakes"));
@@ -136,9 +136,9 @@ public class MaintenanceJobsTest {
         assertTrue(dialog.isShowing());
         assertEquals(View.VISIBLE, main.findViewById(R.id.fragment_maint_history_add_edit_error_container).getVisibility());
 
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        main.findViewById(R.id.pelvizo_toolbar_left_button_icon).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRun.tap(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
+        tap(main, R.id.pelvizo_toolbar_left_button_icon);
+        AppRun.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         AppRun.idle();
         list = main.findViewById(R.id.fragment_maint_history_list);
         assertFalse(rows(list), rows(list).contains("19,200 miles"));
@@ -150,19 +150,14 @@ public class MaintenanceJobsTest {
         MainActivity main = maintenance(WRANGLER);
         RecyclerView list = records(main);
         list = addRecord(main, list, "32000", "New battery", "Battery");
-        row(list, "32,000 miles").performClick();
+        AppRun.tap(row(list, "32,000 miles"));
         AppRun.idle();
-        main.findViewById(R.id.pelvizo_toolbar_right_button_text).performClick();
-        AppRun.idle();
-        main.findViewById(R.id.fragment_maint_history_add_edit_delete).performClick();
-        Intent remove = shadowOf(main).peekNextStartedActivityForResult().intent;
+        tap(main, R.id.pelvizo_toolbar_right_button_text);
+        tap(main, R.id.fragment_maint_history_add_edit_delete);
         Activity sheet = AppRun.next(main);
         assertTrue(sheet instanceof MaintenanceRecordsActivityRemoveItem);
-        sheet.findViewById(R.id.activity_maint_history_remove_yes).performClick();
-        AppRun.idle();
-        assertTrue(sheet.isFinishing());
-        shadowOf(main).receiveResult(remove, shadowOf(sheet).getResultCode(), null);
-        AppRun.idle();
+        tap(sheet, R.id.activity_maint_history_remove_yes);
+        AppRun.back(sheet);
         String rows = rows(main.findViewById(R.id.fragment_maint_history_list));
         assertFalse(rows, rows.contains("32,000 miles"));
         assertTrue(rows, rows.contains("28,730 miles"));
@@ -186,15 +181,14 @@ public class MaintenanceJobsTest {
         here.setTime(System.currentTimeMillis());
         shadowOf(locationManager).simulateLocation(here);
 
-        main.findViewById(R.id.fragment_maintenance_home_recalls_tab).performClick();
-        AppRun.idle();
+        tap(main, R.id.fragment_maintenance_home_recalls_tab);
         RecyclerView list = main.findViewById(R.id.fragment_maint_recalls_list);
         String rows = rows(list);
         assertTrue(rows, rows.contains("Rear Brake Hose"));
         assertTrue(rows, rows.contains("Radio Software Update"));
         assertFalse(rows, rows.contains("Steering Damper Bracket"));
 
-        row(list, "Rear Brake Hose").performClick();
+        AppRun.tap(row(list, "Rear Brake Hose"));
         AppRun.idle();
         String page = texts(main.findViewById(R.id.activity_toolbar_fragment_fragment_container));
         assertTrue(page, page.contains("INCOMPLETE"));
@@ -202,42 +196,26 @@ public class MaintenanceJobsTest {
         assertTrue(page, page.contains("22V-118"));
         assertTrue(page, page.contains("Lakeside Jeep of Rochester Hills"));
 
-        deviceApp("dialer", Intent.ACTION_DIAL, "tel");
-        main.findViewById(R.id.txv_vw_schedule_recall_service_dealer__phone_number).performClick();
+        tap(main, R.id.txv_vw_schedule_recall_service_dealer__phone_number);
         assertEquals(Intent.ACTION_DIAL, shadowOf(main).getNextStartedActivity().getAction());
-        deviceApp("browser", Intent.ACTION_VIEW, "https");
-        main.findViewById(R.id.recall_details_reimb_request_button).performClick();
+        tap(main, R.id.recall_details_reimb_request_button);
         assertEquals("https", shadowOf(main).getNextStartedActivity().getData().getScheme());
 
         // the recall's PDF: the download screen, told which recall
-        main.findViewById(R.id.recall_number_wrapper).performClick();
+        tap(main, R.id.recall_number_wrapper);
         Intent pdf = shadowOf(main).getNextStartedActivity();
         assertEquals(PdfDownloadActivity.class.getName(), pdf.getComponent().getClassName());
         assertEquals("Z04", pdf.getStringExtra("recall_number"));
 
-        main.findViewById(R.id.pelvizo_toolbar_left_button_icon).performClick();
-        AppRun.idle();
-        main.findViewById(R.id.fragment_maint_recalls_about).performClick();
-        AppRun.idle();
+        tap(main, R.id.pelvizo_toolbar_left_button_icon);
+        tap(main, R.id.fragment_maint_recalls_about);
         page = texts(main.findViewById(R.id.activity_toolbar_fragment_fragment_container));
         assertTrue(page, page.contains("What is a safety recall?"));
     }
 
-    /** An app on the device that handles that action for that scheme (a dialer, a browser). */
-    private static void deviceApp(String name, String action, String scheme) {
-        ShadowPackageManager packageManager = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-        ComponentName app = new ComponentName("com.example." + name, "com.example." + name + ".Main");
-        packageManager.addActivityIfNotPresent(app);
-        IntentFilter filter = new IntentFilter(action);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataScheme(scheme);
-        packageManager.addIntentFilterForActivity(app, filter);
-    }
-
     /** Opens the records section and waits for its answers. */
     private static RecyclerView records(MainActivity main) {
-        main.findViewById(R.id.fragment_maintenance_home_records_tab).performClick();
-        AppRun.idle();
+        tap(main, R.id.fragment_maintenance_home_records_tab);
         return main.findViewById(R.id.fragment_maint_history_list);
     }
 
@@ -246,7 +224,7 @@ public class MaintenanceJobsTest {
      * (none when null), Done. The records list shown then.
      */
     private static RecyclerView addRecord(MainActivity main, RecyclerView list, String odometer, String description, String service) {
-        row(list, R.id.list_item_type_current_add_item_button).findViewById(R.id.list_item_type_current_add_item_button).performClick();
+        AppRun.tap(row(list, R.id.list_item_type_current_add_item_button).findViewById(R.id.list_item_type_current_add_item_button));
         AppRun.idle();
         ((TextView) main.findViewById(R.id.fragment_maint_history_add_edit_odometer)).setText(odometer);
         ((TextView) main.findViewById(R.id.fragment_maint_history_add_edit_description)).setText(description);
@@ -256,19 +234,17 @@ public class MaintenanceJobsTest {
             ViewGroup categories = main.findViewById(R.id.fragment_maint_history_add_edit_categories_container);
             for (int i = 0; i < categories.getChildCount(); i++) {
                 if (texts(categories.getChildAt(i)).contains(service)) {
-                    categories.getChildAt(i).performClick();
+                    AppRun.tap(categories.getChildAt(i));
                 }
             }
         }
-        main.findViewById(R.id.pelvizo_toolbar_right_button_text).performClick();
-        AppRun.idle();
+        tap(main, R.id.pelvizo_toolbar_right_button_text);
         return main.findViewById(R.id.fragment_maint_history_list);
     }
 
     /** Taps the item at that index of the list dialog showing. */
     private static void pick(int index) {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.getListView().performItemClick(null, index, index);
+        AppRun.tapItem(((AlertDialog) ShadowDialog.getLatestDialog()).getListView(), index);
         AppRun.idle();
     }
 
@@ -279,20 +255,19 @@ public class MaintenanceJobsTest {
     private static MainActivity maintenance(String vin) {
         // her garage is empty: find her vehicles by her contact information (the profile's)
         Activity addVehicle = AppRun.start(AccountsTest.signIn(AccountsTest.landing(), AccountsTest.JANE, AccountsTest.JANE_PASSWORD));
-        addVehicle.findViewById(R.id.garage_add_contact_tab).performClick();
-        AppRun.idle();
-        addVehicle.findViewById(R.id.update_account_information_save_button).performClick();
-        AppRun.idle();
+        tap(addVehicle, R.id.garage_add_contact_tab);
+        tap(addVehicle, R.id.update_account_information_save_button);
         Activity found = AppRun.next(addVehicle);
-        PeekViewPager cards = find(found.getWindow().getDecorView(), PeekViewPager.class);
+        PeekViewPager cards = AppRun.find(found.getWindow().getDecorView(), PeekViewPager.class);
         for (int i = 0; i < cards.getChildCount(); i++) {
             if (texts(cards.getChildAt(i)).contains(WRANGLER.equals(vin) ? "Wrangler" : "Grand Cherokee")) {
-                tap(cards.getChildAt(i).findViewById(R.id.garage_cardview));
+                AppRun.tap(cards.getChildAt(i).findViewById(R.id.garage_cardview));
+                AppRun.idle();
             }
         }
-        found.findViewById(R.id.garage_vehicle_done).performClick();
+        tap(found, R.id.garage_vehicle_done);
         MainActivity main = (MainActivity) AppRun.next(found);
-        find(main.getWindow().getDecorView(), NavigationBar.class).getTabs().get(2).performClick();
+        AppRun.tap(AppRun.find(main.getWindow().getDecorView(), NavigationBar.class).getTabs().get(2));
         AppRun.idle();
         UserManagerInterface user = PelvizoApp.getInstance().getCurrentUser();
         assertEquals(vin, user.getCurrentVehicle().getVIN());
@@ -300,10 +275,8 @@ public class MaintenanceJobsTest {
         return main;
     }
 
-    /** A finger down and up on the view. */
-    private static void tap(View view) {
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1, 1, 0));
+    private static void tap(Activity activity, int id) {
+        AppRun.tap(activity.findViewById(id));
         AppRun.idle();
     }
 
@@ -351,20 +324,6 @@ public class MaintenanceJobsTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 
     /** The texts the visible views show, one a line. */
     private static String texts(View view) {

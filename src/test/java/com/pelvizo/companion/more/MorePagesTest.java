@@ -2,37 +2,39 @@ package com.pelvizo.companion.more;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
-import android.view.View;
-import android.Manifest;
 import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.content.IntentFilter;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
-
-import androidx.recyclerview.widget.RecyclerView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.fiat.companion.R;
 import com.google.gson.JsonObject;
 import com.obdaren.backend.JsonStore;
 import com.pelvizo.companion.AppRun;
 import com.pelvizo.companion.PelvizoApp;
-import com.pelvizo.companion.features.main.MainActivity;
+import com.pelvizo.companion.accounts.AccountsTest;
 import com.pelvizo.companion.data.AccidentReport;
+import com.pelvizo.companion.features.main.MainActivity;
 import com.pelvizo.companion.navigation_drawer.CustomerCareActivity;
 import com.pelvizo.companion.navigation_drawer.DocumentAccidentActivity;
 import com.pelvizo.companion.navigation_drawer.FAQActivity;
@@ -42,7 +44,6 @@ import com.pelvizo.companion.navigation_drawer.YourAccountActivity;
 import com.pelvizo.companion.util.BrandUtil;
 import com.pelvizo.companion.util.Util;
 import com.pelvizo.companion.views.NavigationBar;
-import com.pelvizo.companion.startup.SignInActivity;
 
 import java.util.ArrayList;
 
@@ -50,48 +51,56 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
-import static org.robolectric.Shadows.shadowOf;
-
-/** The More tab and the drawer pages (J48-J55), for the seed user signed in through the app. */
+/**
+ * The More tab and the drawer pages (J48-J55), for the seed user signed in through the app. The
+ * tests that tap a link in a text measure text natively, so that a finger finds the link where it
+ * is drawn.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MorePagesTest {
 
-    /** Launcher -> landing -> sign in (terms) -> add the user's Wrangler by VIN -> main screen. */
-    private MainActivity signedIn() {
-        Activity splash = AppRun.launch(null);
-        AppRun.idleFor(2500);
-        Activity landing = AppRun.next(splash);
-        landing.findViewById(R.id.action_sheet_landing_sign_in).performClick();
-        Activity signIn = AppRun.next(landing);
-        type(signIn, R.id.activity_sign_in_email, "jane.doe@example.com");
-        type(signIn, R.id.activity_sign_in_password, "Drive2024");
-        signIn.findViewById(R.id.btn_activity_sign_in).performClick();
-        AppRun.idle();
-        Activity terms = AppRun.next(signIn);
-        terms.findViewById(R.id.ll_activity_tandc).performClick();
-        terms.findViewById(R.id.activity_tandc_button).performClick();
-        AppRun.idle();
-        assertTrue(signIn.isFinishing());
-        shadowOf(landing).receiveResult(new Intent(landing, SignInActivity.class), Activity.RESULT_OK, null);
-        Activity addVehicle = AppRun.next(landing);
+    /**
+     * Launcher -> landing -> sign in (terms) -> add the user's Wrangler by VIN -> main screen, past
+     * the device's storage prompt (declined) and the roadside intro of the first entry.
+     */
+    private static MainActivity signedIn() {
+        Activity addVehicle = AppRun.start(AccountsTest.signIn(AccountsTest.landing(), AccountsTest.JANE, AccountsTest.JANE_PASSWORD));
         type(addVehicle, R.id.vehicle_add_vin_edittext, "1C4HJXEG0KW123456");
-        addVehicle.findViewById(R.id.vehicle_add_vin_submit_button).performClick();
-        AppRun.idle();
+        tap(addVehicle, R.id.vehicle_add_vin_submit_button);
         Activity found = AppRun.next(addVehicle);
-        found.findViewById(R.id.garage_vehicle_vin_found_done).performClick();
-        AppRun.idle();
-        return (MainActivity) AppRun.next(found);
+        tap(found, R.id.garage_vehicle_vin_found_done);
+        MainActivity main = (MainActivity) AppRun.next(found);
+        ShadowActivity.PermissionsRequest storage = shadowOf(main).getLastRequestedPermission();
+        if (storage != null) {
+            shadowOf(main).getNextStartedActivity();
+            main.onRequestPermissionsResult(storage.requestCode, storage.requestedPermissions,
+                    new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        }
+        DialogFragment intro = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("overlay_info_dialog");
+        tap(intro.getDialog().findViewById(R.id.img_frg_assit_accident_intro_close));
+        return main;
     }
 
-    /** Taps a drawer item and follows the page it opens (after the drawer's 300 ms delay). */
+    /** The hamburger opens the drawer; its item opens a page (after the drawer's 300 ms delay). */
     private static Activity drawer(MainActivity main, int item) {
-        main.findViewById(item).performClick();
-        AppRun.idle();
+        DrawerLayout drawer = main.findViewById(R.id.act_toolbar_frg_drawer);
+        tap(main, R.id.pelvizo_toolbar_left_button_icon);
+        settle(drawer);
+        tap(main, item);
+        settle(drawer);
         return AppRun.next(main);
+    }
+
+    /** Lets the drawer's slide run to its end, as the display's frames would. */
+    private static void settle(DrawerLayout drawer) {
+        for (int i = 0; i < 20; i++) {
+            AppRun.idleFor(50);
+            drawer.computeScroll();
+        }
     }
 
     /** The More tab (6), opened from the navigation bar. */
@@ -99,58 +108,57 @@ public class MorePagesTest {
         ViewGroup container = main.findViewById(R.id.activity_toolbar_fragment_content_container);
         for (int i = 0; i < container.getChildCount(); i++) {
             if (container.getChildAt(i) instanceof NavigationBar) {
-                ((NavigationBar) container.getChildAt(i)).getTabs().get(6).performClick();
+                tap(((NavigationBar) container.getChildAt(i)).getTabs().get(6));
             }
         }
-        AppRun.idle();
-        RecyclerView menu = main.findViewById(R.id.fragment_more_home_recycler);
-        // every row laid out at once
-        menu.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        menu.layout(0, 0, 1080, 4000);
-        return menu;
+        return main.findViewById(R.id.fragment_more_home_recycler);
     }
 
-    /** Taps the More menu row with the given title. */
-    private static void tapRow(RecyclerView menu, String title) {
-        for (int i = 0; i < menu.getChildCount(); i++) {
-            TextView rowTitle = menu.getChildAt(i).findViewById(R.id.list_item_more_menu_title);
-            if (rowTitle != null && title.contentEquals(rowTitle.getText())) {
-                menu.getChildAt(i).performClick();
-                AppRun.idle();
-                return;
+    /** Taps the list row with the given text, swiping the list up until the row shows. */
+    private static void tapRow(RecyclerView list, int textId, String text) {
+        for (int swipe = 0; swipe < 10; swipe++) {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                TextView title = list.getChildAt(i).findViewById(textId);
+                if (title != null && text.contentEquals(title.getText())) {
+                    View row = title;
+                    while (!row.isClickable()) {
+                        row = (View) row.getParent();
+                    }
+                    tap(row);
+                    return;
+                }
             }
+            list.scrollBy(0, list.getHeight() / 2);
+            AppRun.idle();
         }
-        throw new AssertionError("no More row " + title);
+        throw new AssertionError("no row " + text);
     }
 
-    /** An app on the device that handles the action and scheme (a dialer, a browser, a mail app). */
-    private static void deviceApp(String packageName, String action, String scheme) {
-        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-        ComponentName component = new ComponentName(packageName, packageName + ".Main");
-        packages.addActivityIfNotPresent(component);
-        IntentFilter filter = new IntentFilter(action);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        if (scheme != null) {
-            filter.addDataScheme(scheme);
+    /** The row of the list whose view with the given id is shown, swiping the list up until it shows. */
+    private static View row(RecyclerView list, int id) {
+        for (int swipe = 0; swipe < 10; swipe++) {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (list.getChildAt(i).findViewById(id) != null) {
+                    return list.getChildAt(i).findViewById(id);
+                }
+            }
+            list.scrollBy(0, list.getHeight() / 2);
+            AppRun.idle();
         }
-        packages.addIntentFilterForActivity(component, filter);
+        throw new AssertionError("no row with " + list.getResources().getResourceEntryName(id));
     }
 
-    /** Lays the view out tall enough for every row of its lists to exist. */
-    private static void layOutTall(View view) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 1080, 6000);
-        // item animations end
+    /** The person presses the device's Back on the page and comes back to the screen under it. */
+    private static Activity back(Activity page) {
+        page.onBackPressed();
         AppRun.idle();
-        view.layout(0, 0, 1080, 6000);
+        return AppRun.back(page);
     }
 
-    /** The texts of the TextViews (with the given id) under the view, in order. */
+    /** The texts of the shown TextViews (with the given id) under the view, in order. */
     private static java.util.List<String> texts(View view, int id) {
         java.util.List<String> found = new java.util.ArrayList<>();
-        if (view instanceof TextView && view.getId() == id) {
+        if (view instanceof TextView && view.getId() == id && view.isShown()) {
             found.add(((TextView) view).getText().toString());
         }
         if (view instanceof ViewGroup) {
@@ -161,14 +169,21 @@ public class MorePagesTest {
         return found;
     }
 
-    /** Taps the first link span of a text view. */
-    private static void tapLink(TextView view) {
-        Spanned text = (Spanned) view.getText();
-        text.getSpans(0, text.length(), ClickableSpan.class)[0].onClick(view);
+    private static void tap(View view) {
+        AppRun.tap(view);
+        AppRun.idle();
     }
 
+    private static void tap(Activity activity, int id) {
+        tap(activity.findViewById(id));
+    }
+
+
+    /** Taps a text field and types into it, as the keyboard does. */
     private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
+        EditText field = activity.findViewById(id);
+        AppRun.tap(field);
+        field.setText(text);
     }
 
     private static String text(View view, int id) {
@@ -202,17 +217,14 @@ public class MorePagesTest {
         assertEquals("Pontiac", text(account, R.id.update_account_city_edittext));
         type(account, R.id.update_account_city_edittext, "Auburn Hills");
         type(account, R.id.update_account_work_phone_edittext, "248-555-0199");
-        account.findViewById(R.id.update_account_information_save_button).performClick();
-        AppRun.idle();
+        tap(account, R.id.update_account_information_save_button);
 
         AlertDialog done = dialog();
-        assertEquals(account.getString(R.string.UpdateAccount_Dialog_Success_Body),
-                message(done));
+        assertEquals(account.getString(R.string.UpdateAccount_Dialog_Success_Body), message(done));
         assertEquals("Auburn Hills", profile().get("city").getAsString());
         assertEquals("5550199", profile().get("workPhoneNumber").getAsString());
         assertEquals("Auburn Hills", PelvizoApp.getInstance().getCurrentUser().getUserCity());
-        done.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AppRun.idle();
+        tap(done.getButton(AlertDialog.BUTTON_POSITIVE));
         assertTrue(account.isFinishing());
     }
 
@@ -221,23 +233,24 @@ public class MorePagesTest {
     public void accountProfileWithAnEmptyFieldIsNotSent() {
         Activity account = drawer(signedIn(), R.id.vw_nav_drawer_your_account);
         type(account, R.id.update_account_city_edittext, "");
-        account.findViewById(R.id.update_account_information_save_button).performClick();
-        AppRun.idle();
+        tap(account, R.id.pelvizo_toolbar_right_button_text);
 
-        assertEquals(View.VISIBLE, account.findViewById(R.id.update_account_information_error_container).getVisibility());
+        assertTrue(account.findViewById(R.id.update_account_information_error_container).isShown());
         assertEquals(account.getString(R.string.App_Form_Error), text(account, R.id.update_account_information_error_textview));
         assertEquals("Pontiac", profile().get("city").getAsString());
     }
 
-    /** J49: an email the account service refuses ("9998") is shown as a form error. */
+    /** J49: Edit opens the email; an address the account service refuses ("9998") is shown as a form error. */
     @Test
     public void accountProfileRefusedByTheServiceShowsTheFormError() {
         Activity account = drawer(signedIn(), R.id.vw_nav_drawer_your_account);
-        type(account, R.id.update_account_email_edittext, "jane.doe@example");
-        account.findViewById(R.id.update_account_information_save_button).performClick();
-        // the new address is confirmed first
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppRun.tap(account.findViewById(R.id.update_account_email_textview));
         AppRun.idle();
+        assertEquals(account.getString(R.string.App_Button_Cancel), text(account, R.id.update_account_email_textview));
+        type(account, R.id.update_account_email_edittext, "jane.doe@example");
+        tap(account, R.id.update_account_information_save_button);
+        // the new address is confirmed first
+        tap(dialog().getButton(AlertDialog.BUTTON_POSITIVE));
 
         assertEquals(account.getString(R.string.App_Error_FormError), message(dialog()));
         assertEquals("jane.doe@example.com", profile().get("email").getAsString());
@@ -247,12 +260,11 @@ public class MorePagesTest {
     @Test
     public void passwordIsChanged() {
         Activity account = drawer(signedIn(), R.id.vw_nav_drawer_your_account);
-        account.findViewById(R.id.fragment_your_account_home_update_password_tab).performClick();
+        tap(account, R.id.fragment_your_account_home_update_password_tab);
         type(account, R.id.your_account_old_password_edittext, "Drive2024");
         type(account, R.id.your_account_new_password_edittext, "Cruise2025");
         type(account, R.id.your_account_confirm_password_edittext, "Cruise2025");
-        account.findViewById(R.id.your_account_update_password_save_button).performClick();
-        AppRun.idle();
+        tap(account, R.id.your_account_update_password_save_button);
 
         assertEquals(account.getString(R.string.UpdateAccount_Dialog_Success_Body), message(dialog()));
         assertEquals(View.GONE, account.findViewById(R.id.your_account_update_password_error_container).getVisibility());
@@ -265,14 +277,13 @@ public class MorePagesTest {
     @Test
     public void wrongOldPasswordIsShownInline() {
         Activity account = drawer(signedIn(), R.id.vw_nav_drawer_your_account);
-        account.findViewById(R.id.fragment_your_account_home_update_password_tab).performClick();
+        tap(account, R.id.fragment_your_account_home_update_password_tab);
         type(account, R.id.your_account_old_password_edittext, "Drive2023");
         type(account, R.id.your_account_new_password_edittext, "Cruise2025");
         type(account, R.id.your_account_confirm_password_edittext, "Cruise2025");
-        account.findViewById(R.id.your_account_update_password_save_button).performClick();
-        AppRun.idle();
+        tap(account, R.id.your_account_update_password_save_button);
 
-        assertEquals(View.VISIBLE, account.findViewById(R.id.your_account_update_password_error_container).getVisibility());
+        assertTrue(account.findViewById(R.id.your_account_update_password_error_container).isShown());
         assertEquals("The current password you entered is incorrect.", text(account, R.id.your_account_update_password_error_textview));
     }
 
@@ -288,21 +299,22 @@ public class MorePagesTest {
                 {R.string.MoreMenu_Item_Legal_Title, LegalInfoActivity.class},
                 {R.string.LegalInfo_Item_Privacy_Title, LegalInfoActivity.class}};
         for (Object[] row : rows) {
-            tapRow(menu, main.getString((Integer) row[0]));
+            tapRow(menu, R.id.list_item_more_menu_title, main.getString((Integer) row[0]));
             Activity page = AppRun.next(main);
             assertEquals(row[1], page.getClass());
             assertTrue(page.findViewById(R.id.activity_toolbar_fragment_fragment_container) != null);
+            assertEquals(main, back(page));
         }
         // the account page opens inside the tab
-        tapRow(menu, main.getString(R.string.MoreMenu_Item_Account_Title));
+        menu.scrollToPosition(0);
+        tapRow(menu, R.id.list_item_more_menu_title, main.getString(R.string.MoreMenu_Item_Account_Title));
         assertEquals("Pontiac", text(main, R.id.update_account_city_edittext));
     }
 
     /** J51: drawer item 6 -> customer care: call, social links, contact form -> sent to the outbox. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void customerCareCallsLinksAndSendsTheForm() {
-        deviceApp("com.example.dialer", Intent.ACTION_DIAL, "tel");
-        deviceApp("com.example.browser", Intent.ACTION_VIEW, "https");
         MainActivity main = signedIn();
         Activity care = drawer(main, R.id.vw_nav_drawer_customer_care);
         assertTrue(care instanceof CustomerCareActivity);
@@ -313,26 +325,24 @@ public class MorePagesTest {
         // the brand of the selected vehicle (Jeep)
         String number = BrandUtil.getCustomerCareBrandNumber();
         assertEquals(number, spanned.subSequence(spanned.getSpanStart(call), spanned.getSpanEnd(call)).toString());
-        call.onClick(prompt);
+        AppRun.tapLink(prompt, null);
+        AppRun.idle();
         assertEquals("tel:" + number, shadowOf(care).getNextStartedActivity().getDataString());
-        care.findViewById(R.id.customercare_twitter_icon).performClick();
+        tap(care, R.id.customercare_twitter_icon);
         assertTrue(shadowOf(care).getNextStartedActivity().getDataString().startsWith("https://twitter.com/"));
-        care.findViewById(R.id.customercare_facebook_icon).performClick();
+        tap(care, R.id.customercare_facebook_icon);
         assertTrue(shadowOf(care).getNextStartedActivity().getDataString().startsWith("fb://page/"));
 
-        care.findViewById(R.id.customer_care_contact_us_btn).performClick();
-        AppRun.idle();
+        tap(care, R.id.customer_care_contact_us_btn);
         // the form comes filled from the profile
         assertEquals("jane.doe@example.com", text(care, R.id.contact_customer_care_email));
         assertEquals("1C4HJXEG0KW123456", text(care, R.id.contact_customer_care_vin));
-        care.findViewById(R.id.contact_customer_care_reason_selector).performClick();
-        ListView reasons = dialog().getListView();
-        reasons.performItemClick(reasons.getChildAt(2), 2, 2);
+        tap(care, R.id.contact_customer_care_reason_selector);
+        AppRun.tapItem(dialog().getListView(), 2);
         AppRun.idle();
         assertEquals("Vehicle Issue", text(care, R.id.contact_customer_care_reason_selector));
         type(care, R.id.contact_customer_care_description, "The check engine light stays on.");
-        care.findViewById(R.id.contact_customer_care_submit_button).performClick();
-        AppRun.idle();
+        tap(care, R.id.contact_customer_care_submit_button);
 
         assertEquals(care.getString(R.string.contact_customer_care_success_body_response_needed), message(dialog()));
         JsonObject sent = JsonStore.load(care, "outbox").getAsJsonArray("messages").get(0).getAsJsonObject();
@@ -345,93 +355,93 @@ public class MorePagesTest {
     @Test
     public void customerCareFormWithAnEmptyMessageIsNotSent() {
         Activity care = drawer(signedIn(), R.id.vw_nav_drawer_customer_care);
-        care.findViewById(R.id.customer_care_contact_us_btn).performClick();
+        tap(care, R.id.customer_care_contact_us_btn);
+        tap(care, R.id.contact_customer_care_reason_selector);
+        AppRun.tapItem(dialog().getListView(), 3);
         AppRun.idle();
-        care.findViewById(R.id.contact_customer_care_reason_selector).performClick();
-        ListView reasons = dialog().getListView();
-        reasons.performItemClick(reasons.getChildAt(3), 3, 3);
-        AppRun.idle();
-        care.findViewById(R.id.contact_customer_care_submit_button).performClick();
-        AppRun.idle();
+        tap(care, R.id.contact_customer_care_submit_button);
 
-        assertEquals(View.VISIBLE, care.findViewById(R.id.contact_customer_care_error_container).getVisibility());
+        assertTrue(care.findViewById(R.id.contact_customer_care_error_container).isShown());
         assertTrue(!JsonStore.load(care, "outbox").has("messages"));
     }
 
     /** J52: drawer item 5 -> FAQ: sections from json/faq.json, search, an answer's link. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void faqShowsSectionsSearchesAndOpensAnswerLinks() {
-        deviceApp("com.example.browser", Intent.ACTION_VIEW, "https");
         Activity faq = drawer(signedIn(), R.id.vw_nav_drawer_faq);
         assertTrue(faq instanceof FAQActivity);
         RecyclerView list = faq.findViewById(R.id.faq_recycler);
-        layOutTall(list);
         assertEquals(java.util.Arrays.asList("Getting Started", "Maintenance and Recalls", "Dealers and Service", "Help"),
                 texts(list, R.id.faq_toc_section_link));
         // placeholders are filled with the app's name
         assertTrue(texts(list, R.id.faq_question_text).get(0).startsWith("What can I do with " + BrandUtil.getBrandedAppName()));
 
         type(faq, R.id.faq_search_edit_text, "recall");
-        layOutTall(list);
+        AppRun.idle();
         java.util.List<String> questions = texts(list, R.id.faq_question_text);
         assertTrue(questions.contains("How do I find out about recalls?"));
         assertTrue(!questions.contains("How do I add a vehicle?"));
 
-        View question = list.getChildAt(questions.indexOf("How do I find out about recalls?"));
-        question.findViewById(R.id.faq_question_wrapper).performClick();
+        tapRow(list, R.id.faq_question_text, "How do I find out about recalls?");
+        View question = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if ("How do I find out about recalls?".equals(text(list.getChildAt(i), R.id.faq_question_text))) {
+                question = list.getChildAt(i);
+            }
+        }
+        assertTrue(question.findViewById(R.id.faq_answer_wrapper).isShown());
+        AppRun.tapLink(question.findViewById(R.id.faq_answer_text), null);
         AppRun.idle();
-        layOutTall(list);
-        question = list.getChildAt(questions.indexOf("How do I find out about recalls?"));
-        assertEquals(View.VISIBLE, question.findViewById(R.id.faq_answer_wrapper).getVisibility());
-        tapLink(question.findViewById(R.id.faq_answer_text));
         assertEquals("https://www.nhtsa.gov/recalls", shadowOf(faq).getNextStartedActivity().getDataString());
     }
 
-    /** J53: drawer items 9 and 10 -> legal info: about and terms from its menu, and privacy. */
+    /** J53: drawer items 9 and 10 -> legal info: about and terms from its menu, and privacy with its list. */
     @Test
     public void legalPagesShowAboutTermsAndPrivacy() {
         MainActivity main = signedIn();
         Activity legal = drawer(main, R.id.vw_nav_drawer_legal_info);
         RecyclerView menu = legal.findViewById(R.id.fragment_legal_info_recycler);
-        layOutTall(menu);
         assertEquals(java.util.Arrays.asList(legal.getString(R.string.LegalInfo_Item_About_Title), legal.getString(R.string.LegalInfo_Item_Terms_Title)),
                 texts(menu, R.id.list_item_legal_info_title));
-        menu.getChildAt(0).performClick();
-        AppRun.idle();
+        tapRow(menu, R.id.list_item_legal_info_title, legal.getString(R.string.LegalInfo_Item_About_Title));
         assertEquals("About This App", texts(legal.findViewById(R.id.legal_container), R.id.generic_json_item_header).get(0));
-        legal.onBackPressed();
-        AppRun.idle();
-        layOutTall(menu);
-        menu.getChildAt(1).performClick();
-        AppRun.idle();
+        tap(legal, R.id.pelvizo_toolbar_left_button_icon);
+        menu = legal.findViewById(R.id.fragment_legal_info_recycler);
+        tapRow(menu, R.id.list_item_legal_info_title, legal.getString(R.string.LegalInfo_Item_Terms_Title));
         assertEquals("Terms of Use", texts(legal.findViewById(R.id.legal_container), R.id.generic_json_item_header).get(0));
+        // the toolbar's back: to the menu, then out of the legal pages
+        tap(legal, R.id.pelvizo_toolbar_left_button_icon);
+        tap(legal, R.id.pelvizo_toolbar_left_button_icon);
+        assertEquals(main, AppRun.back(legal));
 
         Activity privacy = drawer(main, R.id.vw_nav_drawer_privacy);
         View page = privacy.findViewById(R.id.legal_container);
         assertEquals("Privacy Policy", texts(page, R.id.generic_json_item_header).get(0));
-        // a list section: its items with bullets
-        assertTrue(texts(page, R.id.generic_json_item_body).toString().contains("\u2022 "));
+        // a list section: each item on its own line, with its bullet
+        assertTrue(texts(page, R.id.generic_json_item_body).toString().contains("\n\u2022 Vehicle - VIN, mileage"));
     }
 
     /** J54: drawer item 8 -> Uconnect: its links, and the disclaimer with its own link. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void uconnectOpensItsLinksAndTheDisclaimer() {
-        deviceApp("com.example.browser", Intent.ACTION_VIEW, "https");
         Activity uconnect = drawer(signedIn(), R.id.vw_nav_drawer_uconnect);
         assertTrue(uconnect instanceof UConnectActivity);
-        uconnect.findViewById(R.id.learn_about_uconnect_access).performClick();
+        tap(uconnect, R.id.learn_about_uconnect_access);
         assertEquals("https://www.driveuconnect.com/uconnectaccess.html", shadowOf(uconnect).getNextStartedActivity().getDataString());
-        uconnect.findViewById(R.id.ll_frg_uconnect_more_menu_view_list).performClick();
+        tap(uconnect, R.id.ll_frg_uconnect_more_menu_view_list);
         assertEquals("https://www.example.com/connected-services/vehicles", shadowOf(uconnect).getNextStartedActivity().getDataString());
 
-        uconnect.findViewById(R.id.txv_frg_uconnect_more_menu_show_disclaimer).performClick();
+        tap(uconnect, R.id.txv_frg_uconnect_more_menu_show_disclaimer);
         Activity disclaimer = AppRun.next(uconnect);
         TextView text = disclaimer.findViewById(R.id.uconnect_extra_text);
         assertTrue(text.getText().toString().startsWith(disclaimer.getString(R.string.Uconnect_Extra_Text_Part_One)));
-        tapLink(text);
+        AppRun.tapLink(text, null);
+        AppRun.idle();
         assertEquals(disclaimer.getString(R.string.Uconnect_Extra_Text_Part_Two), shadowOf(disclaimer).getNextStartedActivity().getDataString());
-        disclaimer.findViewById(R.id.img_act_more_uconnect_disclaimer_close).performClick();
-        assertTrue(disclaimer.isFinishing());
+        tap(disclaimer, R.id.img_act_more_uconnect_disclaimer_close);
+        assertEquals(uconnect, AppRun.back(disclaimer));
     }
 
     /**
@@ -444,7 +454,7 @@ public class MorePagesTest {
         android.app.Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        // the phone stands near Auburn Hills, with a camera and a mail app
+        // the phone stands near Auburn Hills, with a camera
         LocationManager locations = app.getSystemService(LocationManager.class);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
@@ -453,13 +463,11 @@ public class MorePagesTest {
         fix.setTime(System.currentTimeMillis());
         shadowOf(locations).simulateLocation(fix);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        // Robolectric keeps the public directories apart from the external storage root; on a
-        // device they lie under it (which the app's file provider relies on)
-        ShadowEnvironment.setExternalStorageDirectory(
-                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getParentFile().toPath());
-        deviceApp("com.example.camera", MediaStore.ACTION_IMAGE_CAPTURE, null);
-        deviceMailApp();
+        ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Capture");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(camera);
+        IntentFilter capture = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        capture.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(camera, capture);
 
         MainActivity main = signedIn();
         Activity accident = drawer(main, R.id.vw_nav_drawer_document_an_accident);
@@ -470,10 +478,11 @@ public class MorePagesTest {
         type(accident, R.id.accident_create_edit_location_text_entry, "Parking lot exit");
         AppRun.idle();
         assertEquals("Auburn Hills\nMI 48326, USA", text(accident, R.id.accident_create_edit_location_map_address));
-        accident.findViewById(R.id.accident_create_edit_damage_photos_button).performClick();
+        tap(accident, R.id.accident_create_edit_damage_photos_button);
         addCameraPhoto(accident);
-        accident.findViewById(R.id.accident_create_edit_done_button).performClick();
-        AppRun.idle();
+        tap(accident, R.id.accident_create_edit_done_button);
+        DialogFragment saved = (DialogFragment) ((DocumentAccidentActivity) accident).getSupportFragmentManager().findFragmentByTag("overlay_info_dialog");
+        tap(saved.getDialog().findViewById(R.id.continue_button));
 
         ArrayList<AccidentReport> reports = PelvizoApp.getInstance().getCurrentUser().getAccidentReports();
         assertEquals(1, reports.size());
@@ -487,23 +496,20 @@ public class MorePagesTest {
         // a second report from the list, a little later
         Thread.sleep(1100);
         RecyclerView list = accident.findViewById(R.id.accident_list_recycler);
-        layOutTall(list);
-        list.findViewById(R.id.list_header_accident_new).performClick();
-        AppRun.idle();
+        tap(row(list, R.id.list_header_accident_new));
         type(accident, R.id.accident_create_edit_driver_text_entry, "Other driver: Emily Davis");
-        accident.findViewById(R.id.accident_create_edit_done_button).performClick();
-        AppRun.idle();
+        tap(accident, R.id.accident_create_edit_done_button);
+        saved = (DialogFragment) ((DocumentAccidentActivity) accident).getSupportFragmentManager().findFragmentByTag("overlay_info_dialog");
+        tap(saved.getDialog().findViewById(R.id.continue_button));
         assertEquals(2, reports.size());
-        layOutTall(list);
+        list = accident.findViewById(R.id.accident_list_recycler);
         assertEquals(2, texts(list, R.id.list_item_accident_date).size());
 
         // edit the first and email it
-        reportRow(list, first).performClick();
-        AppRun.idle();
+        tap(reportRow(list, first));
         assertEquals("Rear bumper dented", text(accident, R.id.accident_create_edit_damage_text_entry));
         type(accident, R.id.accident_create_edit_damage_text_entry, "Rear bumper and tail light");
-        accident.findViewById(R.id.accident_create_edit_email_report_button).performClick();
-        AppRun.idle();
+        tap(accident, R.id.accident_create_edit_email_report_button);
         Intent mail = shadowOf(accident).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
         assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT).startsWith("Your Accident Report from "));
@@ -514,50 +520,37 @@ public class MorePagesTest {
         // delete the second
         accident.onBackPressed();
         AppRun.idle();
-        accident.findViewById(R.id.pelvizo_toolbar_right_button_text).performClick();
-        layOutTall(list);
+        tap(accident, R.id.pelvizo_toolbar_right_button_text);
+        list = accident.findViewById(R.id.accident_list_recycler);
         AccidentReport second = reports.get(0) == first ? reports.get(1) : reports.get(0);
-        reportRow(list, second).findViewById(R.id.list_item_accident_delete).performClick();
-        AppRun.idle();
+        tap(reportRow(list, second).findViewById(R.id.list_item_accident_delete));
         assertEquals(java.util.Collections.singletonList(first), reports);
         assertEquals(1, new java.io.File(app.getFilesDir(), "accident_reports").list().length);
     }
 
-    /** A device mail app that sends text and attachments. */
-    private static void deviceMailApp() throws Exception {
-        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-        ComponentName component = new ComponentName("com.example.mail", "com.example.mail.Compose");
-        packages.addActivityIfNotPresent(component);
-        for (String action : new String[]{Intent.ACTION_SEND, Intent.ACTION_SEND_MULTIPLE}) {
-            IntentFilter filter = new IntentFilter(action);
-            filter.addCategory(Intent.CATEGORY_DEFAULT);
-            filter.addDataType("*/*");
-            packages.addIntentFilterForActivity(component, filter);
-        }
+    /** The list row of the report (the list shows the head, then the user's reports in their order). */
+    private static View reportRow(RecyclerView list, AccidentReport report) {
+        int position = 1 + PelvizoApp.getInstance().getCurrentUser().getAccidentReports().indexOf(report);
+        list.scrollToPosition(position);
+        AppRun.idle();
+        View row = list.findViewHolderForAdapterPosition(position).itemView;
+        assertEquals(Util.getAccidentReportDateFormat().format(report.getDate()), text(row, R.id.list_item_accident_date));
+        return row;
     }
 
     /** The photo sheet that the page opened: "Take a Photo", the camera app writes a JPEG, and back. */
     private static void addCameraPhoto(Activity page) throws Exception {
-        Intent sheetIntent = shadowOf(page).getNextStartedActivity();
-        Activity sheet = AppRun.start(sheetIntent);
-        sheet.findViewById(R.id.add_photo_take_photo_button).performClick();
+        Activity sheet = AppRun.next(page);
+        tap(sheet, R.id.add_photo_take_photo_button);
         Intent capture = shadowOf(sheet).getNextStartedActivity();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
         java.io.File shot = new java.io.File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
                 "com.fiat.companion").listFiles()[0];
         java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB);
         javax.imageio.ImageIO.write(image, "jpg", shot);
+        // the camera app hands the photo back
         shadowOf(sheet).receiveResult(capture, Activity.RESULT_OK, null);
         AppRun.idle();
-        assertEquals(Activity.RESULT_OK, shadowOf(sheet).getResultCode());
-        shadowOf(page).receiveResult(sheetIntent, Activity.RESULT_OK, shadowOf(sheet).getResultIntent());
-        AppRun.idle();
-    }
-
-    /** The list row of the report: after the head, the user's reports in their order. */
-    private static View reportRow(RecyclerView list, AccidentReport report) {
-        View row = list.getChildAt(1 + PelvizoApp.getInstance().getCurrentUser().getAccidentReports().indexOf(report));
-        assertEquals(Util.getAccidentReportDateFormat().format(report.getDate()), text(row, R.id.list_item_accident_date));
-        return row;
+        assertEquals(page, AppRun.back(sheet));
     }
 }

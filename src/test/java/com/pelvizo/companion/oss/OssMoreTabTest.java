@@ -15,9 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.fiat.companion.R;
 import com.pelvizo.companion.AppRun;
@@ -36,16 +34,6 @@ public class OssMoreTabTest {
     private static final String VIN = "1C4HJXEG0KW123456";
     /** A 2024 Wrangler, newer than the dealer's service catalogue (oss.json). */
     private static final String UNKNOWN_TO_DEALER = "1C4HJXEGXRW654321";
-
-    /** J45 in the More tab: My Dealer row -> the dealer's details -> schedule service -> ... -> the details. */
-    @Test
-    public void moreTabBooksAtMyDealer() {
-        MainActivity main = signIn(VIN);
-        Activity details = bookInMoreTab(main);
-        assertTrue(text(details, R.id.apptdetails_date_and_time).endsWith(" 7:00 AM"));
-        assertEquals("Brake inspection and pad replacement", text(details, R.id.apptdetails_service_list_name));
-        assertEquals(1, appointments(main).size());
-    }
 
     /** J47: the booked appointment's edit reopens the flow with it and ends in an update to another time. */
     @Test
@@ -75,7 +63,7 @@ public class OssMoreTabTest {
     public void shortVinWaitsAndAVinTheDealerCantMatchShowsTheInvalidVinScreen() {
         MainActivity main = signIn(UNKNOWN_TO_DEALER);
         openScheduling(main);
-        ((TextView) main.findViewById(R.id.edt_frg_oss_select_vehicle_vin)).setText(VIN.substring(1));
+        OssJobsTest.type(main, R.id.edt_frg_oss_select_vehicle_vin, VIN.substring(1));
         assertFalse(main.findViewById(R.id.btn_frg_oss_select_vehicle_garage_look_up_vin).isEnabled());
         clickText(main, UNKNOWN_TO_DEALER);
         assertTrue(main.getSupportFragmentManager().findFragmentByTag("oss_fragment_tag_non_valid_vin")
@@ -92,20 +80,16 @@ public class OssMoreTabTest {
     }
 
     /** The More tab's My Dealer row (location granted) -> the dealer's details -> schedule service. */
-    private static void openScheduling(MainActivity main) {
+    static void openScheduling(MainActivity main) {
         shadowOf(main.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_FINE_LOCATION);
         ViewGroup container = main.findViewById(R.id.activity_toolbar_fragment_content_container);
         for (int i = 0; i < container.getChildCount(); i++) {
             if (container.getChildAt(i) instanceof NavigationBar) {
-                ((NavigationBar) container.getChildAt(i)).getTabs().get(6).performClick();
+                AppRun.tap(((NavigationBar) container.getChildAt(i)).getTabs().get(6));
             }
         }
         AppRun.idle();
-        View menu = main.findViewById(R.id.fragment_more_home_recycler);
-        menu.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        menu.layout(0, 0, 1080, 4000);
         clickText(main, "Auburn Hills Chrysler Jeep Dodge Ram");
         click(main, R.id.dealer_detail_schedule_button);
     }

@@ -690,7 +690,7 @@ public final class FCAVADBClient {
         entry.addProperty("year", String.valueOf(vehicle.year));
         entry.addProperty("make", vehicle.simpleMake);
         entry.addProperty("model", vehicle.model);
-        entry.addProperty("namePlateDesc", vehicle.trim);
+        entry.addProperty("namePlateDesc", vehicle.model);
         entry.addProperty("ownedVehicle", owned);
         entry.addProperty("validVINVehicle", true);
         entry.addProperty("cvpEnabled", bool(vehicle.entry, "cvp"));
@@ -1090,6 +1090,9 @@ public final class FCAVADBClient {
     private static JsonObject withUid(JsonObject account) {
         JsonObject json = account.getAsJsonObject("profile").deepCopy();
         json.addProperty("uid", str(account, "uid"));
+        // a profile without a name answers it empty, as the service does
+        json.addProperty("firstName", nz(str(json, "firstName")));
+        json.addProperty("lastName", nz(str(json, "lastName")));
         return json;
     }
 

@@ -3,7 +3,8 @@
  * be reached from here: Google's Geocoding and Places web services and the body-shop locator. A
  * small HTTP server (JDK com.sun.net.httpserver) on this machine's loopback answers them, in the
  * services' JSON shapes, from the place table backend/places.json and the body-shop list
- * backend/bodyshops.json. The app finds it through its resource strings: secure_url_scheme
+ * backend/bodyshops.json. It also serves the pictures of the manual pages (ManualImages), which
+ * backend/manuals.json addresses here. The app finds it through its resource strings: secure_url_scheme
  * "http", google_maps_authority and autobodylocator_authority "127.0.0.1:18473" (PORT). The start
  * runner and the tests call StandInServer.start() before the app makes a request.
  *
@@ -11,6 +12,7 @@
  *   GET /maps/api/place/autocomplete/json?input=..&components=country:us
  *   GET /maps/api/place/details/json?placeid=..
  *   GET /autobodylocator/search?zip=..&range=MILES&resultmax=N&manufacturer=..
+ *   GET /manuals/images/NAME.png                                       (ManualImages)
  */
 package com.pelvizo.stubserver;
 
@@ -79,6 +81,20 @@ public final class StandInServer {
                     return BodyShops.search(q);
                 }
             }));
+            server.createContext(ManualImages.PATH, new HttpHandler() {
+                @Override
+                public void handle(HttpExchange exchange) throws IOException {
+                    byte[] png = "GET".equals(exchange.getRequestMethod())
+                            ? ManualImages.png(exchange.getRequestURI().getPath().substring(ManualImages.PATH.length())) : null;
+                    exchange.getResponseHeaders().set("Content-Type", png == null ? "text/plain" : "image/png");
+                    exchange.sendResponseHeaders(png == null ? 404 : 200, png == null ? -1 : png.length);
+                    try (OutputStream out = exchange.getResponseBody()) {
+                        if (png != null) {
+                            out.write(png);
+                        }
+                    }
+                }
+            });
             server.start();
             running = new StandInServer(server);
         }

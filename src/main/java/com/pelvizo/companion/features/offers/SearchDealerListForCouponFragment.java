@@ -348,11 +348,14 @@ public abstract class SearchDealerListForCouponFragment extends MainActivityFrag
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // A new map fragment is added each time the view is created. The map arrives
-        // asynchronously through setupMap.
-        mapFragment = new SupportMapFragment();
-        getChildFragmentManager().beginTransaction()
-                .add(R.id.location_search_map_fragment, mapFragment).commit();
+        // The map fragment stays a child while the tab is away, and its view comes back with this
+        // one, so it is added only once. The map arrives asynchronously through setupMap.
+        mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.location_search_map_fragment);
+        if (mapFragment == null) {
+            mapFragment = new SupportMapFragment();
+            getChildFragmentManager().beginTransaction()
+                    .add(R.id.location_search_map_fragment, mapFragment).commit();
+        }
         goToCurrentLocationButton = (ImageView) view.findViewById(R.id.location_search_map_button);
         goToCurrentLocationButton.setOnClickListener(new View.OnClickListener() {
             @Override

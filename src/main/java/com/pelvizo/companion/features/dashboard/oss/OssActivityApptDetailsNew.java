@@ -1017,7 +1017,7 @@ public class OssActivityApptDetailsNew extends AppStateListenerActivity
             // The zip gets a leading space, so a nine-digit zip becomes a ten-character string
             // that splits after its sixth character. For example, " 123456789" becomes " 12345" +
             // '-' + "6789" = " 12345-6789".
-            if (dealerZipCode.length() > 5) {
+            if (dealerZipCode.length() > 6) {
                 dealerZipCode = dealerZipCode.substring(0, 6) + '-' + dealerZipCode.substring(6);
             }
             // Kept in a field so the calendar event can use it as its location.

@@ -513,7 +513,7 @@ public class MaintenanceRecommendedFragmentSectionTabNew extends PelvizoFragment
                                     // Set the current view chart to display and update the display
                                     mCurrentlyDisplayedChartIndex = which;
                                     holder.vehicleOptionsSelector.getEditText().setText(mMaintenanceChartList.get(which).getTitle());
-                                    notifyDataSetChanged();
+                                    setChartIndexToDisplay();
                                 }
                             }, new DialogInterface.OnClickListener() {
                                 @Override

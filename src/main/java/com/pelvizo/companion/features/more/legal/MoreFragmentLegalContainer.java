@@ -230,7 +230,7 @@ public class MoreFragmentLegalContainer extends PelvizoFragment {
 
             if (curObject.body != null) {
                 stringBuilder.append(curObject.body);
-                stringBuilder.append('\n');
+                stringBuilder.append("<br>");
             }
             // With bullets set, each item gets "• " in front; otherwise there is no prefix.
             String bullet = curObject.bullets ? "\u2022 " : "";
@@ -249,10 +249,11 @@ public class MoreFragmentLegalContainer extends PelvizoFragment {
                     spannableString.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), 0, ch.header.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
 
-                stringBuilder.append(bullet).append(spannableString).append('\n');
+                stringBuilder.append(bullet).append(spannableString).append("<br>");
             }
 
-            // The footer follows the newline added after the last item, and it gets no bullet.
+            // The footer follows the line break added after the last item, and it gets no bullet.
+            // The text is read as HTML, where only <br> breaks a line.
             if (curObject.footer != null) {
                 stringBuilder.append(curObject.footer);
             }

@@ -383,8 +383,8 @@ public class AddVehicleFragmentEnterAModel extends PelvizoFragment implements Pe
         yearsOptions = new ArrayList<String>();
         modelsOptions = new ArrayList<String>();
         finishButton.setOnClickListener(finishBtnListener);
-        // The year list is filled for the app flavor brand, not for defaultSelectedBrand.
-        setYearsOfBrand(PelvizoApp.getInstance().getAppFlavorBrand());
+        // The year list is filled for the preselected brand icon.
+        setYearsOfBrand(currentlySelectedBrand);
         yearSelector.setOnClickListener(yearListener);
         // The model selector stays disabled until a year is picked, even though its listener is
         // set here.

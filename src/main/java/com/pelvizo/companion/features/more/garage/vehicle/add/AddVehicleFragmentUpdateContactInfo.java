@@ -287,6 +287,7 @@ public class AddVehicleFragmentUpdateContactInfo extends UpdateAccountInformatio
                     {
                         String addedVIN = (String) addedVINs.toArray()[0];
                         VehicleManagerInterface vehicleManager = (VehicleManagerInterface) currentUser.getGarage().get(addedVIN);
+                        currentUser.switchCurrentlySelectedVehicleTo(addedVIN);
                         if (!vehicleManager.isValidVINVehicle())
                         {
                             if(getActivity() != null)
