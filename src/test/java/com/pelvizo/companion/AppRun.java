@@ -498,4 +498,19 @@ public final class AppRun {
         }
         throw new AssertionError(item + " is not offered");
     }
+
+    /** A finger swipes across the pager to the next page (towards the end when forward). */
+    public static void swipe(View pager, boolean forward) {
+        long down = android.os.SystemClock.uptimeMillis();
+        float y = pager.getHeight() / 2f;
+        float from = pager.getWidth() * (forward ? 0.8f : 0.2f);
+        float to = pager.getWidth() * (forward ? 0.2f : 0.8f);
+        pager.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, from, y, 0));
+        for (int step = 1; step <= 10; step++) {
+            pager.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down + step * 16, android.view.MotionEvent.ACTION_MOVE,
+                    from + (to - from) * step / 10, y, 0));
+        }
+        pager.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down + 176, android.view.MotionEvent.ACTION_UP, to, y, 0));
+        idleFor(1000);
+    }
 }

@@ -204,7 +204,9 @@ public class ActionSheet extends RelativeLayout implements GestureDetector.OnGes
 
         if (contentView == null) return;
 
-        this.addView(contentView);
+        // Inflated without a parent, the content has no layout params of its own: it fills the
+        // sheet's width, as its layout says.
+        this.addView(contentView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
     }
 
     /**

@@ -86,12 +86,11 @@ public class AccountsTest {
         assertEquals(JANE, PelvizoApp.getInstance().getCurrentUser().getUserId());
 
         // Landing hears the result and enters the app: Jane's garage is empty
-        assertEquals(AddVehicleActivity.class.getName(), returnTo(landing, signIn).getComponent().getClassName());
+        Intent entry = returnTo(landing, signIn);
+        assertEquals(AddVehicleActivity.class.getName(), entry.getComponent().getClassName());
 
         // once signed out, the next sign-in goes straight on, without the terms
-        PelvizoApp.getInstance().signOutCurrentUser();
-        AppRun.idle();
-        landing = landing();
+        landing = signOutFromEmptyGarage(AppRun.start(entry));
         click(landing, R.id.action_sheet_landing_sign_in);
         Activity again = AppRun.next(landing);
         type(again, R.id.activity_sign_in_email, JANE);
@@ -222,6 +221,18 @@ public class AccountsTest {
             click(terms, R.id.activity_tandc_button);
             AppRun.back(terms);
         }
+    }
+
+    /** Leaves the empty garage that the app entry opens: Close, then Continue signs out to the landing screen. */
+    static Activity signOutFromEmptyGarage(Activity garage) {
+        assertEquals(AddVehicleActivity.class, garage.getClass());
+        click(garage, R.id.pelvizo_toolbar_right_button_icon);
+        AppRun.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE));
+        AppRun.idle();
+        assertNull(PelvizoApp.getInstance().getCurrentUser());
+        Activity landing = AppRun.next(garage);
+        assertEquals(LandingActivity.class, landing.getClass());
+        return landing;
     }
 
     /** Taps the field, as a person does before typing, and types the text. */

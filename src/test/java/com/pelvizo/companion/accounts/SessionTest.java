@@ -43,7 +43,6 @@ import com.pelvizo.companion.features.main.MainActivity;
 import com.pelvizo.companion.navigation_drawer.FingerprintAuthenticationActivity;
 import com.pelvizo.companion.startup.ActionSheetSignBackIn;
 import com.pelvizo.companion.startup.LandingActivity;
-import com.pelvizo.companion.startup.SignInActivity;
 import com.pelvizo.companion.util.SecurityUtil;
 
 import org.junit.Test;
@@ -115,13 +114,9 @@ public class SessionTest {
         AppRun.idle();
         assertEquals(setup.getString(R.string.fingerprint_store_enabled_body), dialogMessage());
         confirmDialog();
-        assertTrue(shadowOf(setup).getNextStartedActivity().getComponent().getClassName()
-                .matches(".*\\.(AddVehicleActivity|MainActivity)"));
 
-        // once signed out, Jane signs in with her finger alone
-        PelvizoApp.getInstance().signOutCurrentUser();
-        AppRun.idle();
-        landing = landing();
+        // once signed out (her garage is empty, so leaving it signs out), Jane signs in with her finger alone
+        landing = AccountsTest.signOutFromEmptyGarage(AppRun.next(setup));
         click(landing, R.id.action_sheet_landing_sign_in);
         Activity signIn = AppRun.next(landing);
         sensor.authenticationSucceeds();
@@ -144,10 +139,12 @@ public class SessionTest {
     @Test
     public void theDrawerPageTurnsFingerprintSignInOnAndOff() {
         ShadowFingerprintManager sensor = fingerprintSensor();
-        // Jane answered "maybe later" to the prompt after an earlier sign-in
-        RuntimeEnvironment.getApplication().getSharedPreferences("app_state_shared_preferences", 0).edit()
-                .putBoolean(SignInActivity.SHOW_FINGERPRINT_SETUP_PROMPT, false).commit();
-        Activity main = dashboardOfJane();
+        wranglerAddedElsewhere();
+        // Jane answers "maybe later" to the prompt after her sign-in
+        Activity prompt = AppRun.start(signIn(landing(), JANE, JANE_PASSWORD));
+        click(prompt, R.id.activity_fingerprint_authentication_maybe_later);
+        Activity main = AppRun.next(prompt);
+        assertEquals(MainActivity.class, main.getClass());
         SecurityUtil store = new SecurityUtil(main);
 
         openDrawer(main);
@@ -179,6 +176,14 @@ public class SessionTest {
 
     /** Jane, whose Wrangler was added to her account elsewhere, signed in from the launcher. */
     public static Activity dashboardOfJane() {
+        wranglerAddedElsewhere();
+        Activity main = AppRun.start(signIn(landing(), JANE, JANE_PASSWORD));
+        assertEquals(MainActivity.class, main.getClass());
+        return main;
+    }
+
+    /** Jane's Wrangler added to her account elsewhere (on the web). */
+    private static void wranglerAddedElsewhere() {
         Context app = RuntimeEnvironment.getApplication();
         UserOAuthCredentials[] web = new UserOAuthCredentials[1];
         FCAVADBClient.pingFCAOAuthToken(1, app, "web", JANE, JANE_PASSWORD, null,
@@ -191,10 +196,6 @@ public class SessionTest {
         AppRun.idle();
         FCAVADBClient.addVehicleByVIN(1, 1, app, "web", web[0], JANE, JANES_WRANGLER, false, null, null, null);
         AppRun.idle();
-
-        Activity main = AppRun.start(signIn(landing(), JANE, JANE_PASSWORD));
-        assertEquals(MainActivity.class, main.getClass());
-        return main;
     }
 
     /** The sign-back-in sheet that the dashboard opens when the app starts with a 30-day-old session. */

@@ -71,8 +71,7 @@ public class DashboardJobsTest {
         clickCard(main, "YOUR VEHICLES");
         Activity garage = AppRun.next(main);
         ViewPager pager = garage.findViewById(R.id.garage_peekview_pager);
-        pager.setCurrentItem(1 - pager.getCurrentItem());
-        AppRun.idle();
+        AppRun.swipe(pager, pager.getCurrentItem() == 0);
         AppRun.tap(garageCard(garage, WRANGLER).findViewById(R.id.garage_cardview));
         garage.onBackPressed();
         AppRun.back(garage);

@@ -63,6 +63,7 @@ public class DealersTest {
         RecyclerView list = dealers.findViewById(R.id.location_search_list);
         assertEquals("1 . Auburn Hills Chrysler Jeep Dodge Ram", rowText(list, 0, R.id.locations_list_title));
         assertEquals("2 . Lakeside Jeep of Rochester Hills", rowText(list, 1, R.id.locations_list_title));
+        assertEquals("the list fills the sheet", list.getRootView().getWidth(), list.getWidth());
 
         tap(row(list, 1));
         assertEquals("Lakeside Jeep of Rochester Hills", text(dealers, R.id.action_sheet_location_details_title));

@@ -14,9 +14,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -203,7 +201,7 @@ public class GarageJobsTest {
         // the guest notice and its close button are a guest's only
         assertFalse(garage.findViewById(R.id.fragment_garage_guest_close).isShown());
         ViewPager pager = garage.findViewById(R.id.garage_peekview_pager);
-        swipe(pager, pager.getCurrentItem() == 0);
+        AppRun.swipe(pager, pager.getCurrentItem() == 0);
         AppRun.tap(card(garage, GRAND_CHEROKEE).findViewById(R.id.garage_cardview));
         assertEquals(GRAND_CHEROKEE, PelvizoApp.getInstance().getCurrentUser().getCurrentVehicle().getVIN());
         tap(garage, R.id.pelvizo_toolbar_left_button_icon);
@@ -381,21 +379,6 @@ public class GarageJobsTest {
 
     private static void tap(Activity activity, int id) {
         tap(activity.findViewById(id));
-    }
-
-    /** A finger swipes across the pager to the next page (towards the end when forward). */
-    private static void swipe(View pager, boolean forward) {
-        long down = SystemClock.uptimeMillis();
-        float y = pager.getHeight() / 2f;
-        float from = pager.getWidth() * (forward ? 0.8f : 0.2f);
-        float to = pager.getWidth() * (forward ? 0.2f : 0.8f);
-        pager.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, from, y, 0));
-        for (int step = 1; step <= 10; step++) {
-            pager.dispatchTouchEvent(MotionEvent.obtain(down, down + step * 16, MotionEvent.ACTION_MOVE,
-                    from + (to - from) * step / 10, y, 0));
-        }
-        pager.dispatchTouchEvent(MotionEvent.obtain(down, down + 176, MotionEvent.ACTION_UP, to, y, 0));
-        AppRun.idleFor(1000);
     }
 
     /** The first row of the list holding a shown view with that id. */

@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkInfo;
@@ -41,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -119,6 +121,7 @@ public class KnowledgeCenterTest {
 
     /** J36: storage permission -> the PDF saved under Pictures/PELVIZO/ -> its pages -> "open with" -> closed. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // text is measured: the toolbar title has its real width
     public void manualPdfDownloadedShownAndOpenedWith() {
         FragmentActivity main = knowledgeTab(signInWith(vin));
         AppRun.tap(main.findViewById(R.id.knowledge_center_owners_manual_view_pdf));
@@ -138,6 +141,7 @@ public class KnowledgeCenterTest {
         assertEquals(1, saved.length);
         assertTrue(saved[0].length() > 0);
 
+        assertTrue(apart(pdf.findViewById(R.id.pelvizo_toolbar_title), pdf.findViewById(R.id.pelvizo_toolbar_right_button_icon_secondary)));
         AppRun.tap(pdf.findViewById(R.id.pelvizo_toolbar_right_button_icon_secondary));
         Intent chooser = shadowOf(pdf).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -151,6 +155,7 @@ public class KnowledgeCenterTest {
 
     /** J37: the title filter keeps matching videos (none for a filter that matches nothing) -> detail -> player. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // text is measured: the toolbar title has its real width
     public void howToVideosFilterDetailAndPlayer() {
         FragmentActivity main = knowledgeTab(signInWith(vin));
         AppRun.tap(main.findViewById(R.id.knowledge_center_view_how_to_videos));
@@ -167,6 +172,7 @@ public class KnowledgeCenterTest {
 
         tapRow(main, R.id.how_to_videos_recyclerview, 0);
         assertTrue(texts(main).contains(modelVideo));
+        assertTrue(apart(main.findViewById(R.id.pelvizo_toolbar_title), main.findViewById(R.id.pelvizo_toolbar_left_button_icon)));
         AppRun.tap(visibleById(main.getWindow().getDecorView(), R.id.how_to_video_thumbnail));
         Activity player = AppRun.next(main);
         assertTrue(player instanceof HowToVideoMSXIPlayerActivity);
@@ -260,6 +266,15 @@ public class KnowledgeCenterTest {
         AppRun.idleFor(100);
         AppRun.tap(list.findViewHolderForAdapterPosition(position).itemView);
         AppRun.idle();
+    }
+
+    /** Whether the two views, where they are drawn, don't overlap. */
+    static boolean apart(View one, View other) {
+        Rect first = new Rect();
+        Rect second = new Rect();
+        one.getGlobalVisibleRect(first);
+        other.getGlobalVisibleRect(second);
+        return !Rect.intersects(first, second);
     }
 
     static void idleUntil(BooleanSupplier done) {

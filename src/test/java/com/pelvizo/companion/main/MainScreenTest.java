@@ -288,6 +288,7 @@ public class MainScreenTest {
         AppRun.tap(garage.findViewById(R.id.garage_vehicle_edit));
         AppRun.idle();
         EditText name = garage.findViewById(R.id.garage_edit_vehicle_change_name);
+        AppRun.tap(name);
         name.setText(nickname);
         // the keyboard's Done saves the nickname and stays on the page
         name.onEditorAction(EditorInfo.IME_ACTION_DONE);

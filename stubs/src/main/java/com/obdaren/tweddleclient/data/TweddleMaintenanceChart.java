@@ -1,6 +1,6 @@
 /*
  * Stand-in for the maker's backend client library (com.obdaren.tweddleclient), which no registry serves.
- * A maintenance chart of the manuals service ("Maintenance Chart — Normal Operation"): its schedules,
+ * A maintenance chart of the manuals service ("Normal Operation"): its schedules,
  * a "maintenanceTable" (intervals and the tasks due at each) and an "ancillaryTable" (tips).
  */
 package com.obdaren.tweddleclient.data;

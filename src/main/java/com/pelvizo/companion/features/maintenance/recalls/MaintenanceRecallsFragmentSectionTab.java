@@ -202,7 +202,7 @@ public class MaintenanceRecallsFragmentSectionTab extends PelvizoFragment {
      */
     private void showNoVin() {
         adapter.setRecalls(new ArrayList<Recall>());
-        showMessage(getString(R.string.History_Error_Title), getString(R.string.History_Error_NoVin_Body));
+        showMessage(getString(R.string.maint_recall_faq_safety), getString(R.string.History_Error_NoVin_Body));
         aboutRecalls.setVisibility(View.VISIBLE);
         errorButton.setVisibility(View.VISIBLE);
         errorButton.setBrand(pelvizoApp.getCurrentBrand());
