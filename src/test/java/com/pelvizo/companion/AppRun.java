@@ -241,21 +241,12 @@ public final class AppRun {
      * view that listens to touches rather than clicks gets a finger's press and lift at that point.
      */
     public static void tap(View view) {
-        float[] point = new float[2];
-        View reached = reachable(view, point);
-        if (reached != view) {
-            throw new AssertionError(name(view) + " can't be tapped: a touch on it reaches "
-                    + (reached == null ? "nothing that takes it" : name(reached)));
-        }
+        float[] point = reach(view);
         if (view.isClickable()) {
             view.performClick();
             return;
         }
-        long down = android.os.SystemClock.uptimeMillis();
-        View root = view.getRootView();
-        root.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, point[0], point[1], 0));
-        root.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down + 50, android.view.MotionEvent.ACTION_UP, point[0], point[1], 0));
-        shadowOf(Looper.getMainLooper()).idle();
+        finger(view.getRootView(), point[0], point[1]);
     }
 
     /**
@@ -264,12 +255,7 @@ public final class AppRun {
      * text, so that the finger lands on the link.
      */
     public static void tapLink(android.widget.TextView text, String words) {
-        float[] point = new float[2];
-        View reached = reachable(text, point);
-        if (reached != text) {
-            throw new AssertionError(name(text) + " can't be tapped: a touch on it reaches "
-                    + (reached == null ? "nothing that takes it" : name(reached)));
-        }
+        reach(text);
         android.text.Spanned spanned = (android.text.Spanned) text.getText();
         int from = words == null ? 0 : spanned.toString().indexOf(words);
         android.text.style.ClickableSpan[] links = spanned.getSpans(from, words == null ? spanned.length() : from + words.length(),
@@ -284,8 +270,23 @@ public final class AppRun {
         text.getLocationInWindow(at);
         float x = at[0] + text.getTotalPaddingLeft() - text.getScrollX() + layout.getPrimaryHorizontal(offset);
         float y = at[1] + text.getTotalPaddingTop() - text.getScrollY() + (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f;
+        finger(text.getRootView(), x, y);
+    }
+
+    /** Where a touch on the view reaches it, in its window; fails naming what the touch reaches instead. */
+    private static float[] reach(View view) {
+        float[] point = new float[2];
+        View reached = reachable(view, point);
+        if (reached != view) {
+            throw new AssertionError(name(view) + " can't be tapped: a touch on it reaches "
+                    + (reached == null ? "nothing that takes it" : name(reached)));
+        }
+        return point;
+    }
+
+    /** A finger pressed at the point of the window and lifted. */
+    private static void finger(View root, float x, float y) {
         long down = android.os.SystemClock.uptimeMillis();
-        View root = text.getRootView();
         root.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
         root.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(Looper.getMainLooper()).idle();
@@ -512,5 +513,13 @@ public final class AppRun {
         }
         pager.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down + 176, android.view.MotionEvent.ACTION_UP, to, y, 0));
         idleFor(1000);
+    }
+
+    /** The toolbar's menu icon opens the drawer, and its item is tapped; the drawer's slides run their course. */
+    public static void drawerItem(Activity main, int item) {
+        tap(main.findViewById(com.fiat.companion.R.id.pelvizo_toolbar_left_button_icon));
+        idle();
+        tap(main.findViewById(item));
+        idle();
     }
 }

@@ -97,6 +97,7 @@ public class PelvizoVehicleManager implements VehicleManagerInterface {
         isValidVINVehicle = vehicle.isValidVINVehicle();
         garageOwnerUserId = userManager.getUserId();
         isCVPEnabled = vehicle.isCVPEnabled();
+        isCompanyCar = vehicle.isCompanyCar();
         VIN = vehicle.getVin();
         year = vehicle.getYear();
         brand = FCABrandTools.getFCABrandFromSimpleName(PelvizoApp.getInstance(), vehicle.getMake());
@@ -151,7 +152,7 @@ public class PelvizoVehicleManager implements VehicleManagerInterface {
     //returns flag to indicate if a value changed, so the caller can notify accordingly
     public boolean updateWithVADBVehicleData(final VADBVehicle vadbVehicle, final PelvizoUserManager userManager) {
         // Only changes in ownership, VIN validity or nickname, or an image appearing or
-        // disappearing, set the flag. A CVP change, or a new URL replacing an existing one, is
+        // disappearing, set the flag. A CVP or company-car change, or a new URL replacing an existing one, is
         // stored without reporting a change.
         boolean isDataChanged = false;
         PelvizoApp app = PelvizoApp.getInstance();
@@ -169,6 +170,7 @@ public class PelvizoVehicleManager implements VehicleManagerInterface {
         if (isCVPEnabled != vadbVehicle.isCVPEnabled()) {
             isCVPEnabled = vadbVehicle.isCVPEnabled();
         }
+        isCompanyCar = vadbVehicle.isCompanyCar();
 
         // Ownership was updated above, so this branch sees the new value. A vehicle that just
         // stopped being owned keeps its last nickname and image fields.

@@ -20,8 +20,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.hardware.fingerprint.FingerprintManager;
 import android.view.View;
 
@@ -227,19 +225,11 @@ public class SessionTest {
         JsonStore.save(RuntimeEnvironment.getApplication(), "vadb", store);
     }
 
-    /**
-     * Taps the hamburger and lets the drawer slide in. The slide advances as the window is drawn,
-     * which Robolectric doesn't do by itself, so the frames are drawn here.
-     */
+    /** Taps the hamburger and lets the drawer slide in. */
     private static void openDrawer(Activity main) {
         click(main, R.id.pelvizo_toolbar_left_button_icon);
-        DrawerLayout drawer = main.findViewById(R.id.act_toolbar_frg_drawer);
-        Canvas frame = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
-        for (int i = 0; i < 100 && !drawer.isDrawerOpen(GravityCompat.START); i++) {
-            AppRun.idleFor(16);
-            main.getWindow().getDecorView().draw(frame);
-        }
-        assertTrue(drawer.isDrawerOpen(GravityCompat.START));
+        AppRun.idle();
+        assertTrue(main.<DrawerLayout>findViewById(R.id.act_toolbar_frg_drawer).isDrawerOpen(GravityCompat.START));
     }
 
     private static JsonObject tokens() {

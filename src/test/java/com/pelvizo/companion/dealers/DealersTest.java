@@ -22,7 +22,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.fiat.companion.R;
@@ -34,6 +33,7 @@ import com.pelvizo.companion.features.dashboard.oss.OssActivityApptDetailsNew;
 import com.pelvizo.companion.features.dashboard.oss.OssSelectVehicleFragmentNew;
 import com.pelvizo.companion.features.main.MainActivity;
 import com.pelvizo.companion.features.more.dealer.MoreActivityDealerFilter;
+import com.pelvizo.companion.main.MainScreenTest;
 import com.pelvizo.companion.navigation_drawer.YourDealerActivity;
 import com.pelvizo.companion.oss.OssJobsTest;
 import com.pelvizo.companion.views.NavigationBar;
@@ -110,7 +110,7 @@ public class DealersTest {
         AppRun.back(AppRun.back(booked));
 
         grantLocation();
-        drawerItem(main, R.id.vw_nav_drawer_your_dealer);
+        AppRun.drawerItem(main, R.id.vw_nav_drawer_your_dealer);
         Activity dealers = AppRun.next(main);
         settle();
         assertEquals("Auburn Hills Chrysler Jeep Dodge Ram", text(dealers, R.id.action_sheet_location_details_title));
@@ -140,7 +140,7 @@ public class DealersTest {
     public void findsOffersOfADealerInAnotherPlace() {
         grantLocation();
         MainActivity main = signIn();
-        tap(navigationBar(main).getTabs().get(3));
+        tap(AppRun.find(main.getWindow().getDecorView(), NavigationBar.class).getTabs().get(3));
         pickPlace(main, "Los Angeles");
 
         RecyclerView list = main.findViewById(R.id.location_search_list);
@@ -166,11 +166,11 @@ public class DealersTest {
     @Test
     public void offersDeniedThenAllowedShowOneMap() {
         MainActivity main = signIn();
-        tap(navigationBar(main).getTabs().get(3));
+        tap(AppRun.find(main.getWindow().getDecorView(), NavigationBar.class).getTabs().get(3));
         answerLocationPrompt(main, PackageManager.PERMISSION_DENIED);
         assertEquals(1, maps(main));
-        tap(navigationBar(main).getTabs().get(1));
-        tap(navigationBar(main).getTabs().get(3));
+        tap(AppRun.find(main.getWindow().getDecorView(), NavigationBar.class).getTabs().get(1));
+        tap(AppRun.find(main.getWindow().getDecorView(), NavigationBar.class).getTabs().get(3));
         answerLocationPrompt(main, PackageManager.PERMISSION_GRANTED);
 
         assertEquals(1, maps(main));
@@ -223,15 +223,13 @@ public class DealersTest {
     }
 
     /**
-     * J44: drawer item 3 -> CompanyCarActivity -> tire repair -> state, city, dealer -> the dealer's
-     * details; city and dealer can't be picked before the choice they depend on.
+     * J44: the company car's dashboard card -> CompanyCarActivity -> tire repair -> state, city,
+     * dealer -> the dealer's details; city and dealer can't be picked before the choice they depend on.
      */
     @Test
     public void companyCarTireRepairShowsTheChosenDealer() {
-        MainActivity main = signIn();
-        // the company marks Jane's Wrangler as a company car
-        PelvizoApp.getInstance().getCurrentUser().getCurrentVehicle().setIsCompanyCar(true);
-        drawerItem(main, R.id.vw_nav_drawer_company_car_resources);
+        MainActivity main = DashboardJobsTest.signIn(MainScreenTest.COMPANY_CAR);
+        DashboardJobsTest.clickCard(main, "COMPANY CAR");
         Activity car = AppRun.next(main);
         RecyclerView items = car.findViewById(R.id.fragment_company_car_home_recycler_view);
         assertEquals("Tire Repair and Replacement", rowText(items, 2, R.id.list_item_company_car_title));
@@ -288,43 +286,16 @@ public class DealersTest {
         shadowOf(manager).simulateLocation(fix);
     }
 
-    static NavigationBar navigationBar(MainActivity main) {
-        ViewGroup container = main.findViewById(R.id.activity_toolbar_fragment_content_container);
-        for (int i = 0; i < container.getChildCount(); i++) {
-            if (container.getChildAt(i) instanceof NavigationBar) {
-                return (NavigationBar) container.getChildAt(i);
-            }
-        }
-        throw new AssertionError("no navigation bar");
-    }
-
     /** The maps on the Offers page. */
     static int maps(MainActivity main) {
         return ((ViewGroup) main.findViewById(R.id.location_search_map_fragment)).getChildCount();
-    }
-
-    /** Opens the drawer with the toolbar's menu icon and taps its item. */
-    static void drawerItem(MainActivity main, int item) {
-        DrawerLayout drawer = main.findViewById(R.id.act_toolbar_frg_drawer);
-        tap(main, R.id.pelvizo_toolbar_left_button_icon);
-        slide(drawer);
-        tap(main, item);
-        slide(drawer);
-    }
-
-    /** Lets the drawer's slide run to its end, as the display's frames would. */
-    static void slide(DrawerLayout drawer) {
-        for (int i = 0; i < 20; i++) {
-            AppRun.idleFor(50);
-            drawer.computeScroll();
-        }
     }
 
     /** Signed in, the user grants location and taps the drawer's dealer item. */
     static Activity openDealerSearch() {
         grantLocation();
         MainActivity main = signIn();
-        drawerItem(main, R.id.vw_nav_drawer_your_dealer);
+        AppRun.drawerItem(main, R.id.vw_nav_drawer_your_dealer);
         Activity dealers = AppRun.next(main);
         assertTrue(dealers instanceof YourDealerActivity);
         return dealers;

@@ -22,7 +22,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
@@ -330,14 +329,7 @@ public class GarageJobsTest {
 
     /** The drawer's garage item, from the main screen: the hamburger opens the drawer. */
     private static Activity openGarage(Activity main) {
-        tap(main, R.id.pelvizo_toolbar_left_button_icon);
-        DrawerLayout drawer = main.findViewById(R.id.act_toolbar_frg_drawer);
-        for (int i = 0; i < 20; i++) {
-            AppRun.idleFor(50);
-            drawer.computeScroll();
-        }
-        tap(main, R.id.vw_nav_drawer_your_garage);
-        AppRun.idleFor(300);
+        AppRun.drawerItem(main, R.id.vw_nav_drawer_your_garage);
         return AppRun.next(main);
     }
 

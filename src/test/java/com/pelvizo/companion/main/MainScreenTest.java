@@ -22,12 +22,12 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 
 import com.fiat.companion.R;
 import com.pelvizo.companion.AppRun;
 import com.pelvizo.companion.PelvizoApp;
 import com.pelvizo.companion.accounts.SessionTest;
+import com.pelvizo.companion.dashboard.DashboardJobsTest;
 import com.pelvizo.companion.features.main.MainActivity;
 import com.pelvizo.companion.features.maintenance.recalls.MaintenanceRecallsFragmentSectionTab;
 import com.pelvizo.companion.features.more.garage.vehicle.add.AddVehicleActivity;
@@ -58,6 +58,8 @@ import org.robolectric.shadows.ShadowDialog;
 public class MainScreenTest {
 
     private static final String WRANGLER = "1C4HJXEG0KW123456";
+    /** The registry's company car (not one of Jane's). */
+    public static final String COMPANY_CAR = "ZACCJBBB7HPE12345";
 
     /** J1: launcher -> splash -> landing -> guest -> terms -> app entry. */
     private Activity enterAsGuest(Intent launchExtras) {
@@ -116,7 +118,7 @@ public class MainScreenTest {
                 "tag_fragment_offers_home", "tag_fragment_shop_home", "tag_fragment_knowledge_home",
                 "tag_fragment_more_home"};
         String[] titles = {null, "Dashboard", "Maintenance", "Offers", "Shop", "Manual", "More"};
-        NavigationBar bar = findNavigationBar(main);
+        NavigationBar bar = AppRun.find(main.getWindow().getDecorView(), NavigationBar.class);
         assertEquals(6, bar.getTabs().size());
         for (int tab = 1; tab <= 6; tab++) {
             TextView title = bar.getTabs().get(tab).getTitle();
@@ -138,16 +140,15 @@ public class MainScreenTest {
         }
     }
 
-    /** J19: the hamburger opens the drawer; each item opens its screen; Company Car only for a company car. */
+    /** J19: the hamburger opens the drawer; each item opens its screen; Company Car only for a company car (J44). */
     @Test
     public void drawerItemsOpenTheirScreens() {
         MainActivity main = janeMain();
-        DrawerLayout drawer = main.findViewById(R.id.act_toolbar_frg_drawer);
         int[] items = {R.id.vw_nav_drawer_your_garage, R.id.vw_nav_drawer_your_account,
-                R.id.vw_nav_drawer_company_car_resources, R.id.vw_nav_drawer_faq, R.id.vw_nav_drawer_customer_care,
+                R.id.vw_nav_drawer_faq, R.id.vw_nav_drawer_customer_care,
                 R.id.vw_nav_drawer_document_an_accident, R.id.vw_nav_drawer_uconnect, R.id.vw_nav_drawer_legal_info,
                 R.id.vw_nav_drawer_privacy};
-        Class<?>[] screens = {YourGarageActivity.class, YourAccountActivity.class, CompanyCarActivity.class,
+        Class<?>[] screens = {YourGarageActivity.class, YourAccountActivity.class,
                 FAQActivity.class, CustomerCareActivity.class, DocumentAccidentActivity.class, UConnectActivity.class,
                 LegalInfoActivity.class, LegalInfoActivity.class};
         for (int i = 0; i < items.length; i++) {
@@ -159,13 +160,8 @@ public class MainScreenTest {
             }
             AppRun.tap(main.findViewById(items[i]));
             AppRun.idle();
-            settle(drawer);
             Intent started = shadowOf(main).getNextStartedActivity();
             assertEquals(screens[i].getName(), started.getComponent().getClassName());
-            if (i == 0) {
-                // her company marks Jane's Wrangler as a company car (nothing in the app's data marks one)
-                PelvizoApp.getInstance().getCurrentUser().getCurrentVehicle().setIsCompanyCar(true);
-            }
         }
         // item 1, the dealer, asks for location first and then opens the dealer search
         openDrawer(main);
@@ -175,6 +171,38 @@ public class MainScreenTest {
         Intent dealer = shadowOf(main).getNextStartedActivity();
         assertEquals(YourDealerActivity.class.getName(), dealer.getComponent().getClassName());
         assertEquals(2, dealer.getIntExtra("fragment_type", 0));
+    }
+
+    /**
+     * J44: the company car, added by its VIN, shows the Company Car pill on its garage card, the
+     * dashboard's Company Car card and the drawer's Company Car item, each opening Company Car;
+     * once a vehicle that isn't one is current, the drawer item is gone.
+     */
+    @Test
+    public void companyCarShowsItsPillCardAndDrawerItem() {
+        MainActivity main = DashboardJobsTest.signIn(COMPANY_CAR);
+        DashboardJobsTest.clickCard(main, "COMPANY CAR");
+        assertNotNull(started(main, CompanyCarActivity.class));
+        AppRun.drawerItem(main, R.id.vw_nav_drawer_company_car_resources);
+        assertNotNull(started(main, CompanyCarActivity.class));
+        AppRun.drawerItem(main, R.id.vw_nav_drawer_your_garage);
+        Activity garage = AppRun.next(main);
+        assertTrue(garage.findViewById(R.id.garage_vehicle_owner_tab).isShown());
+        assertEquals("Company Car", ((TextView) garage.findViewById(R.id.garage_vehicle_owner_tab)).getText().toString());
+
+        // Jane adds her own Wrangler, which becomes the current vehicle
+        AppRun.tap(garage.findViewById(R.id.fragment_garage_add_textview));
+        AppRun.idle();
+        Activity add = AppRun.next(garage);
+        ((EditText) add.findViewById(R.id.vehicle_add_vin_edittext)).setText(WRANGLER);
+        AppRun.tap(add.findViewById(R.id.vehicle_add_vin_submit_button));
+        AppRun.idle();
+        Activity found = AppRun.next(add);
+        AppRun.tap(found.findViewById(R.id.garage_vehicle_vin_found_done));
+        AppRun.idle();
+        main = (MainActivity) AppRun.next(found);
+        openDrawer(main);
+        assertFalse(main.findViewById(R.id.vw_nav_drawer_company_car_resources).isShown());
     }
 
     /** J20: the tow icon, its intro overlay once, then the roadside sheet: call, accident, collision shop. */
@@ -283,7 +311,6 @@ public class MainScreenTest {
         openDrawer(main);
         AppRun.tap(main.findViewById(R.id.vw_nav_drawer_your_garage));
         AppRun.idle();
-        settle(main.findViewById(R.id.act_toolbar_frg_drawer));
         Activity garage = AppRun.next(main);
         AppRun.tap(garage.findViewById(R.id.garage_vehicle_edit));
         AppRun.idle();
@@ -301,7 +328,7 @@ public class MainScreenTest {
     @Test
     public void shopRowsOpenTheBrowser() {
         MainActivity main = guestMain(null);
-        AppRun.tap(findNavigationBar(main).getTabs().get(4));
+        AppRun.tap(AppRun.find(main.getWindow().getDecorView(), NavigationBar.class).getTabs().get(4));
         AppRun.idle();
         int[] rows = {R.id.ll_frg_shop_home_parts_store, R.id.ll_frg_shop_home_accessories_store,
                 R.id.ll_frg_shop_home_amazon_store};
@@ -350,28 +377,9 @@ public class MainScreenTest {
 
     /** Taps the hamburger and lets the drawer slide open. */
     private static void openDrawer(MainActivity main) {
-        DrawerLayout drawer = main.findViewById(R.id.act_toolbar_frg_drawer);
         AppRun.tap(main.findViewById(R.id.pelvizo_toolbar_left_button_icon));
-        settle(drawer);
-        assertTrue(drawer.isDrawerOpen(GravityCompat.START));
-    }
-
-    /** Lets the drawer's slide run to its end, as the display's frames would. */
-    private static void settle(DrawerLayout drawer) {
-        for (int i = 0; i < 20; i++) {
-            AppRun.idleFor(50);
-            drawer.computeScroll();
-        }
-    }
-
-    private static NavigationBar findNavigationBar(FragmentActivity main) {
-        android.view.ViewGroup container = main.findViewById(R.id.activity_toolbar_fragment_content_container);
-        for (int i = 0; i < container.getChildCount(); i++) {
-            if (container.getChildAt(i) instanceof NavigationBar) {
-                return (NavigationBar) container.getChildAt(i);
-            }
-        }
-        throw new AssertionError("no navigation bar");
+        AppRun.idle();
+        assertTrue(main.<DrawerLayout>findViewById(R.id.act_toolbar_frg_drawer).isDrawerOpen(GravityCompat.START));
     }
 
     /** The texts a view shows. */

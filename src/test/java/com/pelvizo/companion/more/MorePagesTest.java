@@ -23,7 +23,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -87,30 +86,13 @@ public class MorePagesTest {
 
     /** The hamburger opens the drawer; its item opens a page (after the drawer's 300 ms delay). */
     private static Activity drawer(MainActivity main, int item) {
-        DrawerLayout drawer = main.findViewById(R.id.act_toolbar_frg_drawer);
-        tap(main, R.id.pelvizo_toolbar_left_button_icon);
-        settle(drawer);
-        tap(main, item);
-        settle(drawer);
+        AppRun.drawerItem(main, item);
         return AppRun.next(main);
-    }
-
-    /** Lets the drawer's slide run to its end, as the display's frames would. */
-    private static void settle(DrawerLayout drawer) {
-        for (int i = 0; i < 20; i++) {
-            AppRun.idleFor(50);
-            drawer.computeScroll();
-        }
     }
 
     /** The More tab (6), opened from the navigation bar. */
     private static RecyclerView moreMenu(MainActivity main) {
-        ViewGroup container = main.findViewById(R.id.activity_toolbar_fragment_content_container);
-        for (int i = 0; i < container.getChildCount(); i++) {
-            if (container.getChildAt(i) instanceof NavigationBar) {
-                tap(((NavigationBar) container.getChildAt(i)).getTabs().get(6));
-            }
-        }
+        tap(AppRun.find(main.getWindow().getDecorView(), NavigationBar.class).getTabs().get(6));
         return main.findViewById(R.id.fragment_more_home_recycler);
     }
 

@@ -15,7 +15,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.view.ViewGroup;
 
 import com.fiat.companion.R;
 import com.pelvizo.companion.AppRun;
@@ -83,12 +82,7 @@ public class OssMoreTabTest {
     static void openScheduling(MainActivity main) {
         shadowOf(main.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_FINE_LOCATION);
-        ViewGroup container = main.findViewById(R.id.activity_toolbar_fragment_content_container);
-        for (int i = 0; i < container.getChildCount(); i++) {
-            if (container.getChildAt(i) instanceof NavigationBar) {
-                AppRun.tap(((NavigationBar) container.getChildAt(i)).getTabs().get(6));
-            }
-        }
+        AppRun.tap(AppRun.find(main.getWindow().getDecorView(), NavigationBar.class).getTabs().get(6));
         AppRun.idle();
         clickText(main, "Auburn Hills Chrysler Jeep Dodge Ram");
         click(main, R.id.dealer_detail_schedule_button);

@@ -694,6 +694,7 @@ public final class FCAVADBClient {
         entry.addProperty("ownedVehicle", owned);
         entry.addProperty("validVINVehicle", true);
         entry.addProperty("cvpEnabled", bool(vehicle.entry, "cvp"));
+        entry.addProperty("companyCar", bool(vehicle.entry, "companyCar"));
         if (owned) {
             entry.addProperty("dateAquired", str(vehicle.entry, "inServiceDate"));
         }

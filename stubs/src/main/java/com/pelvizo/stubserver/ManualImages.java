@@ -23,8 +23,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.zip.CRC32;
-import java.util.zip.DeflaterOutputStream;
 
 final class ManualImages {
 
@@ -70,52 +68,20 @@ final class ManualImages {
             return null;
         }
         int hue = name.hashCode();
-        int[] fill = {96 + (hue & 0x7f), 96 + ((hue >> 8) & 0x7f), 96 + ((hue >> 16) & 0x7f)};
-        ByteArrayOutputStream pixels = new ByteArrayOutputStream();
-        for (int y = 0; y < HEIGHT; y++) {
-            pixels.write(0);
-            for (int x = 0; x < WIDTH; x++) {
-                boolean frame = x < FRAME || y < FRAME || x >= WIDTH - FRAME || y >= HEIGHT - FRAME;
-                for (int c : fill) {
-                    pixels.write(frame ? c / 2 : c);
-                }
-            }
-        }
+        java.awt.Color fill = new java.awt.Color(96 + (hue & 0x7f), 96 + ((hue >> 8) & 0x7f), 96 + ((hue >> 16) & 0x7f));
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(WIDTH, HEIGHT, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D canvas = image.createGraphics();
+        canvas.setColor(new java.awt.Color(fill.getRed() / 2, fill.getGreen() / 2, fill.getBlue() / 2));
+        canvas.fillRect(0, 0, WIDTH, HEIGHT);
+        canvas.setColor(fill);
+        canvas.fillRect(FRAME, FRAME, WIDTH - 2 * FRAME, HEIGHT - 2 * FRAME);
+        canvas.dispose();
         try {
-            ByteArrayOutputStream deflated = new ByteArrayOutputStream();
-            try (DeflaterOutputStream out = new DeflaterOutputStream(deflated)) {
-                pixels.writeTo(out);
-            }
             ByteArrayOutputStream png = new ByteArrayOutputStream();
-            png.write(new byte[]{(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'});
-            ByteArrayOutputStream header = new ByteArrayOutputStream();
-            writeInt(header, WIDTH);
-            writeInt(header, HEIGHT);
-            header.write(new byte[]{8, 2, 0, 0, 0}); // 8 bits, RGB, deflate, no filter, no interlace
-            chunk(png, "IHDR", header.toByteArray());
-            chunk(png, "IDAT", deflated.toByteArray());
-            chunk(png, "IEND", new byte[0]);
+            javax.imageio.ImageIO.write(image, "png", png);
             return png.toByteArray();
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    private static void chunk(ByteArrayOutputStream png, String type, byte[] data) throws IOException {
-        writeInt(png, data.length);
-        byte[] typeBytes = type.getBytes(StandardCharsets.US_ASCII);
-        png.write(typeBytes);
-        png.write(data);
-        CRC32 crc = new CRC32();
-        crc.update(typeBytes);
-        crc.update(data);
-        writeInt(png, (int) crc.getValue());
-    }
-
-    private static void writeInt(ByteArrayOutputStream out, int value) {
-        out.write(value >>> 24);
-        out.write(value >>> 16);
-        out.write(value >>> 8);
-        out.write(value);
     }
 }

@@ -18,6 +18,7 @@ public class VADBVehicle {
     private boolean ownedVehicle;
     private boolean validVINVehicle;
     private boolean cvpEnabled;
+    private boolean companyCar;
     /** yyyy-MM-dd, or null when unknown. */
     private String dateAquired;
     private ArrayList<Image> images;
@@ -44,6 +45,7 @@ public class VADBVehicle {
     public void setValidVINVehicle(boolean validVINVehicle) { this.validVINVehicle = validVINVehicle; }
     public boolean isCVPEnabled() { return cvpEnabled; }
     public void setCVPEnabled(boolean cvpEnabled) { this.cvpEnabled = cvpEnabled; }
+    public boolean isCompanyCar() { return companyCar; }
     public String getDateAquired() { return dateAquired; }
     public void setDateAquired(String dateAquired) { this.dateAquired = dateAquired; }
     public ArrayList<Image> getImages() { return images; }
