@@ -178,8 +178,9 @@ public class OssJobsTest {
 
     /**
      * In the host that shows the booking pages, from vehicle selection (the garage vehicle) to Book
-     * now: its mileage, a brake and a battery repair, waiting at the dealership on the first day at
-     * its first free time. The review shows both repairs and the totals.
+     * now: its mileage, a brake and a battery repair, waiting at the dealership at 7:00 AM on the
+     * first day whose first free time that is (today's may have passed). The review shows both
+     * repairs and the totals.
      */
     public static void bookVehicle(Activity dealer, String vin) {
         clickText(dealer, vin);
@@ -195,8 +196,17 @@ public class OssJobsTest {
         assertEquals("$429.19", text(dealer, R.id.txv_oss_service_repair_estimate_total));
         click(dealer, R.id.btn_frg_oss_service_repair_contiue);
         pick(dealer, R.id.edt_frg_oss_date_time_appointment_preference, "Wait at the dealership");
-        pick(dealer, R.id.edt_frg_oss_date_time_date_selector, 0);
-        pick(dealer, R.id.edt_frg_oss_date_time_time_selector, 0);
+        for (int day = 0; ; day++) {
+            pick(dealer, R.id.edt_frg_oss_date_time_date_selector, day);
+            click(dealer, R.id.edt_frg_oss_date_time_time_selector);
+            ListView times = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+            if ("7:00 AM".equals(String.valueOf(times.getAdapter().getItem(0)))) {
+                AppRun.tapItem(times, 0);
+                AppRun.idle();
+                break;
+            }
+            dialogButton(DialogInterface.BUTTON_NEGATIVE);
+        }
         click(dealer, R.id.btn_frg_oss_date_time_continue);
         seen(dealer, "Battery test and replacement");
         seen(dealer, "$429.19");
