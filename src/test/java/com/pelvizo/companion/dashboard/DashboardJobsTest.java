@@ -28,6 +28,7 @@ import com.pelvizo.companion.PelvizoApp;
 import com.pelvizo.companion.components.GarageVehicleCardFragment;
 import com.pelvizo.companion.features.main.MainActivity;
 import com.pelvizo.companion.features.more.garage.vehicle.found.AddVehicleFoundActivityNoOwner;
+import com.pelvizo.companion.garage.GarageJobsTest;
 import com.pelvizo.companion.navigation_drawer.YourGarageActivity;
 import com.pelvizo.companion.pdfviewer.PdfDownloadActivity;
 import com.pelvizo.companion.startup.LandingActivity;
@@ -200,9 +201,7 @@ public class DashboardJobsTest {
         Activity add = AppRun.start(AccountsTest.signIn(AccountsTest.landing(), AccountsTest.JANE, AccountsTest.JANE_PASSWORD));
         Activity found;
         if (vins.length == 1) {
-            ((TextView) add.findViewById(R.id.vehicle_add_vin_edittext)).setText(vins[0]);
-            tap(add, R.id.vehicle_add_vin_submit_button);
-            found = AppRun.next(add);
+            found = GarageJobsTest.submitVin(add, vins[0]);
             tap(found, found instanceof AddVehicleFoundActivityNoOwner ? R.id.garage_vehicle_no_owner_btn : R.id.garage_vehicle_vin_found_done);
         } else {
             tap(add, R.id.garage_add_contact_tab);

@@ -436,7 +436,7 @@ public class GarageJobsTest {
     }
 
     /** Types the VIN in the VIN tab and submits it; the found screen the app starts. */
-    private static Activity submitVin(Activity add, String vin) {
+    public static Activity submitVin(Activity add, String vin) {
         ((EditText) add.findViewById(R.id.vehicle_add_vin_edittext)).setText(vin);
         tap(add, R.id.vehicle_add_vin_submit_button);
         return AppRun.next(add);

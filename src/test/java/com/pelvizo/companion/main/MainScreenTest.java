@@ -33,6 +33,7 @@ import com.pelvizo.companion.features.maintenance.recalls.MaintenanceRecallsFrag
 import com.pelvizo.companion.features.more.garage.vehicle.add.AddVehicleActivity;
 import com.pelvizo.companion.features.rating.RatingPromptDialog;
 import com.pelvizo.companion.features.roadassist.ActionSheetRoadAssistActivity;
+import com.pelvizo.companion.garage.GarageJobsTest;
 import com.pelvizo.companion.navigation_drawer.CompanyCarActivity;
 import com.pelvizo.companion.navigation_drawer.CustomerCareActivity;
 import com.pelvizo.companion.navigation_drawer.DocumentAccidentActivity;
@@ -193,11 +194,7 @@ public class MainScreenTest {
         // Jane adds her own Wrangler, which becomes the current vehicle
         AppRun.tap(garage.findViewById(R.id.fragment_garage_add_textview));
         AppRun.idle();
-        Activity add = AppRun.next(garage);
-        ((EditText) add.findViewById(R.id.vehicle_add_vin_edittext)).setText(WRANGLER);
-        AppRun.tap(add.findViewById(R.id.vehicle_add_vin_submit_button));
-        AppRun.idle();
-        Activity found = AppRun.next(add);
+        Activity found = GarageJobsTest.submitVin(AppRun.next(garage), WRANGLER);
         AppRun.tap(found.findViewById(R.id.garage_vehicle_vin_found_done));
         AppRun.idle();
         main = (MainActivity) AppRun.next(found);

@@ -12,6 +12,9 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -23,6 +26,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
 
 final class ManualImages {
 
@@ -68,17 +73,17 @@ final class ManualImages {
             return null;
         }
         int hue = name.hashCode();
-        java.awt.Color fill = new java.awt.Color(96 + (hue & 0x7f), 96 + ((hue >> 8) & 0x7f), 96 + ((hue >> 16) & 0x7f));
-        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(WIDTH, HEIGHT, java.awt.image.BufferedImage.TYPE_INT_RGB);
-        java.awt.Graphics2D canvas = image.createGraphics();
-        canvas.setColor(new java.awt.Color(fill.getRed() / 2, fill.getGreen() / 2, fill.getBlue() / 2));
+        Color fill = new Color(96 + (hue & 0x7f), 96 + ((hue >> 8) & 0x7f), 96 + ((hue >> 16) & 0x7f));
+        BufferedImage image = new BufferedImage(WIDTH, HEIGHT, BufferedImage.TYPE_INT_RGB);
+        Graphics2D canvas = image.createGraphics();
+        canvas.setColor(new Color(fill.getRed() / 2, fill.getGreen() / 2, fill.getBlue() / 2));
         canvas.fillRect(0, 0, WIDTH, HEIGHT);
         canvas.setColor(fill);
         canvas.fillRect(FRAME, FRAME, WIDTH - 2 * FRAME, HEIGHT - 2 * FRAME);
         canvas.dispose();
         try {
             ByteArrayOutputStream png = new ByteArrayOutputStream();
-            javax.imageio.ImageIO.write(image, "png", png);
+            ImageIO.write(image, "png", png);
             return png.toByteArray();
         } catch (IOException e) {
             throw new IllegalStateException(e);
