@@ -454,11 +454,14 @@ public class PelvizoApp extends Application implements UserManagerInterface.Data
 	}
 
 	private void saveRecallData(VehicleManagerInterface vehicle) {
-		// When there is no vehicle, an invalid VIN, or the same VIN as the last lookup (compared
-		// case-insensitively), no request is sent and recall analytics is set to false with no
-		// campaigns.
-		if (vehicle == null || !vehicle.isValidVINVehicle() || vehicle.getVIN().equalsIgnoreCase(lastVIN)) {
+		// When there is no vehicle or an invalid VIN, no request is sent and recall analytics is
+		// set to false with no campaigns. The same VIN as the last lookup (compared
+		// case-insensitively) sends no request and keeps the recall analytics already set.
+		if (vehicle == null || !vehicle.isValidVINVehicle()) {
 			AnalyticsUtil.setRecallData(false, null);
+			return;
+		}
+		if (vehicle.getVIN().equalsIgnoreCase(lastVIN)) {
 			return;
 		}
 
