@@ -104,6 +104,7 @@ public abstract class ActionSheetDialogActivity extends AppStateListenerActivity
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Stores the inverse of visibility, so a sheet that was already on screen reappears
         // without animating after recreation.
         outState.putBoolean(KEY_ACTION_SHEET_SHOULD_ANIMATE, !this.actionSheetVisible);
