@@ -184,6 +184,9 @@ public abstract class AppStateListenerActivity extends DebugLoggingActivity {
                         if (user != null && user.hasSocialState()) {
                             socialProvider = SocialOptionsBar.convertToSocialProvider(user.getSocialProvider());
                         }
+                        if (user == null) {
+                            return;
+                        }
                         // The outcome is only logged, and showingCredentialFailedActionSheet stays
                         // true whether the refresh succeeds or fails.
                         FCAVADBClient.refreshOAuthToken(
@@ -316,6 +319,12 @@ public abstract class AppStateListenerActivity extends DebugLoggingActivity {
         super.onResume();
         // Subscriptions are made on every onResume. The time check in each observer keeps a
         // redelivered event from running twice.
+        unsubscribe(brandChangeEventSubscription);
+        unsubscribe(userChangeEventSubscription);
+        unsubscribe(currentVehicleChangeEventSubscription);
+        unsubscribe(garageChangeEventSubscription);
+        unsubscribe(userCredentialExpiryEventSubscription);
+        unsubscribe(currentVehicleLostEventSubscription);
         brandChangeEventSubscription = PelvizoApp.getInstance().subscribeToBrandChangeEvents(brandChangeObserver);
         userChangeEventSubscription = PelvizoApp.getInstance().subscribeToUserDataChangeEvents(userChangeObserver);
         currentVehicleChangeEventSubscription = PelvizoApp.getInstance().subscribeToCurrentVehicleChangeEvents
@@ -325,6 +334,12 @@ public abstract class AppStateListenerActivity extends DebugLoggingActivity {
                 .subscribeToCredentialExpiryEvents(userCredentialExpiryObserver);
         currentVehicleLostEventSubscription = PelvizoApp.getInstance().subscribeToCurrentVehicleLossEvents
                 (currentVehicleLostObserver);
+    }
+
+    private static void unsubscribe(Subscription subscription) {
+        if (subscription != null) {
+            subscription.unsubscribe();
+        }
     }
 
     @Override
@@ -353,6 +368,7 @@ public abstract class AppStateListenerActivity extends DebugLoggingActivity {
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Only non-null events are written, as JSON. A missing key leaves the matching field null
         // when restored.
         Gson gson = new Gson();
