@@ -131,7 +131,7 @@ public abstract class TabManager {
 	public boolean goBackHardware(boolean allowStateLoss) {
 		// A page may veto the hardware back press. Returning true reports the press as handled, so
 		// nothing else acts on it.
-		if(fragments.peekFirst().preventFragmentPop(1)) {
+		if(fragments.peekFirst() != null && fragments.peekFirst().preventFragmentPop(1)) {
 			return true;
 		} else {
 			return goBack(allowStateLoss, R.anim.page_transition_enter_from_left, R.anim.page_transition_exit_to_right);
@@ -153,8 +153,9 @@ public abstract class TabManager {
 	private boolean popTopFragment(boolean allowStateLoss, int enterAnim, int exitAnim) {
 		SoftwareKeyboardUtil.hideSoftwareKeyboard(activity);
 
-		// Nothing changes while the activity is stopped, and false is returned.
-		if (activity != null && !activity.isStopped()) {
+		// Nothing changes while the activity is stopped or no page lies below the top one, and
+		// false is returned.
+		if (activity != null && !activity.isStopped() && fragments.size() > 1) {
 			FragmentTransaction transaction = fragmentManager.beginTransaction();
 			//enter and exit args swapped for pop
 			transaction.setCustomAnimations(enterAnim, exitAnim);
@@ -177,7 +178,7 @@ public abstract class TabManager {
 	}
 
 	public void goBackToHomeDoubleTap(boolean allowStateLoss) {
-		if(fragments.peekFirst().preventFragmentPop(0)) {
+		if(fragments.peekFirst() != null && fragments.peekFirst().preventFragmentPop(0)) {
 			//dont do anything
 		}else {
 			goBackToHome(allowStateLoss);
