@@ -331,7 +331,6 @@ public class ActionSheetAddPhotoActivity extends ActionSheetDialogActivity {
                         } catch (IOException e) {
                             stacktrace(e);
                         }
-                        bitmap.recycle();
                     }
                     // Success is judged only by the output file existing.
                     if (internalPhotoFile.exists()) {
@@ -377,6 +376,7 @@ public class ActionSheetAddPhotoActivity extends ActionSheetDialogActivity {
             stacktrace(e);
         } catch (Exception e) {
             stacktrace(e);
+            internalPhotoFile.delete();
         }
         if (internalPhotoFile.exists()) {
             finishingTasks(internalPhotoFile);
