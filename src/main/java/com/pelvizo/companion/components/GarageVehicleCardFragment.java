@@ -128,7 +128,7 @@ public class GarageVehicleCardFragment extends AppStateListenerFragment {
         this.imageView = (ImageView)v.findViewById(R.id.garage_vehicle_image);
         this.nameTV = (CustomFontTextView)v.findViewById(R.id.garage_vehicle_vehicle_name);
         this.edit = (ImageView)v.findViewById(R.id.garage_vehicle_edit);
-        if (this.host == 1 || this.currentUser.isGuestUser()) {
+        if (this.host == 1 || this.currentUser == null || this.currentUser.isGuestUser()) {
             this.edit.setVisibility(View.GONE);
         } else {
             this.edit.setOnClickListener(new View.OnClickListener() {
@@ -147,7 +147,10 @@ public class GarageVehicleCardFragment extends AppStateListenerFragment {
         // With no vehicle yet, this only looks it up again. Every view except the name, image and
         // edit button stays unbound until the next call.
         if (this.vehicle == null) {
-            this.vehicle = (VehicleManagerInterface)PelvizoApp.getInstance().getCurrentUser().getGarage().get(this.VIN);
+            this.currentUser = PelvizoApp.getInstance().getCurrentUser();
+            if (this.currentUser != null) {
+                this.vehicle = (VehicleManagerInterface)this.currentUser.getGarage().get(this.VIN);
+            }
         } else {
             this.makeModelTV.setText(this.vehicle.getYMMDisplayName());
             this.selectedWrapper = (RelativeLayout)v.findViewById(R.id.vehicle_selected_wrapper);
