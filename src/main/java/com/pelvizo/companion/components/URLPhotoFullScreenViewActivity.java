@@ -72,7 +72,8 @@ public class URLPhotoFullScreenViewActivity extends DebugLoggingActivity {
                     @Override
                     public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                         // Returning false lets Glide carry on its usual failure handling. The
-                        // loading indicator is not hidden on this path.
+                        // loading indicator is hidden on this path too.
+                        loadingLayout.setVisibility(View.GONE);
                         return false;
                     }
 
