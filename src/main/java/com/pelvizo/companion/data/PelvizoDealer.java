@@ -204,7 +204,7 @@ public class PelvizoDealer extends Dealer implements PelvizoLocationInterface, S
     public String getServiceTiming() {
         // The map key must match Util.getWeekDay() ignoring case. Returns null when today has no
         // entry. Time and am/pm are joined with no space between them.
-        for (Map.Entry<String, DealerDepartmentDay> entry : serviceHours.entrySet()) {
+        for (Map.Entry<String, DealerDepartmentDay> entry : getServiceHours().entrySet()) {
             if (entry.getKey().equalsIgnoreCase(Util.getWeekDay())) {
                 if (!entry.getValue().isClosed()) {
                     return "Open Today: " + entry.getValue().getOpen().getTime() + entry.getValue().getOpen().getAmpm()
