@@ -139,6 +139,8 @@ public class PelvizoUserManager implements UserOAuthCredentialsListener, UserMan
         if(TextUtils.isEmpty(requestTag))
             return null;
         long currentTime = System.currentTimeMillis();
+        while(requests.containsKey(currentTime))
+            currentTime++;
         Request request = new Request(requestTag, currentTime);
         // Lookups and removals go by id only, so the stored instance and the returned one can be
         // used interchangeably.
@@ -1015,6 +1017,7 @@ public class PelvizoUserManager implements UserOAuthCredentialsListener, UserMan
             if(callback != null && requestActive(request)) {
                 callback.start();
                 callback.failure(new Exception("Vehicle not in garage!"));
+                callback.complete();
             }
             removeRequest(request);
             return;
@@ -1027,6 +1030,7 @@ public class PelvizoUserManager implements UserOAuthCredentialsListener, UserMan
                 if (callback != null) {
                     callback.start();
                     callback.failure(new Exception("File does not exist"));
+                    callback.complete();
                 }
                 removeRequest(request);
                 return;
@@ -1158,6 +1162,7 @@ public class PelvizoUserManager implements UserOAuthCredentialsListener, UserMan
             if(callback != null && requestActive(request)) {
                 callback.start();
                 callback.failure(new Exception("Vehicle not in garage!"));
+                callback.complete();
             }
             removeRequest(request);
             return;
@@ -1195,6 +1200,12 @@ public class PelvizoUserManager implements UserOAuthCredentialsListener, UserMan
         // With no stored token there is nothing to delete on the server.
         if(TextUtils.isEmpty(vehicleManager.getUserVehicleImageToken())) {
             log("No custom image token found");
+            if(callback != null && requestActive(request)) {
+                callback.start();
+                callback.failure(new Exception("No custom image token found"));
+                callback.complete();
+            }
+            removeRequest(request);
         } else {
             //first remove existing image
             FCAVADBClient.deleteVehicleImage(pelvizoApp.getFCAEnvironment(), pelvizoApp, TAG, vehicleManager.getUserVehicleImageToken(), VADBOauthCredentials, hasSocialState(), userId, SignInUtil.getEncodedGigyaToken(), SignInUtil.getEncodedGigyaSecret(), new FCAAsyncCallback<ImageUpdateResponse, FCAClientException>() {
@@ -1239,6 +1250,7 @@ public class PelvizoUserManager implements UserOAuthCredentialsListener, UserMan
             if(callback != null && requestActive(request)) {
                 callback.start();
                 callback.failure(new Exception("Vehicle not in garage!"));
+                callback.complete();
             }
             removeRequest(request);
             return;
@@ -1657,7 +1669,7 @@ public class PelvizoUserManager implements UserOAuthCredentialsListener, UserMan
 
                 // The dealer code and location from the response overwrite whatever the profile
                 // held before PelvizoUserManagerUpdater applies it.
-                if(request != null && updateResponse != null) {
+                if(updateResponse != null) {
                     vadbProfile.getUserData().setDealerCode(updateResponse.globalPrefDealer);
                     vadbProfile.getUserData().setDealerLocationSequence(updateResponse.globalPrefDealerLocation);
                     Log.d("Add Vehicle", "getprofileSuc");
@@ -1703,7 +1715,8 @@ public class PelvizoUserManager implements UserOAuthCredentialsListener, UserMan
     //region Request Helper
     public class Request {
         /**
-         * Creation time in milliseconds, also used as the key in requests.
+         * Creation time in milliseconds, moved up to the next free millisecond when taken, also
+         * used as the key in requests.
          */
         long id;
         String requestTag;
