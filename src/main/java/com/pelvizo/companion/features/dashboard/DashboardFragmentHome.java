@@ -380,7 +380,7 @@ public class DashboardFragmentHome extends MainActivityFragment
     private void showEstoreDialog()
     {
 
-        if (2 == currentVehicle.getBrand()) return;
+        if (currentVehicle != null && 2 == currentVehicle.getBrand()) return;
 
         FCABrandClient.hitEstoreBannerRequest(getContext(), getString(R.string.buy_3_offer_banner), new FCAAsyncCallback<EstoreResponseModel, FCAClientException>()
             {
@@ -593,7 +593,7 @@ public class DashboardFragmentHome extends MainActivityFragment
     {
         cancelAllDataRequests();
 
-        if (currentUser != null)
+        if (currentUser != null && currentVehicle != null)
         {
             mCardProgressBar.setBrand(currentVehicle.getBrand());
             dashboardCardLoadingView.setVisibility(View.VISIBLE);
@@ -933,6 +933,7 @@ public class DashboardFragmentHome extends MainActivityFragment
             // Service Schedule
             if (currentVehicle.isOwnedVehicle())
             {
+                currentVehicleMileage = 0;
                 if (pelvizoApp.mVinVehiclesMileage != null)
                     for (Map.Entry<String, Integer> entry : pelvizoApp.mVinVehiclesMileage.entrySet())
                     {
