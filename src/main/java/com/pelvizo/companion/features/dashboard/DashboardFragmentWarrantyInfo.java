@@ -202,6 +202,9 @@ public class DashboardFragmentWarrantyInfo extends MainActivityFragment implemen
      * single-warranty layout.
      */
     private void populateSingleWarrantyView(View view, WarrantyCoverage warrantyCoverage) {
+        if (warrantyCoverage == null) {
+            return;
+        }
         ((CustomFontTextView) view.findViewById(R.id.warranty_type)).setText(warrantyCoverage.getTypeOfCoverage());
         ((CustomFontTextView) view.findViewById(R.id.warranty_original_coverage)).setText(warrantyCoverage.getOriginalCoverage());
         ((CustomFontTextView) view.findViewById(R.id.warranty_vin)).setText(warrantyInfo.getVin());
