@@ -164,7 +164,7 @@ public class OssActivityApptDetailsNew extends AppStateListenerActivity
 
         // Intent data takes priority. The signed-in user's vehicle and preferred dealer are used
         // only for the pieces the intent did not supply.
-        if (currentUser == null)
+        if (currentUser == null || currentVehicle == null || mUserSelectedDealer == null)
             mAlreadyScheduledApptUser = pelvizoApp.getCurrentUser();
         if (currentVehicle == null)
             mAlreadyScheduledApptVehicle = mAlreadyScheduledApptUser.getCurrentVehicle();
