@@ -137,12 +137,14 @@ public class OssAppointmentNew {
      * year, model, transmission, engine and train must all be non-null.
      */
     public OssAppointmentNew(ToolbarFragmentActivity activity, OSSApptInfo appt, PelvizoDealer ossDealer, OSSVehicle ossVehicle) {
+        this.activity = activity;
         this.apptInfo = appt;
         pelvizoApp = PelvizoApp.getInstance();
         mOSSDealer = ossDealer;
         dealerOSSId = mOSSDealer.getOSSDealerId();
         newApptRequest = new OSSBookApptRequest();
         fcaEnvironment = pelvizoApp.getFCAEnvironment();
+        fcaossClient = FCAOSSClient.getInstance();
         ossCurrentVehicle = ossVehicle;
         if (appt != null) {
             ossCurrentUser = appt.getCustomer();
