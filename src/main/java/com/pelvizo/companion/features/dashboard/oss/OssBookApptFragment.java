@@ -89,7 +89,7 @@ public class OssBookApptFragment extends OssMainFragment
         appointmentRequest = mOssHostInterface.getApptRequestObject();
         dealerDepartment = mOssHostInterface.getOssDealerDepartment();
         // The favorite dealer is preferred and the nearest dealer is used only when there is none;
-        // this dealer feeds the display only.
+        // this dealer feeds the display and the booking.
         dealer = mOssHostInterface.getFavDealer() != null ? mOssHostInterface.getFavDealer() :
                 mOssHostInterface.getNearestDealer();
 
@@ -181,6 +181,7 @@ public class OssBookApptFragment extends OssMainFragment
             customFontTextView1.setText(pelvizoApp.getCurrentUser()
                     .getPreferredDealer().getUrl());
             customFontTextView1.setVisibility(View.VISIBLE);
+            customFontTextView1.setOnClickListener(this);
         } else {
             customFontTextView1.setVisibility(View.GONE);
         }
@@ -644,17 +645,17 @@ public class OssBookApptFragment extends OssMainFragment
     private void bookAppointment() {
         boolean isEditingAppointment = mOssHostInterface.isEditingAppointment();
 
-        // The analytics dealer id and the booking calls always use the host's favorite dealer, not
-        // the nearest-dealer fallback picked in onCreate.
+        // The analytics dealer id and the booking calls use the dealer picked in onCreate, which
+        // is the favorite dealer or, when there is none, the nearest dealer.
         AnalyticsUtil.adobeTrackAction("DealerID", "DealerID",
-                mOssHostInterface.getFavDealer().getLocationId(), null);
+                dealer.getLocationId(), null);
 
         if (isEditingAppointment) {
             FCAOSSClient.getInstance().updateAppointment(pelvizoApp.getFCAEnvironment(),
                     getActivity(),
                     getLoggingTag(),
-                    mOssHostInterface.getFavDealer().getOSSDealerId(),
-                    mOssHostInterface.getFavDealer().getOssPilotFlag(),
+                    dealer.getOSSDealerId(),
+                    dealer.getOssPilotFlag(),
                     String.valueOf(mOssHostInterface.getOssDealerDepartment().getId()),
                     mOssHostInterface.getApptRequestObject(),
                     mOssHostInterface.getAppointmentId(), updateOrBookApptCallback);
@@ -663,8 +664,8 @@ public class OssBookApptFragment extends OssMainFragment
                     getActivity(),
                     getLoggingTag(),
                     dealerDepartment.getEditAppointmentsLink(),
-                    mOssHostInterface.getFavDealer().getOSSDealerId(),
-                    mOssHostInterface.getFavDealer().getOssPilotFlag(),
+                    dealer.getOSSDealerId(),
+                    dealer.getOssPilotFlag(),
                     appointmentRequest, updateOrBookApptCallback);
         }
     }
