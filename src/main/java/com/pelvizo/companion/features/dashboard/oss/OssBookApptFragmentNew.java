@@ -100,7 +100,7 @@ public class OssBookApptFragmentNew extends PelvizoFragment implements
 		appointmentRequest = mOssHostInterface.getApptRequestObject();
 		dealerDepartment = mOssHostInterface.getOssDealerDepartment();
 		// The favorite dealer is preferred and the nearest dealer is the fallback for this
-		// summary. The booking request and analytics always read getFavDealer() directly.
+		// summary and for the booking request. The success callback reads getFavDealer() directly.
 		dealer = mOssHostInterface.getFavDealer() == null ? mOssHostInterface.getNearestDealer() : mOssHostInterface.getFavDealer();
 
 		// The screen cannot be built without the request and department, so it returns to the
@@ -196,6 +196,7 @@ public class OssBookApptFragmentNew extends PelvizoFragment implements
 				&& pelvizoApp.getCurrentUser().getPreferredDealer().getUrl() != null) {
 			website.setText(pelvizoApp.getCurrentUser().getPreferredDealer().getUrl());
 			website.setVisibility(View.VISIBLE);
+			website.setOnClickListener(this);
 		} else {
 			website.setVisibility(View.GONE);
 		}
@@ -559,20 +560,20 @@ String   zipCode = (dealer.getZipCode() != null) ? " " + dealer.getZipCode() : "
 	private void bookAppointment() {
 		boolean isEditing = mOssHostInterface.isEditingAppointment();
 		AnalyticsUtil.adobeTrackAction("DealerID", "DealerID",
-				mOssHostInterface.getFavDealer().getLocationId(), null);
+				dealer.getLocationId(), null);
 		// An update sends the stored appointment id through updateAppointment. A new booking posts
 		// to the department's edit-appointments link instead. Both paths share one callback.
 		if(isEditing) {
 			FCAOSSClient.getInstance().updateAppointment(pelvizoApp.getFCAEnvironment(), mActivity, getLoggingTag(),
-					mOssHostInterface.getFavDealer().getOSSDealerId(), mOssHostInterface.getFavDealer().getOssPilotFlag(),
+					dealer.getOSSDealerId(), dealer.getOssPilotFlag(),
 					String.valueOf(mOssHostInterface.getOssDealerDepartment().getId()), mOssHostInterface.getApptRequestObject(),
 					mOssHostInterface.getAppointmentId(), updateOrBookApptCallback);
 		} else {
 			FCAOSSClient.getInstance().bookAppointmentFromOSSLink(pelvizoApp.getFCAEnvironment(),
 					mActivity, getLoggingTag(),
 					dealerDepartment.getEditAppointmentsLink(),
-					mOssHostInterface.getFavDealer().getOSSDealerId(),
-					mOssHostInterface.getFavDealer().getOssPilotFlag(),
+					dealer.getOSSDealerId(),
+					dealer.getOssPilotFlag(),
 					appointmentRequest, updateOrBookApptCallback);
 
 		}
