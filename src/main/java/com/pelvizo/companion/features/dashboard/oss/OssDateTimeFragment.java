@@ -473,7 +473,15 @@ public class OssDateTimeFragment extends OssMainFragment implements OssServiceRe
         public void onClick(DialogInterface dialogInterface, int i) {
             // Indices outside the shown day list are ignored.
             if (i < daysAvailable.length && i >= 0) {
-                currentlySelectedApptTime = allDealerTimeSlots.getAllAvailableSegments().get(i);
+                currentlySelectedApptTime = null;
+                if (currentlySelectedTimeSlots != null) {
+                    for (OSSTimeSegment segment : currentlySelectedTimeSlots) {
+                        if (getMainDateOfAppointment(segment.getTime()).equals(daysAvailable[i])) {
+                            currentlySelectedApptTime = segment;
+                            break;
+                        }
+                    }
+                }
                 scheduleSelector.setText(daysAvailable[i]);
                 mBtnContinue.setEnabled(false);
                 appointmentTimePreference.setEnabled(true);
@@ -982,7 +990,7 @@ public class OssDateTimeFragment extends OssMainFragment implements OssServiceRe
 
         // Restores the host's advisor by id among the dealer's advisors. With no match, no advisor
         // is selected.
-        if (mOssHostInterface.getApptAdvisor() != null) {
+        if (mOssHostInterface.getApptAdvisor() != null && allDealerAdvisors != null) {
             for (OSSAdvisor advisor : allDealerAdvisors.getServiceAdvisors()) {
                 if (advisor.getId() ==  mOssHostInterface.getApptAdvisor().getId()) {
                     currentlySelectedAdvisor = advisor;
@@ -1029,7 +1037,7 @@ public class OssDateTimeFragment extends OssMainFragment implements OssServiceRe
             serviceAdvisor.setText(currentlySelectedAdvisor.getName());
             // Advisor slots already loaded on this instance are reused. Otherwise they are
             // fetched.
-            if (currentlySelectedTimeSlots != null) {
+            if (currentlySelectedTimeSlots != null && currentlySelectedTimeSlots != allDealerTimeSlots.getAllAvailableSegments()) {
                 setUpAdvisorTimeSlots(currentlySelectedTimeSlots);
             } else {
                 getSelectedAdvisorTimeSlots();
@@ -1115,11 +1123,18 @@ public class OssDateTimeFragment extends OssMainFragment implements OssServiceRe
 
                     @Override
                     public void failure(FCAClientException e) {
-                        // On failure the slots are cleared and the advisor field shows the default
-                        // label.
+                        // On failure the slots and the advisor are cleared, the progress is hidden
+                        // and the advisor field shows the default label.
                         currentlySelectedTimeSlots = null;
-                        showAdvisorTimeSlotsErrorMessage();
-                        serviceAdvisor.setText(getString(R.string.OSS_Date_Select_Advisor_Default));
+                        currentlySelectedAdvisor = null;
+                        mOssHostInterface.setApptAdvisor(null);
+                        pelvizoFragmentCallback.hideFullPageProgress(new FullPageBrandedProgress.HideListener() {
+                            @Override
+                            public void onTryHideSuccessful() {
+                                showAdvisorTimeSlotsErrorMessage();
+                                serviceAdvisor.setText(getString(R.string.OSS_Date_Select_Advisor_Default));
+                            }
+                        });
                     }
 
                     @Override
