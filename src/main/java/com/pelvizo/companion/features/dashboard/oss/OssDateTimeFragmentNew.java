@@ -189,7 +189,15 @@ public class OssDateTimeFragmentNew extends PelvizoFragment implements OssServic
         @Override
         public void onClick(DialogInterface dialog, int which) {
             if (which < daysAvailable.length && which >= 0) {
-                currentlySelectedApptTime = allDealerTimeSlots.getAllAvailableSegments().get(which);
+                currentlySelectedApptTime = null;
+                if (currentlySelectedTimeSlots != null) {
+                    for (OSSTimeSegment segment : currentlySelectedTimeSlots) {
+                        if (getMainDateOfAppointment(segment.getTime()).equals(daysAvailable[which])) {
+                            currentlySelectedApptTime = segment;
+                            break;
+                        }
+                    }
+                }
                 scheduleSelector.setText(daysAvailable[which]);
                 // Continue stays disabled until a time is picked for the new day.
                 mBtnContinue.setEnabled(false);
@@ -924,7 +932,7 @@ public class OssDateTimeFragmentNew extends PelvizoFragment implements OssServic
         appointmentTimePreference.setEnabled(false);
 
         //if the advisor was chosen earlier,
-        if (mOssHostInterface.getApptAdvisor() != null) {
+        if (mOssHostInterface.getApptAdvisor() != null && allDealerAdvisors != null) {
             for (OSSAdvisor advisor : allDealerAdvisors.getServiceAdvisors()) {
                 // Advisors are matched by id, since the saved object may be a different instance.
                 if (advisor.getId() == mOssHostInterface.getApptAdvisor().getId()) {
@@ -976,7 +984,7 @@ public class OssDateTimeFragmentNew extends PelvizoFragment implements OssServic
         if (currentlySelectedAdvisor != null) {
             serviceAdvisor.setText(currentlySelectedAdvisor.getName());
             // reuse the slots already loaded, otherwise fetch them for this advisor
-            if (currentlySelectedTimeSlots != null) {
+            if (currentlySelectedTimeSlots != null && currentlySelectedTimeSlots != allDealerTimeSlots.getAllAvailableSegments()) {
                 setUpAdvisorTimeSlots(currentlySelectedTimeSlots);
             } else {
                 getSelectedAdvisorTimeSlots();
@@ -1058,8 +1066,15 @@ public class OssDateTimeFragmentNew extends PelvizoFragment implements OssServic
             @Override
             public void failure(FCAClientException error) {
                 currentlySelectedTimeSlots = null;
-                showAdvisorTimeSlotsErrorMessage();
-                serviceAdvisor.setText(getString(R.string.OSS_Date_Select_Advisor_Default));
+                currentlySelectedAdvisor = null;
+                mOssHostInterface.setApptAdvisor(null);
+                pelvizoFragmentCallback.hideFullPageProgress(new FullPageBrandedProgress.HideListener() {
+                    @Override
+                    public void onTryHideSuccessful() {
+                        showAdvisorTimeSlotsErrorMessage();
+                        serviceAdvisor.setText(getString(R.string.OSS_Date_Select_Advisor_Default));
+                    }
+                });
             }
 
             @Override
