@@ -320,7 +320,9 @@ public abstract class OssManager extends ToolbarFragmentActivity implements
         // this class's homeFragmentTag, but goBack stops at listener.getHomeFragmentTag(), so the
         // two must name the same page.
         while (!fragments.peek().getTag().equals(homeFragmentTag)) {
-            goBack(false, 0, 0);
+            if (!goBack(false, 0, 0)) {
+                break;
+            }
         }
     }
 
@@ -673,7 +675,7 @@ public abstract class OssManager extends ToolbarFragmentActivity implements
     public boolean goBackHardware(boolean allowStateLoss) {
         // The current page gets the first chance to consume the hardware back press. Returning
         // true reports the press as handled without popping anything.
-        if (fragments.peekFirst().preventFragmentPop(1)) {
+        if (fragments.peekFirst() != null && fragments.peekFirst().preventFragmentPop(1)) {
             return true;
         }
         return goBack(allowStateLoss, R.anim.page_transition_enter_from_left, R.anim.page_transition_exit_to_right);
