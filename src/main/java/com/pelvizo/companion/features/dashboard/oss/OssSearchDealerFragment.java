@@ -465,7 +465,9 @@ public class OssSearchDealerFragment extends OssLocationSearchFragment implement
                                 // The search center and current zoom are kept so that a filter
                                 // change can restart the search from the same point.
                                 lastTypedLocationSearchLocation = new LatLng(Double.valueOf(s.getGeoCenterLatitude()), Double.valueOf(s.getGeoCenterLongitude()));
-                                lastTypedLocationSearchZoom = map.getCameraPosition().zoom;
+                                if (map != null) {
+                                    lastTypedLocationSearchZoom = map.getCameraPosition().zoom;
+                                }
                             }
                         } else {
                             // Hide progress bar
@@ -579,7 +581,9 @@ public class OssSearchDealerFragment extends OssLocationSearchFragment implement
                                 switchLocationListToTyped();
 
                                 lastTypedLocationSearchLocation = new LatLng(Double.valueOf(geoCenterLat), Double.valueOf(geoCenterLong));
-                                lastTypedLocationSearchZoom = map.getCameraPosition().zoom;
+                                if (map != null) {
+                                    lastTypedLocationSearchZoom = map.getCameraPosition().zoom;
+                                }
                             }
                         }
                     }
@@ -927,18 +931,18 @@ public class OssSearchDealerFragment extends OssLocationSearchFragment implement
             final int color = ContextCompat.getColor(getContext(), BrandUtil.getBrandColorMain(currentBrand));
 
 
-            // Each hours container is rebuilt only when the dealer has hours of that kind.
+            // Each hours container is cleared, then filled only when the dealer has hours of that kind.
+            dealerSalesHoursContainer.removeAllViews();
             if (!dealer.getSalesHours().isEmpty()) {
                 HourDisplay hd1 = new HourDisplay(getActivity());
                 hd1.init(dealer.getSalesHours());
-                dealerSalesHoursContainer.removeAllViews();
                 dealerSalesHoursContainer.addView(hd1);
             }
 
+            dealerServiceHoursContainer.removeAllViews();
             if (!dealer.getServiceHours().isEmpty()) {
                 HourDisplay hd2 = new HourDisplay(getActivity());
                 hd2.init(dealer.getServiceHours());
-                dealerServiceHoursContainer.removeAllViews();
                 dealerServiceHoursContainer.addView(hd2);
             }
 
@@ -1024,6 +1028,7 @@ public class OssSearchDealerFragment extends OssLocationSearchFragment implement
                 // Book-now is hidden when there are appointments, but the check further down can
                 // show it again when there is exactly one.
                 mBtnBookNow.setVisibility(View.GONE);
+                appointmentWrapper.setVisibility(View.VISIBLE);
                 LayoutInflater inflater = LayoutInflater.from(getContext());
                 // The pattern gives the full month name, a two-digit day and a four-digit year, in
                 // the device's default locale.
