@@ -457,7 +457,10 @@ public class OssSearchDealerFragmentNew extends OssLocationSearchFragmentNew imp
                         // The search center and current zoom are remembered so a filter change in
                         // onActivityResult can re-run the search at the same place.
                         lastTypedLocationSearchLocation = new LatLng(Double.valueOf(dealersResponse.getGeoCenterLatitude()), Double.valueOf(dealersResponse.getGeoCenterLongitude()));
-                        lastTypedLocationSearchZoom = map.getCameraPosition().zoom;
+                        if (map != null)
+                        {
+                            lastTypedLocationSearchZoom = map.getCameraPosition().zoom;
+                        }
                     }
                 }
                 else
@@ -546,7 +549,10 @@ public class OssSearchDealerFragmentNew extends OssLocationSearchFragmentNew imp
                                 switchLocationListToTyped();
 
                                 lastTypedLocationSearchLocation = new LatLng(Double.valueOf(GeoCenterLatitude), Double.valueOf(GeoCenterLongitude));
-                                lastTypedLocationSearchZoom = map.getCameraPosition().zoom;
+                                if (map != null)
+                                {
+                                    lastTypedLocationSearchZoom = map.getCameraPosition().zoom;
+                                }
                             }
                         }
                     });
@@ -873,13 +879,19 @@ public class OssSearchDealerFragmentNew extends OssLocationSearchFragmentNew imp
                 });
             }
 
-            // A container is rebuilt only when the dealer has hours of that kind.
+            // A container is rebuilt and shown only when the dealer has hours of that kind;
+            // otherwise it is hidden.
             if(!dealer.getSalesHours().isEmpty())
             {
                 HourDisplay salesHoursContent = new HourDisplay(getActivity());
                 salesHoursContent.init(dealer.getSalesHours());
                 dealerSalesHoursContainer.removeAllViews();
                 dealerSalesHoursContainer.addView(salesHoursContent);
+                dealerSalesHoursContainer.setVisibility(View.VISIBLE);
+            }
+            else
+            {
+                dealerSalesHoursContainer.setVisibility(View.GONE);
             }
             if(!dealer.getServiceHours().isEmpty())
             {
@@ -887,6 +899,11 @@ public class OssSearchDealerFragmentNew extends OssLocationSearchFragmentNew imp
                 serviceHoursContent.init(dealer.getServiceHours());
                 dealerServiceHoursContainer.removeAllViews();
                 dealerServiceHoursContainer.addView(serviceHoursContent);
+                dealerServiceHoursContainer.setVisibility(View.VISIBLE);
+            }
+            else
+            {
+                dealerServiceHoursContainer.setVisibility(View.GONE);
             }
 
             if(isPreferredDealer)
