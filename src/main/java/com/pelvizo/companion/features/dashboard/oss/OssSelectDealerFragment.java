@@ -1,6 +1,7 @@
 package com.pelvizo.companion.features.dashboard.oss;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentSender;
@@ -252,8 +253,10 @@ public class OssSelectDealerFragment extends MainActivityFragment implements Vie
     public void onStop() {
         // The field is cleared so setUpGoogleClient builds a new client once the fragment is shown
         // again.
-        if (googleApiClient != null && googleApiClient.isConnected()) {
-            LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
+        if (googleApiClient != null) {
+            if (googleApiClient.isConnected()) {
+                LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
+            }
             googleApiClient.stopAutoManage(activity);
             googleApiClient.disconnect();
             googleApiClient = null;
@@ -364,12 +367,12 @@ public class OssSelectDealerFragment extends MainActivityFragment implements Vie
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         // Reads the current permission state rather than grantResults, and ignores requestCode.
-        // Both fine and coarse must be granted to search by location. Any other outcome goes
+        // Either fine or coarse must be granted to search by location. Any other outcome goes
         // straight to dealer selection with false.
         int permissionLocation = ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION);
         int permissionApproxLocation = ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION);
 
-        if (permissionLocation == PackageManager.PERMISSION_GRANTED && permissionApproxLocation == PackageManager.PERMISSION_GRANTED) {
+        if (permissionLocation == PackageManager.PERMISSION_GRANTED || permissionApproxLocation == PackageManager.PERMISSION_GRANTED) {
             mIsPermissionGiven = true;
             if (preferredDealer != null) {
                 callback.onClickSelectAnotherDealer(mIsPermissionGiven);
@@ -437,9 +440,11 @@ public class OssSelectDealerFragment extends MainActivityFragment implements Vie
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             case REQUEST_CHECK_SETTINGS_GPS:
-                // Runs again whatever the resultCode, so both accepting and declining the settings
-                // dialog retry the location lookup.
-                getMyLocation();
+                // Only accepting the settings dialog retries the location lookup; declining it
+                // does not show the dialog again.
+                if (resultCode == Activity.RESULT_OK) {
+                    getMyLocation();
+                }
                 break;
             default:
                 break;
