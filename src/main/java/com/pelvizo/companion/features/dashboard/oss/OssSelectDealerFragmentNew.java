@@ -1,6 +1,7 @@
 package com.pelvizo.companion.features.dashboard.oss;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -389,13 +390,13 @@ public class OssSelectDealerFragmentNew extends PelvizoFragment implements View.
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // This ignores requestCode and grantResults and re-reads both permissions. Unlike
-        // checkPermissions, which accepts either one, it needs both fine and coarse granted. On
+        // This ignores requestCode and grantResults and re-reads both permissions. Like
+        // checkPermissions, it accepts either fine or coarse granted. On
         // denial the user still moves on to the dealer search, with the flag set to false.
         int permissionLocationhighAccuracy = ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION);
         int permissionLocationlowAccuracy = ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION);
         if (permissionLocationhighAccuracy == PackageManager.PERMISSION_GRANTED
-                && permissionLocationlowAccuracy == PackageManager.PERMISSION_GRANTED) {
+                || permissionLocationlowAccuracy == PackageManager.PERMISSION_GRANTED) {
             mIsPermissionGiven = true;
             if (preferredDealer != null)
                 callback.onClickFindAnotherDealer(mIsPermissionGiven, 0);
@@ -480,9 +481,9 @@ public class OssSelectDealerFragmentNew extends PelvizoFragment implements View.
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // This retries whatever resultCode the settings dialog returned. getMyLocation itself
+        // This retries only when the settings dialog returned RESULT_OK. getMyLocation itself
         // returns early if the client is no longer connected.
-        if (requestCode == REQUEST_CHECK_SETTINGS_GPS) {
+        if (requestCode == REQUEST_CHECK_SETTINGS_GPS && resultCode == Activity.RESULT_OK) {
             getMyLocation();
         }
 
