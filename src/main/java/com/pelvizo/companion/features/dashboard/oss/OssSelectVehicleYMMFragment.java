@@ -75,7 +75,7 @@ public class OssSelectVehicleYMMFragment extends OssMainFragment {
 
     /**
      * The brand listeners are only attached in setup(), so icons do nothing until the manufacturer
-     * request has succeeded.
+     * request has answered.
      */
     private View.OnClickListener chryslerSelected = new View.OnClickListener() {
         @Override
@@ -288,8 +288,8 @@ public class OssSelectVehicleYMMFragment extends OssMainFragment {
             }
         });
 
-        // setup() runs only when this request succeeds. On failure the icons, selectors and Next
-        // button keep no click listeners.
+        // setup() runs once this request answers, on failure too, so the icons, selectors and Next
+        // button get their click listeners either way.
         getManufacturers();
 
         chryslerIcon = mRoot.findViewById(R.id.act_select_vehicle_ymm_brand_chrysler_icon);
@@ -318,9 +318,6 @@ public class OssSelectVehicleYMMFragment extends OssMainFragment {
             modelSelector.setEnabled(true);
             modelSelector.getEditText().setText(mOssHostInterface.getYMMModel());
             modelSelector.setHintText("");
-            // Reloads the model list for the saved year, so the model picker offers the same
-            // choices again.
-            getModels(Integer.valueOf(mOssHostInterface.getYMMYear()));
             updateColors();
         }else{
             yearSelector.setHintText("Year");
@@ -461,6 +458,8 @@ public class OssSelectVehicleYMMFragment extends OssMainFragment {
 
             @Override
             public void failure(FCAClientException e) {
+                mfList = new ArrayList<>();
+                setup();
                 pelvizoFragmentCallback.hideFullPageProgress();
             }
 
@@ -486,6 +485,11 @@ public class OssSelectVehicleYMMFragment extends OssMainFragment {
         // Loads years for the brand selected by setup(), so the year list is ready without a tap.
         mManufacturerId = getManufacturerId(currentlySelectedBrand);
         getYear(mManufacturerId);
+        if(mOssHostInterface.getSelectedVehicleYMMDetails()) {
+            // Reloads the model list for the saved year, so the model picker offers the same
+            // choices again.
+            getModels(Integer.valueOf(mOssHostInterface.getYMMYear()));
+        }
     }
 
     private void getYear(final int manufacturerId){
