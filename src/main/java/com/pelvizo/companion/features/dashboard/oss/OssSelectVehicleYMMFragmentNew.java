@@ -322,7 +322,6 @@ public class OssSelectVehicleYMMFragmentNew extends PelvizoFragment {
             modelSelector.setEnabled(true);
             modelSelector.getEditText().setText(mOssHostInterface.getYMMModel());
             modelSelector.setHintText("");
-            getModels(Integer.valueOf(mOssHostInterface.getYMMYear()));
             updateColors();
         } else {
             yearSelector.setHintText("Year");
@@ -464,6 +463,8 @@ public class OssSelectVehicleYMMFragmentNew extends PelvizoFragment {
 
             @Override
             public void failure(FCAClientException e) {
+                mManufacturerList = new ArrayList<Manufacturer>();
+                setup();
                 pelvizoFragmentCallback.hideFullPageProgress();
             }
 
@@ -492,6 +493,9 @@ public class OssSelectVehicleYMMFragmentNew extends PelvizoFragment {
         }
         mManufacturerId = getManufacturerId(currentlySelectedBrand);
         getYear(mManufacturerId);
+        if (mOssHostInterface.getSelectedVehicleYMMDetails()) {
+            getModels(Integer.valueOf(mOssHostInterface.getYMMYear()));
+        }
     }
 
     /**
