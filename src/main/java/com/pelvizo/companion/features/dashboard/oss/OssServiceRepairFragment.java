@@ -300,19 +300,17 @@ public class OssServiceRepairFragment extends OssMainFragment implements OssVehi
                 editText.setVisibility(View.VISIBLE);
                 editText.setText(service.getComment());
             }
-			// The index is captured when the row is built. After a trash tap shrinks the model
-			// list, the bound check keeps the watcher from reading past the end, but the index is
-			// not re-matched to a service id.
-			final int counter = i;
+			// The watcher writes to the service bound to this row, so a trash tap on an earlier row
+			// does not shift which service it updates.
 			editText.addTextChangedListener(new TextWatcher() {
 
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
-                    if (counter < services.size()){
+                    if (services.contains(service)){
                         // The comment is written on every keystroke, straight into the service
                         // object held in the selection, and then pushed to the host, so no
                         // separate save step is needed before navigating.
-                        services.get(counter).setComment(s.toString());
+                        service.setComment(s.toString());
                         saveToOSSHost();
                     }
                 }
