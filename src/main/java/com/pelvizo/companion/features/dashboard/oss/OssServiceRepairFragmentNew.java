@@ -111,9 +111,8 @@ public class OssServiceRepairFragmentNew extends PelvizoFragment implements View
         mOssUser = mOssHostInterface.getOssCurrentUser();
         currentVehicle = mOssHostInterface.getOssCurrentVehicle();
 
-        // Falls back to the nearest dealer only when no favourite dealer is set. Only the info
-        // action sheet uses mDealer; price requests and the services picker read the favourite
-        // dealer directly.
+        // Falls back to the nearest dealer only when no favourite dealer is set. The info action
+        // sheet, price requests and the services picker all use mDealer.
         mDealer = (mOssHostInterface.getFavDealer() == null) ? mOssHostInterface.getNearestDealer() : mOssHostInterface.getFavDealer();
 
         // A missing VIN becomes an empty string, and onViewCreated then leaves the VIN line out of
@@ -308,8 +307,8 @@ public class OssServiceRepairFragmentNew extends PelvizoFragment implements View
             Intent intent = new Intent(getActivity(), OSSActivityServices.class);
             intent.putExtra("oss_activity_services_arg_oss_vehicle", OSSVehicle.serialize(mOssHostInterface.getOssCurrentVehicle()));
             intent.putExtra("oss_activity_services_arg_oss_mileage", mOssHostInterface.getApptRequestObject().getMileage().getValue());
-            intent.putExtra("oss_activity_dealer_id", mOssHostInterface.getFavDealer().getOSSDealerId());
-            intent.putExtra("oss_activity_dealer_pilot_flag", mOssHostInterface.getFavDealer().getOssPilotFlag());
+            intent.putExtra("oss_activity_dealer_id", mDealer.getOSSDealerId());
+            intent.putExtra("oss_activity_dealer_pilot_flag", mDealer.getOssPilotFlag());
             if (selectedServices != null) {
                 // The picker is sent the same key that onActivityResult reads back. The spelling
                 // must match on both sides.
@@ -378,10 +377,8 @@ public class OssServiceRepairFragmentNew extends PelvizoFragment implements View
                 noteEditText.setText(service.getComment());
             }
 
-            // The row's index is captured so the watcher can write the note back into this list.
-            // The size check skips the write when the list has fewer entries than when the row was
-            // built.
-            final int counter = i;
+            // The row's service is captured so the watcher writes the note back into that service,
+            // even after other rows have been deleted.
             noteEditText.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -389,11 +386,9 @@ public class OssServiceRepairFragmentNew extends PelvizoFragment implements View
 
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
-                    if (counter < services.size()) {
-                        services.get(counter).setComment(s.toString());
-                        //Main bean should be updated with the comments edit here.
-                        saveToOSSHost();
-                    }
+                    service.setComment(s.toString());
+                    //Main bean should be updated with the comments edit here.
+                    saveToOSSHost();
                 }
 
                 @Override
@@ -577,7 +572,7 @@ public class OssServiceRepairFragmentNew extends PelvizoFragment implements View
 
     /**
      * Shows zero totals when nothing is selected. Otherwise it asks the server to price the
-     * selection for the favourite dealer.
+     * selection for the favourite dealer, or the nearest dealer when none is set.
      */
     private void getPriceSummary() {
         if (selectedServices == null) {
@@ -590,8 +585,8 @@ public class OssServiceRepairFragmentNew extends PelvizoFragment implements View
                             pelvizoApp.getFCAEnvironment(),
                             getActivity(),
                             getLoggingTag(),
-                            mOssHostInterface.getFavDealer().getOSSDealerId(),
-                            mOssHostInterface.getFavDealer().getOssPilotFlag(),
+                            mDealer.getOSSDealerId(),
+                            mDealer.getOssPilotFlag(),
                             new OSSSelectedServicesMerged(selectedServices),
                             new FCAAsyncCallback<OSSServicesPriceSummary, FCAClientException>() {
                                 @Override
