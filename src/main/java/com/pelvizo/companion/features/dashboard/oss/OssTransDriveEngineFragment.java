@@ -58,6 +58,7 @@ public class OssTransDriveEngineFragment extends OssMainFragment implements View
     private String mTransmission;
     private String mEngine;
     private String mDriveTrain;
+    private boolean mChoicePicked;
     Callback mCallback;
     private AlertDialog alertDialog;
 
@@ -239,7 +240,7 @@ public class OssTransDriveEngineFragment extends OssMainFragment implements View
                             } else {
                                 getEngine();
                             }
-                        } else {
+                        } else if (!result.transmissions.isEmpty()) {
                             // With a single option, its name is stored. Options chosen from the
                             // list hold upper-cased ids instead.
                             mTransmission = result.transmissions.get(0).name;
@@ -307,6 +308,7 @@ public class OssTransDriveEngineFragment extends OssMainFragment implements View
             mTxvTransmission.setText(mTransmissionList.get(which));
             alertDialog.dismiss();
             mTransmission = mTransmissionList.get(which);
+            mChoicePicked = true;
             getEngine();
         }
     };
@@ -332,14 +334,14 @@ public class OssTransDriveEngineFragment extends OssMainFragment implements View
                             }
                             mEngineAdd.setVisibility(View.VISIBLE);
                             getEngineList(result);
-                            // When editing, the picker is skipped and the stored engine goes
-                            // straight into the drive train lookup.
-                            if (!mOssHostInterface.isTransmissionEngineDriveTrainDataSet()) {
+                            // When editing, the picker is skipped unless a transmission was just
+                            // picked, and the stored engine goes straight into the drive train lookup.
+                            if (!mOssHostInterface.isTransmissionEngineDriveTrainDataSet() || mChoicePicked) {
                                 showEngineDialog();
                             } else {
                                 getDriveTrain();
                             }
-                        } else {
+                        } else if (!result.cylinders.isEmpty()) {
                             mEngine = result.cylinders.get(0).name;
                             mTxvEngine.setText(result.cylinders.get(0).name);
                             mEngineAdd.setVisibility(View.GONE);
@@ -398,6 +400,7 @@ public class OssTransDriveEngineFragment extends OssMainFragment implements View
             mTxvEngine.setText(mEngineList.get(which));
             alertDialog.dismiss();
             mEngine = mEngineList.get(which);
+            mChoicePicked = true;
             getDriveTrain();
         }
     };
@@ -424,11 +427,11 @@ public class OssTransDriveEngineFragment extends OssMainFragment implements View
                             mDriveTrainAdd.setVisibility(View.VISIBLE);
                             getDriveTrainList(result);
                             // When editing, the stored drive train set in onViewCreated is kept
-                            // and no picker opens.
-                            if (!mOssHostInterface.isTransmissionEngineDriveTrainDataSet()) {
+                            // and no picker opens, unless a transmission or engine was just picked.
+                            if (!mOssHostInterface.isTransmissionEngineDriveTrainDataSet() || mChoicePicked) {
                                 showDriveTrainDialog();
                             }
-                        } else {
+                        } else if (!result.drives.isEmpty()) {
                             mDriveTrain = result.drives.get(0).name;
                             mTxvDriveTrain.setText(result.drives.get(0).name);
                             mDriveTrainAdd.setVisibility(View.GONE);
