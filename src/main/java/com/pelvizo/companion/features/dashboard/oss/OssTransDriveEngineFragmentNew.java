@@ -64,6 +64,7 @@ public class OssTransDriveEngineFragmentNew extends PelvizoFragment implements V
     private String mTransmission;
     private String mEngine;
     private String mDriveTrain;
+    private boolean mChoicePicked;
 
     private AlertDialog alertDialog;
     Callback mCallback;
@@ -253,8 +254,8 @@ public class OssTransDriveEngineFragmentNew extends PelvizoFragment implements V
                             } else {
                                 getEngine();
                             }
-                        } else {
-                            // A list of zero or one entries takes this branch. It expects at least
+                        } else if (transmissionResponseModel.transmissions.size() == 1) {
+                            // Only a list of exactly one entry takes this branch. It expects at least
                             // one entry, because get(0) on an empty list throws. The stored value
                             // is the entry's name, while the picker list is built from upper-cased
                             // ids.
@@ -313,6 +314,7 @@ public class OssTransDriveEngineFragmentNew extends PelvizoFragment implements V
                 mTxvTransmission.setText(mTransmissionList.get(0));
                 dialog.dismiss();
                 mTransmission = mTransmissionList.get(0);
+                mChoicePicked = true;
                 getEngine();
             }
         });
@@ -329,6 +331,7 @@ public class OssTransDriveEngineFragmentNew extends PelvizoFragment implements V
             // time along the chain, so this dismisses the current one.
             alertDialog.dismiss();
             mTransmission = mTransmissionList.get(position);
+            mChoicePicked = true;
             getEngine();
         }
     };
@@ -358,13 +361,14 @@ public class OssTransDriveEngineFragmentNew extends PelvizoFragment implements V
                             mEngineAdd.setVisibility(View.VISIBLE);
                             getEngineList(engineResponseModel);
                             // Restored values skip the picker but still continue to the drive
-                            // train request, using the restored mEngine.
-                            if (!mOssHostInterface.isTransmissionEngineDriveTrainDataSet()) {
+                            // train request, using the restored mEngine, unless a transmission
+                            // was just picked.
+                            if (!mOssHostInterface.isTransmissionEngineDriveTrainDataSet() || mChoicePicked) {
                                 showEngineDialog();
                             } else {
                                 getDriveTrain();
                             }
-                        } else {
+                        } else if (engineResponseModel.cylinders.size() == 1) {
                             // The single-entry branch expects at least one cylinder, because
                             // get(0) on an empty list throws. It stores the name, while the picker
                             // shows upper-cased ids.
@@ -416,6 +420,7 @@ public class OssTransDriveEngineFragmentNew extends PelvizoFragment implements V
                 mTxvEngine.setText(mEngineList.get(0));
                 dialog.dismiss();
                 mEngine = mEngineList.get(0);
+                mChoicePicked = true;
                 getDriveTrain();
             }
         });
@@ -428,6 +433,7 @@ public class OssTransDriveEngineFragmentNew extends PelvizoFragment implements V
             mTxvEngine.setText(mEngineList.get(position));
             alertDialog.dismiss();
             mEngine = mEngineList.get(position);
+            mChoicePicked = true;
             getDriveTrain();
         }
     };
@@ -458,11 +464,11 @@ public class OssTransDriveEngineFragmentNew extends PelvizoFragment implements V
                             mDriveTrainAdd.setVisibility(View.VISIBLE);
                             getDriveTrainList(trainResponseModel);
                             // With restored values the picker stays closed and the saved
-                            // mDriveTrain is kept.
-                            if (!mOssHostInterface.isTransmissionEngineDriveTrainDataSet()) {
+                            // mDriveTrain is kept, unless a transmission or engine was just picked.
+                            if (!mOssHostInterface.isTransmissionEngineDriveTrainDataSet() || mChoicePicked) {
                                 showDriveTrainDialog();
                             }
-                        } else {
+                        } else if (trainResponseModel.drives.size() == 1) {
                             // Needs at least one drive entry for get(0). It stores the name, while
                             // the picker shows upper-cased ids.
                             mDriveTrain = trainResponseModel.drives.get(0).name;
