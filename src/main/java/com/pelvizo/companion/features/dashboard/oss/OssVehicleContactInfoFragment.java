@@ -212,7 +212,7 @@ public class OssVehicleContactInfoFragment extends OssMainFragment implements  V
         mEdtEmail = (CustomFontEditText) view.findViewById(R.id.edt_frg_oss_vehicle_contact_info_email_name);
         mEdtEmail.setImeOptions(EditorInfo.IME_ACTION_NEXT);
 
-        mEdtEmail.addInputToNoSuggestions(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        mEdtEmail.addInputToNoSuggestions(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         mEdtPhoneNumber = (CustomFontEditText) view.findViewById(R.id.edt_frg_oss_vehicle_contact_info_phone_number);
         mEdtPhoneNumber.setImeOptions(EditorInfo.IME_ACTION_DONE);
 
@@ -289,7 +289,8 @@ public class OssVehicleContactInfoFragment extends OssMainFragment implements  V
         mTxvPhoneNumber = (CustomFontTextView) view.findViewById(R.id.txv_frg_oss_vehicle_contact_info_phone_number);
         // Phone fallback order is the OSS user's phone, then the profile's home, mobile and work
         // numbers. Null is turned into "" so the emptiness check below handles a single case.
-        String phoneNumber = mOssHostInterface.getOssCurrentUser().getPhoneNumber();
+        String phoneNumber = mOssHostInterface.getOssCurrentUser() != null ?
+                mOssHostInterface.getOssCurrentUser().getPhoneNumber() : null;
         if (( phoneNumber == null || TextUtils.isEmpty(phoneNumber)) && mCurrentUser != null) {
             phoneNumber = mCurrentUser.getUserHomePhoneNumber();
         }
@@ -314,12 +315,12 @@ public class OssVehicleContactInfoFragment extends OssMainFragment implements  V
             mEdtPhoneNumberSignedUser.getVisibility();
         }
 
-        // An OSS user with an id sees the phone read-only; one without an id gets the editable
-        // field. openServiceRepairFragment reads whichever of the two is visible.
+        // An OSS user with an id and a known phone sees the phone read-only; otherwise the
+        // editable field is shown. openServiceRepairFragment reads whichever of the two is visible.
         if(mOssHostInterface.getOssCurrentUser() != null){
-            mTxvPhoneNumber.setVisibility(mOssHostInterface.getOssCurrentUser().getId() != null ? View.VISIBLE : View.GONE);
-            mTxvPhoneNumberHeading.setVisibility(mOssHostInterface.getOssCurrentUser().getId() != null ? View.VISIBLE : View.GONE);
-            mEdtPhoneNumberSignedUser.setVisibility(mOssHostInterface.getOssCurrentUser().getId() == null ? View.VISIBLE : View.GONE);
+            mTxvPhoneNumber.setVisibility(mOssHostInterface.getOssCurrentUser().getId() != null && !TextUtils.isEmpty(phoneNumber) ? View.VISIBLE : View.GONE);
+            mTxvPhoneNumberHeading.setVisibility(mOssHostInterface.getOssCurrentUser().getId() != null && !TextUtils.isEmpty(phoneNumber) ? View.VISIBLE : View.GONE);
+            mEdtPhoneNumberSignedUser.setVisibility(mOssHostInterface.getOssCurrentUser().getId() == null || TextUtils.isEmpty(phoneNumber) ? View.VISIBLE : View.GONE);
         }
 
 
@@ -717,11 +718,13 @@ public class OssVehicleContactInfoFragment extends OssMainFragment implements  V
 
     /**
      * Same contract as the guest validator: true means an error is shown. The phone is checked
-     * only once the signed-in phone field exists, which is after initializeSignedUserView has run.
+     * only once the signed-in phone field exists, which is after initializeSignedUserView has run,
+     * and only while it is shown.
      */
     private boolean validateSignedInUserFields() {
 
-        if (mEdtPhoneNumberSignedUser != null && isPhoneNumberValid(mEdtPhoneNumberSignedUser)) {
+        if (mEdtPhoneNumberSignedUser != null && mEdtPhoneNumberSignedUser.getVisibility() == View.VISIBLE
+                && isPhoneNumberValid(mEdtPhoneNumberSignedUser)) {
             mLlErrorContainer.setVisibility(View.VISIBLE);
             mTxvErrorMessage.setText("Please enter valid Phone Number");
             return true;
