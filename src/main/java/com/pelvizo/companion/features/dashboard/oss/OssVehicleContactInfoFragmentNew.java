@@ -292,7 +292,7 @@ public class OssVehicleContactInfoFragmentNew extends PelvizoFragment implements
         // Vehicle owner email
         mEdtEmail = (CustomFontEditText) view.findViewById(R.id.edt_frg_oss_vehicle_contact_info_email_name);
         mEdtEmail.setImeOptions(EditorInfo.IME_ACTION_NEXT);
-        mEdtEmail.addInputToNoSuggestions(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        mEdtEmail.addInputToNoSuggestions(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 
         // Vehicle owner phone number
         mEdtPhoneNumber = (CustomFontEditText) view.findViewById(R.id.edt_frg_oss_vehicle_contact_info_phone_number);
@@ -371,7 +371,8 @@ public class OssVehicleContactInfoFragmentNew extends PelvizoFragment implements
 
         // Phone fallback order: OSS user phone, then home, mobile and work numbers from the
         // account. The first non-empty one wins, and a final null becomes "".
-        String phoneNumber = mOssHostInterface.getOssCurrentUser().getPhoneNumber();
+        String phoneNumber = mOssHostInterface.getOssCurrentUser() != null ?
+                mOssHostInterface.getOssCurrentUser().getPhoneNumber() : null;
         if ((phoneNumber == null || TextUtils.isEmpty(phoneNumber)) && mCurrentUser != null) {
             phoneNumber = mCurrentUser.getUserHomePhoneNumber();
         }
@@ -751,10 +752,11 @@ public class OssVehicleContactInfoFragmentNew extends PelvizoFragment implements
 
     /**
      * Signed-in users are checked only on phone and mileage. The phone check is skipped when the
-     * editable phone field was never set up.
+     * editable phone field was never set up or is not shown.
      */
     private boolean validateSignedInUserFields() {
-        if (mEdtPhoneNumberSignedUser != null && isPhoneNumberValid(mEdtPhoneNumberSignedUser)) {
+        if (mEdtPhoneNumberSignedUser != null && mEdtPhoneNumberSignedUser.getVisibility() == View.VISIBLE
+                && isPhoneNumberValid(mEdtPhoneNumberSignedUser)) {
             mLlErrorContainer.setVisibility(View.VISIBLE);
             mTxvErrorMessage.setText("Please enter valid Phone Number");
             return true;
