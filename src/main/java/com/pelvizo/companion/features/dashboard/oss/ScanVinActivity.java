@@ -39,7 +39,7 @@ public class ScanVinActivity extends AppCompatActivity {
 		// Only the camera request made from onResume is handled here. A denial closes the screen,
 		// because scanning cannot go on without the camera.
 		if(requestCode == REQUEST_CODE){
-			if(grantResults[0] == PackageManager.PERMISSION_DENIED) {
+			if(grantResults.length == 0 || grantResults[0] == PackageManager.PERMISSION_DENIED) {
 				finish();
 			}
 		}
