@@ -40,7 +40,7 @@ public class ScanVinActivityNew extends AppCompatActivity {
 		// Only the camera request made from onResume is handled. A denial finishes the screen,
 		// since nothing can be scanned without the camera.
 		if(requestCode == REQUEST_CODE){
-			if(grantResults[0] == PackageManager.PERMISSION_DENIED) {
+			if(grantResults.length == 0 || grantResults[0] == PackageManager.PERMISSION_DENIED) {
 				finish();
 			}
 		}
