@@ -265,8 +265,8 @@ public class BluetoothPairingFragmentInstructions extends PelvizoFragment
         @Override
         public void onClick(View view)
         {
-	        // The activity is captured at click time so the failure dialog still has it if the
-	        // fragment is detached before the task finishes.
+	        // The activity is captured at click time so the share and the failure dialog still
+	        // have it if the fragment is detached before the task finishes.
 	        final Activity activity = getActivity();
 	        // Without send capability the email task is never started, and the same error dialog
 	        // is shown directly.
@@ -297,7 +297,7 @@ public class BluetoothPairingFragmentInstructions extends PelvizoFragment
 				        // The HTML built by the task is flattened to plain text for the text
 				        // extra, while the declared type stays text/html.
 				        share.putExtra(android.content.Intent.EXTRA_TEXT, Html.fromHtml(result).toString());
-				        startActivity(share);
+				        activity.startActivity(share);
 			        }
 
 			        @Override
