@@ -86,6 +86,7 @@ public class BluetoothPairingFragmentPhone extends MainActivityFragment
     private List<String> osChoices;
     private AlertDialog alertDialog;
     private boolean nextGenCallInProgress;
+    private boolean devicesRequestCancelled;
 
     private String selectedVehicleBrand;
     private String selectedVehicleYear;
@@ -128,7 +129,17 @@ public class BluetoothPairingFragmentPhone extends MainActivityFragment
     {
         // The request starts before the view is inflated, so complete() may arrive before or after
         // onViewCreated(). nextGenCallInProgress tells onViewCreated which of the two happened.
-        // onStop() cancels the request through this same logging tag.
+        // onStop() cancels the request through this same logging tag, and onStart() issues it again.
+        requestDevices();
+
+        rootview = inflater.inflate(R.layout.fragment_bt_pair_phone, container, false);
+
+        return rootview;
+    }
+
+    private void requestDevices()
+    {
+        devicesRequestCancelled = false;
         NextGenClient.getDevices(
             pelvizoApp.getNextGenEnvironment(),
             getActivity(),
@@ -173,11 +184,6 @@ public class BluetoothPairingFragmentPhone extends MainActivityFragment
                 }
             }
         );
-
-
-        rootview = inflater.inflate(R.layout.fragment_bt_pair_phone, container, false);
-
-        return rootview;
     }
 
     @Override
@@ -393,9 +399,25 @@ public class BluetoothPairingFragmentPhone extends MainActivityFragment
     }
 
     @Override
+    public void onStart()
+    {
+        super.onStart();
+
+        // A request cancelled in onStop is issued again so initialSetup() still runs.
+        if (devicesRequestCancelled)
+        {
+            requestDevices();
+        }
+    }
+
+    @Override
     public void onStop()
     {
         // Cancels the device request started in onCreateView, found by the same logging tag.
+        if (nextGenCallInProgress)
+        {
+            devicesRequestCancelled = true;
+        }
         NextGenClient.cancelAllRequests(getActivity(), getLoggingTag());
 
         super.onStop();
@@ -1078,6 +1100,7 @@ public class BluetoothPairingFragmentPhone extends MainActivityFragment
             if (selectedPhoneNetwork == null && networks != null && networks.length == 1)
             {
                 selectedPhoneNetwork = networks[0];
+                buildBrandList(selectedPhoneNetwork);
             }
 
             if (selectedPhoneNetwork != null)
@@ -1106,6 +1129,7 @@ public class BluetoothPairingFragmentPhone extends MainActivityFragment
                 if (selectedPhoneBrand == null && selectedPhoneNetwork.getBrands().size() == 1)
                 {
                     selectedPhoneBrand = selectedPhoneNetwork.getBrands().get(0);
+                    buildDeviceList(selectedPhoneBrand);
                 }
 
                 brandSelector.setEnabled(true);
@@ -1140,6 +1164,7 @@ public class BluetoothPairingFragmentPhone extends MainActivityFragment
                 if (selectedPhoneDevice == null && selectedPhoneBrand.getDevices().size() == 1)
                 {
                     selectedPhoneDevice = selectedPhoneBrand.getDevices().get(0);
+                    buildOSList(selectedPhoneDevice);
                 }
 
                 deviceSelector.setEnabled(true);
