@@ -48,6 +48,7 @@ public class BluetoothPairingFragmentSystem extends MainActivityFragment
 	private NextGenSystemsResponse systems;
 	private boolean nextGenCallInProgress = false;
 	private ImageView currentlySelectedSystemImageRadio = null;
+	private boolean systemsRequestCancelled = false;
 
 	private String selectedBrand;
 	private String selectedModel;
@@ -137,6 +138,14 @@ public class BluetoothPairingFragmentSystem extends MainActivityFragment
 		// The request starts before the layout is inflated, so it may finish before or after
 		// onViewCreated. nextGenCallInProgress tells onViewCreated whether to show progress or
 		// call setup() itself.
+		requestSystems();
+
+		rootview = inflater.inflate(R.layout.fragment_bt_pair_system, container, false);
+		return rootview;
+	}
+
+	private void requestSystems()
+	{
 		NextGenClient.getSystems(
 				pelvizoApp.getNextGenEnvironment(),
 				getActivity(),
@@ -163,6 +172,7 @@ public class BluetoothPairingFragmentSystem extends MainActivityFragment
 					public void failure(Exception ex)
 					{
 						systems = null;
+						selectedSalesCode = null;
 					}
 
 					// Calls setup() whatever the outcome, so the progress indicator is always
@@ -173,9 +183,6 @@ public class BluetoothPairingFragmentSystem extends MainActivityFragment
 						setup();
 					}
 				});
-
-		rootview = inflater.inflate(R.layout.fragment_bt_pair_system, container, false);
-		return rootview;
 	}
 
 	@Override
@@ -294,10 +301,27 @@ public class BluetoothPairingFragmentSystem extends MainActivityFragment
 	//region MainActivityFragment
 
 	@Override
+	public void onStart()
+	{
+		super.onStart();
+
+		// A request cancelled in onStop is issued again so setup() still runs.
+		if (systemsRequestCancelled)
+		{
+			systemsRequestCancelled = false;
+			requestSystems();
+		}
+	}
+
+	@Override
 	public void onStop()
 	{
 		// Cancels requests under this fragment's tag so their callbacks do not run setup() against
 		// views after the fragment stops.
+		if (nextGenCallInProgress)
+		{
+			systemsRequestCancelled = true;
+		}
 		NextGenClient.cancelAllRequests(getActivity(), getLoggingTag());
 
 		super.onStop();
