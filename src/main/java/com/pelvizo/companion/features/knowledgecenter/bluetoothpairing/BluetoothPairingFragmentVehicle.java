@@ -86,6 +86,7 @@ public class BluetoothPairingFragmentVehicle extends MainActivityFragment
      * null then, and setup would raise the network error dialog.
      */
     private boolean nextGenCallInProgress;
+    private boolean vehiclesRequestCancelled;
     private ImageView selectedVehicleImage;
     private int filteredBrand;
 
@@ -99,6 +100,12 @@ public class BluetoothPairingFragmentVehicle extends MainActivityFragment
         garageVehicle = (PelvizoVehicleManager) currentUser.getCurrentVehicle();
         filteredBrand = pelvizoApp.getCurrentBrand();
 
+        requestVehicles();
+    }
+
+    private void requestVehicles()
+    {
+        vehiclesRequestCancelled = false;
         // The vehicle catalogue loads asynchronously; the first match against the garage vehicle
         // happens in complete(), after success or failure has set vehicleData.
         NextGenClient.getVehicles(pelvizoApp.getNextGenEnvironment(), getActivity(), getLoggingTag(),
@@ -366,9 +373,25 @@ public class BluetoothPairingFragmentVehicle extends MainActivityFragment
     }
 
     @Override
+    public void onStart()
+    {
+        super.onStart();
+
+        // A catalogue request cancelled in onStop is issued again so setup still runs.
+        if (vehiclesRequestCancelled)
+        {
+            requestVehicles();
+        }
+    }
+
+    @Override
     public void onStop()
     {
         // Cancels the pending catalogue request started under this fragment's logging tag.
+        if (nextGenCallInProgress)
+        {
+            vehiclesRequestCancelled = true;
+        }
         NextGenClient.cancelAllRequests(getActivity(), getLoggingTag());
         super.onStop();
     }
@@ -419,7 +442,7 @@ public class BluetoothPairingFragmentVehicle extends MainActivityFragment
             return;
         }
 
-        if (matchedBrand.getName().equalsIgnoreCase(oldVehicle.getBrandDisplay()) && matchedYear.getYear() == lastVehicleYear &&
+        if (matchedBrand != null && matchedBrand.getName().equalsIgnoreCase(oldVehicle.getBrandDisplay()) && matchedYear.getYear() == lastVehicleYear &&
             matchedVehicle.getName().equalsIgnoreCase(oldVehicle.getModelDisplay()))
         {
             if (progress != null)
@@ -771,7 +794,14 @@ public class BluetoothPairingFragmentVehicle extends MainActivityFragment
                     @Override
                     public void run()
                     {
-                        loadNextGenVehicleImage();
+                        if (matchedVehicle.getImage() != null)
+                        {
+                            loadNextGenVehicleImage();
+                        }
+                        else if (progress != null)
+                        {
+                            progress.hide();
+                        }
                     }
                 });
 
