@@ -156,7 +156,7 @@ public class BluetoothPairingInstructionsActivity extends ToolbarFragmentActivit
                 // A positive rseId means a rear seat unit is present. Its guide is fetched by
                 // passing rseId where the system id normally goes. Zero or less skips straight to
                 // setup.
-                if (Integer.valueOf(rseId) > 0) {
+                if (isPositiveId(rseId)) {
                     NextGenClient.getQuickPairingGuide(pelvizoApp.getNextGenEnvironment(), BluetoothPairingInstructionsActivity.this, getLoggingTag(), rseId, deviceId, new NextGenAsyncCallback<NextGenQuickGuideSection[], Exception>() {
                         @Override
                         public void start() {
@@ -263,12 +263,20 @@ public class BluetoothPairingInstructionsActivity extends ToolbarFragmentActivit
         finish();
     }
 
+    private static boolean isPositiveId(String id) {
+        try {
+            return id != null && Integer.parseInt(id) > 0;
+        } catch (NumberFormatException e) {
+            return false;
+        }
+    }
+
     @Override
-    protected void onStop() {
+    protected void onDestroy() {
         // Cancels every request sent under this activity's logging tag. This stops their callbacks
         // from touching the screen after it is gone.
         NextGenClient.cancelAllRequests(this, getLoggingTag());
-        super.onStop();
+        super.onDestroy();
     }
 
 
@@ -381,8 +389,9 @@ public class BluetoothPairingInstructionsActivity extends ToolbarFragmentActivit
             }
         });
 
-        // Set initial tab view.
-        getSupportFragmentManager().beginTransaction().add(R.id.activity_toolbar_fragment_fragment_container, instructionsFragment, TAG_INSTRUCTIONS_FRAGMENT).commit();
+        // Set initial tab view. Replace drops a tab page restored after recreation, which was
+        // built before the lists were fetched again, so only the instructions page is shown.
+        getSupportFragmentManager().beginTransaction().replace(R.id.activity_toolbar_fragment_fragment_container, instructionsFragment, TAG_INSTRUCTIONS_FRAGMENT).commitAllowingStateLoss();
         // Marks instructions as selected, so tapping it now does nothing until another tab has
         // been chosen.
         currentTabId = instructionsTab.getId();
