@@ -184,6 +184,10 @@ public class BluetoothPairingSelectDifferentVehicleActivity extends DebugLogging
             // Models are looked up by the getBrandTweddleDisplayName name, the same one
             // getYearsOfBrand matches against vehicleData.
             setModelsByYear(yearsOptions.get(which), FCABrandTools.getBrandTweddleDisplayName(PelvizoApp.getInstance(), currentlySelectedBrand));
+            if (!modelsOptions.contains(modelSelector.getEditText().getText().toString())) {
+                modelSelector.getEditText().setText("");
+                modelSelector.setHintText("Model");
+            }
             yearSelector.getEditText().setText(yearsOptions.get(which));
             yearSelector.setHintText("");
             // The model selector only gets its listener and becomes enabled here, so a model
