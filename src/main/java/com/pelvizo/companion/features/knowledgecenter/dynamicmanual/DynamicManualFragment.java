@@ -263,7 +263,7 @@ public class DynamicManualFragment extends MainActivityFragment {
 
                 @Override
                 public void failure(Exception error) {
-
+                    loadingView.setVisibility(View.GONE);
                 }
             });
         }
@@ -342,7 +342,7 @@ public class DynamicManualFragment extends MainActivityFragment {
 
             @Override
             public void failure(Exception error) {
-
+                resetStructure();
             }
         });
     }
