@@ -16,6 +16,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.collection.ArrayMap;
 import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -272,6 +273,12 @@ public class MaintenanceFragmentSectionTabs extends MainActivityFragment
         // After view recreation the fragment for the current tab is already in tabFragments and is
         // attached again rather than added a second time.
         if (tabFragments.get(currentlySelectedTab) == null) {
+            for (final Fragment restored : childFragmentManager.getFragments()) {
+                if (restored.getId() == getFragmentContainer()
+                        && !tabFragments.containsValue(restored)) {
+                    fragTrans.remove(restored);
+                }
+            }
             final PelvizoFragment fragment = createFragmentForTab(currentlySelectedTab);
             fragTrans.add(getFragmentContainer(), fragment);
             fragTrans.setCustomAnimations(0, 0);
