@@ -97,6 +97,8 @@ public class MaintenanceRecommendedFragmentSectionTab extends PelvizoFragment {
 
     boolean initialAutoScrollComplete;
 
+    boolean loadsCancelledOnStop;
+
     /**
      * An "Acquired" flag means the request has finished, whether it succeeded or not. The matching
      * "ErrorReceived" flag marks an unusable result. showList renders only when charts were
@@ -125,6 +127,7 @@ public class MaintenanceRecommendedFragmentSectionTab extends PelvizoFragment {
         mileageErrorReceived = false;
         if (adapter != null) {
             adapter.setMaintenanceCharts(null, 0, null, 0);
+            adapter.currentlyDisplayedChartIndex = -1;
         }
 
         // Cancel any pending requests
@@ -192,6 +195,7 @@ public class MaintenanceRecommendedFragmentSectionTab extends PelvizoFragment {
      * at once, so showList is not blocked waiting for it.
      */
     private void setPageState() {
+        loadsCancelledOnStop = false;
         if (currentVehicle == null) {
             // We have a null vehicle, we should show a generic error message
             showError(false);
@@ -252,9 +256,18 @@ public class MaintenanceRecommendedFragmentSectionTab extends PelvizoFragment {
     @Override
     public void onStop() {
         // Cancel any pending requests
+        loadsCancelledOnStop = !(maintenanceChartsAcquired && mileageAcquired && maintenanceChartSelectionAcquired);
         TweddleClient.getInstance().cancelAllRequests(getActivity(), getLoggingTag());
         FCAVADBClient.cancelAllRequests(getActivity(), getLoggingTag());
         super.onStop();
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (loadsCancelledOnStop && list != null) {
+            setPageState();
+        }
     }
 
     /**
@@ -387,9 +400,8 @@ public class MaintenanceRecommendedFragmentSectionTab extends PelvizoFragment {
     }
 
     /**
-     * Mileage is preset to 0 and the date to now. The date from the server is taken only when the
-     * reading differs from that preset. If the server reports 0, the date stays at now, so the
-     * 60-day reminder test fails for that response.
+     * Mileage is preset to 0 and the date to now. Both are replaced by the server's reading and
+     * date when the load succeeds.
      */
     private void acquireVehicleMileage() {
         mileageAcquired = false;
@@ -409,11 +421,9 @@ public class MaintenanceRecommendedFragmentSectionTab extends PelvizoFragment {
                     public void success(MaintenanceStatusData maintenanceStatusData) {
                         // getMileageSchedule() must not be null here.
                         int mileage = maintenanceStatusData.getMileageSchedule().getLastOdometerReading();
-                        if (mileage != currentVehicleMileage) {
-                            currentVehicleMileage = mileage;
-                            currentVehicleMileageUpdateDate = maintenanceStatusData.getMileageSchedule()
-                                    .getLastOdometerReadingDate();
-                        }
+                        currentVehicleMileage = mileage;
+                        currentVehicleMileageUpdateDate = maintenanceStatusData.getMileageSchedule()
+                                .getLastOdometerReadingDate();
                     }
 
                     @Override
@@ -514,15 +524,16 @@ public class MaintenanceRecommendedFragmentSectionTab extends PelvizoFragment {
             int currentlySelectedChartIndex = adapter.getCurrentChartIndex();
 
             // Clearing the adapter with null charts does not reset its index. Only a fresh adapter
-            // starts at -1; otherwise an old index carries over and setChartIndexToDisplay clamps
-            // it to the last chart.
+            // or a vehicle change starts at -1; otherwise an old index carries over and
+            // setChartIndexToDisplay clamps it to the last chart.
             if (currentlySelectedChartIndex == -1) {
                 if (!TextUtils.isEmpty(previouslySelectedChartTitle)) {
                     currentlySelectedChartIndex = 0;
                     // The last chart whose title matches the stored one wins. With no match the
-                    // index stays 0.
-                    for (int i = 0; i < maintenanceCharts.size(); i++) {
-                        if (maintenanceCharts.get(i).getChartTitle().equals(previouslySelectedChartTitle)) {
+                    // index stays 0. The index follows the adapter's displayed order.
+                    adapter.setMaintenanceCharts(maintenanceCharts, currentVehicleMileage, currentVehicleMileageUpdateDate, 0);
+                    for (int i = 0; i < adapter.displayedCharts.size(); i++) {
+                        if (adapter.displayedCharts.get(i).getChartTitle().equals(previouslySelectedChartTitle)) {
                             currentlySelectedChartIndex = i;
                         }
                     }
@@ -579,6 +590,7 @@ public class MaintenanceRecommendedFragmentSectionTab extends PelvizoFragment {
 
         ArrayList<TweddleMaintenanceChart> adapterMaintenanceCharts;
         ArrayList<String> chartTitles;
+        ArrayList<TweddleMaintenanceChart> displayedCharts;
         ArrayList<ArrayList<PelvizoMaintRecommendedItem>> pelvizoScheduleItemLists;
 
         int adapterCurrentVehicleMileage;
@@ -600,6 +612,7 @@ public class MaintenanceRecommendedFragmentSectionTab extends PelvizoFragment {
             if (charts == null) {
                 pelvizoScheduleItemLists = null;
                 chartTitles = null;
+                displayedCharts = null;
                 notifyDataSetChanged();
                 return;
             }
@@ -630,6 +643,7 @@ public class MaintenanceRecommendedFragmentSectionTab extends PelvizoFragment {
             // Get a recommended item list and title for each chart
             pelvizoScheduleItemLists = new ArrayList<>();
             chartTitles = new ArrayList<>();
+            displayedCharts = new ArrayList<>();
             for (TweddleMaintenanceChart chart : adapterMaintenanceCharts) {
                 recommendedItems = chart != null ? PelvizoMaintRecommendedItem.buildCompleteScheduleItemsList
                         (getActivity(), chart) : null;
@@ -639,6 +653,7 @@ public class MaintenanceRecommendedFragmentSectionTab extends PelvizoFragment {
                 // and their indices follow this filtered order.
                 if (recommendedItems != null && !recommendedItems.isEmpty()) {
                     pelvizoScheduleItemLists.add(recommendedItems);
+                    displayedCharts.add(chart);
                     String modifiedChartTitle = StringUtils.replace(chart.getChartTitle(), "\u2014", "");
                     modifiedChartTitle = StringUtils.replace(modifiedChartTitle, "Maintenance Chart", "").trim();
                     if (TextUtils.isEmpty(modifiedChartTitle)) {
@@ -669,9 +684,9 @@ public class MaintenanceRecommendedFragmentSectionTab extends PelvizoFragment {
             }
 
             // For example, index 3 with 2 charts becomes 1.
-            if (chartIndex + 1 > adapterMaintenanceCharts.size()) {
+            if (chartIndex + 1 > pelvizoScheduleItemLists.size()) {
                 log("There is no maintenance chart at index " + chartIndex);
-                chartIndex = adapterMaintenanceCharts.size() - 1;
+                chartIndex = pelvizoScheduleItemLists.size() - 1;
             }
 
             currentlyDisplayedChartIndex = chartIndex;
@@ -835,12 +850,12 @@ public class MaintenanceRecommendedFragmentSectionTab extends PelvizoFragment {
                                             dialog.dismiss();
                                             // which indexes chartTitles, that is, the adapter's
                                             // sorted and filtered order.
-                                            currentlyDisplayedChartIndex = which;
+                                            setChartIndexToDisplay(which);
                                             holder.vehicleOptionsSelector.getEditText()
                                                     .setText(chartTitles.get(which));
                                             new MaintenanceChartSelection.Write(getActivity(),
                                                     false, currentUser.getUserId(), currentVehicle.getVIN(),
-                                                    maintenanceCharts.get(which).getChartTitle(),
+                                                    displayedCharts.get(which).getChartTitle(),
                                                     null).execute();
                                             RecommendedAdapter.this.notifyDataSetChanged();
                                         }
@@ -1072,16 +1087,21 @@ public class MaintenanceRecommendedFragmentSectionTab extends PelvizoFragment {
                 }
                 separator = v.findViewById(R.id.separator);
 
-                // The tips container is wired once, when the holder is created, using the chart
-                // index current at that time.
-                if (maintenanceCharts != null && !maintenanceCharts.isEmpty()) {
-                    final TweddleMaintSchedule ancillarySchedule = maintenanceCharts
+                // The tips container is shown once, when the holder is created, using the chart
+                // index current at that time. A click reads the chart displayed at that moment.
+                if (displayedCharts != null && !displayedCharts.isEmpty()) {
+                    final TweddleMaintSchedule ancillarySchedule = displayedCharts
                             .get(getCurrentChartIndex()).getScheduleByType("ancillaryTable");
                     if (ancillarySchedule != null && tipsContainer != null) {
                         tipsContainer.setVisibility(View.VISIBLE);
                         tipsContainer.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
+                                TweddleMaintSchedule ancillarySchedule = displayedCharts
+                                        .get(getCurrentChartIndex()).getScheduleByType("ancillaryTable");
+                                if (ancillarySchedule == null) {
+                                    return;
+                                }
                                 // This builds a synthetic item: the first task holds the first
                                 // boundary value of the first ancillary group, followed by the
                                 // ancillary recommended tasks. It has no regular tasks, and true
