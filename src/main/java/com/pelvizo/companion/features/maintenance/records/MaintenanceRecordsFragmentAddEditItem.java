@@ -148,9 +148,11 @@ public class MaintenanceRecordsFragmentAddEditItem extends MainActivityFragment 
       // The services list gets its own copy because category taps add to and remove from it in
       // place.
       newOrEditedItem.setNonchryslerServicesPerformed(new ArrayList<String>());
-      newOrEditedItem
-          .getNonchryslerServicesPerformed()
-          .addAll(originalItem.getNonchryslerServicesPerformed());
+      if (originalItem.getNonchryslerServicesPerformed() != null) {
+        newOrEditedItem
+            .getNonchryslerServicesPerformed()
+            .addAll(originalItem.getNonchryslerServicesPerformed());
+      }
       newOrEditedItem.setNonchryslerServiceCategoryMap(
           originalItem.getNonchryslerServiceCategoryMap());
 
@@ -373,7 +375,8 @@ public class MaintenanceRecordsFragmentAddEditItem extends MainActivityFragment 
               ArrayMap<String, String> map =
                   result.getServiceCategoryList().getServiceCategoryMap();
 
-              if (map != null && !map.isEmpty()) {
+              if (map == null) {
+                return;
               }
 
               // The fetched map is stored on the working item, so a rebuilt view fills from it
