@@ -160,7 +160,7 @@ public class MaintenanceRecordsFragmentSectionTab extends PelvizoFragment {
         FCAVADBClient.cancelAllRequests(getActivity(), getLoggingTag());
 
         currentUser = pelvizoApp.getCurrentUser();
-        currentVehicle = currentUser.getCurrentVehicle();
+        currentVehicle = currentUser != null ? currentUser.getCurrentVehicle() : null;
         updateVehicleAcquiredDate();
         if(adapter != null) {
             // Empties the adapter so rows from an earlier vehicle or session are not shown while
@@ -184,6 +184,8 @@ public class MaintenanceRecordsFragmentSectionTab extends PelvizoFragment {
      */
     private void setPageState() {
         if (currentUser == null || currentVehicle == null) {
+            nonchryslerHistoryAcquired = true;
+            chryslerHistoryAcquired = true;
             showError();
         } else if(currentUser.isGuestUser()) {
             progress.setVisibility(View.GONE);
@@ -420,7 +422,7 @@ public class MaintenanceRecordsFragmentSectionTab extends PelvizoFragment {
 
     /**
      * Parses the acquired date as yyyy-MM-dd in Locale.US. If parsing throws for any reason, the
-     * exception is logged and the previous date is kept.
+     * exception is logged and the date is cleared.
      */
     private void updateVehicleAcquiredDate() {
         if(currentVehicle != null) {
@@ -430,6 +432,7 @@ public class MaintenanceRecordsFragmentSectionTab extends PelvizoFragment {
             try {
                 currentVehicleAcquiredDate = sdf.parse(currentDateAquired);
             } catch (Exception e) {
+                currentVehicleAcquiredDate = null;
                 stacktrace(e);
             }
         }
