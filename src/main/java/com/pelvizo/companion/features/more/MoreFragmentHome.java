@@ -102,7 +102,7 @@ public class MoreFragmentHome extends MainActivityFragment implements MainActivi
         if (currentUser != null) {
             currentVehicle = currentUser.getCurrentVehicle();
             buildMenuItemsList();
-        } else return;
+        }
         if (adapter != null) {
             adapter.notifyDataSetChanged();
         }
