@@ -103,6 +103,8 @@ public class MoreFragmentHomeNew extends MainActivityFragment implements MainAct
                 // After a rebuild the list can change length, so the view returns to the top.
                 recycler.scrollToPosition(0);
             }
+        } else if (adapter != null) {
+            adapter.notifyDataSetChanged();
         }
     }
 
