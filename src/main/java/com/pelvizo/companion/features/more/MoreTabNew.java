@@ -461,18 +461,17 @@ public class MoreTabNew extends OssTabManagerNew implements OssLocationSearchFra
                 searchForDealer = false;
                 break;
 
-            // No screen is pushed for this code. The grant flag is handed back through the
-            // activity result instead.
+            // The collision shop screen opens in the dealer activity with the grant flag.
             case REQUEST_PERMISSION_COLLISION_SHOP_LOCATION:
-                Intent resultIntent = new Intent();
+                Intent resultIntent = new Intent(activity, YourDealerActivity.class);
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     resultIntent.putExtra("location_search_arg_location_permissions_granted", true);
                 else
                     resultIntent.putExtra("location_search_arg_location_permissions_granted", false);
 
-                // RESULT_OK is set whether or not permission was granted; the extra carries the
+                // The screen opens whether or not permission was granted; the flag carries the
                 // actual outcome.
-                activity.setResult(Activity.RESULT_OK, resultIntent);
+                activity.startActivity(resultIntent.putExtra("fragment_type", 5));
                 break;
 
             default:
