@@ -110,6 +110,12 @@ public class MoreFragmentAccidentCreateEditReport extends MainActivityFragment {
     boolean locationEditEnabled = false;
 
     /**
+     * Set when the camera starts moving and cleared when it settles, so each move leads to one
+     * geocode lookup and one stored position.
+     */
+    boolean mapMoved;
+
+    /**
      * True once the current report state has been saved, either by leaving the screen or by the
      * last pause.
      */
@@ -363,7 +369,7 @@ public class MoreFragmentAccidentCreateEditReport extends MainActivityFragment {
             return;
         }
 
-        if (currentVehicle.isCompanyCar()) {
+        if (currentVehicle != null && currentVehicle.isCompanyCar()) {
             showCompanyCarCallAlert(false);
         }
 
@@ -755,7 +761,11 @@ public class MoreFragmentAccidentCreateEditReport extends MainActivityFragment {
                         }
 
                         if (map != null) {
-                            map.setOnCameraMoveStartedListener(null);
+                            map.setOnCameraMoveStartedListener(new GoogleMap.OnCameraMoveStartedListener() {
+                                @Override public void onCameraMoveStarted(int i) {
+                                    mapMoved = true;
+                                }
+                            });
                         }
 
                     } else {
@@ -772,6 +782,7 @@ public class MoreFragmentAccidentCreateEditReport extends MainActivityFragment {
                         if (map != null) {
                             map.setOnCameraMoveStartedListener(new GoogleMap.OnCameraMoveStartedListener() {
                                 @Override public void onCameraMoveStarted(int i) {
+                                    mapMoved = true;
                                     enableShareAndDone();
                                 }
                             });
@@ -887,10 +898,6 @@ public class MoreFragmentAccidentCreateEditReport extends MainActivityFragment {
         });
 
         mapFragment.getMapAsync(new OnMapReadyCallback() {
-
-            // Set when the camera starts moving and cleared when it settles, so each move leads to
-            // one geocode lookup and one stored position.
-            boolean mapMoved;
 
             @Override public void onMapReady(GoogleMap googleMap) {
                 map = googleMap;
@@ -1033,7 +1040,7 @@ public class MoreFragmentAccidentCreateEditReport extends MainActivityFragment {
             @Override public void onClick(View v) {
                 if (DeviceFeatureUtil.hasSendCapacity(getActivity())) {
                     // Company cars get the call reminder first; its Ok then saves and sends.
-                    if (currentVehicle.isCompanyCar()) {
+                    if (currentVehicle != null && currentVehicle.isCompanyCar()) {
                         showCompanyCarCallAlert(true);
                     } else {
                         saveReportAndSend();
@@ -1193,7 +1200,7 @@ public class MoreFragmentAccidentCreateEditReport extends MainActivityFragment {
 
         // The overlay is shown before saving starts, whatever the outcome of the save.
         if (sharing) {
-            if (currentVehicle.isCompanyCar()) {
+            if (currentVehicle != null && currentVehicle.isCompanyCar()) {
                 InfoOverlayDialog.newInstance(
                         R.layout.fragment_assistance_accident_report_saved_cc, -1)
                         .show(getActivity().getSupportFragmentManager(), "overlay_info_dialog");
