@@ -153,6 +153,9 @@ public class MoreFragmentAccidentCreateEditReportNew extends PelvizoFragment {
     boolean locationEditEnabled = false;
     Location lastKnownLocation;
     LatLng lastKnownMapLocation;
+    // Only reset after an idle event has been handled, so an idle event with no move
+    // before it does not geocode or overwrite the chosen spot.
+    boolean mapMoved;
 
     @Override
     public void onAttach(Context context) {
@@ -380,12 +383,12 @@ public class MoreFragmentAccidentCreateEditReportNew extends PelvizoFragment {
         }
         if (getArguments() == null || !getArguments().containsKey(ARG_EXISTING_REPORT_DATE)) {
             accidentReport = new AccidentReport();
-            if (currentVehicle.isCompanyCar()){
+            if (currentVehicle != null && currentVehicle.isCompanyCar()){
                 this.showCompanyCarCallAlert(false);
             }
             setupViews();
         } else {
-            if (currentVehicle.isCompanyCar()){
+            if (currentVehicle != null && currentVehicle.isCompanyCar()){
                 this.showCompanyCarCallAlert(false);
             }
             // An existing report is identified only by its date in epoch milliseconds. If no
@@ -802,7 +805,12 @@ public class MoreFragmentAccidentCreateEditReportNew extends PelvizoFragment {
                             mapButton.setVisibility(View.GONE);
                         }
                         if (map != null) {
-                            map.setOnCameraMoveStartedListener(null);
+                            map.setOnCameraMoveStartedListener(new GoogleMap.OnCameraMoveStartedListener() {
+                                @Override
+                                public void onCameraMoveStarted(int i) {
+                                    mapMoved = true;
+                                }
+                            });
                         }
                     } else {
                         locationEditEnabled = true;
@@ -821,6 +829,7 @@ public class MoreFragmentAccidentCreateEditReportNew extends PelvizoFragment {
                                 @Override
                                 public void onCameraMoveStarted(int i) {
 
+                                    mapMoved = true;
                                     enableShareAndDone();
 
                                 }
@@ -930,10 +939,6 @@ public class MoreFragmentAccidentCreateEditReportNew extends PelvizoFragment {
             }
         });
         mapFragment.getMapAsync(new OnMapReadyCallback() {
-            // Only reset after an idle event has been handled, so an idle event with no move
-            // before it does not geocode or overwrite the chosen spot.
-            boolean mapMoved;
-
             @Override
             public void onMapReady(GoogleMap googleMap) {
                 map = googleMap;
@@ -1077,7 +1082,7 @@ public class MoreFragmentAccidentCreateEditReportNew extends PelvizoFragment {
                 if (DeviceFeatureUtil.hasSendCapacity(activity)) {
                     // Company-car reports first show a reminder. Sending then happens only from
                     // its OK button.
-                    if (currentVehicle.isCompanyCar()) {
+                    if (currentVehicle != null && currentVehicle.isCompanyCar()) {
                         // the user might need to alert their CEI? prompt them to do so
                         showCompanyCarCallAlert(true);
                     } else {
@@ -1272,7 +1277,7 @@ public class MoreFragmentAccidentCreateEditReportNew extends PelvizoFragment {
             // The overlay is shown before the save starts and does not depend on its result. The
             // layout depends on whether the vehicle is a company car.
             if (showSavedOverlay) {
-                if (currentVehicle.isCompanyCar()) {
+                if (currentVehicle != null && currentVehicle.isCompanyCar()) {
                     DialogFragment newFragment = InfoOverlayDialog.newInstance(R.layout.fragment_assistance_accident_report_saved_cc, -1);
                     newFragment.show(activity.getSupportFragmentManager(), "overlay_info_dialog");
                 } else {
