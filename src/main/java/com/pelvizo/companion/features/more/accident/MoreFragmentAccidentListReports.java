@@ -110,6 +110,9 @@ public class MoreFragmentAccidentListReports extends MainActivityFragment {
         // This restores the toolbar button to match inEditMode before the list is loaded.
         setToEditingMode(inEditMode);
         accidents = userManager.getAccidentReports();
+        if (accidents == null) {
+            accidents = new ArrayList<>();
+        }
         populateAccidents();
     }
 
