@@ -31,6 +31,7 @@ import java.lang.annotation.RetentionPolicy;
  */
 public class MoreFragmentAccountTabs extends PelvizoFragment implements TabManager.Listener {
     static final long ANIMATION_DURATION = 150;
+    private static final String STATE_SELECTED_TAB = "selected_tab";
     FragmentManager childFragmentManager;
     ArrayMap<Integer, CustomFontTextView> tabs;
     ArrayMap<Integer, PelvizoFragment> tabFragments;
@@ -56,7 +57,15 @@ public class MoreFragmentAccountTabs extends PelvizoFragment implements TabManag
         super.onCreate(savedInstanceState);
         pelvizoApp = PelvizoApp.getInstance();
         childFragmentManager = getChildFragmentManager();
-        currentlySelectedTab = Tab.ACCOUNT_INFORMATION;
+        currentlySelectedTab = savedInstanceState != null
+                ? savedInstanceState.getInt(STATE_SELECTED_TAB, Tab.ACCOUNT_INFORMATION)
+                : Tab.ACCOUNT_INFORMATION;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(STATE_SELECTED_TAB, currentlySelectedTab);
     }
 
     @Override
@@ -128,10 +137,12 @@ public class MoreFragmentAccountTabs extends PelvizoFragment implements TabManag
         });
 
         FragmentTransaction ft = childFragmentManager.beginTransaction();
+        restoreTabFragment(Tab.ACCOUNT_INFORMATION);
+        restoreTabFragment(Tab.UPDATE_PASSWORD);
         PelvizoFragment firstFragment = tabFragments.get(currentlySelectedTab);
         if (firstFragment == null) {
             firstFragment = createFragmentForTab(currentlySelectedTab);
-            ft.add(getFragmentContainer(), firstFragment);
+            ft.add(getFragmentContainer(), firstFragment, getTabTag(currentlySelectedTab));
             ft.setCustomAnimations(0, 0);
 
             firstFragment.setIsCurrentFragment(true);
@@ -143,6 +154,20 @@ public class MoreFragmentAccountTabs extends PelvizoFragment implements TabManag
         // returns.
         ft.commitAllowingStateLoss();
         childFragmentManager.executePendingTransactions();
+    }
+
+    private String getTabTag(@Tab int tab) {
+        return "account_tab_" + tab;
+    }
+
+    private void restoreTabFragment(@Tab int tab) {
+        if (tabFragments.get(tab) == null) {
+            PelvizoFragment restored = (PelvizoFragment) childFragmentManager.findFragmentByTag(getTabTag(tab));
+            if (restored != null) {
+                restored.setIsCurrentFragment(true);
+                tabFragments.put(tab, restored);
+            }
+        }
     }
 
     @Override
@@ -171,7 +196,7 @@ public class MoreFragmentAccountTabs extends PelvizoFragment implements TabManag
             PelvizoFragment fragment = createFragmentForTab(tab);
             fragment.setIsCurrentFragment(true);
             tabFragments.put(tab, fragment);
-            ft.add(getFragmentContainer(), fragment);
+            ft.add(getFragmentContainer(), fragment, getTabTag(tab));
         } else {
             PelvizoFragment fragment = tabFragments.get(tab);
             ft.attach(fragment);
