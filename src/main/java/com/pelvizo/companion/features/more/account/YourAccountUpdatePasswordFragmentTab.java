@@ -212,17 +212,18 @@ public class YourAccountUpdatePasswordFragmentTab extends PelvizoFragment
                         @Override
                         public void success(UpdatePasswordResponseModel updatePasswordResponseModel) {
                             if (updatePasswordResponseModel != null && updatePasswordResponseModel.changePasswordResponse != null) {
-                                // A response whose status is "false" and whose error code is "107"
-                                // shows the server's error description inline. Any other response,
-                                // including a null response or null inner response, is treated as
-                                // success.
-                                if (updatePasswordResponseModel.changePasswordResponse.status.equalsIgnoreCase("false") &&
-                                        updatePasswordResponseModel.changePasswordResponse.errors != null &&
-                                        updatePasswordResponseModel.changePasswordResponse.errors.errorCode.equalsIgnoreCase("107")) {
+                                // A response whose status is "false" shows the server's error
+                                // description inline, or a generic form error when none is given.
+                                // Any other response, including a null response or null inner
+                                // response, is treated as success.
+                                if (updatePasswordResponseModel.changePasswordResponse.status.equalsIgnoreCase("false")) {
+                                    if (progress != null)
+                                        progress.hide();
                                     if (errorMessageContainerLL != null && errorMessageTV != null) {
-                                        if (progress != null)
-                                            progress.hide();
-                                        errorMessageTV.setText(updatePasswordResponseModel.changePasswordResponse.errors.errorDesc);
+                                        errorMessageTV.setText(updatePasswordResponseModel.changePasswordResponse.errors != null
+                                                && !TextUtils.isEmpty(updatePasswordResponseModel.changePasswordResponse.errors.errorDesc)
+                                                ? updatePasswordResponseModel.changePasswordResponse.errors.errorDesc
+                                                : getString(R.string.App_Error_FormError));
                                         errorMessageContainerLL.setVisibility(View.VISIBLE);
                                     }
                                 } else {
