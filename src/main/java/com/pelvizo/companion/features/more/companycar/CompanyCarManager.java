@@ -94,7 +94,7 @@ public abstract class CompanyCarManager extends ToolbarFragmentActivity {
     public boolean goBackHardware(final boolean allowLoss)
     {
         PelvizoFragment topFrag = this.fragments.peekFirst();
-        if (topFrag.preventFragmentPop(1))
+        if (topFrag != null && topFrag.preventFragmentPop(1))
         {
             return true;
         }
