@@ -228,11 +228,10 @@ public class MoreFragmentCustomerCare extends PelvizoFragment
 
         // The cast makes the result writable so spans can be added after parsing.
         Spannable spans = (Spannable) Html.fromHtml(completePhoneText);
-        // 148..162 index the rendered text with tags stripped, not the HTML source. They must
-        // match where the number lands for the current strings, and setSpan throws if the end
-        // exceeds the text length.
-        final int phoneCallStartIndex = 148;
-        final int phoneCallEndIndex = 162;
+        // The indexes refer to the rendered text with tags stripped, not the HTML source. They are
+        // taken from where the number lands for the current strings.
+        final int phoneCallStartIndex = spans.toString().indexOf(phoneNumber);
+        final int phoneCallEndIndex = phoneCallStartIndex + phoneNumber.length();
         spans.setSpan(new NoUnderlineClickableSpan()
         {
             @Override
