@@ -478,7 +478,9 @@ public class CollisionShopActivity extends MainActivity {
                             // failure keeps the previous values.
                             lastTypedLocationSearchLocation = new LatLng(parameters
                                     .getLatitude(), parameters.getLongitude());
-                            lastTypedLocationSearchZoom = map.getCameraPosition().zoom;
+                            if (map != null) {
+                                lastTypedLocationSearchZoom = map.getCameraPosition().zoom;
+                            }
                         }
 
                         @Override
