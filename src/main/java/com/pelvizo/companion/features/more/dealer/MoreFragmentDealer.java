@@ -423,8 +423,8 @@ public class MoreFragmentDealer
                              });
     }
     /**
-     * Counts finished OSS id lookups for the current search. It is reset in onCreate and after the
-     * last lookup of a batch has been applied to the list.
+     * Kept at zero: reset in onCreate and after the last lookup of a batch has been applied to the
+     * list. Each batch counts its own finished OSS id lookups in getOSSDealerID.
      */
     int currentDealerOssIdCount;
     /**
@@ -436,6 +436,7 @@ public class MoreFragmentDealer
         // The number of lookups the batch waits for. For three dealers, the third complete() call
         // brings the counter to 3 and publishes the results.
         int finalDealerCount = inputList.size();
+        final int[] finishedCount = {0};
         // No dealers means no OSS lookups will complete, so finish the search here
         if(finalDealerCount == 0) {
             locationsProgress.setVisibility(View.GONE);
@@ -472,9 +473,9 @@ public class MoreFragmentDealer
 
                     // Every lookup runs complete() after success or failure, so each one adds to
                     // the count exactly once.
-                    currentDealerOssIdCount++;
+                    finishedCount[0]++;
 
-                    if(currentDealerOssIdCount == finalDealerCount) {
+                    if(finishedCount[0] == finalDealerCount) {
                         // Results are applied only while the host activity exists and is not
                         // stopped. The counter is reset inside this branch.
                         if((activity != null) && (!activity.isStopped())) {
@@ -501,7 +502,9 @@ public class MoreFragmentDealer
                             // change.
                             lastTypedLocationSearchLocation = new LatLng(Double.valueOf(geoCenterLat),
                                     Double.valueOf(geoCenterLong));
-                            lastTypedLocationSearchZoom = map.getCameraPosition().zoom;
+                            if (map != null) {
+                                lastTypedLocationSearchZoom = map.getCameraPosition().zoom;
+                            }
                         }
                     }
                 }
@@ -817,22 +820,22 @@ public class MoreFragmentDealer
             int coloredTextColorResId = BrandUtil.getBrandColorMain(brandColor);
             ContextCompat.getColor(getContext(), coloredTextColorResId);
 
-            // The hours views are replaced only when the dealer has hours of that kind.
+            // The hours views are cleared, then filled only when the dealer has hours of that kind.
+            dealerSalesHoursContainer.removeAllViews();
             if(!dealer.getSalesHours().isEmpty()) {
 
                 HourDisplay dealerHourDisplay = new HourDisplay(getActivity());
                 dealerHourDisplay.init(dealer.getSalesHours());
 
-                dealerSalesHoursContainer.removeAllViews();
                 dealerSalesHoursContainer.addView(dealerHourDisplay);
             }
 
+            dealerServiceHoursContainer.removeAllViews();
             if(!dealer.getServiceHours().isEmpty()) {
 
                 HourDisplay dealerHourDisplay = new HourDisplay(getActivity());
                 dealerHourDisplay.init(dealer.getServiceHours());
 
-                dealerServiceHoursContainer.removeAllViews();
                 dealerServiceHoursContainer.addView(dealerHourDisplay);
             }
 
