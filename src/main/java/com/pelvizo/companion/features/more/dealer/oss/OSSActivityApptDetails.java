@@ -145,6 +145,7 @@ public class OSSActivityApptDetails extends AppStateListenerActivity implements 
         if ((currentUser == null) || (currentVehicle == null) || (preferredDealer == null)) {
             log( "invalid current user, vehicle, or dealer");
             finish();
+            return;
         }
         PermissionsManager.getPermission(this, LOCATION_PERMISSIONS_REQUEST, R.string.OSS_ApptDetails_Header_Title, R.string.App_Permission_Location_Body, new String[] {Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION});
         // The layout is set before setupActivity() so the findViewById calls there find their
