@@ -140,8 +140,8 @@ public class OSSActivityServices extends AppStateListenerActivity {
 
         // The footer.
         mBtnDone = (CallToActionButton) findViewById(R.id.activity_oss_service_done_button);
-        mBtnDone.setPageName(getString(R.string.OSS_Services_Header_Title));
         if(mBtnDone != null) {
+            mBtnDone.setPageName(getString(R.string.OSS_Services_Header_Title));
             mBtnDone.setOnClickListener(doneListener);
         }
 
@@ -456,7 +456,12 @@ public class OSSActivityServices extends AppStateListenerActivity {
 
                     @Override
                     public void failure(FCAClientException exception) {
-
+                        progress.hide(new FullPageBrandedProgress.HideListener() {
+                            @Override
+                            public void onTryHideSuccessful() {
+                                showGenericErrorMessage();
+                            }
+                        });
                     }
 
                     @Override
