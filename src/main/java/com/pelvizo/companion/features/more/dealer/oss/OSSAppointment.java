@@ -644,6 +644,10 @@ public class OSSAppointment {
      * failure leads to the non-valid VIN screen.
      */
     private void checkVehicleInfo() {
+        if (favDealer == null) {
+            showGenericErrorMessage();
+            return;
+        }
         fcaossClient.getVehicleInfoByVIN(fcaEnvironment, activity, activity.getLoggingTag(), dealerOSSId, favDealer.getOssPilotFlag(),
                 currentVehicle.getVIN(), new FCAAsyncCallback<OSSVehicle, FCAClientException>() {
 
