@@ -134,9 +134,9 @@ public class OSSConfirmationFragment extends OSSFragment {
 
         CallToActionButton confirmApptButton = (CallToActionButton)view.findViewById(R.id.apptconfirmation_confirm_appt_button);
 
-        confirmApptButton.setPageName(getString(R.string.OSS_Confirmation_Header_Title));
-
         if (confirmApptButton != null) {
+            confirmApptButton.setPageName(getString(R.string.OSS_Confirmation_Header_Title));
+
             confirmApptButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -146,7 +146,9 @@ public class OSSConfirmationFragment extends OSSFragment {
         }
 
         // finally call setup fragment
-        setupFragment(view);
+        if (appointmentRequest != null && dealerDepartment != null) {
+            setupFragment(view);
+        }
 
     }
 
