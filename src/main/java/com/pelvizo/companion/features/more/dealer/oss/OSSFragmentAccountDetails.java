@@ -42,6 +42,7 @@ public class OSSFragmentAccountDetails extends OSSFragment {
     public static final String VIN_KEY = "vin_key";
     int vehicleMileage;
     boolean mileageAcquired;
+    boolean maintenanceRequestCancelled;
     OSSCustomer ossCurrentUser;
     OSSVehicle ossCurrentVehicle;
 
@@ -81,7 +82,7 @@ public class OSSFragmentAccountDetails extends OSSFragment {
                 String mileageFormatted = myFormatter.format(currentMileage);
                 mileageTV.setText(mileageFormatted);
                 vehicleMileage = currentMileage;
-                nextButton.setEnabled(vehicleMileage>0 && (ossCurrentUser.getId() != null));
+                nextButton.setEnabled(vehicleMileage>0 && ossCurrentUser != null && (ossCurrentUser.getId() != null || isPhoneNumberValid(phonenumberET)));
                 break;
         }
     }
@@ -98,9 +99,24 @@ public class OSSFragmentAccountDetails extends OSSFragment {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        if (maintenanceRequestCancelled) {
+            maintenanceRequestCancelled = false;
+            PelvizoApp app = PelvizoApp.getInstance();
+            boolean sociallySignedIn = (app.getCurrentUser() != null) ? app.getCurrentUser().hasSocialState() : false;
+            FCAVADBClient.getRecommendedMaintenance(app.getFCAEnvironment(), getActivity(), getLoggingTag(), vin, app.getCurrentUser().getUserId(),
+                    app.getCurrentUser().getVADBOauthCredentials(), sociallySignedIn, SignInUtil.getEncodedGigyaToken(),
+                    SignInUtil.getEncodedGigyaSecret(), getMaintenenceCallback);
+        }
+    }
+
+    @Override
     public void onStop() {
         // Cancels requests tagged with this fragment's logging tag, including the maintenance
-        // fetch started in onViewCreated.
+        // fetch started in onViewCreated. A fetch cut off before the mileage arrived is started
+        // again in onStart.
+        maintenanceRequestCancelled = !mileageAcquired;
         FCAVADBClient.cancelAllRequests(getActivity(), getLoggingTag());
         super.onStop();
     }
@@ -184,6 +200,8 @@ public class OSSFragmentAccountDetails extends OSSFragment {
             setMileage(vehicleMileage);
         }
         boolean sociallySignedIn = (app.getCurrentUser() != null) ? app.getCurrentUser().hasSocialState() : false;
+        // A fresh fetch starts here, so onStart need not restart the one cancelled in onStop.
+        maintenanceRequestCancelled = false;
         FCAVADBClient.getRecommendedMaintenance(app.getFCAEnvironment(), getActivity(), getLoggingTag(), vin, app.getCurrentUser().getUserId(),
                 app.getCurrentUser().getVADBOauthCredentials(), sociallySignedIn, SignInUtil.getEncodedGigyaToken(),
                 SignInUtil.getEncodedGigyaSecret(), getMaintenenceCallback);
