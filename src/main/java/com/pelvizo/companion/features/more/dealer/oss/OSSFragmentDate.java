@@ -585,6 +585,9 @@ public class OSSFragmentDate extends OSSFragment {
      * Returns the dealer option with this code, or null if there is none.
      */
     private OSSTransportation transportationFromCode(String code){
+        if (allDealerTransportOptions == null) {
+            return null;
+        }
         for (OSSTransportation transportation : allDealerTransportOptions.getOptions()){
             if (transportation.getCode().equals(code)){
                 return transportation;
@@ -659,7 +662,7 @@ public class OSSFragmentDate extends OSSFragment {
         scheduleSelector.setEnabled(false);
         appointmentTimePreference.setEnabled(false);
 
-        if (OSSHost.getApptAdvisor() != null) {
+        if (OSSHost.getApptAdvisor() != null && allDealerAdvisors != null) {
             for (OSSAdvisor advisor : allDealerAdvisors.getServiceAdvisors()) {
                 if (advisor.getId() == OSSHost.getApptAdvisor().getId()) {
                     currentlySelectedAdvisor = advisor;
@@ -707,7 +710,7 @@ public class OSSFragmentDate extends OSSFragment {
 
         if (currentlySelectedAdvisor != null) {
             serviceAdvisor.setText(currentlySelectedAdvisor.getName());
-            if (currentlySelectedTimeSlots != null) {
+            if (currentlySelectedTimeSlots != null && currentlySelectedTimeSlots != allDealerTimeSlots.getAllAvailableSegments()) {
                 setUpAdvisorTimeSlots(currentlySelectedTimeSlots);
             } else {
                 getSelectedAdvisorTimeSlots();
@@ -781,8 +784,15 @@ public class OSSFragmentDate extends OSSFragment {
                     @Override
                     public void failure(FCAClientException fcaException) {
                         currentlySelectedTimeSlots = null;
-                        showAdvisorTimeSlotsErrorMessage();
-                        serviceAdvisor.setText(getString(R.string.OSS_Date_Select_Advisor_Default));
+                        currentlySelectedAdvisor = null;
+                        OSSHost.setApptAdvisor(null);
+                        pelvizoFragmentCallback.hideFullPageProgress(new FullPageBrandedProgress.HideListener() {
+                            @Override
+                            public void onTryHideSuccessful() {
+                                showAdvisorTimeSlotsErrorMessage();
+                                serviceAdvisor.setText(getString(R.string.OSS_Date_Select_Advisor_Default));
+                            }
+                        });
                     }
 
                     @Override
@@ -823,6 +833,9 @@ public class OSSFragmentDate extends OSSFragment {
         public void onClick(View v) {
             // Entry 0 is the "select advisor" default, so advisor i sits at index i + 1.
             // advisorDialogOnTouchListener subtracts 1 to map back.
+            if (allDealerAdvisors == null) {
+                return;
+            }
             String[] advisorsArray = new String[allDealerAdvisors.getServiceAdvisors().size() + 1];
             advisorsArray[0] = getString(R.string.OSS_Date_Select_Advisor_Default);
             for (int i = 0; i < allDealerAdvisors.getServiceAdvisors().size(); i++) {
@@ -909,7 +922,15 @@ public class OSSFragmentDate extends OSSFragment {
         @Override
         public void onClick(DialogInterface dialog, int which) {
             if (which < daysAvailable.length && which >= 0) {
-                currentlySelectedApptTime = allDealerTimeSlots.getAllAvailableSegments().get(which);
+                currentlySelectedApptTime = null;
+                if (currentlySelectedTimeSlots != null) {
+                    for (OSSTimeSegment segment : currentlySelectedTimeSlots) {
+                        if (getMainDateOfAppointment(segment.getTime()).equals(daysAvailable[which])) {
+                            currentlySelectedApptTime = segment;
+                            break;
+                        }
+                    }
+                }
                 scheduleSelector.setText(daysAvailable[which]);
                 nextButton.setEnabled(false);
                 appointmentTimePreference.setEnabled(true);
@@ -1016,6 +1037,9 @@ public class OSSFragmentDate extends OSSFragment {
 
         Calendar segmentCalendar = GregorianCalendar.getInstance();
 
+        if (currentlySelectedTimeSlots == null) {
+            return new String[0];
+        }
         // The original appointment time is inserted before listing, so it shows up among the day's
         // times.
         insertEditDateIntoTimeSlots();
