@@ -336,9 +336,8 @@ public class OSSFragmentServices extends OSSFragment {
                 addNotesEditText.setText(serviceObject.getComment());
             }
 
-            // The loop index is captured for the watcher. The size check keeps get() inside the
-            // list after services have been removed.
-            final int counter = i;
+            // The comment is written to the row's own service while it is still in the list, so
+            // removals of other rows do not misdirect it.
             addNotesEditText.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -346,8 +345,8 @@ public class OSSFragmentServices extends OSSFragment {
 
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
-                    if (counter < serviceList.size()) {
-                        serviceList.get(counter).setComment(s.toString());
+                    if (serviceList.contains(serviceObject)) {
+                        serviceObject.setComment(s.toString());
                         saveToOSSHost();
                     }
 
