@@ -50,8 +50,8 @@ public class OSSActivityModalSupportDealer extends AppStateListenerActivity {
         newActivity.putExtra("dealer_address_key", dealer.getAddress());
         newActivity.putExtra("dealer_city_key", dealer.getDealershipCityLine());
         newActivity.putExtra("dealer_phone_key", Util.formatPhoneNumber(dealer.getDisplayPhone()));
-        // gson is static and assigned only here. onCreate parses the dealer with it, so the
-        // activity relies on being started through this method.
+        // gson is static and assigned only here. onCreate parses the dealer with its own
+        // instance, so it does not depend on this field.
         gson = new Gson();
         newActivity.putExtra(DEALER_JSON, gson.toJson(dealer));
         activity.startActivityForResult(newActivity, requestCode);
@@ -81,7 +81,7 @@ public class OSSActivityModalSupportDealer extends AppStateListenerActivity {
             // Any exception while parsing is logged and leaves dealer null. That leads to the
             // error dialog below.
             try {
-                dealer = gson.fromJson(dealerString, PelvizoDealer.class);
+                dealer = new Gson().fromJson(dealerString, PelvizoDealer.class);
             } catch (Exception e) {
                 log(e.getMessage());
             }
