@@ -356,8 +356,8 @@ public class FAQAdapter extends RecyclerView.Adapter<FAQAdapter.FAQViewHolder> {
         searching = false;
         currentFAQList = new ArrayList<>(originalFAQList);
 
-        notifyItemRangeRemoved(1, currentItemCount);
-        notifyItemRangeInserted(1, getItemCount());
+        notifyItemRangeRemoved(0, currentItemCount);
+        notifyItemRangeInserted(0, getItemCount());
     }
 
     class FAQViewHolder extends RecyclerView.ViewHolder {
