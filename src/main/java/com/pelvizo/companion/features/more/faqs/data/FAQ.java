@@ -47,7 +47,8 @@ public class FAQ {
             int lastIndex = 0;
             for(String questionPart : fiatSplit) {
                 lastIndex += questionPart.length();
-                String possibleBrand = questionPart.substring(questionPart.length() - 4, questionPart.length());
+                String possibleBrand = questionPart.substring(Math.max(0, questionPart.length() - 4), questionPart.length());
+                if(lastIndex >= displayableQuestion.length()) break;
                 if(possibleBrand.equals("FIAT") || possibleBrand.equals("HEMI")) {
                     displayableQuestion.setSpan(new SuperscriptSpan(), lastIndex, lastIndex + 1, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
                 } else if(questionPart.endsWith("Pelvizo") || possibleBrand.equals("Jeep")) {
