@@ -124,9 +124,11 @@ public class MoreFragmentGarage extends MainActivityFragment implements GarageVe
 
         // send the user to add a vehicle if there are no vehicles in garage
         if (currentUser == null || currentUser.getGarage() == null || currentUser.getGarage().isEmpty()) {
-            // Navigation starts, but setup below still runs, so currentUser is dereferenced even
-            // when it is null.
+            // Navigation starts. Without a current user the rest of the setup is skipped.
             NavigationUtil.goToAddVehicle(getActivity());
+            if (currentUser == null) {
+                return;
+            }
         }
 
         // The tab at index 6 must implement Callback, or this cast throws ClassCastException.
