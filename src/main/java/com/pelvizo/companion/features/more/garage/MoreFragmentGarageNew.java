@@ -139,9 +139,12 @@ public class MoreFragmentGarageNew extends PelvizoFragment implements GarageVehi
 
         // send the user to add a vehicle if there are no vehicles in garage
         if (currentUser == null || currentUser.getGarage() == null || currentUser.getGarage().isEmpty()) {
-            // Add-vehicle navigation is started, but the rest of the setup still runs and assumes
-            // currentUser is non-null.
+            // Add-vehicle navigation is started. Without a current user the rest of the setup is
+            // skipped.
             NavigationUtil.goToAddVehicle(getActivity());
+            if (currentUser == null) {
+                return;
+            }
         }
 
         // onAttach guarantees activity is a YourGarageActivity, so the cast is already done.
