@@ -54,10 +54,10 @@ public class AddVehicleActivity extends ToolbarFragmentActivity {
         super.onCreate(savedInstanceState);
 
         pelvizoApp = PelvizoApp.getInstance();
+        fragmentManager = getSupportFragmentManager();
         if(pelvizoApp.getCurrentUser() != null) {
             map=pelvizoApp.getCurrentUser().getGarage();
 
-            fragmentManager = getSupportFragmentManager();
             // Must equal Tab.BY_VIN before switchTabBarToTab runs, because that method reads
             // tabs.get(currentlySelectedTab) to grey out the previous tab.
             currentlySelectedTab = 1;
@@ -92,6 +92,11 @@ public class AddVehicleActivity extends ToolbarFragmentActivity {
                 // reattach it instead of creating another.
                 switchTabBarToTab(Tab.BY_VIN, false);
                 FragmentTransaction transaction = fragmentManager.beginTransaction();
+                for (Fragment restored : fragmentManager.getFragments()) {
+                    if (restored != null && restored.getId() == R.id.activity_toolbar_fragment_fragment_container) {
+                        transaction.remove(restored);
+                    }
+                }
                 PelvizoFragment newFragment = createFragmentForTab(Tab.NOT_SIGNED_IN);
                 tabFragments.put(Tab.BY_VIN,newFragment);
                 newFragment.setIsCurrentFragment(true);
@@ -111,6 +116,11 @@ public class AddVehicleActivity extends ToolbarFragmentActivity {
             else {
                 switchTabBarToTab(Tab.BY_VIN, false);
                 FragmentTransaction transaction = fragmentManager.beginTransaction();
+                for (Fragment restored : fragmentManager.getFragments()) {
+                    if (restored != null && restored.getId() == R.id.activity_toolbar_fragment_fragment_container) {
+                        transaction.remove(restored);
+                    }
+                }
                 PelvizoFragment newFragment = createFragmentForTab(Tab.BY_VIN);
                 tabFragments.put(Tab.BY_VIN,newFragment);
                 newFragment.setIsCurrentFragment(true);
@@ -149,7 +159,7 @@ public class AddVehicleActivity extends ToolbarFragmentActivity {
 
             // With no vehicle in the garage there is nothing to go back to. Continuing signs the
             // user out to the landing screen.
-            if (userManagerInterface.getGarage() == null || userManagerInterface.getGarage().isEmpty()) {
+            if (userManagerInterface == null || userManagerInterface.getGarage() == null || userManagerInterface.getGarage().isEmpty()) {
                 AlertDialogUtil.showDefaultDialog(AddVehicleActivity.this,
                         R.string.AddVehicle_Header_Title,
                         R.string.AddVehicle_Cancel_EmptyGarage,
