@@ -62,6 +62,7 @@ public class AddVehicleFragmentEnterAModel extends PelvizoFragment implements Pe
 
     // Resources
     private VehicleCatalog vehicleCatalog;
+    private boolean catalogRequestCancelled;
     private List<String> yearsOptions;
     private List<String> modelsOptions;
 
@@ -236,6 +237,8 @@ public class AddVehicleFragmentEnterAModel extends PelvizoFragment implements Pe
             setModelsByYear(yearsOptions.get(which), FCABrandTools.getBrandTweddleDisplayName(PelvizoApp.getInstance(), currentlySelectedBrand));
             yearSelector.getEditText().setText(yearsOptions.get(which));
             yearSelector.setHintText("");
+            modelSelector.getEditText().setText("");
+            modelSelector.setHintText("Model");
             // resetModelYearSelections disables the model selector, so picking a year is what
             // re-enables it.
             modelSelector.setOnClickListener(modelListener);
@@ -321,7 +324,18 @@ public class AddVehicleFragmentEnterAModel extends PelvizoFragment implements Pe
         // after it has stopped.
         PelvizoWebClient.cancelAllRequests(getActivity(), getLoggingTag());
         currentUser.cancelAllRequestCallbacks(getLoggingTag());
+        catalogRequestCancelled = vehicleCatalog == null;
+        pelvizoFragmentCallback.hideFullPageProgress();
         super.onStop();
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (catalogRequestCancelled) {
+            catalogRequestCancelled = false;
+            PelvizoWebClient.getVehicleCatalog(getActivity(), getLoggingTag(), true, this);
+        }
     }
 
     @Override
@@ -369,6 +383,7 @@ public class AddVehicleFragmentEnterAModel extends PelvizoFragment implements Pe
         // second request is made.
         if (vehicleCatalog == null) {
             // Make the web call...
+            catalogRequestCancelled = false;
             PelvizoWebClient.getVehicleCatalog(getActivity(), getLoggingTag(), true, this);
         } else {
             tweddleResponseReady();
@@ -448,6 +463,9 @@ public class AddVehicleFragmentEnterAModel extends PelvizoFragment implements Pe
     }
     private List<String> getYearsOfBrand(int brand) {
         List<String> yearList = new ArrayList<String>();
+        if (vehicleCatalog == null) {
+            return yearList;
+        }
         String brandStringReadable = FCABrandTools.getBrandTweddleDisplayName(PelvizoApp.getInstance(), brand);
         // Collects every catalog year that lists the brand, comparing brand names without regard
         // to case.
