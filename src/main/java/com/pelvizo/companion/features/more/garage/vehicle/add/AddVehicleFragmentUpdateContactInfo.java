@@ -95,9 +95,9 @@ public class AddVehicleFragmentUpdateContactInfo extends UpdateAccountInformatio
             public void success(VADBUpdateResponse response)
             {
                 DebugLoggingActivity pelvizo = (DebugLoggingActivity) getActivity();
-                // If the activity is gone or stopped, the chain stops here and the callback never
+                // If the activity is gone, the chain stops here and the callback never
                 // gets success or complete.
-                if(pelvizo == null || pelvizo.isStopped())
+                if(pelvizo == null)
                 {
                     return;
                 }
@@ -110,7 +110,7 @@ public class AddVehicleFragmentUpdateContactInfo extends UpdateAccountInformatio
             public void failure(final FCAClientException finalError)
             {
                 DebugLoggingActivity pelvizo = (DebugLoggingActivity) getActivity();
-                if(pelvizo == null || pelvizo.isStopped())
+                if(pelvizo == null)
                 {
                     return;
                 }
