@@ -138,7 +138,7 @@ public class MoreFragmentEditVehicle extends MainActivityFragment {
         editTextSelector.setFilters(new InputFilter[]{ new InputFilter.LengthFilter(NAME_MAXIMUM_INPUT_LENGTH)});
         editTextSelector.setOnDeactivatedListener(nicknameDeactivationListener);
 
-        currentNickname = vehicle.getNickname();
+        currentNickname = vehicle != null ? vehicle.getNickname() : null;
         // An unsaved edit in newNickname outlives the view, so it wins over the stored name when
         // the view is rebuilt, for example after returning from the photo picker.
         if (!TextUtils.isEmpty(newNickname)) {
@@ -226,8 +226,10 @@ public class MoreFragmentEditVehicle extends MainActivityFragment {
     @Override
     public void onStop() {
         // Drops pending callbacks registered under this fragment's tag, so requests still in
-        // flight do not report back to a stopped screen.
+        // flight do not report back to a stopped screen. Their progress overlay is hidden here,
+        // since their callbacks no longer will.
         currentUser.cancelAllRequestCallbacks(getLoggingTag());
+        pelvizoFragmentCallback.hideFullPageProgress();
         SoftwareKeyboardUtil.hideSoftwareKeyboard(getActivity());
         // Undoes the keep-screen-on flag added in onStart.
         getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
