@@ -164,7 +164,7 @@ public class MoreFragmentEditVehicleNew extends PelvizoFragment {
         editTextSelector.setOnDeactivatedListener(nicknameDeactivationListener);
 
         //Get current nickname
-        currentNickname = vehicle.getNickname();
+        currentNickname = vehicle != null ? vehicle.getNickname() : null;
 
         // newNickname is kept on the fragment instance, not in the view. When the view is rebuilt,
         // an unsaved edit therefore takes precedence over the stored nickname.
@@ -261,8 +261,10 @@ public class MoreFragmentEditVehicleNew extends PelvizoFragment {
     @Override
     public void onStop() {
         // Drops pending callbacks registered under this fragment's logging tag. Any that still
-        // arrive are stopped by the isAdded checks.
+        // arrive are stopped by the isAdded checks. Their progress overlay is hidden here, since
+        // their callbacks no longer will.
         currentUser.cancelAllRequestCallbacks(getLoggingTag());
+        pelvizoFragmentCallback.hideFullPageProgress();
         SoftwareKeyboardUtil.hideSoftwareKeyboard(getActivity());
         // Pairs with the flag added in onStart, so the screen only stays on while this fragment is
         // started.
