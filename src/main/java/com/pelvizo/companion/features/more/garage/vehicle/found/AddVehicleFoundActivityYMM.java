@@ -64,8 +64,11 @@ public class AddVehicleFoundActivityYMM extends AddVehicleFoundBaseActivity
     @Override
     protected void onStop()
     {
-        // Assumes a current user exists when the activity stops; there is no null check here.
-        PelvizoApp.getInstance().getCurrentUser().cancelAllRequestCallbacks(getLoggingTag());
+        // Cancels request callbacks only when a current user exists.
+        if (PelvizoApp.getInstance().getCurrentUser() != null)
+        {
+            PelvizoApp.getInstance().getCurrentUser().cancelAllRequestCallbacks(getLoggingTag());
+        }
 
         super.onStop();
     }
