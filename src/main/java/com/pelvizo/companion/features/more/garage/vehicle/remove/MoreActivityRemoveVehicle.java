@@ -160,19 +160,19 @@ public class MoreActivityRemoveVehicle extends ActionSheetDialogActivity {
     };
 
     @Override
-    protected void onStop() {
+    protected void onDestroy() {
         UserManagerInterface currentUser = PelvizoApp.getInstance().getCurrentUser();
 
         // Unsubscribe callbacks
         if (currentUser != null) {
-            // Callbacks tagged with this activity's logging tag are cancelled, so none of them run
-            // against a stopped screen.
+            // Callbacks tagged with this activity's logging tag are cancelled only when the screen
+            // is destroyed, so a removal still running while it is stopped can finish the sheet.
             currentUser.cancelAllRequestCallbacks(this.getLoggingTag());
         }
 
         FCAVADBClient.cancelAllRequests(this, this.getLoggingTag());
 
-        super.onStop();
+        super.onDestroy();
     }
 
     @Override
