@@ -199,12 +199,13 @@ public class MoreFragmentLegalContainer extends PelvizoFragment {
         if (body != null && body.length() > 0) {
             Spanned sp = Html.fromHtml(body);
             SpannableString spannableString = new SpannableString(sp);
-            // Span ranges use the raw header length on text that has already been parsed as HTML.
-            // They line up with the header only when the header holds no markup.
+            // Span ranges use the header length after it has been parsed as HTML, so they line up
+            // with the header text shown.
             if (header != null && header.length() > 1) {
-                spannableString.setSpan(new TextSpan("", Util.getTypefaceForDefFont(3)), 0, header.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                spannableString.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), 0, header.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                spannableString.setSpan(new ForegroundColorSpan(ContextCompat.getColor(this.getContext(), R.color.grey_1)), 0, header.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                int headerEnd = Math.min(Html.fromHtml(header).length(), spannableString.length());
+                spannableString.setSpan(new TextSpan("", Util.getTypefaceForDefFont(3)), 0, headerEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                spannableString.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), 0, headerEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                spannableString.setSpan(new ForegroundColorSpan(ContextCompat.getColor(this.getContext(), R.color.grey_1)), 0, headerEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
 
             t.setText(spannableString);
