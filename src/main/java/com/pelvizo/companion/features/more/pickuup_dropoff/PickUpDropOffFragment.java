@@ -1,6 +1,7 @@
 package com.pelvizo.companion.features.more.pickuup_dropoff;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -361,16 +362,15 @@ public class PickUpDropOffFragment extends PelvizoFragment implements View.OnCli
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // requestCode and grantResults are ignored and both permissions are checked again. Here
-        // both must be granted; with only coarse granted this takes the denied branch, while
-        // askForLocationPermission accepts either one.
+        // requestCode and grantResults are ignored and both permissions are checked again. As in
+        // askForLocationPermission, either one granted is enough.
         int permissionCheck = ContextCompat.checkSelfPermission(getContext(),
                 Manifest.permission.ACCESS_FINE_LOCATION);
 
         int permissionCheck2 = ContextCompat.checkSelfPermission(getContext(),
                 Manifest.permission.ACCESS_COARSE_LOCATION);
 
-        if (permissionCheck == PackageManager.PERMISSION_GRANTED && permissionCheck2 == PackageManager.PERMISSION_GRANTED) {
+        if (permissionCheck == PackageManager.PERMISSION_GRANTED || permissionCheck2 == PackageManager.PERMISSION_GRANTED) {
             // All location services are permitted
             mIsPermissionGiven = true;
             if(mPreferredDealer!=null) {
@@ -450,14 +450,28 @@ public class PickUpDropOffFragment extends PelvizoFragment implements View.OnCli
             LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
             mGoogleApiClient.stopAutoManage(mActivity);
             mGoogleApiClient.disconnect();
-            // Nulled only here, so setUpGoogleClient builds a fresh client after the fragment
-            // stops and starts again.
+            // Nulled here and in onDestroyView, so setUpGoogleClient builds a fresh client when
+            // the view is created again.
             mGoogleApiClient=null;
         }
         // Cancels pending requests for this context, including a nearest-dealer search still in
         // flight.
         mFcaOssClient.cancelAllRequests(getContext());
         super.onStop();
+    }
+
+    /**
+     * Releases a client that is still connecting or failed to connect, so a later instance can
+     * auto-manage client id 0 on the same activity.
+     */
+    @Override
+    public void onDestroyView() {
+        if(mGoogleApiClient!=null) {
+            mGoogleApiClient.stopAutoManage(mActivity);
+            mGoogleApiClient.disconnect();
+            mGoogleApiClient=null;
+        }
+        super.onDestroyView();
     }
 
     private void getMyLocation() {
@@ -518,9 +532,12 @@ public class PickUpDropOffFragment extends PelvizoFragment implements View.OnCli
 
             switch (requestCode) {
                 case REQUEST_CHECK_SETTINGS_GPS:
-                    // resultCode is not checked, so this retries whether or not the user enabled
-                    // location. getMyLocation does nothing once the client is no longer connected.
-                    getMyLocation();
+                    // Retries only when the user accepted the settings change; a refusal would
+                    // only reopen the same dialog. getMyLocation does nothing once the client is
+                    // no longer connected.
+                    if (resultCode == Activity.RESULT_OK) {
+                        getMyLocation();
+                    }
             }
 
     }
