@@ -1,6 +1,7 @@
 package com.pelvizo.companion.features.more.pickuup_dropoff;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -412,8 +413,8 @@ public class PickUpDropOffFragmentNew extends PelvizoFragment implements View.On
     }
 
     /**
-     * Ignores requestCode and grantResults and re-reads both permissions instead. Here both fine
-     * and coarse must be granted, whereas askForLocationPermission proceeds when either one is. On
+     * Ignores requestCode and grantResults and re-reads both permissions instead. As in
+     * askForLocationPermission, either fine or coarse being granted is enough. On
      * denial without a preferred dealer, the no-dealer layout is shown.
      */
     @Override
@@ -424,7 +425,7 @@ public class PickUpDropOffFragmentNew extends PelvizoFragment implements View.On
         int permissionLocationCoarse = ContextCompat.checkSelfPermission(getContext(),
                 Manifest.permission.ACCESS_COARSE_LOCATION);
 
-        if (permissionLocationFine == PackageManager.PERMISSION_GRANTED &&
+        if (permissionLocationFine == PackageManager.PERMISSION_GRANTED ||
                 permissionLocationCoarse == PackageManager.PERMISSION_GRANTED) {
             mIsPermissionGiven = true;
             if (mPreferredDealer != null) {
@@ -522,6 +523,20 @@ public class PickUpDropOffFragmentNew extends PelvizoFragment implements View.On
     }
 
     /**
+     * Releases a client that is still connecting or failed to connect. onViewCreated builds a
+     * fresh one when the view is created again.
+     */
+    @Override
+    public void onDestroyView() {
+        if (mGoogleApiClient != null) {
+            mGoogleApiClient.stopAutoManage(mActivity);
+            mGoogleApiClient.disconnect();
+            mGoogleApiClient = null;
+        }
+        super.onDestroyView();
+    }
+
+    /**
      * A cached fix is used at once and the client is released before the query. Without one,
      * updates are requested every 3000 ms at high accuracy, and the location settings are checked
      * in parallel. A later fix then arrives through onLocationChanged.
@@ -582,12 +597,12 @@ public class PickUpDropOffFragmentNew extends PelvizoFragment implements View.On
 
 
     /**
-     * Retries after the settings dialog whatever resultCode says. If onStop has already cleared
-     * the client, getMyLocation does nothing.
+     * Retries after the settings dialog only when the user accepted it. If onStop has already
+     * cleared the client, getMyLocation does nothing.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == REQUEST_CHECK_SETTINGS_GPS) {
+        if (requestCode == REQUEST_CHECK_SETTINGS_GPS && resultCode == Activity.RESULT_OK) {
             getMyLocation();
         }
     }
