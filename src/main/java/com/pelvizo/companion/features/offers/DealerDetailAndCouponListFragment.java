@@ -89,6 +89,7 @@ public class DealerDetailAndCouponListFragment extends SearchDealerListForCoupon
     int filteredBrand;
     ArrayList<Integer> filteredServicesList;
     UserManagerInterface currentUser;
+    private final Handler resumeHandler = new Handler();
 
     /**
      * The share text is a coupon page link carrying the dealer code and coupon id. It is sent as
@@ -186,7 +187,7 @@ public class DealerDetailAndCouponListFragment extends SearchDealerListForCoupon
 
 
         // Do the actual page tasks after 0.5sec.
-        new Handler().postDelayed(new Runnable() {
+        resumeHandler.postDelayed(new Runnable() {
             public void run() {
                 runPageSetupTasks();
             }
@@ -195,7 +196,7 @@ public class DealerDetailAndCouponListFragment extends SearchDealerListForCoupon
         // company car whose brand value is not 2.
         if (currentUser.getCurrentVehicle()!= null && currentUser.getCurrentVehicle().isCompanyCar()
                 && currentUser.getCurrentVehicle().getBrand() != 2) {
-            new Handler().postDelayed(new Runnable() {
+            resumeHandler.postDelayed(new Runnable() {
                 public void run() {
                     CompanyCarDialog companyCarDialog = new CompanyCarDialog(activity, mCompanyCarDialogListener);
                     companyCarDialog.show();
@@ -209,6 +210,7 @@ public class DealerDetailAndCouponListFragment extends SearchDealerListForCoupon
         super.onPause();
         // The full-page progress is hidden so it does not stay over other screens after leaving.
         pelvizoFragmentCallback.hideFullPageProgress(null);
+        resumeHandler.removeCallbacksAndMessages(null);
     }
 
     /**
@@ -456,7 +458,9 @@ public class DealerDetailAndCouponListFragment extends SearchDealerListForCoupon
                                     // The search center and zoom are kept so a filter change in
                                     // onActivityResult can rerun the search from the same point.
                                     lastTypedLocationSearchLocation = new LatLng(Double.valueOf(data.getGeoCenterLatitude()), Double.valueOf(data.getGeoCenterLongitude()));
-                                    lastTypedLocationSearchZoom = map.getCameraPosition().zoom;
+                                    if (map != null) {
+                                        lastTypedLocationSearchZoom = map.getCameraPosition().zoom;
+                                    }
                                 }
                             } else {
                                 locationsProgress.setVisibility(View.GONE);
