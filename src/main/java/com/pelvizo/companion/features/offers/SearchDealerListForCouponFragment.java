@@ -1089,7 +1089,7 @@ public abstract class SearchDealerListForCouponFragment extends MainActivityFrag
             public void start() {
                 // Results can arrive after the fragment has left its activity, so each callback
                 // returns early in that case.
-                if (getActivity().isFinishing() || isAdded() == false) {
+                if (isAdded() == false || getActivity().isFinishing()) {
                     return;
                 }
                 // A sheet at min is raised to med so the predictions are visible.
@@ -1109,7 +1109,7 @@ public abstract class SearchDealerListForCouponFragment extends MainActivityFrag
 
             @Override
             public void success(ArrayList<AutocompletePrediction> autocompletePredictions) {
-                if (getActivity().isFinishing() || isAdded() == false) {
+                if (isAdded() == false || getActivity().isFinishing()) {
                     return;
                 }
                 locationsProgress.setVisibility(View.GONE);
@@ -1122,7 +1122,7 @@ public abstract class SearchDealerListForCouponFragment extends MainActivityFrag
 
             @Override
             public void failure(Exception error) {
-                if (getActivity().isFinishing() || isAdded() == false) {
+                if (isAdded() == false || getActivity().isFinishing()) {
                     return;
                 }
                 locationsProgress.setVisibility(View.GONE);
@@ -1147,7 +1147,7 @@ public abstract class SearchDealerListForCouponFragment extends MainActivityFrag
         GooglePlacesClient.getDetailsForPlaceSdk(getContext(), prediction.getPlaceId(), googleApiClient, new PelvizoAsyncCallback<ArrayList<Place>, Exception>() {
             @Override
             public void start() {
-                if (getActivity().isFinishing() || isAdded() == false) {
+                if (isAdded() == false || getActivity().isFinishing()) {
                     return;
                 }
                 locationsSheet.goToPosition(2, true);
@@ -1160,7 +1160,7 @@ public abstract class SearchDealerListForCouponFragment extends MainActivityFrag
 
             @Override
             public void success(ArrayList<Place> places) {
-                if (getActivity().isFinishing() || isAdded() == false) {
+                if (isAdded() == false || getActivity().isFinishing()) {
                     return;
                 }
                 // Cleared so that camera moves after this one can start typed searches again.
@@ -1175,7 +1175,7 @@ public abstract class SearchDealerListForCouponFragment extends MainActivityFrag
 
             @Override
             public void failure(Exception error) {
-                if (getActivity().isFinishing() || isAdded() == false) {
+                if (isAdded() == false || getActivity().isFinishing()) {
                     return;
                 }
                 // A place lookup failure shows the same not-found state as a failed zip lookup.
