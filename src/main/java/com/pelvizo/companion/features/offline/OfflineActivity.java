@@ -127,6 +127,16 @@ public class OfflineActivity extends ToolbarFragmentActivity implements TabManag
     }
 
     @Override
+    protected void onStart() {
+        super.onStart();
+        // Runs the scan again if it was cancelled before the home fragment was added.
+        if (scanFilesTask.isCancelled() && currentFragment == null) {
+            scanFilesTask = new ScanFilesTask();
+            scanFilesTask.execute();
+        }
+    }
+
+    @Override
     protected void onStop() {
         // A cancelled AsyncTask does not deliver onPostExecute, so the home fragment is not added
         // after the activity stops.
@@ -186,6 +196,7 @@ public class OfflineActivity extends ToolbarFragmentActivity implements TabManag
         protected Void doInBackground(Void... voids) {
             hasVideo = false;
             hasManuals = false;
+            offlineData = new OfflineData(new ArrayList<>());
 
             // Only files directly inside Pictures/PELVIZO/ are scanned. Subdirectories are not
             // searched.
@@ -203,7 +214,7 @@ public class OfflineActivity extends ToolbarFragmentActivity implements TabManag
                             if (filename.contains(".pdf")) {
                                 offlineData.addManualForVehicle(ymm, file.getAbsolutePath());
                                 hasManuals = true;
-                            } else if (filename.contains(".jpg")) {
+                            } else if (filename.contains(".jpg") && filename.length() >= THUMB_AND_FILE_TYPE_LENGTH) {
                                 String videoFilename = filename.substring(0, filename.length() - THUMB_AND_FILE_TYPE_LENGTH) + ".mp4";
                                 File videoFile = new File(path + videoFilename);
                                 // A thumbnail is recorded only when its matching video exists in
