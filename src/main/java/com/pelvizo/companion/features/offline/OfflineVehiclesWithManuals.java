@@ -48,6 +48,7 @@ public class OfflineVehiclesWithManuals extends PelvizoFragment {
         // The host activity must implement Callback, or this cast throws ClassCastException.
         callback = (Callback) getActivity();
         // get vehicles that have manuals
+        offlineVehicles = new ArrayList<>();
         Bundle args = getArguments();
         if(args != null) {
             OfflineData offlineData = (OfflineData) args.getSerializable("offline_data_key");
