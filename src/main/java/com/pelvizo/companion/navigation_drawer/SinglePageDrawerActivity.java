@@ -27,11 +27,16 @@ public abstract class SinglePageDrawerActivity extends ToolbarFragmentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        page = createPage();
-        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.setCustomAnimations(R.anim.slide_in_up_fast, R.anim.stay);
-        transaction.add(R.id.activity_toolbar_fragment_fragment_container, page, TAG_FRAGMENT_HOME);
-        transaction.commit();
+        if (savedInstanceState != null) {
+            page = (PelvizoFragment) getSupportFragmentManager().findFragmentByTag(TAG_FRAGMENT_HOME);
+        }
+        if (page == null) {
+            page = createPage();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.setCustomAnimations(R.anim.slide_in_up_fast, R.anim.stay);
+            transaction.add(R.id.activity_toolbar_fragment_fragment_container, page, TAG_FRAGMENT_HOME);
+            transaction.commit();
+        }
         page.setIsCurrentFragment(true);
     }
 
