@@ -88,7 +88,8 @@ public class GoogleGeocodeClient {
                 .appendPath(context.getString(R.string.geocode_endpoint))
                 .appendPath(context.getString(R.string.google_maps_path_format_json))
                 .appendQueryParameter(context.getString(R.string.geocode_parameter_address), address)
-                .appendQueryParameter(context.getString(R.string.geocode_parameter_language), context.getString(R.string.geocode_parameter_language_value_english));
+                .appendQueryParameter(context.getString(R.string.geocode_parameter_language), context.getString(R.string.geocode_parameter_language_value_english))
+                .appendQueryParameter(context.getString(R.string.places_parameter_key), context.getString(R.string.google_place_api));
 
         VolleyRESTClient.getStringHeaders(NETWORK_REQUEST_TAG, context, getUrlBuilder.build().toString(), null, new NetworkAsyncCallback<StringHeadersResponse, VolleyError>() {
             @Override
