@@ -288,8 +288,9 @@ public class PdfDownloadActivity extends ToolbarFragmentActivity implements PdfP
                 }
             }
 
-        } else if (TextUtils.isEmpty(fileName) && new File(filePath).exists()) {
-            // With no file name, file_path is taken as the path of the PDF file itself.
+        } else if (!TextUtils.isEmpty(fileName) || new File(filePath).exists()) {
+            // With only an asset name, the asset is opened. With no file name, file_path is taken
+            // as the path of the PDF file itself.
             try {
                 loadPdfIntoViewPager(this);
                 fullPageBrandedProgress.hide();
