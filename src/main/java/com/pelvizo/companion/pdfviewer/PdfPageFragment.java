@@ -71,6 +71,16 @@ public class PdfPageFragment extends Fragment {
 
 
     @Override
+    public void onStart() {
+        super.onStart();
+        // Render the page again if onStop released the bitmap and the view.
+        if (display == null && getView() != null) {
+            display = (ImageView) getView().findViewById(R.id.pdf_display);
+            showPage(page);
+        }
+    }
+
+    @Override
     public void onStop() {
         // Recycling frees the page bitmap as soon as the fragment stops. The image is cleared
         // right after, so the view never draws a recycled bitmap. display is nulled only when a
