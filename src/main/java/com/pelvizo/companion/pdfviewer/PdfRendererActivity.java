@@ -104,9 +104,9 @@ public class PdfRendererActivity extends ToolbarFragmentActivity implements PdfP
     }
 
     @Override
-    protected void onStop() {
-        super.onStop();
-        // Releases the renderer and its file descriptor whenever the activity leaves the screen.
+    protected void onDestroy() {
+        super.onDestroy();
+        // Releases the renderer and its file descriptor when the activity is destroyed.
         closeRenderer();
     }
 
