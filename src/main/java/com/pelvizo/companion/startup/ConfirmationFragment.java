@@ -1,5 +1,6 @@
 package com.pelvizo.companion.startup;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -124,16 +125,18 @@ public class ConfirmationFragment extends PelvizoFragment {
             ClickableSpan forgotPasswordSpan = new ClickableSpan() {
                 @Override
                 public void onClick(View textView) {
+                    final Activity activity = getActivity();
+                    final String pageName = getString(R.string.Login_Register_Confirmation_Header_Title);
                     pelvizoFragmentCallback.goBack();
                     // Posting defers the launch until goBack has been handled on the main thread,
                     // so the new activity starts after the back navigation.
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            AnalyticsUtil.adobeTrackAction("ctaClick", true, "ctaClick", "setting a new password", getString(R.string.Login_Register_Confirmation_Header_Title));
-                            Intent intent = new Intent(getActivity(), ForgotPasswordActivity.class);
-                            startActivity(intent);
-                            getActivity().overridePendingTransition(R.anim.page_transition_enter_from_right, R.anim.page_transition_exit_to_left);
+                            AnalyticsUtil.adobeTrackAction("ctaClick", true, "ctaClick", "setting a new password", pageName);
+                            Intent intent = new Intent(activity, ForgotPasswordActivity.class);
+                            activity.startActivity(intent);
+                            activity.overridePendingTransition(R.anim.page_transition_enter_from_right, R.anim.page_transition_exit_to_left);
                         }
                     }, 10);
                 }
