@@ -59,9 +59,11 @@ public class ForgotPasswordActivity extends ToolbarFragmentActivity {
         pelvizoApp = PelvizoApp.getInstance();
         fragmentManager = getSupportFragmentManager();
 
-        fragmentManager.beginTransaction()
-                .add(R.id.activity_toolbar_fragment_fragment_container, new ForgotPasswordFragmentHome(), TAG_FRAGMENT_HOME)
-                .commit();
+        if (savedInstanceState == null) {
+            fragmentManager.beginTransaction()
+                    .add(R.id.activity_toolbar_fragment_fragment_container, new ForgotPasswordFragmentHome(), TAG_FRAGMENT_HOME)
+                    .commit();
+        }
     }
 
     public static class ForgotPasswordFragmentHome extends PelvizoFragment {
@@ -121,7 +123,7 @@ public class ForgotPasswordActivity extends ToolbarFragmentActivity {
             emailEntry = (CustomFontEditText)view.findViewById(R.id.fragment_forgotpassword_edittext);
             // setFilters replaces any filters the view already had with this single length cap.
             emailEntry.setFilters(new InputFilter[]{new InputFilter.LengthFilter(EMAIL_MAXIMUM_INPUT_LENGTH)});
-            emailEntry.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            emailEntry.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
             error = (CustomFontTextView)view.findViewById(R.id.fragment_forgotpassword_error);
             // INVISIBLE rather than GONE keeps the error's space, so the layout does not shift
             // when it appears.
