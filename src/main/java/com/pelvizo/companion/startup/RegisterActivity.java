@@ -65,11 +65,13 @@ public class RegisterActivity extends ToolbarFragmentActivity {
         // the activity through finish().
         fragmentManager = getSupportFragmentManager();
 
-        // Add initial fragment
-        fragmentManager.beginTransaction()
-                .add(R.id.activity_toolbar_fragment_fragment_container,
-                        new RegisterFragmentHome(), TAG_FRAGMENT_HOME)
-                .commit();
+        // Add initial fragment; on recreation the restored fragment is kept
+        if (savedInstanceState == null) {
+            fragmentManager.beginTransaction()
+                    .add(R.id.activity_toolbar_fragment_fragment_container,
+                            new RegisterFragmentHome(), TAG_FRAGMENT_HOME)
+                    .commit();
+        }
     }
 
     @Override
@@ -182,7 +184,8 @@ public class RegisterActivity extends ToolbarFragmentActivity {
             // Input is capped at EMAIL_MAXIMUM_INPUT_LENGTH characters (150).
             emailEntry.setFilters(new InputFilter[] { new InputFilter.LengthFilter(
                     EMAIL_MAXIMUM_INPUT_LENGTH) });
-            emailEntry.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            emailEntry.setInputType(InputType.TYPE_CLASS_TEXT
+                    | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
             error = (CustomFontTextView)view.findViewById(R.id.fragment_register_error);
             error.setVisibility(View.GONE);
             CallToActionButton button = (CallToActionButton)view.findViewById(
