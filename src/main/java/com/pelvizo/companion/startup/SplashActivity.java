@@ -39,6 +39,14 @@ public class SplashActivity extends DebugLoggingActivity {
     FullPageBrandedProgress progress;
     boolean credentialsExpired;
 
+    private final Handler entryHandler = new Handler(Looper.getMainLooper());
+    private final Runnable entryRunnable = new Runnable() {
+        @Override
+        public void run() {
+            handleAppEntry();
+        }
+    };
+
     String recallsPushVIN; // vin used for deep linking to broadcast recalls fragment from push notification
 
     @Override
@@ -84,12 +92,7 @@ public class SplashActivity extends DebugLoggingActivity {
 
         // The delay runs on the main thread after onCreate returns, so recallsPushVIN below is
         // already set when handleAppEntry reads it.
-        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                handleAppEntry();
-            }
-        }, 2000);
+        entryHandler.postDelayed(entryRunnable, 2000);
 
         // check if we should open the broadcast recalls portal
         Intent intent = getIntent();
@@ -115,7 +118,8 @@ public class SplashActivity extends DebugLoggingActivity {
     @Override
     protected void onStop() {
         // Cancels request callbacks registered under this tag so they do not run against a stopped
-        // screen.
+        // screen. A pending delayed entry is dropped too; onRestart runs entry again.
+        entryHandler.removeCallbacks(entryRunnable);
         if (currentUser != null) {
             currentUser.cancelAllRequestCallbacks(getLoggingTag());
         }
