@@ -110,6 +110,14 @@ public class FingerprintAuthenticationActivity extends DebugLoggingActivity {
         NavigationUtil.handleAppEntry(FingerprintAuthenticationActivity.this);
     }
 
+    @Override
+    protected void onDestroy() {
+        if (!cancellationSignal.isCanceled()) {
+            cancellationSignal.cancel();
+        }
+        super.onDestroy();
+    }
+
     /*
         Handles the callback from the fingerprint scanning in progress.
      */
