@@ -100,15 +100,30 @@ public class FingerprintDialogFragment extends DialogFragment {
                     new FingerprintCallback(), null);
         }
     }
+
+    @Override
+    public void onDestroyView() {
+        // Destroying the view dismisses the dialog, and its dismiss message would arrive in
+        // onDismiss after a new view exists. Clearing it keeps a rebuilt view from being taken as
+        // the user closing the dialog. The scan of this view stops; onViewCreated starts a new one.
+        if (getDialog() != null) {
+            getDialog().setDismissMessage(null);
+        }
+        if (cancellationSignal != null && !cancellationSignal.isCanceled()) {
+            cancellationSignal.cancel();
+        }
+        super.onDestroyView();
+    }
     // endregion
 
     @Override
     public void onDismiss(DialogInterface dialogInterface) {
         super.onDismiss(dialogInterface);
 
-        // The signal is cancelled only after a success, so an uncancelled signal here means the
-        // dialog was closed without one.
+        // The signal is cancelled after a success, so an uncancelled signal here means the
+        // dialog was closed without one. The scan is stopped and failure reported.
         if (!cancellationSignal.isCanceled()) {
+            cancellationSignal.cancel();
             callback.failure();
         }
     }
