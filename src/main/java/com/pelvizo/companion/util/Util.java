@@ -60,19 +60,20 @@ public class Util {
     public static final double MILES_PER_METER = 0.00062137119;
 
     /**
-     * The getters below return these shared instances, not copies, so every caller formats and
-     * parses with the same object.
+     * getPelvizoDateFormat and getAccidentReportDateFormat return a copy of their instance.
+     * getHistoryItemDateFormat returns its shared instance, so every caller of it formats with the
+     * same object.
      */
     private static SimpleDateFormat pelvizoDateFormat = new SimpleDateFormat("yyy-MM-dd HH:mm:ss", Locale.US);
     private static SimpleDateFormat accidentReportDateFormat = new SimpleDateFormat("MMMM d, yyyy, h:mm aaa", Locale.US);
     private static SimpleDateFormat historyItemDateFormat = new SimpleDateFormat("MMMM d, yyyy", Locale.US);
 
     public static synchronized SimpleDateFormat getPelvizoDateFormat() {
-        return pelvizoDateFormat;
+        return (SimpleDateFormat) pelvizoDateFormat.clone();
     }
 
     public static synchronized SimpleDateFormat getAccidentReportDateFormat() {
-        return accidentReportDateFormat;
+        return (SimpleDateFormat) accidentReportDateFormat.clone();
     }
 
     public static synchronized SimpleDateFormat getHistoryItemDateFormat() {
@@ -501,7 +502,7 @@ public class Util {
     }
 
     public static boolean validateEmailAddress(String email){
-       return !TextUtils.isEmpty(email) && email.matches("[a-zA-Z0-9._-]+@[a-z]+\\.+[a-z]+");
+       return !TextUtils.isEmpty(email) && email.matches("[a-zA-Z0-9._%+-]+@[a-zA-Z0-9-]+(\\.[a-zA-Z0-9-]+)*\\.[a-zA-Z]+");
     }
 
     public static void openUconnectApp(Context context, String packageName){
@@ -591,9 +592,9 @@ public class Util {
     public static String removeZeroAddDollar(String currentValue){
         String newValue;
         if (currentValue != null && currentValue.length() >= 5){
-            // Leading zeros are stripped and the last two digits become cents. For example,
-            // "0012345" gives "$123.45".
-            newValue = currentValue.replaceFirst("^0+", "");
+            // Leading zeros are stripped, keeping at least two digits, and the last two digits
+            // become cents. For example, "0012345" gives "$123.45" and "00005" gives "$.05".
+            newValue = currentValue.replaceFirst("^0+(?=.{2})", "");
             newValue = "$" + newValue.substring(0, newValue.length() - 2) + "." + newValue.substring(newValue.length() - 2, newValue.length());
         }else{
             // Shorter inputs are returned unchanged, and null becomes "".
