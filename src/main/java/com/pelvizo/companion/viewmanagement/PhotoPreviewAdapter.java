@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 import com.fiat.companion.R;
@@ -69,7 +70,7 @@ public class PhotoPreviewAdapter extends RecyclerView.Adapter<PhotoPreviewAdapte
         Glide.with(holder.itemView.getContext().getApplicationContext())
                 .load(new File(imageFilePath))
                 .centerCrop()
-                .transform(new RoundedCornersTransformation(holder.itemView.getContext()))
+                .transform(new CenterCrop(), new RoundedCornersTransformation(holder.itemView.getContext()))
                 .listener(new RequestListener<Drawable>() {
                     @Override
                     public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
