@@ -167,7 +167,9 @@ public class ActionSheetDealerDetailsForCoupon extends ActionSheetMultiPosition 
     }
 
     public void scrollDetailsContent(int x, int y) {
-        scrollView.smoothScrollTo(x, y);
+        if (scrollView != null) {
+            scrollView.smoothScrollTo(x, y);
+        }
     }
 
     private void setTitle() {
