@@ -61,8 +61,8 @@ public class BrandedCommandButton extends LinearLayout {
 	public void setText(String aText) {
 		this.buttonText = aText;
 		textView.setText(this.buttonText);
-		// This does not call style(), so the text keeps the colours from the last style() run. A
-		// non-empty text set only here gets no brand colours until style() runs again.
+		// Apply the brand text colours, including the disabled state colour.
+		textView.setTextColor(createTextColors());
 		textView.setVisibility(VISIBLE);
 	}
 	
