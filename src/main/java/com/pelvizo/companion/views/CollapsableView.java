@@ -128,7 +128,7 @@ public class CollapsableView extends LinearLayout {
                     childLayout.setVisibility(VISIBLE);
 
                     // create the animator, finding out what the wrap content size is
-                    CollapsableView.this.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                    CollapsableView.this.measure(View.MeasureSpec.makeMeasureSpec(getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
                     // Grows from the current height to the measured height while the chevron turns
                     // from 0 to 180 degrees.
                     final ValueAnimator animator = ValueAnimator.ofFloat(getHeight(), CollapsableView.this.getMeasuredHeight());
