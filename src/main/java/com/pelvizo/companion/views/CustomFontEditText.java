@@ -133,11 +133,14 @@ public class CustomFontEditText extends AppCompatEditText implements View.OnFocu
         handleClearIcon();
 
         setSaveEnabled(shouldEnableSave);
-        // This runs after handleLines, so it replaces any input type chosen there. The
+        // This runs after handleLines, so it replaces any input type chosen there, except that
+        // lines type 2 keeps its multi-line text type (the framework only stays multi-line with
+        // both the text class and the multi-line flag). Otherwise the
         // visible-password variation plus the no-suggestions flag keeps the keyboard from offering
         // word suggestions.
-        setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS |
-                InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+        setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | (lines == 2 ?
+                InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE :
+                InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD));
         setCursorColor();
 
         setOnEditorActionListener(editorActionListener);
@@ -283,7 +286,7 @@ public class CustomFontEditText extends AppCompatEditText implements View.OnFocu
             break;
             case 2:{
                 setSingleLine(false);
-                setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+                setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
                 // Lines type 2 grows to at most 6 lines and then scrolls. dispatchTouchEvent
                 // relies on the same count.
                 setMaxLines(6);
