@@ -198,7 +198,7 @@ public class BluetoothPairingFragmentFeatures extends PelvizoFragment {
 
 						emailIntent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(builtHtml));
 
-						BluetoothPairingFragmentFeatures.this.startActivity(emailIntent);
+						activity.startActivity(emailIntent);
 					}
 					@Override
 					public void failure(Exception e) {
