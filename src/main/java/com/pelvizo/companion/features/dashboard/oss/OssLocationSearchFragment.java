@@ -1127,7 +1127,7 @@ public abstract class OssLocationSearchFragment extends PelvizoFragment {
                         // Each callback checks that the activity isn't finishing and the fragment
                         // is added before touching views, since replies can arrive after the
                         // fragment has gone.
-                        if(!getActivity().isFinishing() && isAdded()){
+                        if(isAdded() && !getActivity().isFinishing()){
                             if(locationsSheet.getCurrentPosition() == ActionSheetMultiPosition.SHEET_MIN){
                                 locationsSheet.goToPosition(ActionSheetMultiPosition.SHEET_MED, true);
                             }
@@ -1148,7 +1148,7 @@ public abstract class OssLocationSearchFragment extends PelvizoFragment {
 
                     @Override
                     public void success(ArrayList<AutocompletePrediction> generalLocations) {
-                        if(!getActivity().isFinishing() && isAdded()){
+                        if(isAdded() && !getActivity().isFinishing()){
                             locationsProgress.setVisibility(View.GONE);
                             locationsAdapter.setGeneralLocations(generalLocations);
 
@@ -1162,7 +1162,7 @@ public abstract class OssLocationSearchFragment extends PelvizoFragment {
 
                     @Override
                     public void failure(Exception error) {
-                        if(!getActivity().isFinishing() && isAdded()){
+                        if(isAdded() && !getActivity().isFinishing()){
                             locationsProgress.setVisibility(View.GONE);
                             locationsAdapter.setGeneralLocations(null);
                             mDealerCount.setVisibility(View.GONE);
@@ -1188,7 +1188,7 @@ public abstract class OssLocationSearchFragment extends PelvizoFragment {
                 new PelvizoAsyncCallback<ArrayList<Place>, Exception>() {
                     @Override
                     public void start() {
-                        if(!getActivity().isFinishing() && isAdded()){
+                        if(isAdded() && !getActivity().isFinishing()){
                             locationsSheet.goToPosition(ActionSheetMultiPosition.SHEET_MED, true);
 
                             switchLocationListToTyped();
@@ -1202,7 +1202,7 @@ public abstract class OssLocationSearchFragment extends PelvizoFragment {
 
                     @Override
                     public void success(ArrayList<Place> places) {
-                        if(!getActivity().isFinishing() && isAdded()){
+                        if(isAdded() && !getActivity().isFinishing()){
                             // Cleared so the camera move below isn't skipped by the idle handler.
                             inNoLocationInitialMapMovement = false;
                             // Only the first returned place is used.
@@ -1218,7 +1218,7 @@ public abstract class OssLocationSearchFragment extends PelvizoFragment {
 
                     @Override
                     public void failure(Exception e) {
-                        if(!getActivity().isFinishing() && isAdded()){
+                        if(isAdded() && !getActivity().isFinishing()){
                             couldNotGetZip();
                         }
                     }
