@@ -1114,7 +1114,7 @@ public abstract class OssLocationSearchFragmentNew extends PelvizoFragment {
                 public void start() {
                     // Callbacks can arrive after the fragment is removed or the activity is
                     // finishing. In that case no views are touched.
-                    if (getActivity().isFinishing() || !isAdded()) {
+                    if (!isAdded() || getActivity().isFinishing()) {
                         return;
                     }
                     // A sheet at minimum (1) is raised to medium (2) so the results list is
@@ -1136,7 +1136,7 @@ public abstract class OssLocationSearchFragmentNew extends PelvizoFragment {
                 @Override
                 public void success(ArrayList<AutocompletePrediction> data) {
 
-                    if (getActivity().isFinishing() || !isAdded()) {
+                    if (!isAdded() || getActivity().isFinishing()) {
                         return;
                     }
                     locationsProgress.setVisibility(View.GONE);
@@ -1151,7 +1151,7 @@ public abstract class OssLocationSearchFragmentNew extends PelvizoFragment {
                 @Override
                 public void failure(Exception e) {
 
-                    if (getActivity().isFinishing() || !isAdded()) {
+                    if (!isAdded() || getActivity().isFinishing()) {
                         return;
                     }
                     locationsProgress.setVisibility(View.GONE);
@@ -1176,7 +1176,7 @@ public abstract class OssLocationSearchFragmentNew extends PelvizoFragment {
         GooglePlacesClient.getDetailsForPlaceSdk(getContext(), location.getPlaceId(),googleApiClient, new PelvizoAsyncCallback<ArrayList<Place>, Exception>() {
             @Override
             public void start() {
-                if (getActivity().isFinishing() || !isAdded()) {
+                if (!isAdded() || getActivity().isFinishing()) {
                     return;
                 }
                 locationsSheet.goToPosition(2, true);
@@ -1189,7 +1189,7 @@ public abstract class OssLocationSearchFragmentNew extends PelvizoFragment {
 
             @Override
             public void success(ArrayList<Place> data) {
-                if (getActivity().isFinishing() || !isAdded()) {
+                if (!isAdded() || getActivity().isFinishing()) {
                     return;
                 }
                 inNoLocationInitialMapMovement = false;
@@ -1205,7 +1205,7 @@ public abstract class OssLocationSearchFragmentNew extends PelvizoFragment {
 
             @Override
             public void failure(Exception e) {
-                if (getActivity().isFinishing() || !isAdded()) {
+                if (!isAdded() || getActivity().isFinishing()) {
                     return;
                 }
                 couldNotGetZip();
