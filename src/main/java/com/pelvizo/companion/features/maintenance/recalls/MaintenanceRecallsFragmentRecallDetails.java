@@ -1,6 +1,7 @@
 package com.pelvizo.companion.features.maintenance.recalls;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.content.pm.PackageManager;
@@ -284,6 +285,18 @@ public class MaintenanceRecallsFragmentRecallDetails extends MainActivityFragmen
         super.onStop();
     }
 
+    @Override
+    public void onDestroyView() {
+        // Releases a client that is still connecting or failed to connect, which onStop leaves.
+        // onViewCreated builds a fresh one when the view is created again.
+        if (googleApiClient != null) {
+            googleApiClient.stopAutoManage(activity);
+            googleApiClient.disconnect();
+            googleApiClient = null;
+        }
+        super.onDestroyView();
+    }
+
     private void showDealerView() {
         // The recallStatus check makes this hide the section for completed recalls, even when a
         // dealer arrives from the nearest-dealer lookup.
@@ -330,9 +343,9 @@ public class MaintenanceRecallsFragmentRecallDetails extends MainActivityFragmen
                 Manifest.permission.ACCESS_FINE_LOCATION);
         int coarseLocation = ContextCompat.checkSelfPermission(getContext(),
                 Manifest.permission.ACCESS_COARSE_LOCATION);
-        // This branch reads the current grant state, not grantResults, and needs both permissions,
-        // while checkPermissions accepts either one. Any other outcome hides the dealer section.
-        if (fineLocation == PackageManager.PERMISSION_GRANTED &&
+        // This branch reads the current grant state, not grantResults, and as in checkPermissions
+        // either permission is enough. Any other outcome hides the dealer section.
+        if (fineLocation == PackageManager.PERMISSION_GRANTED ||
                 coarseLocation == PackageManager.PERMISSION_GRANTED) {
             setUpGoogleClient();
         } else {
@@ -517,9 +530,9 @@ public class MaintenanceRecallsFragmentRecallDetails extends MainActivityFragmen
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // resultCode is not checked, so getMyLocation runs again whether the user accepted or
-        // declined. It does nothing if the client is no longer connected.
-        if (requestCode == REQUEST_CHECK_SETTINGS_GPS) {
+        // getMyLocation runs again only when the user accepted the settings dialog. It does
+        // nothing if the client is no longer connected.
+        if (requestCode == REQUEST_CHECK_SETTINGS_GPS && resultCode == Activity.RESULT_OK) {
             getMyLocation();
         }
     }
