@@ -70,8 +70,8 @@ public abstract class DocumentAccidentManager extends ToolbarFragmentActivity {
 
     public boolean goBackHardware(final boolean allowStateLoss) {
         // The current page may consume a hardware back press, which is reported as handled (true).
-        // The deque must not be empty here, because its head is used without a null check.
-        if (fragments.peekFirst().preventFragmentPop(1)) {
+        // An empty deque has no page to ask, so the press falls through to goBack.
+        if (fragments.peekFirst() != null && fragments.peekFirst().preventFragmentPop(1)) {
             return true;
         }
         return goBack(allowStateLoss, R.anim.page_transition_enter_from_left, R.anim.page_transition_exit_to_right);
