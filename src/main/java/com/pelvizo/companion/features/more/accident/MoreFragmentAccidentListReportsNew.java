@@ -132,6 +132,10 @@ public class MoreFragmentAccidentListReportsNew extends PelvizoFragment
     setToEditingMode(inEditMode); // set initial toolbar
 
     accidents = userManager.getAccidentReports();
+    if (accidents == null)
+    {
+      accidents = new ArrayList<>();
+    }
     populateAccidents();
   }
 
