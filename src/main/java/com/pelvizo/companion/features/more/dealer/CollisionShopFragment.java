@@ -481,7 +481,9 @@ public class CollisionShopFragment extends OssLocationSearchFragmentNew {
                         // The searched point and the current camera zoom are saved so later
                         // searches can be compared against them.
                         lastTypedLocationSearchLocation = new LatLng(params.getLatitude(), params.getLongitude());
-                        lastTypedLocationSearchZoom = map.getCameraPosition().zoom;
+                        if (map != null) {
+                            lastTypedLocationSearchZoom = map.getCameraPosition().zoom;
+                        }
                     }
 
                     @Override
