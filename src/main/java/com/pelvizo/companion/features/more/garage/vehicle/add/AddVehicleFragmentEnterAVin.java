@@ -127,8 +127,10 @@ public class AddVehicleFragmentEnterAVin extends PelvizoFragment
     public void onStop()
     {
         // Drops pending add-vehicle callbacks for this tag, so enterVinCallback does not touch
-        // this fragment's views after it stops.
+        // this fragment's views after it stops. Its complete() will not run, so the overlay it
+        // showed is hidden here.
         currentUser.cancelAllRequestCallbacks(getLoggingTag());
+        pelvizoFragmentCallback.hideFullPageProgress();
         super.onStop();
     }
 
