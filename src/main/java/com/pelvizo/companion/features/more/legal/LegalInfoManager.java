@@ -59,7 +59,7 @@ public abstract class LegalInfoManager extends ToolbarFragmentActivity {
 
     public boolean goBackHardware(boolean allowStateLoss) {
         // Allow the current fragment to override the default logic.
-        if (fragments.peekFirst().preventFragmentPop(1)) {
+        if (fragments.peekFirst() != null && fragments.peekFirst().preventFragmentPop(1)) {
             return true;
         }
         return goBack(allowStateLoss, R.anim.page_transition_enter_from_left, R.anim.page_transition_exit_to_right);
