@@ -2,6 +2,7 @@ package com.pelvizo.companion.garage;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -154,6 +155,22 @@ public class GarageJobsTest {
         assertEquals("2021", vehicle.get("year").getAsString());
         assertEquals("Pacifica", vehicle.get("model").getAsString());
         assertFalse(vehicle.get("validVINVehicle").getAsBoolean());
+    }
+
+    /** A model picked for one year is cleared when another year is picked, so Finish asks for it again. */
+    @Test
+    public void pickingAnotherYearClearsTheModel() {
+        Activity add = signIn();
+        tap(add, R.id.garage_add_model_tab);
+        tap(add, R.id.garage_model_pick_year);
+        AppRun.tapDialogItem("2021");
+        tap(add, R.id.garage_model_pick_model);
+        AppRun.tapDialogItem("Pacifica");
+        tap(add, R.id.garage_model_pick_year);
+        AppRun.tapDialogItem("2016");
+        tap(add, R.id.garage_pick_model_finish_btn);
+        assertTrue(shows(add.findViewById(R.id.garage_error_container), add.getString(R.string.App_Form_Error)));
+        assertNull(shadowOf(add).peekNextStartedActivity());
     }
 
     @Test

@@ -183,6 +183,18 @@ public class OssJobsTest {
      * repairs and the totals.
      */
     public static void bookVehicle(Activity dealer, String vin) {
+        chooseServices(dealer, vin);
+        assertEquals("$429.19", text(dealer, R.id.txv_oss_service_repair_estimate_total));
+        click(dealer, R.id.btn_frg_oss_service_repair_contiue);
+        waitAtSeven(dealer);
+        seen(dealer, "Battery test and replacement");
+        seen(dealer, "$429.19");
+        click(dealer, R.id.btn_frg_oss_book_appt_book_now);
+        assertTrue(dealer.getClass().getSimpleName() + " left for the details", shadowOf(dealer).peekNextStartedActivity() != null);
+    }
+
+    /** From vehicle selection (the garage vehicle) to the services page with a brake and a battery repair. */
+    static void chooseServices(Activity dealer, String vin) {
         clickText(dealer, vin);
         click(dealer, R.id.btn_frg_oss_vehicle_contact_info_continue);
         click(dealer, R.id.btn_frg_oss_service_repair_add_maint_repair);
@@ -193,8 +205,10 @@ public class OssJobsTest {
         clickInRow(services, "Battery test and replacement", R.id.activity_oss_list_item_checkbox);
         click(services, R.id.activity_oss_service_done_button);
         assertEquals(dealer, AppRun.back(services));
-        assertEquals("$429.19", text(dealer, R.id.txv_oss_service_repair_estimate_total));
-        click(dealer, R.id.btn_frg_oss_service_repair_contiue);
+    }
+
+    /** Waiting at the dealership at 7:00 AM on the first day whose first free time that is, up to the review. */
+    static void waitAtSeven(Activity dealer) {
         pick(dealer, R.id.edt_frg_oss_date_time_appointment_preference, "Wait at the dealership");
         for (int day = 0; ; day++) {
             pick(dealer, R.id.edt_frg_oss_date_time_date_selector, day);
@@ -208,10 +222,6 @@ public class OssJobsTest {
             dialogButton(DialogInterface.BUTTON_NEGATIVE);
         }
         click(dealer, R.id.btn_frg_oss_date_time_continue);
-        seen(dealer, "Battery test and replacement");
-        seen(dealer, "$429.19");
-        click(dealer, R.id.btn_frg_oss_book_appt_book_now);
-        assertTrue(dealer.getClass().getSimpleName() + " left for the details", shadowOf(dealer).peekNextStartedActivity() != null);
     }
 
     public static void dialogButton(int which) {

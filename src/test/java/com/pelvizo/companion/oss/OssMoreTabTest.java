@@ -15,8 +15,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 
 import com.fiat.companion.R;
+import com.google.gson.JsonArray;
 import com.pelvizo.companion.AppRun;
 import com.pelvizo.companion.features.dashboard.oss.OssNonValidVINFragment;
 import com.pelvizo.companion.features.main.MainActivity;
@@ -69,6 +73,28 @@ public class OssMoreTabTest {
                 instanceof OssNonValidVINFragment);
         assertEquals("2000 N Opdyke Rd", text(main, R.id.oss_non_valid_vin_address_line_1));
         assertEquals("(248) 555-0100", text(main, R.id.oss_non_valid_vin_phone_number));
+    }
+
+    /** A note typed on a repair after the repair above it is removed is booked with that repair. */
+    @Test
+    public void aNoteStaysWithItsRepairAfterAnotherIsRemoved() {
+        MainActivity main = signIn(VIN);
+        openScheduling(main);
+        OssJobsTest.chooseServices(main, VIN);
+        ViewGroup rows = main.findViewById(R.id.ll_frg_oss_service_repair_detail_container);
+        AppRun.tap(rows.getChildAt(0).findViewById(R.id.oss_selected_item_trash_can));
+        AppRun.idle();
+        View battery = rows.getChildAt(0);
+        AppRun.tap(battery.findViewById(R.id.oss_selected_item_add_notes_tv));
+        ((EditText) battery.findViewById(R.id.oss_selected_item_edittext)).setText("Slow to start when cold");
+        click(main, R.id.btn_frg_oss_service_repair_contiue);
+        OssJobsTest.waitAtSeven(main);
+        click(main, R.id.btn_frg_oss_book_appt_book_now);
+        JsonArray repairs = appointments(main).get(0).getAsJsonObject().getAsJsonObject("info")
+                .getAsJsonObject("services").getAsJsonArray("repairs");
+        assertEquals(1, repairs.size());
+        assertEquals("Battery test and replacement", repairs.get(0).getAsJsonObject().get("name").getAsString());
+        assertEquals("Slow to start when cold", repairs.get(0).getAsJsonObject().get("comment").getAsString());
     }
 
     /** The My Dealer row of the More tab, with location granted, up to the booked appointment's details. */
