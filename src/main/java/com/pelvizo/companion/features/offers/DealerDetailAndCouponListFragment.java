@@ -568,7 +568,7 @@ public class DealerDetailAndCouponListFragment extends SearchDealerListForCoupon
     }
 
     @Override
-    protected void fillTypedLocationDetails(String dealerCode, String detailsDealerCode) {
+    protected void fillTypedLocationDetails(String dealerCode, String dealerLocationSequence) {
         // Fill out the details section for the tapped location
 
         fillInDetailsSheet(dealerCode);

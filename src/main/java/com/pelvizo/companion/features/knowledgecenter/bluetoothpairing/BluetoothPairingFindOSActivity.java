@@ -34,16 +34,16 @@ public class BluetoothPairingFindOSActivity extends DebugLoggingActivity {
 
 		setContentView(R.layout.activity_bt_pairing_find_os);
 
-		Intent getIntent = getIntent();
+		Intent intent = getIntent();
 		Bundle data = null;
-		if(getIntent != null){
-			data = getIntent.getExtras();
+		if(intent != null){
+			data = intent.getExtras();
 		}
 
 		String itemDeviceId = null;
 		// When the extra is absent, itemDeviceId stays null and is passed to the request as is.
 		if (data != null && data.containsKey(ITEM_DEVICE_ID)) {
-			itemDeviceId =(String) getIntent.getStringExtra(ITEM_DEVICE_ID);
+			itemDeviceId =(String) intent.getStringExtra(ITEM_DEVICE_ID);
 		}
 
 		pelvizoApp = PelvizoApp.getInstance();

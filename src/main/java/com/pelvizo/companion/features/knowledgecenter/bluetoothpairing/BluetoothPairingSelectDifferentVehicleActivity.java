@@ -461,8 +461,8 @@ public class BluetoothPairingSelectDifferentVehicleActivity extends DebugLogging
     /**
      * true opens the year list, false the model list.
      */
-    private void showSubsectionDialog(boolean identifier) {
-        if (identifier) {
+    private void showSubsectionDialog(boolean isYear) {
+        if (isYear) {
             showYearsDialog();
         } else {
             showModelDialog();

@@ -226,30 +226,30 @@ public class DynamicManualFragment extends MainActivityFragment {
                 @Override
                 public void success(String response) {
                     if (getActivity() != null) {
-                        StringBuilder sbLotLegs = new StringBuilder();
-                        sbLotLegs.append("<html><head>");
-                        sbLotLegs.append("<meta name=\"viewport\" content=\"width=device-width, user-scalable=yes\" />");
-                        sbLotLegs.append("<link href=\"DynamicManualStyle.css\" type=\"text/css\" rel=\"stylesheet\"/>");
-                        sbLotLegs.append("</head>");
+                        StringBuilder htmlBuilder = new StringBuilder();
+                        htmlBuilder.append("<html><head>");
+                        htmlBuilder.append("<meta name=\"viewport\" content=\"width=device-width, user-scalable=yes\" />");
+                        htmlBuilder.append("<link href=\"DynamicManualStyle.css\" type=\"text/css\" rel=\"stylesheet\"/>");
+                        htmlBuilder.append("</head>");
 
-                        sbLotLegs.append("<body>");
-                        sbLotLegs.append("<div class=\"dyn-man-viewer\">");
+                        htmlBuilder.append("<body>");
+                        htmlBuilder.append("<div class=\"dyn-man-viewer\">");
 
                         // Defines selectImage before the article body so the onClick handlers
                         // added by injectJSForImageClicks can call into the bridge.
-                        sbLotLegs.append("<script type=\"text/javascript\">");
-                        sbLotLegs.append(" function selectImage(url) {");
-                        sbLotLegs.append(" Android.selectedImage(url); ");
-                        sbLotLegs.append("} ");
-                        sbLotLegs.append("</script>");
+                        htmlBuilder.append("<script type=\"text/javascript\">");
+                        htmlBuilder.append(" function selectImage(url) {");
+                        htmlBuilder.append(" Android.selectedImage(url); ");
+                        htmlBuilder.append("} ");
+                        htmlBuilder.append("</script>");
 
                         final String modifiedResponse = injectJSForImageClicks(response);
-                        sbLotLegs.append(modifiedResponse);
+                        htmlBuilder.append(modifiedResponse);
 
-                        sbLotLegs.append("</div>");
-                        sbLotLegs.append("</body></html>");
+                        htmlBuilder.append("</div>");
+                        htmlBuilder.append("</body></html>");
 
-                        final String mergedHTML = sbLotLegs.toString();
+                        final String mergedHTML = htmlBuilder.toString();
                         // The asset base URL lets the relative DynamicManualStyle.css link load
                         // from the app's assets folder.
                         refWebView.loadDataWithBaseURL("file:///android_asset/", mergedHTML, "text/html", "UTF-8", null);
@@ -382,9 +382,9 @@ public class DynamicManualFragment extends MainActivityFragment {
 
         @Override
         public DynamicManualAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            View generalLotWidgetView = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_dynamic_manual_child_node, parent, false);
+            View itemView = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_dynamic_manual_child_node, parent, false);
 
-            return new ViewHolder(generalLotWidgetView);
+            return new ViewHolder(itemView);
         }
 
         @Override

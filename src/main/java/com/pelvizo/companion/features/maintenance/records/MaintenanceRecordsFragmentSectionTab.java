@@ -218,11 +218,11 @@ public class MaintenanceRecordsFragmentSectionTab extends PelvizoFragment {
             String color = "#" + Integer.toHexString(ContextCompat.getColor(getContext(), BrandUtil.getBrandTextColor(pelvizoApp.getCurrentBrand())));
             color = color.replace("#ff", "#");
 
-            String vinNumber = BrandUtil.getBrandVINPhoneNumber(pelvizoApp.getCurrentBrand());
+            String vinPhoneNumber = BrandUtil.getBrandVINPhoneNumber(pelvizoApp.getCurrentBrand());
 
             // The tel: link lets the phone number be tapped to dial. The spaces keep it apart from
             // the body text.
-            String yellowedNumber = " <a href=\"tel://" + vinNumber + "\"><b><font color=" + color + ">" + vinNumber + "</font></b></a> ";
+            String yellowedNumber = " <a href=\"tel://" + vinPhoneNumber + "\"><b><font color=" + color + ">" + vinPhoneNumber + "</font></b></a> ";
             // The cast is what allows extra spans to be added to the parsed text.
             Spannable spannedMessage = (Spannable)Html.fromHtml(getString(R.string.History_Error_NoHistory_NonOwner_Body) + yellowedNumber);
             for (URLSpan urlSpan : spannedMessage.getSpans(0, spannedMessage.length(), URLSpan.class)) {
