@@ -1341,13 +1341,13 @@ public class DashboardFragmentHome extends MainActivityFragment
             /*"Company Car" Card Data*/
             if(currentVehicle.isCompanyCar())
             {
-                DashboardFragmentCardData expandedCardData = new DashboardFragmentCardData();
-                expandedCardData.setCardType(15);
-                expandedCardData.setImageResource(R.drawable.ic_company_car);
-                expandedCardData.setIntroText(getString(R.string.Dashboard_Selected_Vehicle_Company_Car_Heading));
-                expandedCardData.setMainText(getString(R.string.Dashboard_Selected_Vehicle_Company_Car_Title));
-                expandedCardData.setFooterText(getString(R.string.Dashboard_Selected_Vehicle_Company_Car_Footer));
-                cardDataList.add(expandedCardData);
+                DashboardFragmentCardData companyCarCardData = new DashboardFragmentCardData();
+                companyCarCardData.setCardType(15);
+                companyCarCardData.setImageResource(R.drawable.ic_company_car);
+                companyCarCardData.setIntroText(getString(R.string.Dashboard_Selected_Vehicle_Company_Car_Heading));
+                companyCarCardData.setMainText(getString(R.string.Dashboard_Selected_Vehicle_Company_Car_Title));
+                companyCarCardData.setFooterText(getString(R.string.Dashboard_Selected_Vehicle_Company_Car_Footer));
+                cardDataList.add(companyCarCardData);
             }
 
             // recalls

@@ -481,7 +481,7 @@ public abstract class OssLocationSearchFragment extends PelvizoFragment {
                 }
 
                 @Override
-                public void onGetEstimateClick(String firstName , String lastName , String zipCode) {
+                public void onGetEstimateClick(String shopId , String bodyShopId , String bodyShopLocationId) {
 
                 }
 

@@ -486,10 +486,10 @@ public abstract class OssManager extends ToolbarFragmentActivity implements
 
     @Override
     public void setSelectVehicleYMMManufacturerYearModel(int manufacturerId,
-                                                         String manufacturer, String year, String model, int vinId) {
+                                                         String manufacturer, String year, String model, int brand) {
 
         appointment.setYMMManufacturerYearModel(manufacturerId, manufacturer,
-                year, model, vinId);
+                year, model, brand);
 
     }
 

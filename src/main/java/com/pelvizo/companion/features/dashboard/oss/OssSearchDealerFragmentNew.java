@@ -726,7 +726,7 @@ public class OssSearchDealerFragmentNew extends OssLocationSearchFragmentNew imp
     }
 
     @Override
-    protected void fillTypedLocationDetails(String locationId, String itemName)
+    protected void fillTypedLocationDetails(String locationId, String locationSequence)
     {
         fillInDetailsSheet(locationId);
     }
@@ -1274,8 +1274,7 @@ public class OssSearchDealerFragmentNew extends OssLocationSearchFragmentNew imp
         if(view != null)
         {
             TextView numTxt = (TextView) view.findViewById(R.id.txv_google_map_marker);
-            String num_ = String.valueOf(num);
-            numTxt.setText(num_);
+            numTxt.setText(String.valueOf(num));
             int paddingTop = numTxt.getPaddingTop();
             int paddingLeft = numTxt.getPaddingLeft();
             int paddingRight = numTxt.getPaddingRight();

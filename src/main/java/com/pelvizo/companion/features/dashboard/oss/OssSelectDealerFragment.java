@@ -623,12 +623,11 @@ public class OssSelectDealerFragment extends MainActivityFragment implements Vie
     }
 
     /**
-     * Implemented by the host tab. isGPSOn carries the location permission result, not the
-     * device's location setting.
+     * Implemented by the host tab.
      */
     public interface Callback {
         void onOpenSelectVehicleFragment(PelvizoDealer selectedDealer);
-        void onClickSelectAnotherDealer(boolean isGPSOn);
+        void onClickSelectAnotherDealer(boolean locationPermissionsGranted);
         void onBackBtnClicked(boolean isFromToolbar);
     }
 }

@@ -146,9 +146,9 @@ public class OssSelectDealerFragmentNew extends PelvizoFragment implements View.
     @Override
     public void onViewCreated(final View view, final Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        PropsAndEvars herCodeData = new PropsAndEvars();
-        herCodeData.addBothEvarAndProp("OssStep", "Step 1");
-        AnalyticsUtil.adobeTrackActionWithGlobals("OssStep", herCodeData);
+        PropsAndEvars propsAndEvars = new PropsAndEvars();
+        propsAndEvars.addBothEvarAndProp("OssStep", "Step 1");
+        AnalyticsUtil.adobeTrackActionWithGlobals("OssStep", propsAndEvars);
 
         filteredBrand = pelvizoApp.getCurrentBrand();
         pelvizoFragmentCallback.showToolbarBackButton(true, getString(R.string.back), new View.OnClickListener() {

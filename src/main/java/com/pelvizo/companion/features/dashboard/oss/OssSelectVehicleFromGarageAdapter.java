@@ -78,22 +78,22 @@ public class OssSelectVehicleFromGarageAdapter extends RecyclerView.Adapter<Recy
                 }
             });
         } else {
-            final RowItemViewHolderWithoutCard rowItemViewHolderWithCard = (RowItemViewHolderWithoutCard) holder;
-            rowItemViewHolderWithCard.mTxvVehicleName.setText(mVehicleList.get(position).getYMMDisplayName());
-            rowItemViewHolderWithCard.mTxvVehicleVIN.setText(mVehicleList.get(position).getVIN());
-            mVehicleList.get(position).showVehicleImage(mActivity, rowItemViewHolderWithCard.mImgVehicle, null, null);
-            rowItemViewHolderWithCard.mMainContainer.setTag(position);
-            rowItemViewHolderWithCard.mMainContainer.setOnClickListener(new View.OnClickListener() {
+            final RowItemViewHolderWithoutCard rowItemViewHolderWithoutCard = (RowItemViewHolderWithoutCard) holder;
+            rowItemViewHolderWithoutCard.mTxvVehicleName.setText(mVehicleList.get(position).getYMMDisplayName());
+            rowItemViewHolderWithoutCard.mTxvVehicleVIN.setText(mVehicleList.get(position).getVIN());
+            mVehicleList.get(position).showVehicleImage(mActivity, rowItemViewHolderWithoutCard.mImgVehicle, null, null);
+            rowItemViewHolderWithoutCard.mMainContainer.setTag(position);
+            rowItemViewHolderWithoutCard.mMainContainer.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (mGarageVehicleClickListener != null) {
-                        mGarageVehicleClickListener.onGarageVehicleClick(mVehicleList.get((Integer) rowItemViewHolderWithCard.mMainContainer.getTag()));
+                        mGarageVehicleClickListener.onGarageVehicleClick(mVehicleList.get((Integer) rowItemViewHolderWithoutCard.mMainContainer.getTag()));
                     }
                 }
             });
             // Remove from parent if it has
-            if (rowItemViewHolderWithCard.mMainContainer.getParent() != null) {
-                ((ViewGroup) rowItemViewHolderWithCard.mMainContainer.getParent()).removeView(rowItemViewHolderWithCard.mMainContainer);
+            if (rowItemViewHolderWithoutCard.mMainContainer.getParent() != null) {
+                ((ViewGroup) rowItemViewHolderWithoutCard.mMainContainer.getParent()).removeView(rowItemViewHolderWithoutCard.mMainContainer);
             }
         }
     }

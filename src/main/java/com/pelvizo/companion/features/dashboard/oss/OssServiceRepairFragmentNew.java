@@ -526,15 +526,15 @@ public class OssServiceRepairFragmentNew extends PelvizoFragment implements View
                     listWrapper.removeAllViews();
                 }
 
-                OSSSelectedServicesSorted incomeStream = OSSSelectedServicesSorted.deserialize(data.getStringExtra("oss_activity_servies_arg_selected"));
+                OSSSelectedServicesSorted returnedServices = OSSSelectedServicesSorted.deserialize(data.getStringExtra("oss_activity_servies_arg_selected"));
                 // Notes typed here are copied onto the returned services before the returned
                 // selection replaces the stored one.
                 if (selectedServices != null) {
-                    transferCommentsToServices(incomeStream.getSelectedRepairs(), selectedServices.getSelectedRepairs());
-                    transferCommentsToServices(incomeStream.getSelectedFactoryRequiredServices(), selectedServices.getSelectedFactoryRequiredServices());
-                    transferCommentsToServices(incomeStream.getSelectedDealerRecommendedServices(), selectedServices.getSelectedDealerRecommendedServices());
+                    transferCommentsToServices(returnedServices.getSelectedRepairs(), selectedServices.getSelectedRepairs());
+                    transferCommentsToServices(returnedServices.getSelectedFactoryRequiredServices(), selectedServices.getSelectedFactoryRequiredServices());
+                    transferCommentsToServices(returnedServices.getSelectedDealerRecommendedServices(), selectedServices.getSelectedDealerRecommendedServices());
                 }
-                selectedServices = incomeStream;
+                selectedServices = returnedServices;
 
                 // The summary request is asynchronous, so this save still carries the previous
                 // summary. The new one reaches the host on the next saveToOSSHost call.
@@ -555,15 +555,15 @@ public class OssServiceRepairFragmentNew extends PelvizoFragment implements View
      * replacing any note it already had. Empty stored notes are not copied. Does nothing if either
      * list is null.
      */
-    private void transferCommentsToServices(ArrayList<? extends OSSService> incomeStream, ArrayList<? extends OSSService> storedServices) {
-        if (incomeStream == null || storedServices == null) {
+    private void transferCommentsToServices(ArrayList<? extends OSSService> newServices, ArrayList<? extends OSSService> storedServices) {
+        if (newServices == null || storedServices == null) {
             return;
         }
-        for (OSSService incomeService : incomeStream) {
+        for (OSSService newService : newServices) {
             for (OSSService storedService : storedServices) {
-                if (incomeService.getId().equals(storedService.getId())) {
+                if (newService.getId().equals(storedService.getId())) {
                     if (!TextUtils.isEmpty(storedService.getComment())) {
-                        incomeService.setComment(storedService.getComment());
+                        newService.setComment(storedService.getComment());
                     }
                 }
             }

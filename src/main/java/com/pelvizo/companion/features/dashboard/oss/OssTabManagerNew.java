@@ -354,13 +354,13 @@ public abstract class OssTabManagerNew extends TabManager implements
 	}
 
 	@Override
-	public void openTransDriveEngineFragment(String year, String manufacturer, String model) {
+	public void openTransDriveEngineFragment(String brandName, String year, String model) {
 		goForwardToPage(new OssTransDriveEngineFragment(), OssTabManagerNew.TAG_FRAGMENT_SELECT_VEHICLE_TRANS_ENGINE_DRIVE, false);
 	}
 
 	@Override
-	public void removeFragmentToSpecificFragment(String tag[], int enterExitAnimation) {
-		super.removeFragmentToSpecificFragment(tag, enterExitAnimation);
+	public void removeFragmentToSpecificFragment(String[] tags, int backPressedCount) {
+		super.removeFragmentToSpecificFragment(tags, backPressedCount);
 	}
 
 	/**
