@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J2-J5: register, sign in, forgot password and guest entry, from the launcher through the real screens. */
+/** Register, sign in, forgot password and guest entry, from the launcher through the real screens. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountsTest {
 

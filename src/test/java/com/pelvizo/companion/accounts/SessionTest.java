@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowFingerprintManager;
 
 import java.util.Map;
 
-/** J6-J9: sign out, sign back in, fingerprint sign-in, social sign-on switched off. */
+/** Sign out, sign back in, fingerprint sign-in, social sign-on switched off. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
 

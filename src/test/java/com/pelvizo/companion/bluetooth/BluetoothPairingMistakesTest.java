@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J38's harmless mistakes, which the pairing steps check for. */
+/** Bluetooth pairing's harmless mistakes, which the pairing steps check for. */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothPairingMistakesTest {
 

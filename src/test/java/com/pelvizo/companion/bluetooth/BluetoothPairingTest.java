@@ -34,7 +34,7 @@ import java.util.Arrays;
 import java.util.Collection;
 
 /**
- * J38 from the launcher for two vehicles of different brands: Jane signs in with the vehicle, opens
+ * Bluetooth pairing from the launcher for two vehicles of different brands: Jane signs in with the vehicle, opens
  * the dashboard's Bluetooth card, picks the head unit and her phone, reads the pairing steps and the
  * features, and emails them.
  */
@@ -76,7 +76,7 @@ public class BluetoothPairingTest {
         this.otherStep = otherStep;
     }
 
-    /** J38: card -> her vehicle, recognised -> system -> phone -> instructions, features, help -> the steps by email. */
+    /** Card -> her vehicle, recognised -> system -> phone -> instructions, features, help -> the steps by email. */
     @Test
     public void pairingStepsShownAndEmailed() {
         MainActivity main = vehicleStep(vin);

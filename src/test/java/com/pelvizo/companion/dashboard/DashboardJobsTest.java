@@ -44,7 +44,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Dashboard jobs J25-J28 from the launcher: the seed account (Jane Doe, whose Wrangler and Grand
+ * Dashboard jobs from the launcher: the seed account (Jane Doe, whose Wrangler and Grand
  * Cherokee arrive through vehicle discovery) and a guest.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -55,7 +55,7 @@ public class DashboardJobsTest {
     /** A registered Chrysler 200 that isn't Jane's: no recalls, no contract. */
     private static final String CHRYSLER_200 = "1C3CCCAB4GN890123";
 
-    /** J25: the cards follow the current vehicle's recalls, contract, Jeep Wave and mileage. */
+    /** The cards follow the current vehicle's recalls, contract, Jeep Wave and mileage. */
     @Test
     public void homeCardsShowEachVehiclesData() {
         MainActivity main = signIn(GRAND_CHEROKEE, WRANGLER);
@@ -85,7 +85,7 @@ public class DashboardJobsTest {
         assertTrue(cards.toString(), cards.contains("SERVICE CONTRACT EXPIRED / APRIL 2024 / "));
     }
 
-    /** J25, guest: no account cards, but the garage (to add a vehicle) and sign-in cards. */
+    /** Guest: no account cards, but the garage (to add a vehicle) and sign-in cards. */
     @Test
     public void guestDashboardOffersGarageAndSignIn() {
         Activity splash = AppRun.launch(null);
@@ -117,7 +117,7 @@ public class DashboardJobsTest {
         assertNotNull(started(main, LandingActivity.class));
     }
 
-    /** J26: warranty card -> coverages from the in-service date and mileage -> the full warranty PDF. */
+    /** Warranty card -> coverages from the in-service date and mileage -> the full warranty PDF. */
     @Test
     public void warrantyShowsCoveragesAndOpensTheBooklet() {
         MainActivity main = signIn(GRAND_CHEROKEE);
@@ -137,7 +137,7 @@ public class DashboardJobsTest {
         assertTrue(pdf.getStringExtra("url"), pdf.getStringExtra("url").endsWith(".pdf"));
     }
 
-    /** J27: contract card -> the nearest-expiring contract, the picker for the other, the help numbers. */
+    /** Contract card -> the nearest-expiring contract, the picker for the other, the help numbers. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void serviceContractShowsDetailsPickerAndCallNumbers() {
@@ -162,7 +162,7 @@ public class DashboardJobsTest {
         assertEquals(Uri.parse("tel:1-800-555-0141"), started(main, Intent.ACTION_DIAL).getData());
     }
 
-    /** J28: specs card -> the vehicle's equipment and its paint. */
+    /** Specs card -> the vehicle's equipment and its paint. */
     @Test
     public void vehicleSpecsShowEquipmentAndPaint() {
         MainActivity main = signIn(WRANGLER);

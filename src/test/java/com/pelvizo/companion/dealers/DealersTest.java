@@ -51,7 +51,7 @@ public class DealersTest {
     private static final String VIN = "1C4HJXEG0KW123456";
 
     /**
-     * J40: drawer "Find a Dealer" -> location permission -> zip -> dealers by distance -> details;
+     * Drawer "Find a Dealer" -> location permission -> zip -> dealers by distance -> details;
      * Book Now on a dealer that isn't hers asks to make it her dealer first -> Make My Dealer.
      */
     @Test
@@ -77,7 +77,7 @@ public class DealersTest {
                 .getAsJsonObject("jane.doe@example.com").getAsJsonObject("dealer").get("code").getAsString());
     }
 
-    /** J40: the filter (toolbar icon) keeps the dealers that offer the service picked there. */
+    /** The filter (toolbar icon) keeps the dealers that offer the service picked there. */
     @Test
     public void filterKeepsTheDealersWithTheServicePicked() {
         Activity dealers = openDealerSearch();
@@ -97,7 +97,7 @@ public class DealersTest {
         assertEquals("1 . Lakeside Jeep of Rochester Hills", rowText(list, 0, R.id.locations_list_title));
     }
 
-    /** J40 and J47: her dealer's details list her appointment there; its row opens the appointment. */
+    /** Her dealer's details list her appointment there; its row opens the appointment. */
     @Test
     public void myDealerListsMyAppointmentThatOpensItsDetails() {
         MainActivity main = OssJobsTest.signIn(VIN);
@@ -124,7 +124,7 @@ public class DealersTest {
         assertEquals("VIN: " + VIN, text(details, R.id.apptdetails_vehicle_vin));
     }
 
-    /** J40, a harmless mistake: a zip with no dealer within the search radius shows "no results". */
+    /** A harmless mistake: a zip with no dealer within the search radius shows "no results". */
     @Test
     public void zipWithNoDealerNearShowsNoResults() {
         Activity dealers = openDealerSearch();
@@ -135,7 +135,7 @@ public class DealersTest {
         assertEquals("0 Dealer Near", text(dealers, R.id.txv_oss_search_dealer_list_header_dealer_count));
     }
 
-    /** J41: tab 3 (offers) -> map search for another place -> dealer -> coupons -> coupon: copy its id, share it. */
+    /** Tab 3 (offers) -> map search for another place -> dealer -> coupons -> coupon: copy its id, share it. */
     @Test
     public void findsOffersOfADealerInAnotherPlace() {
         grantLocation();
@@ -162,7 +162,7 @@ public class DealersTest {
         assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).endsWith("dealerCode=44103&fuel=gasoline&couponId=OC-1001"));
     }
 
-    /** J41: location denied on the first visit of the Offers tab and allowed on the next one: one map. */
+    /** Location denied on the first visit of the Offers tab and allowed on the next one: one map. */
     @Test
     public void offersDeniedThenAllowedShowOneMap() {
         MainActivity main = signIn();
@@ -179,7 +179,7 @@ public class DealersTest {
         assertEquals("1 . Downtown LA Chrysler Dodge Jeep Ram", rowText(list, 0, R.id.txv_adapter_coupon_dealer_list_dealer_name));
     }
 
-    /** J42: roadside sheet -> find a collision shop -> YourDealerActivity type 5 -> zip -> certified shops. */
+    /** Roadside sheet -> find a collision shop -> YourDealerActivity type 5 -> zip -> certified shops. */
     @Test
     public void findsCollisionShopsFromTheRoadsideSheet() {
         grantLocation();
@@ -204,7 +204,7 @@ public class DealersTest {
         assertEquals("B-3342", estimate.getData().getQueryParameter("BodyShopID"));
     }
 
-    /** J43: dashboard pick-up card -> YourDealerActivity type 1 -> nearest dealer to the device -> Book now -> OSS. */
+    /** Dashboard pick-up card -> YourDealerActivity type 1 -> nearest dealer to the device -> Book now -> OSS. */
     @Test
     public void booksPickUpAtTheDealerNearestTheDevice() {
         grantLocation();
@@ -223,7 +223,7 @@ public class DealersTest {
     }
 
     /**
-     * J44: the company car's dashboard card -> CompanyCarActivity -> tire repair -> state, city,
+     * The company car's dashboard card -> CompanyCarActivity -> tire repair -> state, city,
      * dealer -> the dealer's details; city and dealer can't be picked before the choice they depend on.
      */
     @Test

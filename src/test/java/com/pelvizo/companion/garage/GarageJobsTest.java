@@ -75,7 +75,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The garage jobs J10-J17, from the launcher through the app's own screens. */
+/** The garage jobs, from the launcher through the app's own screens. */
 @RunWith(RobolectricTestRunner.class)
 public class GarageJobsTest {
 
@@ -134,7 +134,7 @@ public class GarageJobsTest {
         AppRun.idle();
     }
 
-    /** J12 with the brand the Model tab preselects (Chrysler): Finish first tells what is missing. */
+    /** Adding by year and model with the brand the Model tab preselects (Chrysler): Finish first tells what is missing. */
     @Test
     public void addsAVehicleByYearAndModel() {
         Activity add = signIn();
@@ -189,7 +189,7 @@ public class GarageJobsTest {
         assertTrue(AppRun.next(found) instanceof MainActivity);
     }
 
-    /** J13 when contact info finds one vehicle more: Done opens the dashboard on that vehicle. */
+    /** When contact info finds one vehicle more: Done opens the dashboard on that vehicle. */
     @Test
     public void findsOneMoreVehicleByContactInfo() {
         Activity found = submitVin(signIn(), WRANGLER);
@@ -278,7 +278,7 @@ public class GarageJobsTest {
         assertEquals(1, ((ViewPager) garage.findViewById(R.id.garage_peekview_pager)).getAdapter().getCount());
     }
 
-    /** J17 from the maintenance tab's current mileage row, for the current vehicle (the Wrangler). */
+    /** The mileage update from the maintenance tab's current mileage row, for the current vehicle (the Wrangler). */
     @Test
     public void updatesTheMileageAboveTheHighestServiceReading() {
         MainActivity main = (MainActivity) AppRun.next(addBothByContactInfo());

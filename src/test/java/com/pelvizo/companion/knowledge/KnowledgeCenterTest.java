@@ -57,8 +57,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * J35-J37 and J39 from the launcher for two vehicles of different brands: Jane signs in and adds
- * the vehicle by VIN, then opens the Manual tab (or goes offline).
+ * The owner's manual, its PDF, the how-to videos and offline mode, from the launcher for two
+ * vehicles of different brands: Jane signs in and adds the vehicle by VIN, then opens the Manual
+ * tab (or goes offline).
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 @Config(shadows = {ShadowPdfRenderer.class, ShadowPdfRenderer.ShadowPage.class})
@@ -82,7 +83,7 @@ public class KnowledgeCenterTest {
         this.modelVideo = modelVideo;
     }
 
-    /** J35: chapters -> an article's page (the vehicle's own text) -> its image full screen -> closed. */
+    /** Chapters -> an article's page (the vehicle's own text) -> its image full screen -> closed. */
     @Test
     public void ownersManualChapterPageAndImage() throws Exception {
         FragmentActivity main = knowledgeTab(signInWith(vin));
@@ -119,7 +120,7 @@ public class KnowledgeCenterTest {
         assertEquals(main, AppRun.back(photo));
     }
 
-    /** J36: storage permission -> the PDF saved under Pictures/PELVIZO/ -> its pages -> "open with" -> closed. */
+    /** Storage permission -> the PDF saved under Pictures/PELVIZO/ -> its pages -> "open with" -> closed. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // text is measured: the toolbar title has its real width
     public void manualPdfDownloadedShownAndOpenedWith() {
@@ -153,7 +154,7 @@ public class KnowledgeCenterTest {
         assertEquals(main, AppRun.back(pdf));
     }
 
-    /** J37: the title filter keeps matching videos (none for a filter that matches nothing) -> detail -> player. */
+    /** The title filter keeps matching videos (none for a filter that matches nothing) -> detail -> player. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // text is measured: the toolbar title has its real width
     public void howToVideosFilterDetailAndPlayer() {
@@ -181,7 +182,7 @@ public class KnowledgeCenterTest {
     }
 
     /**
-     * J39: after storage is granted the owner's manual is saved for offline use (and nothing that
+     * After storage is granted the owner's manual is saved for offline use (and nothing that
      * the offline screens don't show); offline, her vehicle is the one vehicle listed and its
      * manual opens; online closes the offline screen.
      */

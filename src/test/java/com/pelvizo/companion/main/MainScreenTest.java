@@ -62,7 +62,7 @@ public class MainScreenTest {
     /** The registry's company car (not one of Jane's). */
     public static final String COMPANY_CAR = "ZACCJBBB7HPE12345";
 
-    /** J1: launcher -> splash -> landing -> guest -> terms -> app entry. */
+    /** Launcher -> splash -> landing -> guest -> terms -> app entry. */
     private Activity enterAsGuest(Intent launchExtras) {
         Activity splash = AppRun.launch(launchExtras);
         AppRun.idleFor(2500);
@@ -110,7 +110,7 @@ public class MainScreenTest {
         assertNull(main.getSupportFragmentManager().findFragmentByTag("overlay_info_dialog"));
     }
 
-    /** J18: each tab of the bottom bar, labelled, opens its home. */
+    /** Each tab of the bottom bar, labelled, opens its home. */
     @Test
     public void guestEntersAndEachTabOpensItsHome() {
         MainActivity main = guestMain(null);
@@ -141,7 +141,7 @@ public class MainScreenTest {
         }
     }
 
-    /** J19: the hamburger opens the drawer; each item opens its screen; Company Car only for a company car (J44). */
+    /** The hamburger opens the drawer; each item opens its screen; Company Car only for a company car. */
     @Test
     public void drawerItemsOpenTheirScreens() {
         MainActivity main = janeMain();
@@ -175,7 +175,7 @@ public class MainScreenTest {
     }
 
     /**
-     * J44: the company car, added by its VIN, shows the Company Car pill on its garage card, the
+     * The company car, added by its VIN, shows the Company Car pill on its garage card, the
      * dashboard's Company Car card and the drawer's Company Car item, each opening Company Car;
      * once a vehicle that isn't one is current, the drawer item is gone.
      */
@@ -202,7 +202,7 @@ public class MainScreenTest {
         assertFalse(main.findViewById(R.id.vw_nav_drawer_company_car_resources).isShown());
     }
 
-    /** J20: the tow icon, its intro overlay once, then the roadside sheet: call, accident, collision shop. */
+    /** The tow icon, its intro overlay once, then the roadside sheet: call, accident, collision shop. */
     @Test
     public void roadsideAssistanceSheetCallsDocumentsAndFindsShops() {
         MainActivity main = guestMain(null);
@@ -247,7 +247,7 @@ public class MainScreenTest {
         return main;
     }
 
-    /** J22: the recall push link goes through the splash and the main screen to the recalls. */
+    /** The recall push link goes through the splash and the main screen to the recalls. */
     @Test
     public void recallPushLinkOpensTheRecalls() {
         janeMain();
@@ -267,7 +267,7 @@ public class MainScreenTest {
         assertTrue(recalls);
     }
 
-    /** J23: after three launches, a saved vehicle nickname brings the rating prompt: "No" leads to the feedback form. */
+    /** After three launches, a saved vehicle nickname brings the rating prompt: "No" leads to the feedback form. */
     @Test
     public void ratingPromptAfterThreeLaunchesLeadsToFeedbackOrTheStore() {
         MainActivity main = janeMain();
@@ -321,7 +321,7 @@ public class MainScreenTest {
         return garage;
     }
 
-    /** J21: each Shop tab row opens its store in the browser. */
+    /** Each Shop tab row opens its store in the browser. */
     @Test
     public void shopRowsOpenTheBrowser() {
         MainActivity main = guestMain(null);
@@ -337,7 +337,7 @@ public class MainScreenTest {
         }
     }
 
-    /** J24: the update prompt; "remind me later" leads on to the e-store banner, whose offer opens the Shop tab. */
+    /** The update prompt; "remind me later" leads on to the e-store banner, whose offer opens the Shop tab. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void updatePromptThenEstoreBannerOpensTheShop() {

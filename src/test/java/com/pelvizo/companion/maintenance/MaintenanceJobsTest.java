@@ -39,7 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Maintenance tab (J29-J34), for Jane's two vehicles, reached from the launcher: sign in, find
+ * Maintenance tab, for Jane's two vehicles, reached from the launcher: sign in, find
  * her vehicles by contact information, pick one, then the bottom bar's maintenance tab.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -49,7 +49,7 @@ public class MaintenanceJobsTest {
     private static final String WRANGLER = "1C4HJXEG0KW123456";
     private static final String GRAND_CHEROKEE = "1C4RJFBG6MC234567";
 
-    /** J29: intervals, the current mileage row, and the chart picker (two charts for a Jeep). */
+    /** Intervals, the current mileage row, and the chart picker (two charts for a Jeep). */
     @Test
     public void recommendedScheduleShowsIntervalsMileageAndChartPicker() {
         MainActivity main = maintenance(WRANGLER);
@@ -74,7 +74,7 @@ public class MaintenanceJobsTest {
         }
     }
 
-    /** J30: an interval's services, then "Schedule service" opens dealer selection. */
+    /** An interval's services, then "Schedule service" opens dealer selection. */
     @Test
     public void intervalDetailListsItsServicesAndSchedulesService() {
         MainActivity main = maintenance(GRAND_CHEROKEE);
@@ -91,7 +91,7 @@ public class MaintenanceJobsTest {
         assertEquals(YourDealerActivity.class.getName(), started.getComponent().getClassName());
     }
 
-    /** J31: dealer records newest first; one opens with its details. */
+    /** Dealer records newest first; one opens with its details. */
     @Test
     public void serviceHistoryListsDealerRecordsAndOpensOne() {
         MainActivity main = maintenance(WRANGLER);
@@ -108,7 +108,7 @@ public class MaintenanceJobsTest {
         assertTrue(page, page.contains("Auburn Hills, MI"));
     }
 
-    /** J32: a record added, then edited; the list and the record page show what was saved. */
+    /** A record added, then edited; the list and the record page show what was saved. */
     @Test
     public void addAndEditRecord() {
         MainActivity main = maintenance(GRAND_CHEROKEE);
@@ -126,7 +126,7 @@ public class MaintenanceJobsTest {
         assertTrue(page, page.contains("Brakes"));
     }
 
-    /** J32's harmless mistake: no service chosen, so the editor asks for it and saves nothing. */
+    /** A harmless mistake when adding a record: no service chosen, so the editor asks for it and saves nothing. */
     @Test
     public void recordWithoutServiceIsRefused() {
         MainActivity main = maintenance(GRAND_CHEROKEE);
@@ -144,7 +144,7 @@ public class MaintenanceJobsTest {
         assertFalse(rows(list), rows(list).contains("19,200 miles"));
     }
 
-    /** J33: Remove on a record's edit page, confirmed in the action sheet: the record is gone. */
+    /** Remove on a record's edit page, confirmed in the action sheet: the record is gone. */
     @Test
     public void deleteRecord() {
         MainActivity main = maintenance(WRANGLER);
@@ -164,7 +164,7 @@ public class MaintenanceJobsTest {
     }
 
     /**
-     * J34: the VIN's recalls; details with status, numbers and the nearest dealer by location,
+     * The VIN's recalls; details with status, numbers and the nearest dealer by location,
      * the recall PDF, and the FAQ.
      */
     @Test

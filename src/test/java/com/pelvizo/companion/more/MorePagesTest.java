@@ -55,7 +55,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The More tab and the drawer pages (J48-J55), for the seed user signed in through the app. The
+ * The More tab and the drawer pages, for the seed user signed in through the app. The
  * tests that tap a link in a text measure text natively, so that a finger finds the link where it
  * is drawn.
  */
@@ -191,7 +191,7 @@ public class MorePagesTest {
                 .getAsJsonObject("jane.doe@example.com").getAsJsonObject("profile");
     }
 
-    /** J49: drawer item 2 -> account information -> new city and work phone -> saved. */
+    /** Drawer item 2 -> account information -> new city and work phone -> saved. */
     @Test
     public void accountProfileIsSaved() {
         Activity account = drawer(signedIn(), R.id.vw_nav_drawer_your_account);
@@ -210,7 +210,7 @@ public class MorePagesTest {
         assertTrue(account.isFinishing());
     }
 
-    /** J49: a required field left empty is marked on the form and nothing is sent. */
+    /** A required field left empty is marked on the form and nothing is sent. */
     @Test
     public void accountProfileWithAnEmptyFieldIsNotSent() {
         Activity account = drawer(signedIn(), R.id.vw_nav_drawer_your_account);
@@ -222,7 +222,7 @@ public class MorePagesTest {
         assertEquals("Pontiac", profile().get("city").getAsString());
     }
 
-    /** J49: Edit opens the email; an address the account service refuses ("9998") is shown as a form error. */
+    /** Edit opens the email; an address the account service refuses ("9998") is shown as a form error. */
     @Test
     public void accountProfileRefusedByTheServiceShowsTheFormError() {
         Activity account = drawer(signedIn(), R.id.vw_nav_drawer_your_account);
@@ -238,7 +238,7 @@ public class MorePagesTest {
         assertEquals("jane.doe@example.com", profile().get("email").getAsString());
     }
 
-    /** J50: password tab: old, new, confirm -> saved; the new password signs in. */
+    /** Password tab: old, new, confirm -> saved; the new password signs in. */
     @Test
     public void passwordIsChanged() {
         Activity account = drawer(signedIn(), R.id.vw_nav_drawer_your_account);
@@ -255,7 +255,7 @@ public class MorePagesTest {
         assertTrue(!"b71a815fbf496bc2ebab36750520118c8dffeb750a2c80112123acd757ceb8ec".equals(jane.get("passwordHash").getAsString()));
     }
 
-    /** J50: a wrong old password comes back as "107" and its description is shown inline. */
+    /** A wrong old password comes back as "107" and its description is shown inline. */
     @Test
     public void wrongOldPasswordIsShownInline() {
         Activity account = drawer(signedIn(), R.id.vw_nav_drawer_your_account);
@@ -269,7 +269,7 @@ public class MorePagesTest {
         assertEquals("The current password you entered is incorrect.", text(account, R.id.your_account_update_password_error_textview));
     }
 
-    /** J48: the More tab's rows open their pages (the drawer activities that host them). */
+    /** The More tab's rows open their pages (the drawer activities that host them). */
     @Test
     public void moreMenuRowsOpenTheirPages() {
         MainActivity main = signedIn();
@@ -293,7 +293,7 @@ public class MorePagesTest {
         assertEquals("Pontiac", text(main, R.id.update_account_city_edittext));
     }
 
-    /** J51: drawer item 6 -> customer care: call, social links, contact form -> sent to the outbox. */
+    /** Drawer item 6 -> customer care: call, social links, contact form -> sent to the outbox. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void customerCareCallsLinksAndSendsTheForm() {
@@ -333,7 +333,7 @@ public class MorePagesTest {
         assertTrue(sent.get("body").getAsString().contains("comments: The check engine light stays on."));
     }
 
-    /** J51: the form with its message left empty marks the error and sends nothing. */
+    /** The form with its message left empty marks the error and sends nothing. */
     @Test
     public void customerCareFormWithAnEmptyMessageIsNotSent() {
         Activity care = drawer(signedIn(), R.id.vw_nav_drawer_customer_care);
@@ -347,7 +347,7 @@ public class MorePagesTest {
         assertTrue(!JsonStore.load(care, "outbox").has("messages"));
     }
 
-    /** J52: drawer item 5 -> FAQ: sections from json/faq.json, search, an answer's link. */
+    /** Drawer item 5 -> FAQ: sections from json/faq.json, search, an answer's link. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void faqShowsSectionsSearchesAndOpensAnswerLinks() {
@@ -378,7 +378,7 @@ public class MorePagesTest {
         assertEquals("https://www.nhtsa.gov/recalls", shadowOf(faq).getNextStartedActivity().getDataString());
     }
 
-    /** J53: drawer items 9 and 10 -> legal info: about and terms from its menu, and privacy with its list. */
+    /** Drawer items 9 and 10 -> legal info: about and terms from its menu, and privacy with its list. */
     @Test
     public void legalPagesShowAboutTermsAndPrivacy() {
         MainActivity main = signedIn();
@@ -404,7 +404,7 @@ public class MorePagesTest {
         assertTrue(texts(page, R.id.generic_json_item_body).toString().contains("\n\u2022 Vehicle - VIN, mileage"));
     }
 
-    /** J54: drawer item 8 -> Uconnect: its links, and the disclaimer with its own link. */
+    /** Drawer item 8 -> Uconnect: its links, and the disclaimer with its own link. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void uconnectOpensItsLinksAndTheDisclaimer() {
@@ -427,7 +427,7 @@ public class MorePagesTest {
     }
 
     /**
-     * J55: drawer item 7 -> accident reports: a first report (driver, damage and location notes, a
+     * Drawer item 7 -> accident reports: a first report (driver, damage and location notes, a
      * camera photo, the map pin's address by reverse geocode), a second one from the list, edit the
      * first and email it (HTML and photo), delete the second.
      */

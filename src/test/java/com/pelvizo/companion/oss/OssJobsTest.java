@@ -48,7 +48,7 @@ public class OssJobsTest {
     private static final String DEALER_ADDRESS = "2000 N Opdyke Rd\nAuburn Hills, MI 48326";
 
     /**
-     * J45 from the dashboard card in YourDealerActivity, then again from the More tab: the review
+     * Booking from the dashboard card in YourDealerActivity, then again from the More tab: the review
      * shows both services and the totals, and the first booking's time is not offered again.
      */
     @Test
@@ -75,7 +75,7 @@ public class OssJobsTest {
         assertEquals(2, appointments(main).size());
     }
 
-    /** J47: the dashboard card opens the booked appointment; cancelling it frees its time. */
+    /** The dashboard card opens the booked appointment; cancelling it frees its time. */
     @Test
     public void cardOpensTheAppointmentAndCancelFreesItsTime() {
         MainActivity main = signIn(VIN);
@@ -138,7 +138,7 @@ public class OssJobsTest {
     }
 
     /**
-     * J46: the vehicle is another customer's at the dealer, so the dealer asks to confirm the
+     * The vehicle is another customer's at the dealer, so the dealer asks to confirm the
      * hinted email; three wrong answers lead to the dealer's contact card.
      */
     @Test

@@ -38,7 +38,7 @@ public class OssMoreTabTest {
     /** A 2024 Wrangler, newer than the dealer's service catalogue (oss.json). */
     private static final String UNKNOWN_TO_DEALER = "1C4HJXEGXRW654321";
 
-    /** J47: the booked appointment's edit reopens the flow with it and ends in an update to another time. */
+    /** The booked appointment's edit reopens the flow with it and ends in an update to another time. */
     @Test
     public void editMovesTheAppointmentToAnotherTime() {
         MainActivity main = signIn(VIN);
@@ -59,7 +59,7 @@ public class OssMoreTabTest {
     }
 
     /**
-     * J46, harmless mistakes: a typed VIN one character short can't be looked up; a garage vehicle
+     * Harmless mistakes: a typed VIN one character short can't be looked up; a garage vehicle
      * the dealer can't match leads to the invalid-VIN screen with the dealer's contact card.
      */
     @Test
