@@ -127,12 +127,12 @@ public class GoogleGeocodeClient {
             return;
         }
         GeocodeResponse geocodeResponse = null;
-        Exception geocodeResponseGoodness = null;
+        Exception geocodeError = null;
         Gson gson = new Gson();
         try {
             geocodeResponse = gson.fromJson(response, GeocodeResponse.class);
         } catch (JsonSyntaxException e) {
-            geocodeResponseGoodness = e;
+            geocodeError = e;
         }
         // Gson returns null for an empty body without throwing. Then neither success nor failure
         // runs, only complete.
@@ -144,11 +144,11 @@ public class GoogleGeocodeClient {
                 callback.success(geocodeResponse.getResults().get(0));
             } else {
                 //This is bad!
-                geocodeResponseGoodness = new Exception(geocodeResponse.getStatus());
+                geocodeError = new Exception(geocodeResponse.getStatus());
             }
         }
-        if (geocodeResponseGoodness != null) {
-            callback.failure(geocodeResponseGoodness);
+        if (geocodeError != null) {
+            callback.failure(geocodeError);
         }
         // Runs after success or failure on every path that gets this far.
         callback.complete();

@@ -37,7 +37,7 @@ public class GooglePlacesClient {
         VolleyRequestQueue.getInstance(context).cancelAllRequestsWithTag(NETWORK_REQUEST_TAG);
     }
 
-    public static void getAutoCompletePredictionSdk(final Context context, final String query, final boolean streetAddressOnly, final GoogleApiClient mGoogleApiClient, final PelvizoAsyncCallback<ArrayList<AutocompletePrediction>, Exception> callback) {
+    public static void getAutoCompletePredictionSdk(final Context context, final String query, final boolean isZip, final GoogleApiClient mGoogleApiClient, final PelvizoAsyncCallback<ArrayList<AutocompletePrediction>, Exception> callback) {
         // Returns without calling start, failure or complete when the client is missing or
         // disconnected or there is no callback, so the caller hears nothing at all.
         if (mGoogleApiClient == null || !mGoogleApiClient.isConnected() || callback == null) {
@@ -45,7 +45,7 @@ public class GooglePlacesClient {
         }
         callback.start();
         AutocompleteFilter.Builder filterBuilder = new AutocompleteFilter.Builder();
-        if (streetAddressOnly) {
+        if (isZip) {
             filterBuilder.setTypeFilter(4);
         }
         else {
@@ -167,12 +167,12 @@ public class GooglePlacesClient {
                     return;
                 }
                 PlacesAutocompleteResponse placesResponse = null;
-                Exception placesResponseGoodness = null;
+                Exception placesError = null;
                 Gson gson = new Gson();
                 try {
                     placesResponse = gson.fromJson(stringHeadersResponse.getBody(), PlacesAutocompleteResponse.class);
                 } catch (JsonSyntaxException e) {
-                    placesResponseGoodness = e;
+                    placesError = e;
                 }
                 // An empty body parses to null without throwing. Then only complete is called.
                 if (placesResponse != null) {
@@ -183,11 +183,11 @@ public class GooglePlacesClient {
                         callback.success(placesResponse.getPredictions().get(0));
                     } else {
                         //Bad stuff!
-                        placesResponseGoodness = new Exception(placesResponse.getStatus());
+                        placesError = new Exception(placesResponse.getStatus());
                     }
                 }
-                if (placesResponseGoodness != null) {
-                    callback.failure(placesResponseGoodness);
+                if (placesError != null) {
+                    callback.failure(placesError);
                 }
                 callback.complete();
             }
@@ -238,12 +238,12 @@ public class GooglePlacesClient {
                     return;
                 }
                 PlacesDetailsResponse placesResponse = null;
-                Exception placesResponseGoodness = null;
+                Exception placesError = null;
                 Gson gson = new Gson();
                 try {
                     placesResponse = gson.fromJson(stringHeadersResponse.getBody(), PlacesDetailsResponse.class);
                 } catch (JsonSyntaxException e) {
-                    placesResponseGoodness = e;
+                    placesError = e;
                 }
                 if (placesResponse != null) {
                     // Any other status, or OK without a result, becomes a failure carrying the
@@ -253,12 +253,12 @@ public class GooglePlacesClient {
                         callback.success(placesResponse.getResult());
                     } else {
                         //Bad stuff!
-                        placesResponseGoodness = new Exception(placesResponse.getStatus());
+                        placesError = new Exception(placesResponse.getStatus());
                     }
                 }
                 // Nothing is reported here when the body parsed to null, so only complete follows.
-                if (placesResponseGoodness != null) {
-                    callback.failure(placesResponseGoodness);
+                if (placesError != null) {
+                    callback.failure(placesError);
                 }
                 callback.complete();
             }
