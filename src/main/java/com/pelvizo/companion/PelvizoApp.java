@@ -601,12 +601,12 @@ public class PelvizoApp extends Application implements UserManagerInterface.Data
 		return false;
 	}
 
-	public void onGetCurrentVehicleMileage(ArrayMap<String, Integer> mVinVehiclesMileage) {
-		this.mVinVehiclesMileage = mVinVehiclesMileage;
+	public void onGetCurrentVehicleMileage(ArrayMap<String, Integer> vinVehiclesMileage) {
+		this.mVinVehiclesMileage = vinVehiclesMileage;
 	}
 
-	public void onGetWarrantyInfo(ArrayMap<String, WarrantyResponse> mWarrantyInfo) {
-		this.mWarrantyInfo = mWarrantyInfo;
+	public void onGetWarrantyInfo(ArrayMap<String, WarrantyResponse> warrantyInfo) {
+		this.mWarrantyInfo = warrantyInfo;
 	}
 
 	public boolean isSocialSignOnEnabled() {

@@ -306,7 +306,7 @@ public abstract class AppStateListenerActivity extends DebugLoggingActivity {
 
     }
 
-    protected void onReceiveGarageChangeEvent(boolean vehicleAdded) {
+    protected void onReceiveGarageChangeEvent(boolean vehicleCountChanged) {
 
     }
 

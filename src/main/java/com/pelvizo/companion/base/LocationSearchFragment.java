@@ -971,13 +971,13 @@ public abstract class LocationSearchFragment extends PelvizoFragment {
             }
 
             @Override
-            public void success(ArrayList<Place> types) {
+            public void success(ArrayList<Place> places) {
                 if(!isAdded() || getActivity().isFinishing()) return;
                 // A picked place replaces the no-location initial state, so later camera idles can
                 // search.
                 inNoLocationInitialMapMovement = false;
                 //uses the first returned place
-                LatLng latLng = types.get(0).getLatLng();
+                LatLng latLng = places.get(0).getLatLng();
                 // The map is moved here because the geocode lookup only searches and does not move
                 // the camera.
                 moveMapToPosition(false, 9,latLng.latitude, latLng.longitude);

@@ -265,10 +265,10 @@ public abstract class TabManager {
 	}
 	/**
 	 *
-	 * @param pageNumberTag : not used
-	 * @param pageNumberTag1 : number of pages to jump back
+	 * @param tags : not used
+	 * @param backPressedCount : number of pages to jump back
 	 */
-	public void removeFragmentToSpecificFragment(String [] pageNumberTag, int pageNumberTag1) {
+	public void removeFragmentToSpecificFragment(String [] tags, int backPressedCount) {
 		if (fragments.peekFirst() != null && !fragments.peekFirst().getTag().equals(getHomeFragmentTag())) {
 			SoftwareKeyboardUtil.hideSoftwareKeyboard(activity);
 
@@ -276,7 +276,7 @@ public abstract class TabManager {
 				// Uses one transaction per page, all with forward animations. The count must be
 				// below the stack depth, because the home page is checked only once, before the
 				// loop.
-				for(int i =0;i<pageNumberTag1;i++){
+				for(int i =0;i<backPressedCount;i++){
 					FragmentTransaction transaction = fragmentManager.beginTransaction();
 					transaction.setCustomAnimations(R.anim.page_transition_enter_from_right, R.anim.page_transition_exit_to_left);
 					//TODO May need to do a specific removal in the future, due to NPE concern

@@ -113,7 +113,7 @@ public class GarageVehicleCardFragment extends AppStateListenerFragment {
      * Reloads the vehicle by VIN and repaints the card. This is how a card that found no vehicle
      * earlier gets filled in.
      */
-    protected void onReceiveGarageChangeEvent(boolean success) {
+    protected void onReceiveGarageChangeEvent(boolean vehicleCountChanged) {
         this.log("Received garage change event for vin " + this.VIN);
         this.vehicle = (VehicleManagerInterface)this.currentUser.getGarage().get(this.VIN);
         this.setVehicleData(this.mRoot);

@@ -281,16 +281,16 @@ public class PelvizoDealer extends Dealer implements PelvizoLocationInterface, S
             int service = (int) filterParameter;
 
             // Values outside 0..11 map to NO_MATCH and are logged and rejected.
-            int brandCode = getDefServiceForInt(service);
+            int serviceId = getDefServiceForInt(service);
 
-            if (brandCode == NO_MATCH) {
+            if (serviceId == NO_MATCH) {
                 if (PelvizoApp.getInstance() != null) {
                     PelvizoApp.getInstance().log(PelvizoDealer.class.getName(), "filterParameter must be a @Dealer.Service integer");
                 }
 
                 return false;
             } else {
-                return hasService(brandCode);
+                return hasService(serviceId);
             }
         } catch (ClassCastException cce) {
             if (PelvizoApp.getInstance() != null) {
@@ -331,14 +331,14 @@ public class PelvizoDealer extends Dealer implements PelvizoLocationInterface, S
         // CUSTOMER_FIRST), not titles. If two titles are equal, the later id wins.
         if (mSortedServices == null) {
             SparseArray<String> services = getAllServices(context);
-            Integer space;
+            Integer serviceId;
             String title;
             mSortedServices = new LinkedHashMap<>();
 
             for (int i = 0; i < services.size(); ++i) {
-                space = services.keyAt(i);
-                title = services.get(space);
-                mSortedServices.put(title, space);
+                serviceId = services.keyAt(i);
+                title = services.get(serviceId);
+                mSortedServices.put(title, serviceId);
             }
         }
         // The cached map is cloned, so changes made by callers never reach the cache.

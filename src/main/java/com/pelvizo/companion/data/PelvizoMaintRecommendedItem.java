@@ -208,8 +208,8 @@ public class PelvizoMaintRecommendedItem implements Parcelable{
                     if (task.getBoundaryIndices() == null || task.getBoundaryIndices().isEmpty()) {
                         tmp.add(task);
                     } else {
-                        for (Integer boundaryIndices : task.getBoundaryIndices()) {
-                            if (boundaryIndices == item.getBoundaryIndex()) {
+                        for (Integer boundaryIndex : task.getBoundaryIndices()) {
+                            if (boundaryIndex == item.getBoundaryIndex()) {
                                 tmp.add(task);
                                 // Stops at the first match, so a task listed under several indices
                                 // is added to an item only once.

@@ -207,15 +207,15 @@ public class PelvizoUserManager implements UserOAuthCredentialsListener, UserMan
             log("Warning! Credential refresh failed, but no DataChangeListener found!");
         }
 
-        int ccRevalidationTime = 0;
-        int vadbRevalidationTime = 0;
+        int tokenAgeHours = 0;
+        int tokenAgeDays = 0;
 
         if(credentials.getRefreshTokenAcquiredDateMillis() > 0) {
             // Whole hours since the refresh token was acquired, truncated; days is hours / 24,
             // also truncated. For example, 50 h 20 min gives 50 hours and 2 days. Both stay 0 when
             // no acquisition time is recorded.
-            ccRevalidationTime = (int) ((System.currentTimeMillis() - credentials.getRefreshTokenAcquiredDateMillis())/3600000) ;
-            vadbRevalidationTime = (int) (ccRevalidationTime/24);
+            tokenAgeHours = (int) ((System.currentTimeMillis() - credentials.getRefreshTokenAcquiredDateMillis())/3600000) ;
+            tokenAgeDays = (int) (tokenAgeHours/24);
         }
 
         PelvizoApp pelvizoApp = PelvizoApp.getInstance();
@@ -224,9 +224,9 @@ public class PelvizoUserManager implements UserOAuthCredentialsListener, UserMan
         // Only a scope of exactly "/vadb-rest" selects the VADB message. Any other scope,
         // including an empty one, logs the B2C message.
         if(!TextUtils.isEmpty(credentials.getScope()) && credentials.getScope().equals("/vadb-rest")) {
-            log(pelvizoApp.getString(R.string.FailureAnalytics_VADB_RefreshToken_Failure) + " - token age hours " + Integer.toString(ccRevalidationTime) + " token age days " + Integer.toString(vadbRevalidationTime));
+            log(pelvizoApp.getString(R.string.FailureAnalytics_VADB_RefreshToken_Failure) + " - token age hours " + Integer.toString(tokenAgeHours) + " token age days " + Integer.toString(tokenAgeDays));
         } else {
-            log(pelvizoApp.getString(R.string.FailureAnalytics_B2C_RefreshToken_Failure) + " - token age hours " + Integer.toString(ccRevalidationTime) + " token age days " + Integer.toString(vadbRevalidationTime));
+            log(pelvizoApp.getString(R.string.FailureAnalytics_B2C_RefreshToken_Failure) + " - token age hours " + Integer.toString(tokenAgeHours) + " token age days " + Integer.toString(tokenAgeDays));
         }
 
         int catRevalidationDays = 0;

@@ -144,7 +144,7 @@ public class PelvizoVehicleManager implements VehicleManagerInterface {
 
             if (images.size() > 1) {
                 //Need to delete any additional images
-                removeExtraVehicles(images, userManager);
+                removeExtraImages(images, userManager);
             }
         }
     }
@@ -207,7 +207,7 @@ public class PelvizoVehicleManager implements VehicleManagerInterface {
 
                 if (images.size() > 1) {
                     //Need to delete any additional images
-                    removeExtraVehicles(images, userManager);
+                    removeExtraImages(images, userManager);
                 }
             } else {
                 if (!TextUtils.isEmpty(userVehicleImageUrl)) {
@@ -223,7 +223,7 @@ public class PelvizoVehicleManager implements VehicleManagerInterface {
     }
 
     //Deletes every image after the first one from VADB so extra images don't accumulate
-    private void removeExtraVehicles(List<VADBVehicle.Image> images, UserManagerInterface userManager) {
+    private void removeExtraImages(List<VADBVehicle.Image> images, UserManagerInterface userManager) {
         // Sends one delete request per extra image, starting at index 1 so the first image
         // survives. Requests are not awaited, and a failure is only logged while the image stays
         // in VADB.
@@ -402,8 +402,8 @@ public class PelvizoVehicleManager implements VehicleManagerInterface {
         this.isCurrentSelectedVehicle = currentlySelected;
     }
 
-    public void setOwnedVehicle(boolean newVehicle) {
-        this.isOwnedVehicle = newVehicle;
+    public void setOwnedVehicle(boolean ownedVehicle) {
+        this.isOwnedVehicle = ownedVehicle;
     }
 
     public void setValidVINVehicle(boolean validVINVehicle) {
