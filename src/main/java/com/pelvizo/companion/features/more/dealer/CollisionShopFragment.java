@@ -276,7 +276,7 @@ public class CollisionShopFragment extends OssLocationSearchFragmentNew {
     }
 
     @Override
-    protected void fillTypedLocationDetails(String typedLocationId, String distance) {
+    protected void fillTypedLocationDetails(String typedLocationId, String locationSequence) {
         // find the dealer with the given id or bail
         if (locationsAdapter == null || locationsAdapter.getTypedLocations(false) == null
                 || locationsAdapter.getTypedLocations(false).size() <= 0) {

@@ -666,11 +666,11 @@ public class MoreFragmentDealer
     }
 
     @Override
-    protected void fillTypedLocationDetails(String locale, String localeSequence) {
-        fillInDetailsSheet(locale, localeSequence);
+    protected void fillTypedLocationDetails(String locationId, String locationSequence) {
+        fillInDetailsSheet(locationId, locationSequence);
     }
 
-    protected void fillInDetailsSheet(String locale, String localeSequence) {
+    protected void fillInDetailsSheet(String locationId, String locationSequence) {
         // Get the Dealer
         PelvizoDealer dealer = null;
 
@@ -683,7 +683,7 @@ public class MoreFragmentDealer
         // A location counts as the preferred dealer only when its dealer code matches exactly.
         // Case matters here, unlike in addTypedLocationsToMap.
         boolean isPreferredDealer = (currentUser.getPreferredDealer() != null
-                        && currentUser.getPreferredDealer().getDealerCode().equals(locale));
+                        && currentUser.getPreferredDealer().getDealerCode().equals(locationId));
 
         if(!isPreferredDealer) {
             if(locationsAdapter == null || locationsAdapter.getTypedLocations(false) == null || locationsAdapter.getTypedLocations(false).size() <= 0) {
@@ -692,8 +692,8 @@ public class MoreFragmentDealer
             // A dealer code can cover several locations, so both the id and the location sequence
             // must match. If nothing matches, dealer stays null and the method returns.
             for(PelvizoLocationInterface i : locationsAdapter.getTypedLocations(false)) {
-                if(i.getLocationId().equals(locale)) {
-                    if(i.getDealerLocationSequence().equals(localeSequence)) {
+                if(i.getLocationId().equals(locationId)) {
+                    if(i.getDealerLocationSequence().equals(locationSequence)) {
                         dealer = (PelvizoDealer) i;
                         break;
                     }

@@ -904,7 +904,7 @@ public class OSSActivityApptDetails extends AppStateListenerActivity implements 
                 vinNumber.setText(String.format(Locale.US, getString(R.string.OSS_ApptDetails_Vehicle_Vin_Body), oldVIN));
                 vinNumber.setVisibility(View.VISIBLE);
             }
-            CustomFontTextView mileomgetr = (CustomFontTextView) findViewById(R.id.apptdetails_vehicle_mileage);
+            CustomFontTextView mileageTextView = (CustomFontTextView) findViewById(R.id.apptdetails_vehicle_mileage);
             // -1 marks "no mileage", so the row stays hidden unless a value of 0 or more arrives.
             // For example, 12345 is shown as "12,345 miles" and 0 as "0 miles".
             int mileage = -1;
@@ -914,9 +914,9 @@ public class OSSActivityApptDetails extends AppStateListenerActivity implements 
             if (mileage >= 0) {
                 String formattedMileage = NumberFormat.getNumberInstance(Locale.US).format(mileage);
                 String mileageDisplay = String.format(Locale.US, "%1$s miles", formattedMileage);
-                if (mileomgetr != null && mileageDisplay != null) {
-                    mileomgetr.setText(mileageDisplay);
-                    mileomgetr.setVisibility(View.VISIBLE);
+                if (mileageTextView != null && mileageDisplay != null) {
+                    mileageTextView.setText(mileageDisplay);
+                    mileageTextView.setVisibility(View.VISIBLE);
                 }
             }
             if (apptCustomer != null) {

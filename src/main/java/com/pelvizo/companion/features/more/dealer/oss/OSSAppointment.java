@@ -632,8 +632,8 @@ public class OSSAppointment {
         String apptId = null;
 
         if (this.apptInfo != null) {
-            String[] contextRoot = this.apptInfo.getAppointmentLink().getHref().split("/");
-            apptId = contextRoot[contextRoot.length - 1];
+            String[] hrefParts = this.apptInfo.getAppointmentLink().getHref().split("/");
+            apptId = hrefParts[hrefParts.length - 1];
         }
 
         return apptId;

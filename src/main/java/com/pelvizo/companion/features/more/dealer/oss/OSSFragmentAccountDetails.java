@@ -316,11 +316,11 @@ public class OSSFragmentAccountDetails extends OSSFragment {
     };
 
     private boolean isPhoneNumberValid(CustomFontEditText phonenumberET) {
-        String balingetCode = phonenumberET.getText().toString();
-        balingetCode = balingetCode.replace("-", "");
+        String phoneNumber = phonenumberET.getText().toString();
+        phoneNumber = phoneNumber.replace("-", "");
         // Valid means exactly 10 characters once dashes are removed. "555-123-4567" passes; any
         // other character left in, such as a space, still counts toward the length.
-        return balingetCode.length() == 10;
+        return phoneNumber.length() == 10;
     }
 
     private void setMileage(int currentMileage) {
