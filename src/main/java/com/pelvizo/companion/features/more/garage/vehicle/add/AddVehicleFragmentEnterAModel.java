@@ -276,8 +276,7 @@ public class AddVehicleFragmentEnterAModel extends PelvizoFragment implements Pe
                 ArrayMap<String, String> data = new ArrayMap<String, String>();
                 data.put("addVehicle", "default");
                 data.put("addVehicleBy", "ymm");
-                String bigParc = AnalyticsUtil.getAllVehicles(PelvizoApp.getInstance().getCurrentUser());
-                data.put("carParc", bigParc);
+                data.put("carParc", AnalyticsUtil.getAllVehicles(PelvizoApp.getInstance().getCurrentUser()));
                 AnalyticsUtil.adobeTrackAction("addVehicle", data);
             } else {
                 pelvizoFragmentCallback.hideFullPageProgress(null);
@@ -486,12 +485,12 @@ public class AddVehicleFragmentEnterAModel extends PelvizoFragment implements Pe
      * Both the year and the brand key must be present in the catalog, or this chain of lookups
      * throws a NullPointerException.
      */
-    private void setModelsByYear(String year, String model) {
+    private void setModelsByYear(String year, String brand) {
         List<String> models = new ArrayList<String>();
         Map<String, ?> modelsMap = vehicleCatalog.getYearsMap()
                 .get(year)
                 .getMap()
-                .get(model)
+                .get(brand)
                 .getMap();
         models.addAll(modelsMap.keySet());
         // modelsOptions is created in tweddleResponseReady, which runs before any year can be

@@ -59,8 +59,8 @@ public class VinScannerActivity extends AppCompatActivity {
 
         // The library's own viewfinder and status text are hidden, and the inflated overlay is
         // shown in their place.
-        ViewfinderView dmv = (ViewfinderView) mBarcodeView.findViewById(R.id.zxing_viewfinder_view);
-        dmv.setVisibility(View.GONE);
+        ViewfinderView viewfinderView = (ViewfinderView) mBarcodeView.findViewById(R.id.zxing_viewfinder_view);
+        viewfinderView.setVisibility(View.GONE);
         TextView statusView = (TextView) mBarcodeView.findViewById(R.id.zxing_status_view);
         statusView.setVisibility(View.GONE);
 

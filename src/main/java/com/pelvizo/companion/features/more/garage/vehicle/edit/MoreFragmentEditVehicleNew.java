@@ -403,15 +403,15 @@ public class MoreFragmentEditVehicleNew extends PelvizoFragment {
     /**
      * On image ready to be uploaded - send request to upload it
      *
-     * @param File - The image's file
+     * @param photoFilePath - The image's file
      */
 
-    private void makeAddImageRequest(String File){
+    private void makeAddImageRequest(String photoFilePath){
         Log.d("Add Vehicle", "Request hit");
         currentUser.addCustomVehicleImage(
                 getLoggingTag(),
                 vehicle.getVIN(),
-                File,
+                photoFilePath,
                 new PelvizoAsyncCallback<Void, Exception>() {
                     @Override
                     public void start() {
