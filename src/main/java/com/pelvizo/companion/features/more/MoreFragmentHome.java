@@ -192,8 +192,7 @@ public class MoreFragmentHome extends MainActivityFragment implements MainActivi
         }
         menuItems.add(new MoreMenuItem(DIVIDER_TITLE, null, null));
         // The value read here is compared with the signed-in user's email in the condition below.
-        SecureStore broadcastStore = new SecureStore(getContext(), "current_fingerprint_email_key");
-        String currentFingerprintEmail = broadcastStore.secureRetrieveKey("iv_email_key");
+        String currentFingerprintEmail = new SecureStore(getContext(), "current_fingerprint_email_key").secureRetrieveKey("iv_email_key");
         // The fingerprint row appears only for non-guest, non-social users on devices with
         // fingerprint hardware. It also requires that no email is stored or that the stored one
         // matches the current user.

@@ -442,14 +442,14 @@ public class MoreTab extends OSSTabManager implements
     }
 
     @Override
-    public void onRequestPermissionResult(int taskId, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults) {
         // The result can arrive while the activity is closing. In that case no fragment is pushed
         // and no activity is started.
         if (activity.isFinishing()) {
             return;
         }
 
-        switch (taskId) {
+        switch (requestCode) {
             case REQUEST_PERMISSION_AA_CREATE_LOCATION :
                 Bundle args = new Bundle();
                 // A nonzero time opens the editor on an existing report. It is cleared right away
@@ -465,28 +465,28 @@ public class MoreTab extends OSSTabManager implements
                 break;
             case REQUEST_PERMISSION_DEALER_LOCATION :
 
-                Bundle roundedLocAccessBundleAndSearchForDealer = new Bundle();
+                Bundle searchDealerBundle = new Bundle();
 
                 // Location search permissions
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    roundedLocAccessBundleAndSearchForDealer.putBoolean(
+                    searchDealerBundle.putBoolean(
                             "location_search_arg_location_permissions_granted",
                             true);
                 } else {
-                    roundedLocAccessBundleAndSearchForDealer.putBoolean(
+                    searchDealerBundle.putBoolean(
                             "location_search_arg_location_permissions_granted",
                             false);
 
                 }
 
                 // Search for dealers if the dealer search page was requested
-                roundedLocAccessBundleAndSearchForDealer.putBoolean(
+                searchDealerBundle.putBoolean(
                         "start_dealer_searching",
                         searchForDealer);
 
                 PelvizoFragment fragmentDealer = new MoreFragmentDealer();
-                fragmentDealer.setArguments(roundedLocAccessBundleAndSearchForDealer);
+                fragmentDealer.setArguments(searchDealerBundle);
                 goForwardToPage(fragmentDealer,TAG_FRAGMENT_DEALER, true);
                 // This resets the one-shot flag so that a later plain dealer visit does not start
                 // searching.

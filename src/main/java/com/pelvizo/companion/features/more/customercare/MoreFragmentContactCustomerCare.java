@@ -90,7 +90,7 @@ public class MoreFragmentContactCustomerCare extends PelvizoFragment {
     private CustomFontEditText state;
     private CustomFontEditText zip;
     private LinearLayout errorContainer;
-    private CustomFontTextView indicates;
+    private CustomFontTextView requiredFieldNote;
     private CallToActionButton submitButton;
 
     //Variables for if we need to populate the information for the user
@@ -236,8 +236,8 @@ public class MoreFragmentContactCustomerCare extends PelvizoFragment {
         });
 
         //This textview shows the user which fields are required.
-        indicates = (CustomFontTextView) view.findViewById(R.id.contact_customer_care_required_field_text);
-        indicates.setCustomFont(2);
+        requiredFieldNote = (CustomFontTextView) view.findViewById(R.id.contact_customer_care_required_field_text);
+        requiredFieldNote.setCustomFont(2);
 
         //The container for if the user is missing any error information
         errorContainer = (LinearLayout) view.findViewById(R.id.contact_customer_care_error_container);

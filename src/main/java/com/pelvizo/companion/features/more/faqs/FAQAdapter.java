@@ -220,7 +220,7 @@ public class FAQAdapter extends RecyclerView.Adapter<FAQAdapter.FAQViewHolder> {
                         @Override
                         public void onClick(View v) {
                             // An offset of 0 puts the section header at the top of the list.
-                            linearLayoutManager.scrollToPositionWithOffset(sectionHeaderPositions.get(sectionName), TABLE_OF_CONTENTS_POSITION);
+                            linearLayoutManager.scrollToPositionWithOffset(sectionHeaderPositions.get(sectionName), 0);
                         }
                     });
                     holder.sectionParent.addView(newView);

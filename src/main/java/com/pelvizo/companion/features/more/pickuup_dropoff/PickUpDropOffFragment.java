@@ -708,7 +708,7 @@ public class PickUpDropOffFragment extends PelvizoFragment implements View.OnCli
      * flow for a dealer, and the dealer search.
      */
     public interface PickUpDropOffCallback {
-        void onBackBtnClicked(boolean more);
+        void onBackBtnClicked(boolean isFromToolbar);
         void onOpenSelectVehicleFragment(PelvizoDealer pelvizoDealer);
         /**
          * isPermissionGiven carries the cached location permission result, which may still be
