@@ -43,7 +43,7 @@ public class BluetoothPairingFindOSActivity extends DebugLoggingActivity {
 		String itemDeviceId = null;
 		// When the extra is absent, itemDeviceId stays null and is passed to the request as is.
 		if (data != null && data.containsKey(ITEM_DEVICE_ID)) {
-			itemDeviceId =(String) intent.getStringExtra(ITEM_DEVICE_ID);
+			itemDeviceId = intent.getStringExtra(ITEM_DEVICE_ID);
 		}
 
 		pelvizoApp = PelvizoApp.getInstance();

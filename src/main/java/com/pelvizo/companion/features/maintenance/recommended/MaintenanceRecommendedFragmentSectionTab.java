@@ -1115,7 +1115,7 @@ public class MaintenanceRecommendedFragmentSectionTab extends PelvizoFragment {
                                 if (ancillarySchedule.getScheduleItemBoundaries() != null &&
                                         !ancillarySchedule.getScheduleItemBoundaries().isEmpty()) {
                                     ArrayList<TweddleMaintSchedule.ItemBoundary> itemBoundaries =
-                                            (ArrayList) ancillarySchedule.getScheduleItemBoundaries().get(0);
+                                            ancillarySchedule.getScheduleItemBoundaries().get(0);
                                     if (itemBoundaries != null && !itemBoundaries.isEmpty()) {
                                         itemFirstDescription
                                                 .setDescription(itemBoundaries.get(0).getValue());

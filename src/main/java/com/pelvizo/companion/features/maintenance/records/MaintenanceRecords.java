@@ -180,7 +180,7 @@ public class MaintenanceRecords extends MainActivityFragment {
             // One row per performed service, in list order. Each row shows the category mapped to
             // that service, not the service name itself.
             for (String service : recordsItem.getNonchryslerServicesPerformed()) {
-                String category = (String) recordsItem.getNonchryslerServiceCategoryMap().get(service);
+                String category = recordsItem.getNonchryslerServiceCategoryMap().get(service);
                 CustomFontTextView tv = buildMaintenanceCategoryItem(category);
                 categoriesContainer.addView(tv);
             }
