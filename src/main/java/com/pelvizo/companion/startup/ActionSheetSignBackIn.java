@@ -145,7 +145,7 @@ public class ActionSheetSignBackIn extends ActionSheetDialogActivity {
             }
 
             @Override
-            public void loginFailed(String error, int providerType) {
+            public void loginFailed(String message, int errorCode) {
                 getFullPageProgress().hide(new FullPageBrandedProgress.HideListener() {
                     @Override
                     public void onTryHideSuccessful() {
@@ -239,8 +239,8 @@ public class ActionSheetSignBackIn extends ActionSheetDialogActivity {
                 public void onClick(View v) {
                     // Only the password is typed. The email comes from the current user.
                     String email = PelvizoApp.getInstance().getCurrentUser().getUserEmail();
-                    String toke = passwordField.getText().toString();
-                    signIn(email, toke, actionSheetDialog);
+                    String password = passwordField.getText().toString();
+                    signIn(email, password, actionSheetDialog);
                 }
             });
         }

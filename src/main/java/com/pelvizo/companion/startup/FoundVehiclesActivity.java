@@ -105,10 +105,10 @@ public class FoundVehiclesActivity extends AppStateListenerActivity implements G
 
         // Looks up the adapter's current VIN, not the vin argument. If the garage has no entry,
         // the button keeps its state.
-        VehicleManagerInterface curreVeh = (VehicleManagerInterface) currentUser.getGarage().get(garageCardViewAdapter.getCurrentlySelectedVIN());
+        VehicleManagerInterface selectedVehicle = (VehicleManagerInterface) currentUser.getGarage().get(garageCardViewAdapter.getCurrentlySelectedVIN());
 
-        if(curreVeh!=null) {
-            done.setBrand(curreVeh.getBrand());
+        if(selectedVehicle!=null) {
+            done.setBrand(selectedVehicle.getBrand());
             done.setEnabled(true);
         }
     }

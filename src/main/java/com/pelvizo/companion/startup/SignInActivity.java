@@ -416,14 +416,14 @@ public class SignInActivity extends DebugLoggingActivity implements SocialSignOn
     /**
      * Helper method for setting fields and values on a sign in error
      */
-    private void showError(final String errorMessageStringId) {
+    private void showError(final String message) {
         // The error views appear only after the overlay reports a successful hide.
         progress.hide(new FullPageBrandedProgress.HideListener() {
             @Override
             public void onTryHideSuccessful() {
                 mImgError.setVisibility(View.VISIBLE);
                 errorMessage.setVisibility(View.VISIBLE);
-                errorMessage.setText(errorMessageStringId);
+                errorMessage.setText(message);
             }
         });
     }
