@@ -32,12 +32,12 @@ public final class BrandUtil {
     private BrandUtil() {
     }
 
-    private static int b(int brand) {
+    private static int knownBrand(int brand) {
         return FCABrandTools.getDefBrandFromInt(brand);
     }
 
     private static int pick(int brand, int pelvizo, int chrysler, int alfa, int fiat, int jeep, int ram, int dodge) {
-        switch (b(brand)) {
+        switch (knownBrand(brand)) {
             case FCABrandTools.BRAND_CHRYSLER:
                 return chrysler;
             case FCABrandTools.BRAND_ALFA_ROMEO:
@@ -288,31 +288,31 @@ public final class BrandUtil {
 
     /** The dealer network's code for the current brand ("J" Jeep, ...), "" for the maker's own. */
     public static String getDealerBrandCode() {
-        return DEALER_BRAND_CODES[b(currentBrand())];
+        return DEALER_BRAND_CODES[knownBrand(currentBrand())];
     }
 
     /** Customer care of the current brand. */
     public static String getCustomerCareBrandNumber() {
-        return CUSTOMER_CARE_NUMBERS[b(currentBrand())];
+        return CUSTOMER_CARE_NUMBERS[knownBrand(currentBrand())];
     }
 
     /** Customer care of the app's own brand (the one signing in), whatever vehicle is selected. */
     public static String getCustomerCareBrandNumberUsingBrandCode() {
-        return CUSTOMER_CARE_NUMBERS[b(flavorBrand())];
+        return CUSTOMER_CARE_NUMBERS[knownBrand(flavorBrand())];
     }
 
     public static String getBrandRoadsideAssistancePhoneNumber(int brand) {
-        return ROADSIDE_NUMBERS[b(brand)];
+        return ROADSIDE_NUMBERS[knownBrand(brand)];
     }
 
     /** The number to call about a VIN (vehicle lookup and recalls). */
     public static String getBrandVINPhoneNumber(int brand) {
-        return VIN_NUMBERS[b(brand)];
+        return VIN_NUMBERS[knownBrand(brand)];
     }
 
     /** The service contract (MVP) page of the current brand. */
     public static String getMVPURL() {
-        return "https://www." + WEB_NAMES[b(currentBrand())] + ".example/service-contracts";
+        return "https://www." + WEB_NAMES[knownBrand(currentBrand())] + ".example/service-contracts";
     }
 
     /** The app's store page: the store app's link, or with web the page on the web. */
@@ -323,33 +323,33 @@ public final class BrandUtil {
     }
 
     public static String getFacebookProfileIdByCurrentBrand() {
-        return FACEBOOK_PROFILE_IDS[b(currentBrand())];
+        return FACEBOOK_PROFILE_IDS[knownBrand(currentBrand())];
     }
 
     public static String getFacebookUrlByBrand() {
-        return "https://www.facebook.com/" + WEB_NAMES[b(currentBrand())];
+        return "https://www.facebook.com/" + WEB_NAMES[knownBrand(currentBrand())];
     }
 
     public static String getTwitterIdByBrand() {
-        return TWITTER_IDS[b(currentBrand())];
+        return TWITTER_IDS[knownBrand(currentBrand())];
     }
 
     public static String getTwitterUrlByBrand() {
-        return "https://twitter.com/" + WEB_NAMES[b(currentBrand())];
+        return "https://twitter.com/" + WEB_NAMES[knownBrand(currentBrand())];
     }
     //endregion
 
     //region Push notifications (the brand app's marketing cloud registration)
     public static String getPushNotificationApplicationId(int brand) {
-        return "pelvizo-companion-" + WEB_NAMES[b(brand)];
+        return "pelvizo-companion-" + WEB_NAMES[knownBrand(brand)];
     }
 
     public static String getPushNotificationAccessToken(int brand) {
-        return "token-" + WEB_NAMES[b(brand)];
+        return "token-" + WEB_NAMES[knownBrand(brand)];
     }
 
     public static String getPushNotificationSenderId(int brand) {
-        return String.valueOf(300000000 + b(brand));
+        return String.valueOf(300000000 + knownBrand(brand));
     }
     //endregion
 }

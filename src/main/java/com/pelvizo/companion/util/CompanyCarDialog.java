@@ -18,7 +18,7 @@ import com.pelvizo.companion.views.CustomFontTextView;
 public class CompanyCarDialog extends Dialog implements View.OnClickListener {
 
     private LinearLayout mLlDashboard;
-    private CallToActionButton mBtnSelectAnotherDealer;
+    private CallToActionButton mBtnSelectAnotherVehicle;
     private CustomFontTextView mTxvContinueToCoupon;
     private CompanyCarDialogCallback mCallback;
 
@@ -40,11 +40,11 @@ public class CompanyCarDialog extends Dialog implements View.OnClickListener {
         setContentView(R.layout.dialog_company_car);
 
         mLlDashboard = (LinearLayout) findViewById(R.id.ll_dialog_company_car_dashboard);
-        mBtnSelectAnotherDealer = (CallToActionButton) findViewById(R.id.btn_dialog_company_car_select_another_vehicle);
+        mBtnSelectAnotherVehicle = (CallToActionButton) findViewById(R.id.btn_dialog_company_car_select_another_vehicle);
         mTxvContinueToCoupon = (CustomFontTextView) findViewById(R.id.btn_dialog_company_car_continue_to_coupon);
 
         mLlDashboard.setOnClickListener(this);
-        mBtnSelectAnotherDealer.setOnClickListener(this);
+        mBtnSelectAnotherVehicle.setOnClickListener(this);
         mTxvContinueToCoupon.setOnClickListener(this);
 
         // Back presses and outside touches don't close the dialog, so the user has to pick one of

@@ -48,15 +48,15 @@ public class InAppNotificationDialog extends Dialog implements View.OnClickListe
         mTxvDescription.setMovementMethod(new ScrollingMovementMethod());
         mTxvHeading = (CustomFontTextView) findViewById(R.id.txv_dialog_app_update_heading);
 
-        CustomFontTextView mTxvIgnore = (CustomFontTextView) findViewById(R.id.txv_dialog_app_update_ignore);
-        mTxvIgnore.setTextColor(ContextCompat.getColor(getContext(), brandTextColor));
+        CustomFontTextView txvIgnore = (CustomFontTextView) findViewById(R.id.txv_dialog_app_update_ignore);
+        txvIgnore.setTextColor(ContextCompat.getColor(getContext(), brandTextColor));
 
-        CallToActionButton mBtnUpdate = (CallToActionButton) findViewById(R.id.btn_dialog_app_update_update);
-        CallToActionButton mBtnRemindMeLater = (CallToActionButton) findViewById(R.id.btn_dialog_app_update_remind_me_later);
+        CallToActionButton btnUpdate = (CallToActionButton) findViewById(R.id.btn_dialog_app_update_update);
+        CallToActionButton btnRemindMeLater = (CallToActionButton) findViewById(R.id.btn_dialog_app_update_remind_me_later);
 
-        mTxvIgnore.setOnClickListener(this);
-        mBtnUpdate.setOnClickListener(this);
-        mBtnRemindMeLater.setOnClickListener(this);
+        txvIgnore.setOnClickListener(this);
+        btnUpdate.setOnClickListener(this);
+        btnRemindMeLater.setOnClickListener(this);
 
         setCancelable(false);
     }

@@ -278,10 +278,10 @@ public class Util {
         return Math.round(pixel / (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
     }
 
-    public static int dpToPx(Context context, int density) {
+    public static int dpToPx(Context context, int dp) {
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
         // This uses the same xdpi/160 factor. With an xdpi of 320, 10 gives 20 px.
-        return Math.round(density * (displayMetrics.xdpi /  DisplayMetrics.DENSITY_DEFAULT));
+        return Math.round(dp * (displayMetrics.xdpi /  DisplayMetrics.DENSITY_DEFAULT));
     }
 
     public static String getVersionName() {
@@ -495,10 +495,10 @@ public class Util {
         }
     }
 
-    public static String formatNumber(float milage) {
+    public static String formatNumber(float amount) {
         // This formats as currency in the default locale. For example, 1234.5 gives "$1,234.50" in
         // the US.
-        return NumberFormat.getCurrencyInstance().format(milage);
+        return NumberFormat.getCurrencyInstance().format(amount);
     }
 
     public static boolean validateEmailAddress(String email){
