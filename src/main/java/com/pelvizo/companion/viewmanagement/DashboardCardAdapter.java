@@ -160,7 +160,7 @@ public class DashboardCardAdapter extends RecyclerView.Adapter<DashboardCardAdap
     }
 
     @Override
-    public DashboardViewHolder onCreateViewHolder(ViewGroup viewGroup, int position) {
+    public DashboardViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View rowLayoutView = LayoutInflater.
                 from(viewGroup.getContext()).
                 inflate(R.layout.view_dashboard_card, viewGroup, false);

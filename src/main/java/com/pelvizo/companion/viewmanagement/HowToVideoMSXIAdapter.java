@@ -51,8 +51,8 @@ public class HowToVideoMSXIAdapter extends RecyclerView.Adapter<HowToVideoMSXIAd
 
     @Override
     public VideoItem onCreateViewHolder(ViewGroup parent, int viewType) {
-        View vh = inflater.inflate(R.layout.list_item_how_to_video, parent, false);
-        return new VideoItem(vh, listener);
+        View view = inflater.inflate(R.layout.list_item_how_to_video, parent, false);
+        return new VideoItem(view, listener);
     }
 
     @Override

@@ -132,7 +132,7 @@ public class LocationsListAdapter extends RecyclerView.Adapter<LocationsListAdap
     }
 
     @Override
-    public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int position) {
+    public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View rowLayoutView = LayoutInflater.
                 from(viewGroup.getContext()).
                 inflate(R.layout.list_item_locations_list, viewGroup, false);
@@ -272,7 +272,7 @@ public class LocationsListAdapter extends RecyclerView.Adapter<LocationsListAdap
      * Interface to provide methods for the callback.
      */
     public interface LocationClickCallback {
-        void onGeneralLocationClicked(AutocompletePrediction locationId);
+        void onGeneralLocationClicked(AutocompletePrediction prediction);
         void onTypeLocationClicked(PelvizoLocationInterface location);
     }
 }
