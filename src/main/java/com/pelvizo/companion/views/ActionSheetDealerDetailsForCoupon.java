@@ -141,8 +141,8 @@ public class ActionSheetDealerDetailsForCoupon extends ActionSheetMultiPosition 
         if (headerWrapper == null) return;
     }
 
-    public void setYourDealerViewText(boolean mYourDealer) {
-        this.mYourDealer = mYourDealer;
+    public void setYourDealerViewText(boolean isYourDealer) {
+        this.mYourDealer = isYourDealer;
         setDealerHeading();
     }
 

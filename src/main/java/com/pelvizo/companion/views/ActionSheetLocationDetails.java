@@ -141,9 +141,9 @@ public class ActionSheetLocationDetails extends ActionSheetMultiPosition {
         minHeight = headerWrapper.getMeasuredHeight() + res.getDimensionPixelSize(R.dimen.element_spacing_xl);
 
         // Min height needs to be at least R.dimen.action_sheet_location_search_minheight
-        int x = getContext().getResources().getDimensionPixelSize(R.dimen.action_sheet_location_search_minheight);
-        if (minHeight < x)
-            minHeight = x;
+        int searchMinHeight = getContext().getResources().getDimensionPixelSize(R.dimen.action_sheet_location_search_minheight);
+        if (minHeight < searchMinHeight)
+            minHeight = searchMinHeight;
 
         // Min med break height is half way between min height and med height
         minMedBreakHeight = ((medHeight - minHeight) / 2) + minHeight;

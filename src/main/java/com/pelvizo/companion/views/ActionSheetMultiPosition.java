@@ -251,13 +251,13 @@ public class ActionSheetMultiPosition extends ActionSheet {
     protected void onScrollComplete(MotionEvent ev) {
         // A height exactly on a break goes to the lower position. With breaks 200 and 400: 200
         // snaps to 1, 250 to 2, 401 to 3. A release never snaps to 0.
-        int currentMeasuredMinusToolbarHeight = getMeasuredHeight();
+        int currentHeight = getMeasuredHeight();
 
-        if (currentMeasuredMinusToolbarHeight <= this.minMedBreakHeight) {
+        if (currentHeight <= this.minMedBreakHeight) {
             goToPosition(1, true);
-        } else if ((currentMeasuredMinusToolbarHeight > this.minMedBreakHeight) && (currentMeasuredMinusToolbarHeight <= this.medMaxBreakHeight)) {
+        } else if ((currentHeight > this.minMedBreakHeight) && (currentHeight <= this.medMaxBreakHeight)) {
             goToPosition(2, true);
-        } else if (currentMeasuredMinusToolbarHeight > this.medMaxBreakHeight) {
+        } else if (currentHeight > this.medMaxBreakHeight) {
             goToPosition(3, true);
         }
     }

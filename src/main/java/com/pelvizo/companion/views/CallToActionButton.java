@@ -297,13 +297,13 @@ public class CallToActionButton extends LinearLayout {
         // All three states use the same drawable, so level 4 looks the same whether disabled,
         // pressed or enabled.
         stateListDrawable.addState(new int[]{-android.R.attr.state_enabled},
-                createStrokeWhiteBackgroundSelector(BrandUtil.getBrandColorMain(brand)));
+                createStrokeHeavyBackgroundDrawable(BrandUtil.getBrandColorMain(brand)));
 
         stateListDrawable.addState(new int[]{android.R.attr.state_pressed},
-                createStrokeWhiteBackgroundSelector(BrandUtil.getBrandColorMain(brand)));
+                createStrokeHeavyBackgroundDrawable(BrandUtil.getBrandColorMain(brand)));
 
         stateListDrawable.addState(new int[]{android.R.attr.state_enabled},
-                createStrokeWhiteBackgroundSelector(BrandUtil.getBrandColorMain(brand)));
+                createStrokeHeavyBackgroundDrawable(BrandUtil.getBrandColorMain(brand)));
 
         return stateListDrawable;
     }
@@ -325,7 +325,7 @@ public class CallToActionButton extends LinearLayout {
     /**
      * Single outline drawable using the heavy outline width and the given color, with no fill.
      */
-    private GradientDrawable createStrokeWhiteBackgroundSelector(int color) {
+    private GradientDrawable createStrokeHeavyBackgroundDrawable(int color) {
         GradientDrawable gradientDrawable = new GradientDrawable();
         gradientDrawable.getBounds().top = 2;
         gradientDrawable.setShape(GradientDrawable.RECTANGLE);

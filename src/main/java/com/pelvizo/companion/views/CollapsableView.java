@@ -44,7 +44,7 @@ public class CollapsableView extends LinearLayout {
          * The int is the change in layout height in pixels since the previous resize. It is
          * negative while closing.
          */
-        void viewAnimating(CollapsableView collapsableView, int dp);
+        void viewAnimating(CollapsableView collapsableView, int heightDelta);
     }
 
     public CollapsableView(Context context) {

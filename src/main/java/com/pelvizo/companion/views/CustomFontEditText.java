@@ -571,13 +571,13 @@ public class CustomFontEditText extends AppCompatEditText implements View.OnFocu
 
                 ColorStateList defaultStateList = new ColorStateList(states, colors);
 
-                Field editorField = TextInputLayout.class.getDeclaredField("mDefaultTextColor");
-                editorField.setAccessible(true);
-                editorField.set(parent, defaultStateList);
+                Field textColorField = TextInputLayout.class.getDeclaredField("mDefaultTextColor");
+                textColorField.setAccessible(true);
+                textColorField.set(parent, defaultStateList);
 
-                editorField = TextInputLayout.class.getDeclaredField("mFocusedTextColor");
-                editorField.setAccessible(true);
-                editorField.set(parent, defaultStateList);
+                textColorField = TextInputLayout.class.getDeclaredField("mFocusedTextColor");
+                textColorField.setAccessible(true);
+                textColorField.set(parent, defaultStateList);
 
                 refreshDrawableState();
             }

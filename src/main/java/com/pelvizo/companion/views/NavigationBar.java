@@ -61,11 +61,11 @@ public class NavigationBar extends LinearLayout {
         init(brandNumber);
     }
 
-    private void init(int mBrand) {
+    private void init(int brand) {
         // This and mBrand must be set before calculateItemWidths, which reads both to pick the tab
         // count.
         this.suppressUconnect = true;
-        this.mBrand = mBrand;
+        this.mBrand = brand;
         this.setOrientation(LinearLayout.HORIZONTAL);
         calculateItemWidths();
         this.selectedIconBottomMargin = getContext().getResources().getDimensionPixelSize(R.dimen.navbar_selected_icon_bottom_margin);
@@ -223,18 +223,18 @@ public class NavigationBar extends LinearLayout {
      */
     private void calculateItemWidths() {
         int screenWidth = getContext().getResources().getDisplayMetrics().widthPixels;
-        int tabs = 6;
+        int tabCount = 6;
         if(mBrand == 2){
             if(suppressUconnect){
-                tabs = 4;
+                tabCount = 4;
             }
         } else {
             if (suppressUconnect) {
-                tabs = 6;
+                tabCount = 6;
             }
         }
-        tabs -= 1;  // subtracting one to take into account the larger selected item width.
-        double multiplyingFactor = tabs * 1.0d + 1.25d;
+        tabCount -= 1;  // subtracting one to take into account the larger selected item width.
+        double multiplyingFactor = tabCount * 1.0d + 1.25d;
         this.unselectedItemWidth = (int) Math.round(screenWidth / multiplyingFactor);
         this.selectedItemWidth = (int) Math.round(unselectedItemWidth * 1.25d);
         this.itemWidthDifference = (selectedItemWidth - unselectedItemWidth);

@@ -26,12 +26,12 @@ public class NavigationBarTab extends FrameLayout {
     Drawable selectedIcon;
     Drawable unselectedIcon;
 
-    public NavigationBarTab(Context context, int currentTab) {
+    public NavigationBarTab(Context context, int tabId) {
         super(context);
-        init(currentTab);
+        init(tabId);
     }
 
-    private void init(int currentTab) {
+    private void init(int tabId) {
 
         // Inflated into this frame so the lookups below find the children. setText and
         // setDrawablesAndTextColor need text and icon to be assigned first.
@@ -41,7 +41,7 @@ public class NavigationBarTab extends FrameLayout {
         icon = (ImageView) findViewById(R.id.pelvizo_navbar_tab_icon);
         text = (CustomFontTextView) findViewById(R.id.pelvizo_navbar_tab_title);
 
-        tab = currentTab;
+        tab = tabId;
 
         setText();
         // Only loads the drawables; the icon stays empty until setIconSelected is called.

@@ -92,9 +92,9 @@ public class NavigationDrawerItemView extends RelativeLayout {
         }
     }
 
-    public void showImage(Drawable message) {
-        if (message != null) {
-            mImgIcon.setImageDrawable(message);
+    public void showImage(Drawable icon) {
+        if (icon != null) {
+            mImgIcon.setImageDrawable(icon);
             mImgIcon.setVisibility(VISIBLE);
         } else {
             mImgIcon.setVisibility(GONE);

@@ -41,9 +41,9 @@ public class OssServiceRepairView extends LinearLayout implements View.OnClickLi
         mTxvEdit = mContainerView.findViewById(R.id.txv_oss_service_repair_edit);
         // Takes the label text set by the layout and underlines all of it, so any later setText on
         // this view would drop the underline.
-        SpannableString mContentChangePass = new SpannableString(mTxvEdit.getText().toString());
-        mContentChangePass.setSpan(new UnderlineSpan(), 0, mTxvEdit.getText().toString().length(), 0);
-        mTxvEdit.setText(mContentChangePass);
+        SpannableString underlinedEdit = new SpannableString(mTxvEdit.getText().toString());
+        underlinedEdit.setSpan(new UnderlineSpan(), 0, mTxvEdit.getText().toString().length(), 0);
+        mTxvEdit.setText(underlinedEdit);
 
         mImgTickIcon = mContainerView.findViewById(R.id.img_vw_oss_service_repair_tick_icon);
         mTxvEdit.setOnClickListener(this);
