@@ -772,7 +772,7 @@ public class OssActivityApptDetailsNew extends AppStateListenerActivity
             if (lastKnownLocation != null) {
                 // The dealer coordinates are stored as strings and parsed here. The distance is
                 // labelled in miles with one decimal, so 12.345 is shown as "12.3 Miles".
-                float dealerDistance = (float) Util.getDistanceFrom(
+                float dealerDistance = Util.getDistanceFrom(
                         lastKnownLocation.getLatitude(), lastKnownLocation.getLongitude(),
                         Double.parseDouble(mUserSelectedDealer.getLatitude()),
                         Double.parseDouble(mUserSelectedDealer.getLongitude()));

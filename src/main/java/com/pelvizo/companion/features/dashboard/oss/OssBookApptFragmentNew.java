@@ -79,9 +79,9 @@ public class OssBookApptFragmentNew extends PelvizoFragment implements
 		super.onAttach(context);
 		try {
 			// Any cast failure is reported as a ClassCastException. The host must be
-			// YourDealerActivity and must also implement OSSHostInterface.
+			// YourDealerActivity, which implements OSSHostInterface.
 			mActivity = (YourDealerActivity) context;
-			mOssHostInterface = (OSSHostInterface) mActivity;
+			mOssHostInterface = mActivity;
 		} catch (final Exception e) {
 			throw new ClassCastException("Must be hosted by YourDealerActivity");
 		}

@@ -25,7 +25,6 @@ import androidx.core.content.ContextCompat;
 
 import com.obdaren.fcaclient.FCAOSSClient;
 import com.obdaren.fcaclient.FCASendEmailClient;
-import com.obdaren.fcaclient.data.brand.dealer.DealerData;
 import com.obdaren.fcaclient.data.brand.dealer.GetDealersData;
 import com.obdaren.fcaclient.exception.FCAClientException;
 import com.obdaren.fcaclient.util.FCAAsyncCallback;
@@ -340,8 +339,7 @@ public class OssSelectDealerFragment extends MainActivityFragment implements Vie
                         // dealerPhoneNumber is read when Call is tapped, so it reflects the last
                         // dealer shown.
                         if (dealerPhoneNumber != null) {
-                            final String phoneNumber = dealerPhoneNumber;
-                            Util.makePhoneCallIntent(phoneNumber, activity, String.format(Locale.US, getString(R.string.OSS_ApptDetails_Call_NotSupported), dealerPhoneNumber), null);
+                            Util.makePhoneCallIntent(dealerPhoneNumber, activity, String.format(Locale.US, getString(R.string.OSS_ApptDetails_Call_NotSupported), dealerPhoneNumber), null);
                         }
 
                         dialog.dismiss();
@@ -554,7 +552,7 @@ public class OssSelectDealerFragment extends MainActivityFragment implements Vie
                 if (getDealersData.getDealer() != null && getDealersData.getDealer().size() > 0) {
                     // Only the first returned dealer is used. An empty or null list leaves
                     // mPelvizoDealer unchanged and keeps the next button disabled.
-                    mPelvizoDealer = PelvizoDealer.makePelvizoDealer((DealerData) getDealersData.getDealer().get(0));
+                    mPelvizoDealer = PelvizoDealer.makePelvizoDealer(getDealersData.getDealer().get(0));
                     // Online scheduling counts as available only when the OSS dealer id is
                     // non-empty and hasOLSS() is true.
                     if (!TextUtils.isEmpty(mPelvizoDealer.getOSSDealerId()) && mPelvizoDealer.hasOLSS()) {

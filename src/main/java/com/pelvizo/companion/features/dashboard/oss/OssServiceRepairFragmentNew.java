@@ -87,7 +87,7 @@ public class OssServiceRepairFragmentNew extends PelvizoFragment implements View
     private UserManagerInterface mCurrentUser;
 
     /**
-     * The host must be a YourDealerActivity that also implements OSSHostInterface. Any other host
+     * The host must be a YourDealerActivity, which implements OSSHostInterface. Any other host
      * fails here with a ClassCastException, before onCreate reads from mOssHostInterface.
      */
     @Override
@@ -95,7 +95,7 @@ public class OssServiceRepairFragmentNew extends PelvizoFragment implements View
         super.onAttach(context);
         try {
             activity = (YourDealerActivity) context;
-            mOssHostInterface = (OSSHostInterface) activity;
+            mOssHostInterface = activity;
         } catch (Exception e) {
             throw new ClassCastException("Must be hosted by YourDealerActivity");
         }

@@ -87,9 +87,8 @@ public class OssTransDriveEngineFragmentNew extends PelvizoFragment implements V
         super.onCreate(savedInstanceState);
         pelvizoApp = PelvizoApp.getInstance();
         mFCAOSSClient = FCAOSSClient.getInstance();
-        // The activity must also implement Callback, or this cast throws when the fragment is
-        // created.
-        mCallback = (Callback) activity;
+        // The host YourDealerActivity implements Callback through OssManager.
+        mCallback = activity;
     }
 
     @Override

@@ -397,8 +397,7 @@ public class OssVehicleContactInfoFragment extends OssMainFragment implements  V
      */
     private void setMileage(int value) {
         DecimalFormat formatter = new DecimalFormat("#,###,###");
-        String yourFormattedString = formatter.format(value);
-        this.mEdtMileage.setText(yourFormattedString);
+        this.mEdtMileage.setText(formatter.format(value));
         mVehicleMileage = value;
     }
 
@@ -613,8 +612,7 @@ public class OssVehicleContactInfoFragment extends OssMainFragment implements  V
         if (maintenanceStatusData != null) {
             long value = maintenanceStatusData.getMileageSchedule().getLastOdometerReading();
             DecimalFormat formatter = new DecimalFormat("#,###,###");
-            String yourFormattedString = formatter.format(value);
-            this.mEdtMileage.setText(yourFormattedString);
+            this.mEdtMileage.setText(formatter.format(value));
             mVehicleMileage = (int) value;
         }
         // Signed-in details come from the profile, except the phone, which comes from whichever

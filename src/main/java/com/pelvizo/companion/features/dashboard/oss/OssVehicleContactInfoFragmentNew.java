@@ -134,12 +134,12 @@ public class OssVehicleContactInfoFragmentNew extends PelvizoFragment implements
     @Override
     public void onAttach(Context context)
     {
-        // The host must be a YourDealerActivity that also implements OSSHostInterface. Any cast
+        // The host must be a YourDealerActivity, which implements OSSHostInterface. Any cast
         // failure is rethrown as a ClassCastException with a readable message.
         super.onAttach(context);
         try {
             activity = (YourDealerActivity) context;
-            mOssHostInterface = (OSSHostInterface) activity;
+            mOssHostInterface = activity;
         } catch (Exception e) {
             throw new ClassCastException("Must be hosted by YourDealerActivity");
         }
