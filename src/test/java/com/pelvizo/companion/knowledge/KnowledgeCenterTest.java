@@ -31,6 +31,7 @@ import com.pelvizo.companion.AppRun;
 import com.pelvizo.companion.PelvizoApp;
 import com.pelvizo.companion.accounts.AccountsTest;
 import com.pelvizo.companion.components.URLPhotoFullScreenViewActivity;
+import com.pelvizo.companion.features.knowledgecenter.KnowledgeFragmentHome;
 import com.pelvizo.companion.features.knowledgecenter.KnowledgeTab;
 import com.pelvizo.companion.features.knowledgecenter.howtovideos.HowToVideoMSXIPlayerActivity;
 import com.pelvizo.companion.features.more.garage.vehicle.found.AddVehicleFoundActivityNoOwner;
@@ -127,10 +128,10 @@ public class KnowledgeCenterTest {
         FragmentActivity main = knowledgeTab(signInWith(vin));
         AppRun.tap(main.findViewById(R.id.knowledge_center_owners_manual_view_pdf));
         // the device asks for storage access and she allows it
-        assertEquals(3, shadowOf(main).getLastRequestedPermission().requestCode);
+        assertEquals(KnowledgeFragmentHome.STORAGE_PERMISSIONS_REQUEST, shadowOf(main).getLastRequestedPermission().requestCode);
         String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
         shadowOf(main.getApplication()).grantPermissions(storage);
-        main.onRequestPermissionsResult(3, storage, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        main.onRequestPermissionsResult(KnowledgeFragmentHome.STORAGE_PERMISSIONS_REQUEST, storage, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         AppRun.idle();
 
         Activity pdf = AppRun.next(main);

@@ -280,7 +280,7 @@ public class MainScreenTest {
         AppRun.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         AppRun.idle();
         Intent feedback = started(garage, CustomerCareActivity.class);
-        assertEquals(1, feedback.getIntExtra("fragment_customer_care_launch_type", 0));
+        assertEquals(CustomerCareActivity.LAUNCH_TYPE_FEEDBACK_FORM, feedback.getIntExtra(CustomerCareActivity.ARG_LAUNCH_TYPE, CustomerCareActivity.LAUNCH_TYPE_HOME));
         // it doesn't ask again right away
         for (int i = 0; i < 3 && !garage.isFinishing(); i++) {
             garage.onBackPressed();
