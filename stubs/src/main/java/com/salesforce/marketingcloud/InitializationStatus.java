@@ -4,6 +4,8 @@
  */
 package com.salesforce.marketingcloud;
 
+import com.google.android.gms.common.ConnectionResult;
+
 public final class InitializationStatus {
 
     public enum Status {
@@ -27,6 +29,6 @@ public final class InitializationStatus {
 
     /** Play services (its stand-in) is always available: ConnectionResult.SUCCESS. */
     public int playServicesStatus() {
-        return 0;
+        return ConnectionResult.SUCCESS;
     }
 }
