@@ -375,7 +375,8 @@ public class DashboardFragmentHome extends MainActivityFragment
     /**
      * Skipped entirely for brand 2 vehicles. The banner opens 1 s after a successful response. It
      * opens only if the fragment still has a context, it has been closed fewer than 3 times and
-     * Util.calculateTime allows it. Its result returns to the activity under request code 10015.
+     * Util.calculateTime allows it. Its result returns to the activity under request code
+     * MainActivity.REQUEST_CODE_ESTORE_OFFER.
      */
     private void showEstoreDialog()
     {
@@ -414,7 +415,7 @@ public class DashboardFragmentHome extends MainActivityFragment
                                             intent.putExtra("buy3_banner_sub_heading", result.subHeading);
                                             intent.putExtra("buy3_banner_content", result.content);
                                             intent.putExtra("buy3_banner_view_special_offer", result.offer);
-                                            activity.startActivityForResult(intent, 10015);
+                                            activity.startActivityForResult(intent, MainActivity.REQUEST_CODE_ESTORE_OFFER);
                                             activity.overridePendingTransition(R.anim.slide_in_up, R.anim.stay);
                                         }
                                     }
@@ -1325,7 +1326,7 @@ public class DashboardFragmentHome extends MainActivityFragment
     /**
      * Rebuilds the full card list from the fields the checks have filled in. The list is cleared
      * first, so a repeated call replaces the cards instead of duplicating them. The order in which
-     * cards are added is the left-to-right order in the row. The card type numbers set here must
+     * cards are added is the left-to-right order in the row. The card types set here must
      * match the cases in onDashboardCardClicked; a type without a case there only logs when
      * tapped.
      */
@@ -1342,7 +1343,7 @@ public class DashboardFragmentHome extends MainActivityFragment
             if(currentVehicle.isCompanyCar())
             {
                 DashboardFragmentCardData companyCarCardData = new DashboardFragmentCardData();
-                companyCarCardData.setCardType(15);
+                companyCarCardData.setCardType(DashboardFragmentCardData.DASHBOARD_CARD_COMPANY_CAR);
                 companyCarCardData.setImageResource(R.drawable.ic_company_car);
                 companyCarCardData.setIntroText(getString(R.string.Dashboard_Selected_Vehicle_Company_Car_Heading));
                 companyCarCardData.setMainText(getString(R.string.Dashboard_Selected_Vehicle_Company_Car_Title));
@@ -1355,7 +1356,7 @@ public class DashboardFragmentHome extends MainActivityFragment
             {
                 DashboardFragmentCardData recallCardData = new DashboardFragmentCardData();
 
-                recallCardData.setCardType(0);
+                recallCardData.setCardType(DashboardFragmentCardData.DASHBOARD_CARD_RECALLS);
                 recallCardData.setImageResource(R.drawable.dashboard_icon_recalls);
 
                 recallCardData.setIntroText(getString(R.string.Dashboard_Card_Recall_IntroText));
@@ -1376,7 +1377,7 @@ public class DashboardFragmentHome extends MainActivityFragment
             {
                 // have appt, and appt info is available
                 DashboardFragmentCardData scheduleOssCardData = new DashboardFragmentCardData();
-                scheduleOssCardData.setCardType(3);
+                scheduleOssCardData.setCardType(DashboardFragmentCardData.DASHBOARD_CARD_SCHEDULE_SERVICE_APPOINTMENT);
                 scheduleOssCardData.setImageResource(R.drawable.dashboard_icon_calendar);
 
                 scheduleOssCardData.setIntroText(getString(R.string.Dashboard_Card_Appointment_IntroText));
@@ -1393,7 +1394,7 @@ public class DashboardFragmentHome extends MainActivityFragment
                 if (pelvizoApp.getCurrentBrand() != 2 )
                 {
                     DashboardFragmentCardData scheduleOssCardData = new DashboardFragmentCardData();
-                    scheduleOssCardData.setCardType(3);
+                    scheduleOssCardData.setCardType(DashboardFragmentCardData.DASHBOARD_CARD_SCHEDULE_SERVICE_APPOINTMENT);
                     scheduleOssCardData.setImageResource(R.drawable.dashboard_icon_calendar);
 
                     scheduleOssCardData.setIntroText(getString(R.string.Dashboard_Card_No_Appointment_IntroText));
@@ -1406,7 +1407,7 @@ public class DashboardFragmentHome extends MainActivityFragment
 
             // Pick up and drop off appointment card
             DashboardFragmentCardData pickDropApptCardData = new DashboardFragmentCardData();
-            pickDropApptCardData.setCardType(4);
+            pickDropApptCardData.setCardType(DashboardFragmentCardData.DASHBOARD_CARD_PICKUP_DROPOFF);
             pickDropApptCardData.setImageResource(R.drawable.ic_dashboard_pick_drop);
             pickDropApptCardData.setIntroText(getString(R.string.dashboard_card_pick_drop_intro_text));
             pickDropApptCardData.setMainText(getString(R.string.dashboard_card_pick_drop_main_text));
@@ -1417,7 +1418,7 @@ public class DashboardFragmentHome extends MainActivityFragment
             if (currentVehicle.isOwnedVehicle() && currentVehicle.isCVPEnabled() && currentVehicle.getBrand() == 2 )
             {
                 DashboardFragmentCardData uConnectCardData = new DashboardFragmentCardData();
-                uConnectCardData.setCardType(5);
+                uConnectCardData.setCardType(DashboardFragmentCardData.DASHBOARD_CARD_UCONNECT);
                 uConnectCardData.setImageResource(R.drawable.dashboard_icon_alfa);
                 uConnectCardData.setMainText(getString(R.string.Dashboard_Card_Uconnect_IntroText));
                 uConnectCardData.setIntroText(getString(R.string.Dashboard_Card_Alfa_Uconnect_MainText));
@@ -1429,7 +1430,7 @@ public class DashboardFragmentHome extends MainActivityFragment
             else if (currentVehicle.isOwnedVehicle() && currentVehicle.isCVPEnabled() && currentVehicle.getBrand() != 2)
             {
                 DashboardFragmentCardData uConnectCardData = new DashboardFragmentCardData();
-                uConnectCardData.setCardType(5);
+                uConnectCardData.setCardType(DashboardFragmentCardData.DASHBOARD_CARD_UCONNECT);
                 uConnectCardData.setImageResource(R.drawable.dashboard_icon_uconnect);
                 uConnectCardData.setMainText(getString(R.string.Dashboard_Card_Uconnect_IntroText));
                 uConnectCardData.setIntroText(getString(R.string.Dashboard_Card_Uconnect_MainText));
@@ -1448,7 +1449,7 @@ public class DashboardFragmentHome extends MainActivityFragment
                 if (carHasMileage)
                 {
                     DashboardFragmentCardData maintenanceCardData = new DashboardFragmentCardData();
-                    maintenanceCardData.setCardType(2);
+                    maintenanceCardData.setCardType(DashboardFragmentCardData.DASHBOARD_CARD_MAINTENANCE_SCHED);
                     maintenanceCardData.setImageResource(R.drawable.dashboard_icon_maintenance);
                     maintenanceCardData.setIntroText(getString(R.string.Dashboard_Card_ServiceSchedule_IntroText));
                     maintenanceCardData.setMainText(getString(R.string.Dashboard_Card_ServiceSchedule_MainText));
@@ -1458,7 +1459,7 @@ public class DashboardFragmentHome extends MainActivityFragment
                 else
                 {
                     DashboardFragmentCardData updateMileageCardData = new DashboardFragmentCardData();
-                    updateMileageCardData.setCardType(1);
+                    updateMileageCardData.setCardType(DashboardFragmentCardData.DASHBOARD_CARD_UEM);
                     updateMileageCardData.setImageResource(R.drawable.dashboard_icon_maintenance);
                     updateMileageCardData.setIntroText(getString(R.string.Dashboard_Card_Uem_IntroText));
                     updateMileageCardData.setMainText(getString(R.string.Dashboard_Card_Uem_MainText));
@@ -1471,7 +1472,7 @@ public class DashboardFragmentHome extends MainActivityFragment
             if (carIsJeepWaveEligible)
             {
                 DashboardFragmentCardData jeepWaveCardData = new DashboardFragmentCardData();
-                jeepWaveCardData.setCardType(7);
+                jeepWaveCardData.setCardType(DashboardFragmentCardData.DASHBOARD_CARD_JEEP_WAVE);
                 jeepWaveCardData.setImageResource(R.drawable.dashbaord_icon_jeep_wave);
                 jeepWaveCardData.setIntroText(getString(R.string.Dashboard_Card_JeepWave_IntroText));
                 jeepWaveCardData.setMainText(getString(R.string.Dashboard_Card_JeepWave_MainText));
@@ -1483,7 +1484,7 @@ public class DashboardFragmentHome extends MainActivityFragment
             {
                 // Get nearest expiring contract from list
                 DashboardFragmentCardData mvpCardData = new DashboardFragmentCardData();
-                mvpCardData.setCardType(9);
+                mvpCardData.setCardType(DashboardFragmentCardData.DASHBOARD_CARD_MVP_EXPIRY);
                 mvpCardData.setImageResource(R.drawable.dashboard_icon_mvp);
 
                 // Picks the contract with the earliest expiry time. A value of 0 means no
@@ -1557,7 +1558,7 @@ public class DashboardFragmentHome extends MainActivityFragment
             if (warrantyPayload != null || (warrantyResponse != null && warrantyContainsValidInfo(warrantyResponse)))
             {
                 DashboardFragmentCardData warrantyCardData = new DashboardFragmentCardData();
-                warrantyCardData.setCardType(8);
+                warrantyCardData.setCardType(DashboardFragmentCardData.DASHBOARD_CARD_WARRANTY);
                 warrantyCardData.setImageResource(R.drawable.dashboard_icon_warranty);
                 warrantyCardData.setIntroText(getString(R.string.Dashboard_Card_Warranty_IntroText));
                 warrantyCardData.setMainText(getString(R.string.Dashboard_Card_Warranty_MainText));
@@ -1567,7 +1568,7 @@ public class DashboardFragmentHome extends MainActivityFragment
 
             // garage card
             DashboardFragmentCardData garageCardData = new DashboardFragmentCardData();
-            garageCardData.setCardType(13);
+            garageCardData.setCardType(DashboardFragmentCardData.DASHBOARD_CARD_GARAGE);
             garageCardData.setMainText(getString(R.string.Dashboard_Card_Garage_MainText));
             garageCardData.setImageResource(R.drawable.dashboard_icon_vehicle);
             garageCardData.setFooterHidden(true);
@@ -1585,7 +1586,7 @@ public class DashboardFragmentHome extends MainActivityFragment
             if (vehicleEquipmentInfo != null && currentVehicle.isOwnedVehicle())
             {
                 DashboardFragmentCardData equipmentCardData = new DashboardFragmentCardData();
-                equipmentCardData.setCardType(10);
+                equipmentCardData.setCardType(DashboardFragmentCardData.DASHBOARD_CARD_VEHICLE_SPECS);
                 equipmentCardData.setImageResource(R.drawable.dashboard_icon_equipment);
                 equipmentCardData.setIntroText(getString(R.string.Dashboard_Card_Equipment_IntroText));
                 equipmentCardData.setMainText(getString(R.string.Dashboard_Card_Equipment_MainText));
@@ -1597,7 +1598,7 @@ public class DashboardFragmentHome extends MainActivityFragment
             if ( !currentUser.isGuestUser() && !userHasVinVehicle )
             {
                 DashboardFragmentCardData addVehicleCardData = new DashboardFragmentCardData();
-                addVehicleCardData.setCardType(11);
+                addVehicleCardData.setCardType(DashboardFragmentCardData.DASHBOARD_CARD_ADD_VIN_VEHICLE);
                 addVehicleCardData.setImageResource(R.drawable.dashboard_icon_vehicle);
                 addVehicleCardData.setIntroText(getString(R.string.Dashboard_Card_AddVin_IntroText));
                 addVehicleCardData.setMainText(getString(R.string.Dashboard_Card_AddVin_MainText));
@@ -1609,7 +1610,7 @@ public class DashboardFragmentHome extends MainActivityFragment
             if (currentUser.isGuestUser())
             {
                 DashboardFragmentCardData signInCardData = new DashboardFragmentCardData();
-                signInCardData.setCardType(12);
+                signInCardData.setCardType(DashboardFragmentCardData.DASHBOARD_CARD_SIGN_IN);
                 signInCardData.setImageResource(R.drawable.dashboard_icon_lock);
                 signInCardData.setIntroText(getString(R.string.Dashboard_Card_SignIn_IntroText));
                 signInCardData.setMainText(getString(R.string.Dashboard_Card_SignIn_MainText));
@@ -1619,7 +1620,7 @@ public class DashboardFragmentHome extends MainActivityFragment
 
             // bluetooth
             DashboardFragmentCardData bluetoothCardData = new DashboardFragmentCardData();
-            bluetoothCardData.setCardType(14);
+            bluetoothCardData.setCardType(DashboardFragmentCardData.DASHBOARD_CARD_BLUETOOTH);
             bluetoothCardData.setImageResource(R.drawable.dashboard_icon_bluetooth);
             bluetoothCardData.setMainText(getString(R.string.Dashboard_Card_Bluetooth_MainText));
             bluetoothCardData.setIntroText(getString(R.string.Dashboard_Card_Bluetooth_IntroText));
@@ -1677,17 +1678,17 @@ public class DashboardFragmentHome extends MainActivityFragment
         // cardClick analytics action. Some titles are fixed keys and others are localized strings.
         switch (cardData.getCardType())
         {
-            case 1: // update mileage
+            case DashboardFragmentCardData.DASHBOARD_CARD_UEM: // update mileage
                 cardTitle = "addMileageCard";
                 startActivityForResult(new Intent(getContext(), UpdateMileageActivity.class), REQUEST_UPDATE_MILEAGE);
                 break;
 
-            case 2: // service schedule
+            case DashboardFragmentCardData.DASHBOARD_CARD_MAINTENANCE_SCHED: // service schedule
                 cardTitle = "viewServiceScheduleCard";
                 NavigationUtil.goToNavigationTab(2, "tag_maintenance_tab_schedule", activity, false);
                 break;
 
-            case 3: // service appointment
+            case DashboardFragmentCardData.DASHBOARD_CARD_SCHEDULE_SERVICE_APPOINTMENT: // service appointment
                 cardTitle = "scheduleService";
                 // An appointment was found. A single appointment opens its details screen, and the
                 // result comes back as REQUEST_APPT. More than one opens the dealer screen with
@@ -1729,7 +1730,7 @@ public class DashboardFragmentHome extends MainActivityFragment
                 }
                 break;
 
-            case 4 : // pick up and drop off
+            case DashboardFragmentCardData.DASHBOARD_CARD_PICKUP_DROPOFF: // pick up and drop off
                 cardTitle = getString(R.string.dashboard_card_pick_drop_main_text);
 
                 Intent intent = new Intent(activity, YourDealerActivity.class);
@@ -1738,13 +1739,13 @@ public class DashboardFragmentHome extends MainActivityFragment
                 activity.overridePendingTransition(R.anim.page_transition_enter_from_right, R.anim.page_transition_exit_to_left);
                 break ;
 
-            case 0: // recall
+            case DashboardFragmentCardData.DASHBOARD_CARD_RECALLS: // recall
                 cardTitle = "recallCard";
                 AnalyticsUtil.adobeTrackAction("recallCardClicked", "clickCard", "default", null);
                 NavigationUtil.goToNavigationTab(2, "tag_maintenance_tab_recalls", activity, false);
                 break;
 
-            case 7: // jeep wave
+            case DashboardFragmentCardData.DASHBOARD_CARD_JEEP_WAVE: // jeep wave
                 cardTitle = "jeepWaveCard";
                 String url = JeepWaveClient.getJeepWaveWebsiteURL(activity, pelvizoApp.getFCAEnvironment());
                 // The browser is started only if some activity can handle the URL, which avoids
@@ -1754,7 +1755,7 @@ public class DashboardFragmentHome extends MainActivityFragment
                     startActivity(browserIntent);
                 break;
 
-            case 8: // warranty
+            case DashboardFragmentCardData.DASHBOARD_CARD_WARRANTY: // warranty
                 cardTitle = "warrantyCard";
                 // A cached warranty with valid coverage goes straight to the callback. Otherwise,
                 // for example when only a publication payload exists, storage read and write
@@ -1778,25 +1779,25 @@ public class DashboardFragmentHome extends MainActivityFragment
                 }
                 break;
 
-            case 9: // mvp
+            case DashboardFragmentCardData.DASHBOARD_CARD_MVP_EXPIRY: // mvp
                 cardTitle = "mvpCard";
                 if (mvpInfo != null)
                     callback.onClickMVPCard(mvpInfo, mvpNearestExpiringContractNumber);
                 break;
 
-            case 10: // equipment
+            case DashboardFragmentCardData.DASHBOARD_CARD_VEHICLE_SPECS: // equipment
                 cardTitle = "equipmentCard";
                 if (vehicleEquipmentInfo != null)
                     callback.onClickVehicleSpecsCard(vehicleEquipmentInfo, vehiclePaintInfo);
                 break;
 
-            case 11: // add vehicle
+            case DashboardFragmentCardData.DASHBOARD_CARD_ADD_VIN_VEHICLE: // add vehicle
                 cardTitle = "addVehicleCard";
                 startActivity(new Intent(getContext(), AddVehicleActivity.class));
                 activity.overridePendingTransition(R.anim.page_transition_enter_from_right, R.anim.page_transition_exit_to_left);
                 break;
 
-            case 5: // uconnect
+            case DashboardFragmentCardData.DASHBOARD_CARD_UCONNECT: // uconnect
 
                 if (currentVehicle.getBrand() == 2)
                 {
@@ -1825,23 +1826,23 @@ public class DashboardFragmentHome extends MainActivityFragment
 
             // The sign-in card is shown only to guests; signing out to the landing screen is how a
             // guest gets to sign in.
-            case 12: // sign in
+            case DashboardFragmentCardData.DASHBOARD_CARD_SIGN_IN: // sign in
                 cardTitle = "signInCard";
                 NavigationUtil.signOutToLanding(activity);
                 break;
 
-            case 13: // garage
+            case DashboardFragmentCardData.DASHBOARD_CARD_GARAGE: // garage
                 cardTitle = "garageCard";
                 startActivity(new Intent(activity, YourGarageActivity.class));
                 activity.overridePendingTransition(R.anim.slide_in_up_fast, R.anim.stay);
                 break;
 
-            case 14: // bluetooth
+            case DashboardFragmentCardData.DASHBOARD_CARD_BLUETOOTH: // bluetooth
                 cardTitle = "bluetoothPairing";
                 callback.onClickBluetoothPairing();
                 break;
 
-            case 15:/*Company Car*/
+            case DashboardFragmentCardData.DASHBOARD_CARD_COMPANY_CAR:/*Company Car*/
                 cardTitle = getString(R.string.Dashboard_Selected_Vehicle_Company_Car_Title);
 
                 Intent intentCompanyCar = new Intent(activity, CompanyCarActivity.class);
@@ -2036,7 +2037,7 @@ public class DashboardFragmentHome extends MainActivityFragment
                     {
 
                             Intent intent = new Intent(activity, CustomerCareActivity.class);
-                            intent.putExtra("fragment_customer_care_launch_type", 0);
+                            intent.putExtra(CustomerCareActivity.ARG_LAUNCH_TYPE, CustomerCareActivity.LAUNCH_TYPE_HOME);
                             startActivity(intent);
                             activity.overridePendingTransition(R.anim.slide_in_up_fast, R.anim.stay);
 
