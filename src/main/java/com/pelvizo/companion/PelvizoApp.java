@@ -12,7 +12,6 @@ import com.obdaren.fcaclient.FCABrandClient;
 import com.obdaren.fcaclient.FCAVADBClient;
 import com.obdaren.fcaclient.data.brand.recall.Recall;
 import com.obdaren.fcaclient.data.brand.recall.RecallStatusDataNew;
-import com.obdaren.fcaclient.data.brand.recall.VinRecall;
 import com.obdaren.fcaclient.data.oss.OSSVehicle;
 import com.obdaren.fcaclient.data.vadb.WarrantyResponse;
 import com.obdaren.fcaclient.exception.FCAClientException;
@@ -479,12 +478,11 @@ public class PelvizoApp extends Application implements UserManagerInterface.Data
 			public void success(RecallStatusDataNew response) {
 				List<Recall> recallsToShow = new ArrayList<>();
 				List<String> campaignNumbers = new ArrayList<>();
-				boolean hasRecalls = false;
 				// Only the first VinRecall entry is read, and completed recalls are skipped.
 				if (response != null && response.getVinRecall() != null && response.getVinRecall().size() > 0 &&
-						((VinRecall) response.getVinRecall().get(0)).getRecallDetails() != null &&
-						((VinRecall) response.getVinRecall().get(0)).getRecallDetails().getRecall().size() > 0) {
-					for (Recall recall : ((VinRecall) response.getVinRecall().get(0)).getRecallDetails().getRecall()) {
+						response.getVinRecall().get(0).getRecallDetails() != null &&
+						response.getVinRecall().get(0).getRecallDetails().getRecall().size() > 0) {
+					for (Recall recall : response.getVinRecall().get(0).getRecallDetails().getRecall()) {
 						if (!recall.isRecallComplete()) {
 							recallsToShow.add(recall);
 						}
@@ -514,9 +512,8 @@ public class PelvizoApp extends Application implements UserManagerInterface.Data
 				if (campaignNumbers.size() > 0) {
 					campaignNumberList = TextUtils.join(",", campaignNumbers);
 				}
-				// hasRecalls is never set, so the flag is true only when at least one open recall
-				// remains.
-				AnalyticsUtil.setRecallData(recallsToShow.size() > 0 ? true : hasRecalls, campaignNumberList);
+				// The flag is true only when at least one open recall remains.
+				AnalyticsUtil.setRecallData(recallsToShow.size() > 0, campaignNumberList);
 			}
 
 			@Override

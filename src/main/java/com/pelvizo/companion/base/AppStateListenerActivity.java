@@ -18,7 +18,6 @@ import com.pelvizo.companion.statemanagement.VehicleManagerInterface;
 import com.pelvizo.companion.util.AlertDialogUtil;
 import com.pelvizo.companion.util.NavigationUtil;
 
-import java.util.Map;
 
 import rx.Observer;
 import rx.Subscription;
@@ -261,8 +260,8 @@ public abstract class AppStateListenerActivity extends DebugLoggingActivity {
                                         // Picks the first entry in the garage map's iteration
                                         // order. Which vehicle that is depends on the map's
                                         // ordering.
-                                        VehicleManagerInterface vehicle = (VehicleManagerInterface)
-                                                ((Map.Entry) user.getGarage().entrySet().iterator().next()).getValue();
+                                        VehicleManagerInterface vehicle =
+                                                user.getGarage().entrySet().iterator().next().getValue();
                                         user.switchCurrentlySelectedVehicleTo(vehicle.getVIN());
                                         NavigationUtil.goToNavigationTab(1, null,
                                                 AppStateListenerActivity.this, true);

@@ -200,8 +200,7 @@ public abstract class LocationSearchFragment extends PelvizoFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View root = inflater.inflate(R.layout.fragment_base_location_search,container,false);
-        return root;
+        return inflater.inflate(R.layout.fragment_base_location_search,container,false);
     }
 
     @Override

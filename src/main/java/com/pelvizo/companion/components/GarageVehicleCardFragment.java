@@ -91,7 +91,7 @@ public class GarageVehicleCardFragment extends AppStateListenerFragment {
         this.pelvizoApp = PelvizoApp.getInstance();
         this.currentUser = this.pelvizoApp.getCurrentUser();
         if (this.currentUser != null) {
-            this.vehicle = (VehicleManagerInterface)this.currentUser.getGarage().get(this.VIN);
+            this.vehicle = this.currentUser.getGarage().get(this.VIN);
         }
 
         // Full expanded height of the selected strip in pixels. It is the target of the expand
@@ -115,7 +115,7 @@ public class GarageVehicleCardFragment extends AppStateListenerFragment {
      */
     protected void onReceiveGarageChangeEvent(boolean vehicleCountChanged) {
         this.log("Received garage change event for vin " + this.VIN);
-        this.vehicle = (VehicleManagerInterface)this.currentUser.getGarage().get(this.VIN);
+        this.vehicle = this.currentUser.getGarage().get(this.VIN);
         this.setVehicleData(this.mRoot);
     }
 
@@ -149,7 +149,7 @@ public class GarageVehicleCardFragment extends AppStateListenerFragment {
         if (this.vehicle == null) {
             this.currentUser = PelvizoApp.getInstance().getCurrentUser();
             if (this.currentUser != null) {
-                this.vehicle = (VehicleManagerInterface)this.currentUser.getGarage().get(this.VIN);
+                this.vehicle = this.currentUser.getGarage().get(this.VIN);
             }
         } else {
             this.makeModelTV.setText(this.vehicle.getYMMDisplayName());

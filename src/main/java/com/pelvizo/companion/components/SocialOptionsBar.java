@@ -37,7 +37,7 @@ public class SocialOptionsBar extends LinearLayout {
 
     public SocialOptionsBar(Context context) {
         super(context);
-        this.init((AttributeSet)null, 0);
+        this.init(null, 0);
     }
 
     public SocialOptionsBar(Context context, AttributeSet attrs) {

@@ -79,8 +79,7 @@ public class UpdateMileageActivity extends ActionSheetDialogActivity {
         cancel = (CallToActionButton) findViewById(R.id.activity_update_mileage_no);
         entry = (CustomFontEditText) findViewById(R.id.activity_update_mileage_entry);
         // Numeric input without suggestions
-        int noSugg = InputType.TYPE_CLASS_NUMBER;
-        entry.addInputToNoSuggestions(noSugg);
+        entry.addInputToNoSuggestions(InputType.TYPE_CLASS_NUMBER);
 
         InputFilter filterArray[] = new InputFilter[1];
         // Seven digits caps input at 9,999,999, which keeps Integer.parseInt well inside int

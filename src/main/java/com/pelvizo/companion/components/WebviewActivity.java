@@ -197,8 +197,7 @@ public class WebviewActivity extends ToolbarFragmentActivity {
 
                     } else {
                         // Reloads whatever page is current, not the starting URL.
-                        String currentUrl = webView.getUrl();
-                        WebviewFragment.this.webView.loadUrl(currentUrl);
+                        WebviewFragment.this.webView.loadUrl(webView.getUrl());
                     }
                 }
             });

@@ -215,7 +215,7 @@ public class PelvizoUserManager implements UserOAuthCredentialsListener, UserMan
             // also truncated. For example, 50 h 20 min gives 50 hours and 2 days. Both stay 0 when
             // no acquisition time is recorded.
             tokenAgeHours = (int) ((System.currentTimeMillis() - credentials.getRefreshTokenAcquiredDateMillis())/3600000) ;
-            tokenAgeDays = (int) (tokenAgeHours/24);
+            tokenAgeDays = tokenAgeHours/24;
         }
 
         PelvizoApp pelvizoApp = PelvizoApp.getInstance();
