@@ -34,9 +34,9 @@ public abstract class DocumentAccidentManager extends ToolbarFragmentActivity {
 
     public DocumentAccidentManager() {
         try {
-            // Both casts run on `this`. A subclass that does not implement Listener fails here
+            // The cast runs on `this`. A subclass that does not implement Listener fails here
             // with a ClassCastException when it is constructed.
-            activity = (ToolbarFragmentActivity) this;
+            activity = this;
             listener = (Listener) activity;
         } catch (final Exception e) {
             throw new ClassCastException(e.getMessage());

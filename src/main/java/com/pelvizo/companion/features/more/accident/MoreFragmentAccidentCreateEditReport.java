@@ -95,7 +95,7 @@ public class MoreFragmentAccidentCreateEditReport extends MainActivityFragment {
     public static final String ARG_EXISTING_REPORT_DATE = "arg_existing_report_date";
 
     static final LatLng DEFAULT_LOCATION = new LatLng(39.436193, -97.609864); // Center of U.S.
-    static final float DEFAULT_LOCATION_ZOOM = (float) 3.2;
+    static final float DEFAULT_LOCATION_ZOOM = 3.2f;
 
     GoogleApiClient googleApiClient;
     @Nullable Location lastKnownLocation;

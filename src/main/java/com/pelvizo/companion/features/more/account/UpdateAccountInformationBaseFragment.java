@@ -533,7 +533,7 @@ public class UpdateAccountInformationBaseFragment extends PelvizoFragment {
                 final String selectionItem = statesArray[position];
                 // The list shows the keys of the states map and the field gets the mapped value. A
                 // missing or empty value leaves the field unchanged.
-                final String selectedState = (String) StateUtil.getStatesMap().get(selectionItem);
+                final String selectedState = StateUtil.getStatesMap().get(selectionItem);
 
                 if (!TextUtils.isEmpty(selectedState)) {
                     if (stateEditText != null) stateEditText.setText(selectedState);

@@ -140,7 +140,7 @@ public class MoreFragmentContactCustomerCare extends PelvizoFragment {
             // which indexes the states array that the state field's click handler passed to the
             // dialog, so both must be the same array in the same order. The field receives the
             // value the states map holds for that entry, not the displayed entry itself.
-            MoreFragmentContactCustomerCare.this.state.setText((CharSequence) StateUtil.getStatesMap().get(StateUtil.getStatesArray()[which]));
+            MoreFragmentContactCustomerCare.this.state.setText(StateUtil.getStatesMap().get(StateUtil.getStatesArray()[which]));
             // showDialog overwrites alertDialog each time, so this dismisses the most recently
             // shown list dialog.
             alertDialog.dismiss();

@@ -26,7 +26,6 @@ import androidx.core.content.ContextCompat;
 
 import com.obdaren.fcaclient.FCAOSSClient;
 import com.obdaren.fcaclient.FCASendEmailClient;
-import com.obdaren.fcaclient.data.brand.dealer.DealerData;
 import com.obdaren.fcaclient.data.brand.dealer.GetDealersData;
 import com.obdaren.fcaclient.exception.FCAClientException;
 import com.obdaren.fcaclient.util.FCAAsyncCallback;
@@ -558,7 +557,7 @@ public class PickUpDropOffFragment extends PelvizoFragment implements View.OnCli
                 Log.d("SearchDealer",getDealersData.toString());
                 if (getDealersData.getDealer() != null && getDealersData.getDealer().size() > 0) {
                    // Nearest dealer
-                    mNearestDealer = PelvizoDealer.makePelvizoDealer((DealerData) getDealersData.getDealer().get(0));
+                    mNearestDealer = PelvizoDealer.makePelvizoDealer(getDealersData.getDealer().get(0));
                     mTxvPreferredDealer.setText(getString(R.string.nearest_dealer));
                     setDealerDataIntoView(mNearestDealer);
                 } else {

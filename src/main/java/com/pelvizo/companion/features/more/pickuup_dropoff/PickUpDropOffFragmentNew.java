@@ -24,7 +24,6 @@ import androidx.core.content.ContextCompat;
 
 import com.obdaren.fcaclient.FCAOSSClient;
 import com.obdaren.fcaclient.FCASendEmailClient;
-import com.obdaren.fcaclient.data.brand.dealer.DealerData;
 import com.obdaren.fcaclient.data.brand.dealer.GetDealersData;
 import com.obdaren.fcaclient.exception.FCAClientException;
 import com.obdaren.fcaclient.util.FCAAsyncCallback;
@@ -627,7 +626,7 @@ public class PickUpDropOffFragmentNew extends PelvizoFragment implements View.On
                         // shows the no-dealer layout.
                         if (getDealersDataGroup.getDealer() != null && getDealersDataGroup.getDealer().size() > 0) {
 
-                            mNearestDealer = PelvizoDealer.makePelvizoDealer((DealerData) getDealersDataGroup.getDealer().get(0));
+                            mNearestDealer = PelvizoDealer.makePelvizoDealer(getDealersDataGroup.getDealer().get(0));
 
                             // Relabels the header so a nearest dealer is not presented as the
                             // preferred one.

@@ -257,7 +257,7 @@ public class AddVehicleFragmentEnterAVin extends PelvizoFragment
      */
     private void handleWhichVehicleFoundPage(String vin)
     {
-        VehicleManagerInterface vehicleManager = (VehicleManagerInterface) currentUser.getGarage().get(vin);
+        VehicleManagerInterface vehicleManager = currentUser.getGarage().get(vin);
         if(vehicleManager != null)
         {
             currentUser.switchCurrentlySelectedVehicleTo(vehicleManager.getVIN());

@@ -286,7 +286,7 @@ public class AddVehicleFragmentUpdateContactInfo extends UpdateAccountInformatio
                     else if(addedVINs.size() == 1) // go to the appropriate just added vehicle
                     {
                         String addedVIN = (String) addedVINs.toArray()[0];
-                        VehicleManagerInterface vehicleManager = (VehicleManagerInterface) currentUser.getGarage().get(addedVIN);
+                        VehicleManagerInterface vehicleManager = currentUser.getGarage().get(addedVIN);
                         currentUser.switchCurrentlySelectedVehicleTo(addedVIN);
                         if (!vehicleManager.isValidVINVehicle())
                         {

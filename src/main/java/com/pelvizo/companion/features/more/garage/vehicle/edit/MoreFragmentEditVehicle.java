@@ -97,7 +97,7 @@ public class MoreFragmentEditVehicle extends MainActivityFragment {
         // The VIN is kept in a field so the vehicle can be looked up again in the garage after the
         // image changes.
         vin = getArguments().getString(VIN_KEY);
-        this.vehicle = (VehicleManagerInterface) currentUser.getGarage().get(vin);
+        this.vehicle = currentUser.getGarage().get(vin);
     }
 
     @Nullable
@@ -373,7 +373,7 @@ public class MoreFragmentEditVehicle extends MainActivityFragment {
                         // The vehicle is looked up again by VIN after the upload so the new image
                         // is drawn. This returns early if the activity is gone or the VIN is no
                         // longer in the garage.
-                        vehicle = (VehicleManagerInterface) currentUser.getGarage().get(vin);
+                        vehicle = currentUser.getGarage().get(vin);
                         if (parentActivity == null || vehicle == null) {
                             return;
                         }
@@ -512,7 +512,7 @@ public class MoreFragmentEditVehicle extends MainActivityFragment {
                             // photo. The trash icon is then hidden because no custom image
                             // remains.
                             if (vehicle != null) {
-                                vehicle = (VehicleManagerInterface) currentUser.getGarage().get(thisVIN);
+                                vehicle = currentUser.getGarage().get(thisVIN);
                                 Log.d("Show vehicle :", "Image Now");
                                 vehicle.showVehicleImage(getActivity(), vehicleImage, null, null);
                                 trashCanWrapper.setVisibility(View.GONE);
