@@ -361,9 +361,7 @@ public class MoreFragmentHomeNew extends MainActivityFragment implements MainAct
     private String buildVehicleSubtitle() {
         // Joins year, brand and model with single spaces, for example 2018, Brand and Model give
         // "2018 Brand Model".
-        String ret = currentVehicle.getYear() + " " + currentVehicle.getBrandDisplay() + " " + currentVehicle.getModelDisplay();
-
-        return ret;
+        return currentVehicle.getYear() + " " + currentVehicle.getBrandDisplay() + " " + currentVehicle.getModelDisplay();
     }
 
     private class MoreMenuItem {

@@ -305,8 +305,7 @@ public class MoreFragmentCompanyCarTireRepair extends PelvizoFragment {
         Util.makePhoneCallIntent(number, getActivity(), getString(R.string.company_car_accident_reporting_header), null);
       }
     }));
-    String convertedNumber = number;
-    return Util.createSpannableString(getActivity(), convertedNumber, spanDatas, PelvizoApp.getInstance().getCurrentBrand());
+    return Util.createSpannableString(getActivity(), number, spanDatas, PelvizoApp.getInstance().getCurrentBrand());
   }
 
   /**

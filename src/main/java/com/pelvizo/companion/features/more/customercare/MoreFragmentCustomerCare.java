@@ -260,7 +260,6 @@ public class MoreFragmentCustomerCare extends PelvizoFragment
 
     private String getColoredSpanned(String text, String color)
     {
-        String input = "<font color=" + color + ">" + text + "</font>";
-        return input;
+        return "<font color=" + color + ">" + text + "</font>";
     }
 }
