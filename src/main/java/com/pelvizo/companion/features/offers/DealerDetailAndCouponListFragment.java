@@ -57,6 +57,7 @@ import com.pelvizo.companion.util.NavigationUtil;
 import com.pelvizo.companion.util.SoftwareKeyboardUtil;
 import com.pelvizo.companion.util.Util;
 import com.pelvizo.companion.views.ActionSheetDealerDetailsForCoupon;
+import com.pelvizo.companion.views.ActionSheetMultiPosition;
 import com.pelvizo.companion.views.BrandedProgressGif;
 import com.pelvizo.companion.views.CollapsableView;
 
@@ -227,7 +228,7 @@ public class DealerDetailAndCouponListFragment extends SearchDealerListForCoupon
             setInNormalMode();
 
             // Show the details sheet if it was visible when the user last left
-            if (currentDetailsSheetPosition != 0 && lastTypedLocationDetailsViewed != null) {
+            if (currentDetailsSheetPosition != ActionSheetMultiPosition.SHEET_GONE && lastTypedLocationDetailsViewed != null) {
                 showDetailsSheet(lastTypedLocationDetailsViewed, false);
             } else {
                 showLocationsSheet(false);
@@ -361,7 +362,7 @@ public class DealerDetailAndCouponListFragment extends SearchDealerListForCoupon
             pelvizoFragmentCallback.showToolbarRightButtonText(false, null, null);
 
             // Move the map to the favorite dealer location.
-            moveMapToPosition(true, 14.0F, Util.getDoubleCoordinateFromString(favorite.getLatitude()), Util.getDoubleCoordinateFromString(favorite.getLongitude()));
+            moveMapToPosition(true, LOCATION_DETAIL_ZOOM, Util.getDoubleCoordinateFromString(favorite.getLatitude()), Util.getDoubleCoordinateFromString(favorite.getLongitude()));
 
             ArrayList<PelvizoLocationInterface> favoriteList = new ArrayList<PelvizoLocationInterface>();
             favoriteList.add(favorite);
@@ -384,14 +385,14 @@ public class DealerDetailAndCouponListFragment extends SearchDealerListForCoupon
         setInNormalMode();
 
         // Reset the details sheet and show the location search screen
-        detailsSheet.goToPosition(0, animate);
+        detailsSheet.goToPosition(ActionSheetMultiPosition.SHEET_GONE, animate);
         showLocationsSheet(animate);
     }
     private void searchForDealers(String zipcode) {
         Log.d("SearchDealer", "called");
         FCABrandClient.getDealers(environment, activity, getLoggingTag(),
                 zipcode,
-                50,
+                TYPED_LOCATION_SEARCH_RADIUS,
                 filteredBrand,
                 new FCAAsyncCallback<GetDealersData, FCAClientException>() {
 
@@ -399,11 +400,11 @@ public class DealerDetailAndCouponListFragment extends SearchDealerListForCoupon
                     public void start() {
                             Log.d("SearchDealer", "start");
                             // The start callback switches to the typed list and shows progress at
-                            // sheet position 2. complete moves the sheet to position 3.
+                            // the med sheet position. complete moves the sheet to max.
                             switchLocationListToTyped();
 
                             // Show the progress bar.
-                            locationsSheet.goToPosition(2, true);
+                            locationsSheet.goToPosition(ActionSheetMultiPosition.SHEET_MED, true);
                             locationsList.setVisibility(View.GONE);
                             locationsProgress.setVisibility(View.VISIBLE);
                             locationNotFoundWrapper.setVisibility(View.GONE);
@@ -482,7 +483,7 @@ public class DealerDetailAndCouponListFragment extends SearchDealerListForCoupon
 
                         @Override
                         public void complete() {
-                            locationsSheet.goToPosition(3, true);
+                            locationsSheet.goToPosition(ActionSheetMultiPosition.SHEET_MAX, true);
                         }
                     });
             }
@@ -581,7 +582,7 @@ public class DealerDetailAndCouponListFragment extends SearchDealerListForCoupon
         detailsSheet.setPositionHeights(r.getDimensionPixelSize(R.dimen.action_sheet_location_detail_minheight),
                 r.getDimensionPixelSize(R.dimen.action_sheet_location_detail_medheight),
                 r.getDimensionPixelSize(R.dimen.action_sheet_location_detail_fullheight));
-        detailsSheet.setStartingPosition(1);
+        detailsSheet.setStartingPosition(ActionSheetMultiPosition.SHEET_MIN);
 
 
         // The adapter is created once and reused for every dealer; its contents are cleared on
@@ -635,13 +636,13 @@ public class DealerDetailAndCouponListFragment extends SearchDealerListForCoupon
             @Override
             public void start() {
 
-                // The details sheet goes to position 3 at once. The locations sheet drops to
-                // position 1 half a second later, without animation.
-                detailsSheet.goToPosition(3, true);
+                // The details sheet goes to max at once. The locations sheet drops to min half a
+                // second later, without animation.
+                detailsSheet.goToPosition(ActionSheetMultiPosition.SHEET_MAX, true);
 
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
-                        locationsSheet.goToPosition(1, false);
+                        locationsSheet.goToPosition(ActionSheetMultiPosition.SHEET_MIN, false);
                     }
                 }, 500);
 
@@ -689,8 +690,8 @@ public class DealerDetailAndCouponListFragment extends SearchDealerListForCoupon
 
             @Override
             public void complete() {
-                // The details sheet is moved to position 3 again once the request finishes.
-                detailsSheet.goToPosition(3, true);
+                // The details sheet is moved to max again once the request finishes.
+                detailsSheet.goToPosition(ActionSheetMultiPosition.SHEET_MAX, true);
             }
         });
     }
@@ -906,7 +907,7 @@ public class DealerDetailAndCouponListFragment extends SearchDealerListForCoupon
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
                         Intent intent = new Intent(activity, CustomerCareActivity.class);
-                        intent.putExtra("fragment_customer_care_launch_type", 0);
+                        intent.putExtra(CustomerCareActivity.ARG_LAUNCH_TYPE, CustomerCareActivity.LAUNCH_TYPE_HOME);
                         startActivity(intent);
                         activity.overridePendingTransition(R.anim.slide_in_up_fast, R.anim.stay);
                     }

@@ -170,9 +170,7 @@ public class OffersFragmentHome extends MainActivityFragment implements View.OnC
                     @Override
                     public void run() {
                         Intent customerCareIntent = new Intent(activity, CustomerCareActivity.class);
-                        // The extra key and value must match what CustomerCareActivity reads. The
-                        // value 0 is passed as given.
-                        customerCareIntent.putExtra("fragment_customer_care_launch_type", 0);
+                        customerCareIntent.putExtra(CustomerCareActivity.ARG_LAUNCH_TYPE, CustomerCareActivity.LAUNCH_TYPE_HOME);
                         startActivity(customerCareIntent);
                         activity.overridePendingTransition(R.anim.slide_in_up_fast, R.anim.stay);
                     }

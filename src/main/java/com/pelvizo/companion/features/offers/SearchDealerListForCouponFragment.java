@@ -382,25 +382,25 @@ public abstract class SearchDealerListForCouponFragment extends MainActivityFrag
         detailsSheet.setPositionListener(new ActionSheetMultiPosition.Listener() {
             @Override
             public void ActionSheetOnPositionGone() {
-                currentDetailsSheetPosition = 0;
+                currentDetailsSheetPosition = ActionSheetMultiPosition.SHEET_GONE;
                 mapBlocker.setVisibility(View.GONE);
             }
 
             @Override
             public void ActionSheetOnPositionMin() {
-                currentDetailsSheetPosition = 1;
+                currentDetailsSheetPosition = ActionSheetMultiPosition.SHEET_MIN;
                 mapBlocker.setVisibility(View.GONE);
             }
 
             @Override
             public void ActionSheetOnPositionMed() {
-                currentDetailsSheetPosition = 2;
+                currentDetailsSheetPosition = ActionSheetMultiPosition.SHEET_MED;
                 mapBlocker.setVisibility(View.GONE);
             }
 
             @Override
             public void ActionSheetOnPositionMax() {
-                currentDetailsSheetPosition = 3;
+                currentDetailsSheetPosition = ActionSheetMultiPosition.SHEET_MAX;
                 mapBlocker.setVisibility(View.VISIBLE);
             }
         });
@@ -408,12 +408,12 @@ public abstract class SearchDealerListForCouponFragment extends MainActivityFrag
         locationsSheet.setPositionListener(new ActionSheetMultiPosition.Listener() {
             @Override
             public void ActionSheetOnPositionGone() {
-                currentLocationsSheetPosition = 0;
+                currentLocationsSheetPosition = ActionSheetMultiPosition.SHEET_GONE;
             }
 
             @Override
             public void ActionSheetOnPositionMin() {
-                currentLocationsSheetPosition = 1;
+                currentLocationsSheetPosition = ActionSheetMultiPosition.SHEET_MIN;
                 // The current-location button appears at min and med only when location is enabled
                 // and a fix is known; at max it is hidden.
                 if (locationServicesEnabled && lastKnownDeviceLocation != null) {
@@ -424,7 +424,7 @@ public abstract class SearchDealerListForCouponFragment extends MainActivityFrag
 
             @Override
             public void ActionSheetOnPositionMed() {
-                currentLocationsSheetPosition = 2;
+                currentLocationsSheetPosition = ActionSheetMultiPosition.SHEET_MED;
                 if (locationServicesEnabled && lastKnownDeviceLocation != null) {
                     goToCurrentLocationButton.setVisibility(View.VISIBLE);
                 }
@@ -433,7 +433,7 @@ public abstract class SearchDealerListForCouponFragment extends MainActivityFrag
 
             @Override
             public void ActionSheetOnPositionMax() {
-                currentLocationsSheetPosition = 3;
+                currentLocationsSheetPosition = ActionSheetMultiPosition.SHEET_MAX;
                 goToCurrentLocationButton.setVisibility(View.GONE);
                 mapBlocker.setVisibility(View.VISIBLE);
             }
@@ -448,7 +448,7 @@ public abstract class SearchDealerListForCouponFragment extends MainActivityFrag
      * sheet. No animation, since this runs during setup.
      */
     protected void runPageSetupTasks() {
-        if (currentDetailsSheetPosition != 0 && lastTypedLocationDetailsViewed != null) {
+        if (currentDetailsSheetPosition != ActionSheetMultiPosition.SHEET_GONE && lastTypedLocationDetailsViewed != null) {
             showDetailsSheet(lastTypedLocationDetailsViewed, false);
         } else {
             showLocationsSheet(false);
@@ -483,7 +483,7 @@ public abstract class SearchDealerListForCouponFragment extends MainActivityFrag
                 // name.
                 setSearchEntryTextSafe(lastTypedLocationSearchLocationName);
                 switchLocationListToTyped();
-                locationsSheet.goToPosition(2, true);
+                locationsSheet.goToPosition(ActionSheetMultiPosition.SHEET_MED, true);
             }
         });
         // The adapter is created only once, so predictions and results survive view recreation.
@@ -564,7 +564,7 @@ public abstract class SearchDealerListForCouponFragment extends MainActivityFrag
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
-                    locationsSheet.goToPosition(3, true);
+                    locationsSheet.goToPosition(ActionSheetMultiPosition.SHEET_MAX, true);
                     switchLocationListToGeneral();
                 } else {
                     SoftwareKeyboardUtil.hideSoftwareKeyboard(getActivity());
@@ -574,7 +574,7 @@ public abstract class SearchDealerListForCouponFragment extends MainActivityFrag
         locationsSearchEntry.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                locationsSheet.goToPosition(3, true);
+                locationsSheet.goToPosition(ActionSheetMultiPosition.SHEET_MAX, true);
                 switchLocationListToGeneral();
             }
         });
@@ -750,7 +750,7 @@ public abstract class SearchDealerListForCouponFragment extends MainActivityFrag
             public void start() {
                 // Shows the spinner in typed mode at med height while the zip is looked up.
                 switchLocationListToTyped();
-                locationsSheet.goToPosition(2, true);
+                locationsSheet.goToPosition(ActionSheetMultiPosition.SHEET_MED, true);
                 locationsList.setVisibility(View.GONE);
                 locationsProgress.setVisibility(View.VISIBLE);
                 locationNotFoundWrapper.setVisibility(View.GONE);
@@ -1020,10 +1020,10 @@ public abstract class SearchDealerListForCouponFragment extends MainActivityFrag
         fillTypedLocationDetails(location.getLocationId(), location.getDealerLocationSequence());
         // The locations sheet drops to min. The details sheet opens to med only if it was gone, so
         // an already-open sheet keeps its position.
-        locationsSheet.goToPosition(1, animateStateChange);
+        locationsSheet.goToPosition(ActionSheetMultiPosition.SHEET_MIN, animateStateChange);
 
         if (detailsSheet.getCurrentPosition() == 0) {
-            detailsSheet.goToPosition(2, animateStateChange);
+            detailsSheet.goToPosition(ActionSheetMultiPosition.SHEET_MED, animateStateChange);
         }
         // Order matters: the move clears all markers, and then only this dealer's marker is added
         // back.
@@ -1045,14 +1045,14 @@ public abstract class SearchDealerListForCouponFragment extends MainActivityFrag
             goToCurrentLocationButton.setVisibility(View.GONE);
         }
 
-        detailsSheet.goToPosition(0, animateStateChange);
+        detailsSheet.goToPosition(ActionSheetMultiPosition.SHEET_GONE, animateStateChange);
         // A zoom of 0 counts as no saved search, because the field starts at 0. Precedence is the
         // last typed search, then the device location, then the default location.
         if (lastTypedLocationSearchLocation != null && lastTypedLocationSearchZoom != 0) {
             inNoLocationInitialMapMovement = false;
             switchLocationListToTyped();
             moveMapToPosition(false, lastTypedLocationSearchZoom, lastTypedLocationSearchLocation.latitude, lastTypedLocationSearchLocation.longitude);
-            locationsSheet.goToPosition(2, animateStateChange);
+            locationsSheet.goToPosition(ActionSheetMultiPosition.SHEET_MED, animateStateChange);
         } else if (locationServicesEnabled && lastKnownDeviceLocation != null) {
             inNoLocationInitialMapMovement = false;
             switchLocationListToTyped();
@@ -1061,14 +1061,14 @@ public abstract class SearchDealerListForCouponFragment extends MainActivityFrag
             moveMapToPosition(false, DEFAULT_SEARCH_ZOOM, lastKnownDeviceLocation.getLatitude(), lastKnownDeviceLocation.getLongitude());
             lastTypedLocationSearchLocationName = getString(R.string.FindADealer_Search_CurrentLocation_Title);
             setSearchEntryTextSafe(lastTypedLocationSearchLocationName);
-            locationsSheet.goToPosition(2, animateStateChange);
+            locationsSheet.goToPosition(ActionSheetMultiPosition.SHEET_MED, animateStateChange);
         } else {
             switchLocationListToGeneral();
             // Set before the move so the idle callback after it does not search around the default
             // location.
             inNoLocationInitialMapMovement = true;
             moveMapToPosition(false, DEFAULT_LOCATION_ZOOM, DEFAULT_LOCATION.latitude, DEFAULT_LOCATION.longitude);
-            locationsSheet.goToPosition(1, animateStateChange);
+            locationsSheet.goToPosition(ActionSheetMultiPosition.SHEET_MIN, animateStateChange);
         }
     }
 
@@ -1094,7 +1094,7 @@ public abstract class SearchDealerListForCouponFragment extends MainActivityFrag
                 }
                 // A sheet at min is raised to med so the predictions are visible.
                 if (locationsSheet.getCurrentPosition() == 1) {
-                    locationsSheet.goToPosition(2, true);
+                    locationsSheet.goToPosition(ActionSheetMultiPosition.SHEET_MED, true);
                 }
                 switchLocationListToGeneral();
                 // The spinner replaces the list only when no predictions are shown yet. Existing
@@ -1150,7 +1150,7 @@ public abstract class SearchDealerListForCouponFragment extends MainActivityFrag
                 if (isAdded() == false || getActivity().isFinishing()) {
                     return;
                 }
-                locationsSheet.goToPosition(2, true);
+                locationsSheet.goToPosition(ActionSheetMultiPosition.SHEET_MED, true);
                 switchLocationListToTyped();
                 locationsList.setVisibility(View.GONE);
                 locationsProgress.setVisibility(View.VISIBLE);
