@@ -840,8 +840,8 @@ public class KnowledgeFragmentHome extends MainActivityFragment
                     @Override
                     public void run() {
                         Intent intent = new Intent(activity, CustomerCareActivity.class);
-                        // The launch type 0 tells CustomerCareActivity which screen to open.
-                        intent.putExtra("fragment_customer_care_launch_type", 0);
+                        // The launch type tells CustomerCareActivity which screen to open.
+                        intent.putExtra(CustomerCareActivity.ARG_LAUNCH_TYPE, CustomerCareActivity.LAUNCH_TYPE_HOME);
                         startActivity(intent);
                         activity.overridePendingTransition(R.anim.slide_in_up_fast, R.anim.stay);
                     }

@@ -522,7 +522,7 @@ public class MainActivity extends ToolbarFragmentActivity implements View.OnClic
 			if (grantResults[0] != PackageManager.PERMISSION_DENIED) {
 				startDownloadingForOffline();
 			}
-		} else if (requestCode == 101) {
+		} else if (requestCode == InfoOverlayDialog.REQUEST_PERMISSION_COLLISION_SHOP_LOCATION) {
 			Intent result = new Intent();
 			// An empty result array is treated as denied.
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

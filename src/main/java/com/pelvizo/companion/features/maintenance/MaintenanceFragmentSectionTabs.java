@@ -520,7 +520,7 @@ public class MaintenanceFragmentSectionTabs extends MainActivityFragment
                     @Override
                     public void run() {
                         Intent intent = new Intent(activity, CustomerCareActivity.class);
-                        intent.putExtra("fragment_customer_care_launch_type", 0);
+                        intent.putExtra(CustomerCareActivity.ARG_LAUNCH_TYPE, CustomerCareActivity.LAUNCH_TYPE_HOME);
                         startActivity(intent);
                         activity.overridePendingTransition(R.anim.slide_in_up_fast, R.anim.stay);
                     }

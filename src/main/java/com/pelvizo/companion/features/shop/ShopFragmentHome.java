@@ -286,8 +286,8 @@ public class ShopFragmentHome extends MainActivityFragment
                     @Override
                     public void run() {
                         Intent myIntent = new Intent(activity, CustomerCareActivity.class);
-                        // Launch type 0 tells CustomerCareActivity which screen to open.
-                        myIntent.putExtra("fragment_customer_care_launch_type", 0);
+                        // The launch type tells CustomerCareActivity which screen to open.
+                        myIntent.putExtra(CustomerCareActivity.ARG_LAUNCH_TYPE, CustomerCareActivity.LAUNCH_TYPE_HOME);
                         startActivity(myIntent);
                         activity.overridePendingTransition(R.anim.slide_in_up_fast, R.anim.stay);
                     }

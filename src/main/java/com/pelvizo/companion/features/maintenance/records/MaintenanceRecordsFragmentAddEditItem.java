@@ -840,14 +840,13 @@ public class MaintenanceRecordsFragmentAddEditItem extends MainActivityFragment 
 
     Intent i = new Intent(getActivity(), MaintenanceRecordsActivityRemoveItem.class);
     i.putExtra("activity_maint_history_remove_item", newOrEditedItem);
-    // Request code 8 must match the check in onActivityResult().
-    startActivityForResult(i, 8);
+    startActivityForResult(i, MaintenanceRecordsActivityRemoveItem.REQUEST_CODE_REMOVE_HISTORY_ITEM);
   }
 
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
     // Only RESULT_OK from the remove screen leaves, reporting saved as true. Any other result
     // keeps the screen open.
-    if (requestCode == 8
+    if (requestCode == MaintenanceRecordsActivityRemoveItem.REQUEST_CODE_REMOVE_HISTORY_ITEM
         && resultCode == Activity.RESULT_OK) {
       goBack(true);
     }
