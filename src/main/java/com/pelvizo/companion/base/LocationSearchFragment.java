@@ -232,12 +232,12 @@ public abstract class LocationSearchFragment extends PelvizoFragment {
             public void ActionSheetOnPositionGone() {
                 // Position 0 is gone. The current-location button and map blocker are left
                 // unchanged here.
-                currentLocationsSheetPosition = 0;
+                currentLocationsSheetPosition = ActionSheetMultiPosition.SHEET_GONE;
             }
 
             @Override
             public void ActionSheetOnPositionMin() {
-                currentLocationsSheetPosition = 1;
+                currentLocationsSheetPosition = ActionSheetMultiPosition.SHEET_MIN;
                 // The button needs both location services and a known device location.
                 if (locationServicesEnabled && lastKnownDeviceLocation != null) {
                     goToCurrentLocationButton.setVisibility(View.VISIBLE);
@@ -247,7 +247,7 @@ public abstract class LocationSearchFragment extends PelvizoFragment {
 
             @Override
             public void ActionSheetOnPositionMed() {
-                currentLocationsSheetPosition = 2;
+                currentLocationsSheetPosition = ActionSheetMultiPosition.SHEET_MED;
                 if (locationServicesEnabled && lastKnownDeviceLocation != null) {
                     goToCurrentLocationButton.setVisibility(View.VISIBLE);
                 }
@@ -256,7 +256,7 @@ public abstract class LocationSearchFragment extends PelvizoFragment {
 
             @Override
             public void ActionSheetOnPositionMax() {
-                currentLocationsSheetPosition = 3;
+                currentLocationsSheetPosition = ActionSheetMultiPosition.SHEET_MAX;
                 goToCurrentLocationButton.setVisibility(View.GONE);
                 mapBlocker.setVisibility(View.VISIBLE);
             }
@@ -275,25 +275,25 @@ public abstract class LocationSearchFragment extends PelvizoFragment {
             public void ActionSheetOnPositionGone() {
                 // runPageSetupTasks reads this value to decide whether to show the details sheet
                 // again.
-                currentDetailsSheetPosition = 0;
+                currentDetailsSheetPosition = ActionSheetMultiPosition.SHEET_GONE;
                 mapBlocker.setVisibility(View.GONE);
             }
 
             @Override
             public void ActionSheetOnPositionMin() {
-                currentDetailsSheetPosition = 1;
+                currentDetailsSheetPosition = ActionSheetMultiPosition.SHEET_MIN;
                 mapBlocker.setVisibility(View.GONE);
             }
 
             @Override
             public void ActionSheetOnPositionMed() {
-                currentDetailsSheetPosition = 2;
+                currentDetailsSheetPosition = ActionSheetMultiPosition.SHEET_MED;
                 mapBlocker.setVisibility(View.GONE);
             }
 
             @Override
             public void ActionSheetOnPositionMax() {
-                currentDetailsSheetPosition = 3;
+                currentDetailsSheetPosition = ActionSheetMultiPosition.SHEET_MAX;
                 // The map blocker is shown only when the details sheet is at max.
                 mapBlocker.setVisibility(View.VISIBLE);
             }
@@ -319,7 +319,7 @@ public abstract class LocationSearchFragment extends PelvizoFragment {
         // Also runs from onConnected, which can come before the map is ready. moveMapToPosition
         // returns early while map is null, and onMapReadySetup runs this again once the map
         // exists.
-        if (currentDetailsSheetPosition != 0 &&
+        if (currentDetailsSheetPosition != ActionSheetMultiPosition.SHEET_GONE &&
                 lastTypedLocationDetailsViewed != null) {
             //re-show if it was interrupted
             showDetailsSheet(lastTypedLocationDetailsViewed, false);
@@ -363,7 +363,7 @@ public abstract class LocationSearchFragment extends PelvizoFragment {
                 // Restores the last typed search name and list after leaving the general list.
                 setSearchEntryTextSafe(lastTypedLocationSearchLocationName);
                 switchLocationListToTyped();
-                locationsSheet.goToPosition(2, true);
+                locationsSheet.goToPosition(ActionSheetMultiPosition.SHEET_MED, true);
             }
         });
 
@@ -410,7 +410,7 @@ public abstract class LocationSearchFragment extends PelvizoFragment {
                 if (b) {
                     // Focus or a tap opens the sheet to max and switches to the general list for
                     // autocomplete.
-                    locationsSheet.goToPosition(3, true);
+                    locationsSheet.goToPosition(ActionSheetMultiPosition.SHEET_MAX, true);
                     switchLocationListToGeneral();
                 } else {
                     SoftwareKeyboardUtil.hideSoftwareKeyboard(getActivity());
@@ -420,7 +420,7 @@ public abstract class LocationSearchFragment extends PelvizoFragment {
         locationsSearchEntry.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                locationsSheet.goToPosition(3, true);
+                locationsSheet.goToPosition(ActionSheetMultiPosition.SHEET_MAX, true);
                 switchLocationListToGeneral();
             }
         });
@@ -567,7 +567,7 @@ public abstract class LocationSearchFragment extends PelvizoFragment {
                     mapMoved = false;
                     //Only search again while the details sheet is gone, the typed locations list is shown
                     //and the movement is not the initial one without a location
-                    if (detailsSheet.getCurrentPosition() == 0 &&
+                    if (detailsSheet.getCurrentPosition() == ActionSheetMultiPosition.SHEET_GONE &&
                     locationsAdapter != null &&
                     !locationsAdapter.isInGeneralLocationsMode() &&
                         !inNoLocationInitialMapMovement) {
@@ -602,7 +602,7 @@ public abstract class LocationSearchFragment extends PelvizoFragment {
                     @Override
                     public void start() {
                         switchLocationListToTyped();
-                        locationsSheet.goToPosition(2,
+                        locationsSheet.goToPosition(ActionSheetMultiPosition.SHEET_MED,
                                 true);
                         locationsList.setVisibility(View.GONE);
                         locationsMessage.setVisibility(View.GONE);
@@ -856,11 +856,11 @@ public abstract class LocationSearchFragment extends PelvizoFragment {
         }
         detailsSheet.setLocationAndDistance(result.getCityStateString(), distance);
         fillTypedLocationDetails(result.getLocationId());
-        locationsSheet.goToPosition(1, animate);
+        locationsSheet.goToPosition(ActionSheetMultiPosition.SHEET_MIN, animate);
         // The details sheet opens at med only when it is gone, so a position the user already
         // chose is kept.
-        if (detailsSheet.getCurrentPosition() == 0) {
-            detailsSheet.goToPosition(2, animate);
+        if (detailsSheet.getCurrentPosition() == ActionSheetMultiPosition.SHEET_GONE) {
+            detailsSheet.goToPosition(ActionSheetMultiPosition.SHEET_MED, animate);
         }
         // The map is moved first because the move clears all markers. Only this one location's
         // marker is added back afterwards.
@@ -876,14 +876,14 @@ public abstract class LocationSearchFragment extends PelvizoFragment {
         } else {
             goToCurrentLocationButton.setVisibility(View.GONE);
         }
-        detailsSheet.goToPosition(0, animate);
+        detailsSheet.goToPosition(ActionSheetMultiPosition.SHEET_GONE, animate);
         // A zoom of 0 is the float default and means no typed search has been stored. Restoring a
         // previous search takes priority over the device location.
         if (lastTypedLocationSearchLocation != null && lastTypedLocationSearchZoom != 0) {
             inNoLocationInitialMapMovement = false;
             switchLocationListToTyped();
             moveMapToPosition(false, lastTypedLocationSearchZoom, lastTypedLocationSearchLocation.latitude, lastTypedLocationSearchLocation.longitude);
-            locationsSheet.goToPosition(2, animate);
+            locationsSheet.goToPosition(ActionSheetMultiPosition.SHEET_MED, animate);
         } else if (locationServicesEnabled && lastKnownDeviceLocation != null) {
             inNoLocationInitialMapMovement = false;
             switchLocationListToTyped();
@@ -893,7 +893,7 @@ public abstract class LocationSearchFragment extends PelvizoFragment {
             lastTypedLocationSearchLocationName =
                     getString(R.string.FindADealer_Search_CurrentLocation_Title);
             setSearchEntryTextSafe(lastTypedLocationSearchLocationName);
-            locationsSheet.goToPosition(2, animate);
+            locationsSheet.goToPosition(ActionSheetMultiPosition.SHEET_MED, animate);
         } else {
             switchLocationListToGeneral();
             // Suppresses the camera idle search for this first move. Otherwise landing on the
@@ -903,7 +903,7 @@ public abstract class LocationSearchFragment extends PelvizoFragment {
             // nor a device location. The sheet is left at the min position with the general list
             // showing.
             moveMapToPosition(false, 3.2f, DEFAULT_LOCATION.latitude, DEFAULT_LOCATION.longitude);
-            locationsSheet.goToPosition(1, animate);
+            locationsSheet.goToPosition(ActionSheetMultiPosition.SHEET_MIN, animate);
         }
     }
 
@@ -919,8 +919,8 @@ public abstract class LocationSearchFragment extends PelvizoFragment {
                 // The request is asynchronous and may report after the fragment is detached. Each
                 // callback returns early then so it does not touch views.
                 if(!isAdded() || getActivity().isFinishing()) return;
-                if (locationsSheet.getCurrentPosition() == 1) {
-                    locationsSheet.goToPosition(2, true);
+                if (locationsSheet.getCurrentPosition() == ActionSheetMultiPosition.SHEET_MIN) {
+                    locationsSheet.goToPosition(ActionSheetMultiPosition.SHEET_MED, true);
                 }
                 switchLocationListToGeneral();
                 // The progress bar replaces the list only when there are no earlier predictions,
@@ -961,7 +961,7 @@ public abstract class LocationSearchFragment extends PelvizoFragment {
             @Override
             public void start() {
                 if(!isAdded() || getActivity().isFinishing()) return;
-                locationsSheet.goToPosition(2, true);
+                locationsSheet.goToPosition(ActionSheetMultiPosition.SHEET_MED, true);
                 switchLocationListToTyped();
                 locationsList.setVisibility(View.GONE);
                 locationsMessage.setVisibility(View.GONE);

@@ -83,9 +83,9 @@ public abstract class MainActivityFragment extends PelvizoFragment {
         // If ActionSheetRoadAssistActivity is already on top, repeated taps do not stack another
         // copy.
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        // Started from the activity, so the result for request code 10014 goes to MainActivity's
+        // Started from the activity, so the result for OPEN_COLLISION_FRAGMENT goes to MainActivity's
         // onActivityResult, not this fragment's.
-        activity.startActivityForResult(intent, 10014);
+        activity.startActivityForResult(intent, MainActivity.OPEN_COLLISION_FRAGMENT);
         activity.overridePendingTransition(R.anim.slide_in_up_fast, R.anim.stay);
     }
 

@@ -271,15 +271,14 @@ public class GarageVehicleCardFragment extends AppStateListenerFragment {
     private View.OnTouchListener pageTouchListener = new View.OnTouchListener() {
         public boolean onTouch(View v, MotionEvent event) {
             Animation anim;
-            // Actions 0, 1, 2 and 3 are MotionEvent DOWN, UP, MOVE and CANCEL. A press only starts
-            // on an unselected card. It records the card's bounds in parent coordinates for the
-            // MOVE check below.
-            if (event.getAction() == 0 && !GarageVehicleCardFragment.this.selected) {
+            // A press only starts on an unselected card. It records the card's bounds in parent
+            // coordinates for the MOVE check below.
+            if (event.getAction() == MotionEvent.ACTION_DOWN && !GarageVehicleCardFragment.this.selected) {
                 anim = AnimationUtils.loadAnimation(GarageVehicleCardFragment.this.getActivity(), R.anim.vehicle_pager_animation_down);
                 GarageVehicleCardFragment.this.curRect = new Rect(GarageVehicleCardFragment.this.card.getLeft(), GarageVehicleCardFragment.this.card.getTop(), GarageVehicleCardFragment.this.card.getRight(), GarageVehicleCardFragment.this.card.getBottom());
                 GarageVehicleCardFragment.this.animatedDown = true;
                 GarageVehicleCardFragment.this.card.startAnimation(anim);
-            } else if (event.getAction() == 1 && GarageVehicleCardFragment.this.animatedDown) {
+            } else if (event.getAction() == MotionEvent.ACTION_UP && GarageVehicleCardFragment.this.animatedDown) {
                 // animatedDown can only be true after a DOWN on an unselected card. So UP notifies
                 // selectVehicle once per callback, then springs the card back up.
                 GarageVehicleCardFragment.this.card.setOnClickListener(null);
@@ -290,9 +289,9 @@ public class GarageVehicleCardFragment extends AppStateListenerFragment {
                 }
 
                 GarageVehicleCardFragment.this.animateUp();
-            } else if (event.getAction() == 3 && !GarageVehicleCardFragment.this.selected && GarageVehicleCardFragment.this.animatedDown) {
+            } else if (event.getAction() == MotionEvent.ACTION_CANCEL && !GarageVehicleCardFragment.this.selected && GarageVehicleCardFragment.this.animatedDown) {
                 GarageVehicleCardFragment.this.animateUp();
-            } else if (event.getAction() == 2 && !GarageVehicleCardFragment.this.selected && GarageVehicleCardFragment.this.animatedDown && !GarageVehicleCardFragment.this.curRect.contains(GarageVehicleCardFragment.this.card.getLeft() + (int)event.getX(), GarageVehicleCardFragment.this.card.getTop() + (int)event.getY())) {
+            } else if (event.getAction() == MotionEvent.ACTION_MOVE && !GarageVehicleCardFragment.this.selected && GarageVehicleCardFragment.this.animatedDown && !GarageVehicleCardFragment.this.curRect.contains(GarageVehicleCardFragment.this.card.getLeft() + (int)event.getX(), GarageVehicleCardFragment.this.card.getTop() + (int)event.getY())) {
                 GarageVehicleCardFragment.this.animateUp();
             }
 

@@ -18,6 +18,7 @@ import com.obdaren.fcaclient.data.mxm.Coupon;
 import com.obdaren.fcaclient.data.oss.OSSApptInfo;
 import com.obdaren.fcaclient.exception.FCAClientException;
 import com.obdaren.fcaclient.util.FCAAsyncCallback;
+import com.obdaren.fcaclient.util.FCABrandTools;
 import com.fiat.companion.R;
 import com.google.gson.annotations.Expose;
 import com.pelvizo.companion.PelvizoApp;
@@ -90,8 +91,8 @@ public class PelvizoDealer extends Dealer implements PelvizoLocationInterface, S
 
     public boolean supportsOSS() {
         // True only when the OSS id is non-empty and not the sentinel, the dealer offers OLSS for
-        // the current dealer brand code, and the current brand is not 2.
-        return mOssDealerId != null && (!TextUtils.isEmpty(mOssDealerId) && !mOssDealerId.equals(OSS_NOT_SUPPORTED)) && hasOLSS() && PelvizoApp.getInstance().getCurrentBrand() != 2;
+        // the current dealer brand code, and the current brand is not Alfa Romeo.
+        return mOssDealerId != null && (!TextUtils.isEmpty(mOssDealerId) && !mOssDealerId.equals(OSS_NOT_SUPPORTED)) && hasOLSS() && PelvizoApp.getInstance().getCurrentBrand() != FCABrandTools.BRAND_ALFA_ROMEO;
     }
 
     /**

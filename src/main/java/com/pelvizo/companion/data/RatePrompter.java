@@ -189,7 +189,7 @@ public class RatePrompter {
                                             null);
 
                                     Intent intent = new Intent(activity, CustomerCareActivity.class);
-                                    intent.putExtra("fragment_customer_care_launch_type", 1);
+                                    intent.putExtra(CustomerCareActivity.ARG_LAUNCH_TYPE, CustomerCareActivity.LAUNCH_TYPE_FEEDBACK_FORM);
                                     activity.startActivity(intent);
                                     // This must follow startActivity to apply to that transition.
                                     activity.overridePendingTransition(R.anim.slide_in_up_fast, R.anim.stay);
