@@ -8,6 +8,7 @@ import com.fiat.companion.R;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonSyntaxException;
+import com.obdaren.fcaclient.util.FCABrandTools;
 import com.pelvizo.companion.PelvizoApp;
 import com.pelvizo.companion.util.PelvizoAsyncCallback;
 import com.vectorform.networkingclient.VolleyRESTClient;
@@ -41,20 +42,20 @@ public class AutobodyLocatorClient {
         getAutobodyShops(context, 0, zipcode, SEARCH_RANGE_DEFAULT, MAX_RESULTS_DEFAULT, callback);
     }
 
-    // brand 2 uses the Alfa Romeo key and manufacturer, any other value the FCA ones
+    // BRAND_ALFA_ROMEO uses the Alfa Romeo key and manufacturer, any other value the FCA ones
     public static void getAutobodyShops(final Context context, int brand, String zipcode, int range, int maxResults, final PelvizoAsyncCallback<ArrayList<AutobodyShop>, Exception> callback) {
         Uri.Builder getUrlBuilder = new Uri.Builder();
         getUrlBuilder.scheme(context.getString(R.string.secure_url_scheme))
                 .authority(context.getString(R.string.autobodylocator_authority))
                 .appendPath(context.getString(R.string.autobodylocator_endpoint))
                 .appendPath(context.getString(R.string.autobodylocator_endpoint_path))
-                .appendQueryParameter(context.getString(R.string.autobodylocator_parameter_api_key), (brand == 2) ? context.getString(R.string.autobodylocator_parameter_api_alfa_key_value) : context.getString(R.string.autobodylocator_parameter_api_key_value))
+                .appendQueryParameter(context.getString(R.string.autobodylocator_parameter_api_key), (brand == FCABrandTools.BRAND_ALFA_ROMEO) ? context.getString(R.string.autobodylocator_parameter_api_alfa_key_value) : context.getString(R.string.autobodylocator_parameter_api_key_value))
                 .appendQueryParameter(context.getString(R.string.autobodylocator_parameter_version), context.getString(R.string.autobodylocator_parameter_version_value_1))
                 .appendQueryParameter(context.getString(R.string.autobodylocator_parameter_format), context.getString(R.string.autobodylocator_parameter_format_value_json))
                 .appendQueryParameter(context.getString(R.string.autobodylocator_parameter_zipcode), zipcode)
                 .appendQueryParameter(context.getString(R.string.autobodylocator_parameter_range), String.format(Locale.US, "%d", range))
                 .appendQueryParameter(context.getString(R.string.autobodylocator_parameter_result_max), String.format(Locale.US, "%d", maxResults))
-                .appendQueryParameter(context.getString(R.string.autobodylocator_parameter_manufacturer), (brand == 2) ? context.getString(R.string.autobodylocator_parameter_manufacturer_alfa_romeo) : context.getString(R.string.autobodylocator_parameter_manufacturer_fca));
+                .appendQueryParameter(context.getString(R.string.autobodylocator_parameter_manufacturer), (brand == FCABrandTools.BRAND_ALFA_ROMEO) ? context.getString(R.string.autobodylocator_parameter_manufacturer_alfa_romeo) : context.getString(R.string.autobodylocator_parameter_manufacturer_fca));
 
         VolleyRESTClient.getStringHeaders(NETWORK_REQUEST_TAG, context, getUrlBuilder.build().toString(), null, new NetworkAsyncCallback<StringHeadersResponse, VolleyError>() {
 
