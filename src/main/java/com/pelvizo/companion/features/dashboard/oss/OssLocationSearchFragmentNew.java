@@ -301,17 +301,17 @@ public abstract class OssLocationSearchFragmentNew extends PelvizoFragment {
 
         // configure locations sheet
         locationsSheet = (ActionSheetMultiPosition) view.findViewById(R.id.location_search_action_sheet_locations);
-        // Sheet positions are 0 gone, 1 min, 2 medium and 3 max. The goToPosition calls in this
-        // class use these values.
+        // Sheet positions are 0 gone, 1 min, 2 medium and 3 max (ActionSheetMultiPosition.SHEET_GONE
+        // to SHEET_MAX).
         locationsSheet.setPositionListener(new ActionSheetMultiPosition.Listener() {
             @Override
             public void ActionSheetOnPositionGone() {
-                currentLocationsSheetPosition = 0;
+                currentLocationsSheetPosition = ActionSheetMultiPosition.SHEET_GONE;
             }
 
             @Override
             public void ActionSheetOnPositionMin() {
-                currentLocationsSheetPosition = 1;
+                currentLocationsSheetPosition = ActionSheetMultiPosition.SHEET_MIN;
                 if (locationServicesEnabled && lastKnownDeviceLocation != null) {
                     goToCurrentLocationButton.setVisibility(View.VISIBLE);
                 }
@@ -320,7 +320,7 @@ public abstract class OssLocationSearchFragmentNew extends PelvizoFragment {
 
             @Override
             public void ActionSheetOnPositionMed() {
-                currentLocationsSheetPosition = 2;
+                currentLocationsSheetPosition = ActionSheetMultiPosition.SHEET_MED;
                 if (locationServicesEnabled && lastKnownDeviceLocation != null) {
                     goToCurrentLocationButton.setVisibility(View.VISIBLE);
                 }
@@ -331,7 +331,7 @@ public abstract class OssLocationSearchFragmentNew extends PelvizoFragment {
             // blocker stops map gestures.
             @Override
             public void ActionSheetOnPositionMax() {
-                currentLocationsSheetPosition = 3;
+                currentLocationsSheetPosition = ActionSheetMultiPosition.SHEET_MAX;
                 goToCurrentLocationButton.setVisibility(View.GONE);
                 mapBlocker.setVisibility(View.VISIBLE);
             }
@@ -352,25 +352,25 @@ public abstract class OssLocationSearchFragmentNew extends PelvizoFragment {
         detailsSheet.setPositionListener(new ActionSheetMultiPosition.Listener() {
             @Override
             public void ActionSheetOnPositionGone() {
-                currentDetailsSheetPosition = 0;
+                currentDetailsSheetPosition = ActionSheetMultiPosition.SHEET_GONE;
                 mapBlocker.setVisibility(View.GONE);
             }
 
             @Override
             public void ActionSheetOnPositionMin() {
-                currentDetailsSheetPosition = 1;
+                currentDetailsSheetPosition = ActionSheetMultiPosition.SHEET_MIN;
                 mapBlocker.setVisibility(View.GONE);
             }
 
             @Override
             public void ActionSheetOnPositionMed() {
-                currentDetailsSheetPosition = 2;
+                currentDetailsSheetPosition = ActionSheetMultiPosition.SHEET_MED;
                 mapBlocker.setVisibility(View.GONE);
             }
 
             @Override
             public void ActionSheetOnPositionMax() {
-                currentDetailsSheetPosition = 3;
+                currentDetailsSheetPosition = ActionSheetMultiPosition.SHEET_MAX;
                 mapBlocker.setVisibility(View.VISIBLE);
             }
         });
@@ -391,7 +391,7 @@ public abstract class OssLocationSearchFragmentNew extends PelvizoFragment {
 
     protected void runPageSetupTasks() {
         // when location page loads, either show details page or locations page based on last viewed state
-        if (currentDetailsSheetPosition != 0 && lastTypedLocationDetailsViewed != null) {
+        if (currentDetailsSheetPosition != ActionSheetMultiPosition.SHEET_GONE && lastTypedLocationDetailsViewed != null) {
             showDetailsSheet(lastTypedLocationDetailsViewed, false);
         } else {
             showLocationsSheet(false);
@@ -432,7 +432,7 @@ public abstract class OssLocationSearchFragmentNew extends PelvizoFragment {
                 // new search, then returns the list to typed mode at medium.
                 setSearchEntryTextSafe(lastTypedLocationSearchLocationName);
                 switchLocationListToTyped();
-                locationsSheet.goToPosition(2, true);
+                locationsSheet.goToPosition(ActionSheetMultiPosition.SHEET_MED, true);
             }
         });
 
@@ -540,7 +540,7 @@ public abstract class OssLocationSearchFragmentNew extends PelvizoFragment {
             public void onFocusChange(View view, boolean focused) {
                 if (focused) {
                     // on tapping search, open up the sheet to max state
-                    locationsSheet.goToPosition(3, true);
+                    locationsSheet.goToPosition(ActionSheetMultiPosition.SHEET_MAX, true);
                     switchLocationListToGeneral();
                 } else {
                     // on losing focus, hide keyboard if open
@@ -553,7 +553,7 @@ public abstract class OssLocationSearchFragmentNew extends PelvizoFragment {
         locationsSearchEntry.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                locationsSheet.goToPosition(3, true);
+                locationsSheet.goToPosition(ActionSheetMultiPosition.SHEET_MAX, true);
                 switchLocationListToGeneral();
             }
         });
@@ -775,7 +775,7 @@ public abstract class OssLocationSearchFragmentNew extends PelvizoFragment {
             public void start() {
                 // open up locations list to show loading state
                 switchLocationListToTyped();
-                locationsSheet.goToPosition(2, true);
+                locationsSheet.goToPosition(ActionSheetMultiPosition.SHEET_MED, true);
                 locationsList.setVisibility(View.GONE);
                 locationsProgress.setVisibility(View.VISIBLE);
                 locationNotFoundWrapper.setVisibility(View.GONE);
@@ -1028,11 +1028,11 @@ public abstract class OssLocationSearchFragmentNew extends PelvizoFragment {
         }
         detailsSheet.setLocationAndDistance(location.getCityStateString(), distance);
         fillTypedLocationDetails(location.getLocationId(), location.getDealerLocationSequence());
-        locationsSheet.goToPosition(1, animate);
+        locationsSheet.goToPosition(ActionSheetMultiPosition.SHEET_MIN, animate);
         // The details sheet opens to medium only when it is hidden. If it is already open, its
         // current position is kept.
         if (detailsSheet.getCurrentPosition() == 0) {
-            detailsSheet.goToPosition(2, animate);
+            detailsSheet.goToPosition(ActionSheetMultiPosition.SHEET_MED, animate);
         }
         // Order matters here. moveMapToPosition clears all markers, so the single marker for this
         // location must be added after the move. The map is locked so it stays on the location.
@@ -1064,7 +1064,7 @@ public abstract class OssLocationSearchFragmentNew extends PelvizoFragment {
             goToCurrentLocationButton.setVisibility(View.GONE);
         }
 
-        detailsSheet.goToPosition(0, animate);
+        detailsSheet.goToPosition(ActionSheetMultiPosition.SHEET_GONE, animate);
         // A zoom of 0 is the field's default value, meaning no typed search has been recorded yet.
         if (lastTypedLocationSearchLocation != null && lastTypedLocationSearchZoom != 0) {
 
@@ -1074,7 +1074,7 @@ public abstract class OssLocationSearchFragmentNew extends PelvizoFragment {
             // used only when neither is available.
             switchLocationListToTyped();
             moveMapToPosition(false, lastTypedLocationSearchZoom, lastTypedLocationSearchLocation.latitude, lastTypedLocationSearchLocation.longitude);
-            locationsSheet.goToPosition(2, animate);
+            locationsSheet.goToPosition(ActionSheetMultiPosition.SHEET_MED, animate);
 
         } else if (locationServicesEnabled && lastKnownDeviceLocation != null) {
 
@@ -1084,7 +1084,7 @@ public abstract class OssLocationSearchFragmentNew extends PelvizoFragment {
             moveMapToPosition(false, DEFAULT_SEARCH_ZOOM, lastKnownDeviceLocation.getLatitude(), lastKnownDeviceLocation.getLongitude());
             lastTypedLocationSearchLocationName = getString(R.string.FindADealer_Search_CurrentLocation_Title);
             setSearchEntryTextSafe(lastTypedLocationSearchLocationName);
-            locationsSheet.goToPosition(2, animate);
+            locationsSheet.goToPosition(ActionSheetMultiPosition.SHEET_MED, animate);
         } else {
             // no location, open up general locations and center map on US
             switchLocationListToGeneral();
@@ -1092,7 +1092,7 @@ public abstract class OssLocationSearchFragmentNew extends PelvizoFragment {
             // DEFAULT_LOCATION does not start a zip search.
             inNoLocationInitialMapMovement = true;
             moveMapToPosition(false, DEFAULT_LOCATION_ZOOM, DEFAULT_LOCATION.latitude, DEFAULT_LOCATION.longitude);
-            locationsSheet.goToPosition(1, animate);
+            locationsSheet.goToPosition(ActionSheetMultiPosition.SHEET_MIN, animate);
         }
 
     }
@@ -1120,7 +1120,7 @@ public abstract class OssLocationSearchFragmentNew extends PelvizoFragment {
                     // A sheet at minimum (1) is raised to medium (2) so the results list is
                     // visible. A sheet that is already higher is left as it is.
                     if (locationsSheet.getCurrentPosition() == 1) {
-                        locationsSheet.goToPosition(2, true);
+                        locationsSheet.goToPosition(ActionSheetMultiPosition.SHEET_MED, true);
                     }
                     switchLocationListToGeneral();
                     // The spinner replaces the list only when there are no earlier results.
@@ -1179,7 +1179,7 @@ public abstract class OssLocationSearchFragmentNew extends PelvizoFragment {
                 if (!isAdded() || getActivity().isFinishing()) {
                     return;
                 }
-                locationsSheet.goToPosition(2, true);
+                locationsSheet.goToPosition(ActionSheetMultiPosition.SHEET_MED, true);
                 switchLocationListToTyped();
                 locationsList.setVisibility(View.GONE);
                 locationsProgress.setVisibility(View.VISIBLE);

@@ -49,6 +49,7 @@ import com.pelvizo.companion.util.PelvizoAsyncCallback;
 import com.pelvizo.companion.util.SoftwareKeyboardUtil;
 import com.pelvizo.companion.util.Util;
 import com.pelvizo.companion.views.ActionSheetLocationDetails;
+import com.pelvizo.companion.views.ActionSheetMultiPosition;
 import com.pelvizo.companion.views.BrandedCommandButton;
 import com.pelvizo.companion.views.BrandedProgressGif;
 import com.pelvizo.companion.views.CallToActionButton;
@@ -188,7 +189,7 @@ public class OssSearchDealerFragment extends OssLocationSearchFragment implement
             setInNormalMode();
 
             // Clicked on a details sheet, reopen it
-            if(currentDetailsSheetPosition != 0 && lastTypedLocationDetailsViewed != null ) {
+            if(currentDetailsSheetPosition != ActionSheetMultiPosition.SHEET_GONE && lastTypedLocationDetailsViewed != null ) {
                 showDetailsSheet(lastTypedLocationDetailsViewed, false);
             }
 
@@ -331,7 +332,7 @@ public class OssSearchDealerFragment extends OssLocationSearchFragment implement
                     }
             );
 
-            moveMapToPosition(true,14.0F,Util.getDoubleCoordinateFromString(preferredDealer.getLatitude()),Util.getDoubleCoordinateFromString(preferredDealer.getLongitude())
+            moveMapToPosition(true,LOCATION_DETAIL_ZOOM,Util.getDoubleCoordinateFromString(preferredDealer.getLatitude()),Util.getDoubleCoordinateFromString(preferredDealer.getLongitude())
             );
 
             // Recreate list
@@ -363,7 +364,7 @@ public class OssSearchDealerFragment extends OssLocationSearchFragment implement
         setInNormalMode();
 
         // Close detail sheet
-        detailsSheet.goToPosition(0, animate);
+        detailsSheet.goToPosition(ActionSheetMultiPosition.SHEET_GONE, animate);
 
         // Open location sheet
         showLocationsSheet(animate);
@@ -378,7 +379,7 @@ public class OssSearchDealerFragment extends OssLocationSearchFragment implement
                 activity,
                 getLoggingTag(),
                 query,
-                50,
+                TYPED_LOCATION_SEARCH_RADIUS,
                 filteredBrand,
                 new FCAAsyncCallback<GetDealersData, FCAClientException>() {
                     @Override
@@ -388,7 +389,7 @@ public class OssSearchDealerFragment extends OssLocationSearchFragment implement
                         Log.d("SearchDealer", "start");
                         // Send lists to the top of sheet
                         switchLocationListToTyped();
-                        locationsSheet.goToPosition(2, true);
+                        locationsSheet.goToPosition(ActionSheetMultiPosition.SHEET_MED, true);
 
                         // Show load, hide list
                         locationsList.setVisibility(View.GONE);
@@ -714,7 +715,7 @@ public class OssSearchDealerFragment extends OssLocationSearchFragment implement
         detailsSheet.setPositionHeights(res.getDimensionPixelSize(R.dimen.action_sheet_location_detail_minheight), res.getDimensionPixelSize(R.dimen.action_sheet_location_detail_medheight),res.getDimensionPixelSize(R.dimen.action_sheet_location_detail_maxheight));
         // Position heights are set as minimum, medium and maximum, and the sheet starts at
         // position 0.
-        detailsSheet.setStartingPosition(0);
+        detailsSheet.setStartingPosition(ActionSheetMultiPosition.SHEET_GONE);
 
         // Details page
         detailsContent = detailsSheet.findViewById(R.id.dealer_detail_content);
@@ -1168,7 +1169,7 @@ public class OssSearchDealerFragment extends OssLocationSearchFragment implement
            }
 
 
-            detailsSheet.goToPosition(3, true);
+            detailsSheet.goToPosition(ActionSheetMultiPosition.SHEET_MAX, true);
         }
     }
 

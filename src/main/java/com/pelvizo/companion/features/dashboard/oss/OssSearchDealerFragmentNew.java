@@ -49,6 +49,7 @@ import com.pelvizo.companion.util.PelvizoAsyncCallback;
 import com.pelvizo.companion.util.SoftwareKeyboardUtil;
 import com.pelvizo.companion.util.Util;
 import com.pelvizo.companion.views.ActionSheetLocationDetails;
+import com.pelvizo.companion.views.ActionSheetMultiPosition;
 import com.pelvizo.companion.views.BrandedCommandButton;
 import com.pelvizo.companion.views.BrandedProgressGif;
 import com.pelvizo.companion.views.CallToActionButton;
@@ -211,7 +212,7 @@ public class OssSearchDealerFragmentNew extends OssLocationSearchFragmentNew imp
 
             // Reopens the details sheet for the last dealer viewed if it was open; otherwise shows
             // the list.
-            if(currentDetailsSheetPosition != 0 && lastTypedLocationDetailsViewed != null)
+            if(currentDetailsSheetPosition != ActionSheetMultiPosition.SHEET_GONE && lastTypedLocationDetailsViewed != null)
             {
                 showDetailsSheet(lastTypedLocationDetailsViewed, false);
             }
@@ -352,7 +353,7 @@ public class OssSearchDealerFragmentNew extends OssLocationSearchFragmentNew imp
             });
 
             // Move the map to the dealer
-            moveMapToPosition(true, 14, Util.getDoubleCoordinateFromString(dealer.getLatitude()), Util.getDoubleCoordinateFromString(dealer.getLongitude()));
+            moveMapToPosition(true, LOCATION_DETAIL_ZOOM, Util.getDoubleCoordinateFromString(dealer.getLatitude()), Util.getDoubleCoordinateFromString(dealer.getLongitude()));
 
             // Add the marker for the dealer
             ArrayList<PelvizoDealer> dealers = new ArrayList<PelvizoDealer>();
@@ -376,7 +377,7 @@ public class OssSearchDealerFragmentNew extends OssLocationSearchFragmentNew imp
     {
         // The flag and toolbar are reset before the sheets move.
         setInNormalMode();
-        detailsSheet.goToPosition(0, animate);
+        detailsSheet.goToPosition(ActionSheetMultiPosition.SHEET_GONE, animate);
         showLocationsSheet(animate);
     }
 
@@ -385,14 +386,14 @@ public class OssSearchDealerFragmentNew extends OssLocationSearchFragmentNew imp
         Log.d("SearchDealer", "called");
         // filteredBrand, not the vehicle brand, limits the search, so a brand picked on the filter
         // screen applies to the next search.
-        FCABrandClient.getDealers(environment, activity, getLoggingTag(), zipCode, 50, filteredBrand, new FCAAsyncCallback<GetDealersData, FCAClientException>()
+        FCABrandClient.getDealers(environment, activity, getLoggingTag(), zipCode, TYPED_LOCATION_SEARCH_RADIUS, filteredBrand, new FCAAsyncCallback<GetDealersData, FCAClientException>()
         {
             @Override
             public void start()
             {
                 Log.d("SearchDealer", "start");
                 switchLocationListToTyped();
-                locationsSheet.goToPosition(2, true);
+                locationsSheet.goToPosition(ActionSheetMultiPosition.SHEET_MED, true);
                 locationsList.setVisibility(View.GONE);
                 locationsProgress.setVisibility(View.VISIBLE);
                 locationNotFoundWrapper.setVisibility(View.GONE);
@@ -487,7 +488,7 @@ public class OssSearchDealerFragmentNew extends OssLocationSearchFragmentNew imp
             {
                 // Runs after success or failure and moves the locations sheet to position 3.
                 // start() had put it at 2 while loading.
-                locationsSheet.goToPosition(3, true);
+                locationsSheet.goToPosition(ActionSheetMultiPosition.SHEET_MAX, true);
             }
         });
     }
@@ -673,7 +674,7 @@ public class OssSearchDealerFragmentNew extends OssLocationSearchFragmentNew imp
                 res.getDimensionPixelSize(R.dimen.action_sheet_location_detail_maxheight)
         );
         // The details sheet starts at position 0.
-        detailsSheet.setStartingPosition(0);
+        detailsSheet.setStartingPosition(ActionSheetMultiPosition.SHEET_GONE);
 
         // Init dealer details sheet fields
         detailsContent = detailsSheet.findViewById(R.id.dealer_detail_content);
@@ -1175,7 +1176,7 @@ public class OssSearchDealerFragmentNew extends OssLocationSearchFragmentNew imp
                 mBtnBookNow.setVisibility(View.GONE);
 
             // Finally, show the dealer detail sheet.
-            detailsSheet.goToPosition(3, true);
+            detailsSheet.goToPosition(ActionSheetMultiPosition.SHEET_MAX, true);
         }
     }
 

@@ -494,7 +494,7 @@ public class OssSelectDealerFragment extends MainActivityFragment implements Vie
 
             if (dealerAddressView != null && !TextUtils.isEmpty(fullDealerAddress)) {
                 dealerAddressView.setText(fullDealerAddress);
-                dealerAddressView.setCustomFont(2);
+                dealerAddressView.setCustomFont(Util.FONT_LIGHTNARROW);
             }
 
             // The first non-empty number wins, in this order: main, sales, service, parts, body

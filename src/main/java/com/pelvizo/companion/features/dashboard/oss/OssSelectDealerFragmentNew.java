@@ -553,7 +553,7 @@ public class OssSelectDealerFragmentNew extends PelvizoFragment implements View.
 
             if (dealerAddressView != null && !TextUtils.isEmpty(fullDealerAddress)) {
                 dealerAddressView.setText(fullDealerAddress);
-                dealerAddressView.setCustomFont(2);
+                dealerAddressView.setCustomFont(Util.FONT_LIGHTNARROW);
             }
 
             // Prefer the main phone number. Otherwise, use whatever phone number is available.
