@@ -105,7 +105,7 @@ public class FoundVehiclesActivity extends AppStateListenerActivity implements G
 
         // Looks up the adapter's current VIN, not the vin argument. If the garage has no entry,
         // the button keeps its state.
-        VehicleManagerInterface selectedVehicle = (VehicleManagerInterface) currentUser.getGarage().get(garageCardViewAdapter.getCurrentlySelectedVIN());
+        VehicleManagerInterface selectedVehicle = currentUser.getGarage().get(garageCardViewAdapter.getCurrentlySelectedVIN());
 
         if(selectedVehicle!=null) {
             done.setBrand(selectedVehicle.getBrand());

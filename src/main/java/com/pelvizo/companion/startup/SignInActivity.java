@@ -703,9 +703,6 @@ public class SignInActivity extends DebugLoggingActivity implements SocialSignOn
 
     public boolean isExploreByTouchEnabled() {
         AccessibilityManager am = (AccessibilityManager) getSystemService(ACCESSIBILITY_SERVICE);
-        boolean enable = am.isEnabled();
-        boolean touch = am.isTouchExplorationEnabled();
-
-        return enable && touch;
+        return am.isEnabled() && am.isTouchExplorationEnabled();
     }
 }

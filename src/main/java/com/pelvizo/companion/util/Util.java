@@ -83,8 +83,7 @@ public class Util {
     public static String getCurrentDate(){
         SimpleDateFormat formatDate=new SimpleDateFormat("dd/MM/yyyy", Locale.US);
         Calendar c = Calendar.getInstance();
-        String strdate = formatDate.format(c.getTime());
-        return strdate;
+        return formatDate.format(c.getTime());
     }
 
     /**
