@@ -319,8 +319,7 @@ public class ActionSheet extends RelativeLayout implements GestureDetector.OnGes
                             //active pointer is going up. jump the touch to the next one recorded.
                             int newIndex = (rawIndex == 0) ? 1 : 0;
 
-                            float y = MotionEventCompat.getY(event, newIndex);
-                            lastTouchY = y;
+                            lastTouchY = MotionEventCompat.getY(event, newIndex);
                             activePointerId = MotionEventCompat.getPointerId(event, newIndex);
                         }
                     } catch (IllegalArgumentException iae) {
@@ -418,7 +417,7 @@ public class ActionSheet extends RelativeLayout implements GestureDetector.OnGes
         onFlingLastY = this.getMeasuredHeight();
 
         flingInProgress = true;
-        flinger.fling(0, (int) this.getMeasuredHeight(), 0, (int) velocityY, 0, 0, 0, dm.heightPixels);
+        flinger.fling(0, this.getMeasuredHeight(), 0, (int) velocityY, 0, 0, 0, dm.heightPixels);
         invalidate();
 
         return true;

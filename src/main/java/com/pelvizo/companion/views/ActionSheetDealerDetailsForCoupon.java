@@ -419,7 +419,7 @@ public class ActionSheetDealerDetailsForCoupon extends ActionSheetMultiPosition 
             // Requires at least one child: the last child decides the bottom and the first decides
             // the top.
             boolean foundPosition = false;
-            View child = (View) getChildAt(getChildCount() - 1);
+            View child = getChildAt(getChildCount() - 1);
             // For example, child bottom 1200, height 800 and scrollY 400 give diff 0, which counts
             // as bottom reached.
             int diff = (child.getBottom() - (getHeight() + getScrollY()));// Calculate the scrolldiff
@@ -429,7 +429,7 @@ public class ActionSheetDealerDetailsForCoupon extends ActionSheetMultiPosition 
                 foundPosition = true;
             }
 
-            View topChild = (View) getChildAt(0);
+            View topChild = getChildAt(0);
             int diffTop = getScrollY() - topChild.getTop();
             // Checked after the bottom test, so content shorter than the view reports 6 rather
             // than 4.

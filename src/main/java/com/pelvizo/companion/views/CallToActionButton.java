@@ -140,7 +140,7 @@ public class CallToActionButton extends LinearLayout {
         } else {
             brand = PelvizoApp.getInstance().getCurrentBrand();
         }
-        buttonHeight = (int) getContext().getResources().getDimensionPixelSize(R.dimen.element_height_m);
+        buttonHeight = getContext().getResources().getDimensionPixelSize(R.dimen.element_height_m);
         cornerRadius = getContext().getResources().getDimensionPixelSize(R.dimen.cta_button_corner_radius);
 
         // An empty or missing text leaves whatever text the inflated layout already shows.

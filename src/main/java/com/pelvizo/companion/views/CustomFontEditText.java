@@ -165,8 +165,6 @@ public class CustomFontEditText extends AppCompatEditText implements View.OnFocu
             Drawable cursorDrawable = ContextCompat.getDrawable(getContext(), mCursorDrawableRes);
             cursorDrawable.setColorFilter(cursorColor, PorterDuff.Mode.SRC_IN);
 
-            Drawable [] drawables = {cursorDrawable, cursorDrawable};
-
         }catch (NoSuchFieldException e){
             stacktrace(e);
         }catch (IllegalAccessException e){
