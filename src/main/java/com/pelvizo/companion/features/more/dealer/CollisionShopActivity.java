@@ -33,6 +33,7 @@ import com.pelvizo.companion.util.DeviceFeatureUtil;
 import com.pelvizo.companion.util.PelvizoAsyncCallback;
 import com.pelvizo.companion.util.SoftwareKeyboardUtil;
 import com.pelvizo.companion.util.Util;
+import com.pelvizo.companion.views.ActionSheetMultiPosition;
 import com.pelvizo.companion.views.BrandedCommandButton;
 import com.pelvizo.companion.views.CallToActionButton;
 
@@ -280,8 +281,8 @@ public class CollisionShopActivity extends MainActivity {
                     resources.getDimensionPixelSize(R.dimen.action_sheet_location_detail_navbarless_medheight),
                     resources.getDimensionPixelSize(R.dimen.action_sheet_location_detail_navbarless_maxheight));
 
-            // The details sheet opens at position 0 of the three heights set above.
-            detailsSheet.setStartingPosition(0);
+            // The details sheet starts at SHEET_GONE, below the three heights set above.
+            detailsSheet.setStartingPosition(ActionSheetMultiPosition.SHEET_GONE);
 
             detailsCall = (BrandedCommandButton) detailsSheet.findViewById(R.id.collision_shop_detail_call_button);
             detailsDirections = (BrandedCommandButton) detailsSheet.findViewById(R.id.collision_shop_detail_get_directions_button);

@@ -34,6 +34,7 @@ import com.pelvizo.companion.util.DeviceFeatureUtil;
 import com.pelvizo.companion.util.PelvizoAsyncCallback;
 import com.pelvizo.companion.util.SoftwareKeyboardUtil;
 import com.pelvizo.companion.util.Util;
+import com.pelvizo.companion.views.ActionSheetMultiPosition;
 import com.pelvizo.companion.views.BrandedCommandButton;
 import com.pelvizo.companion.views.CallToActionButton;
 import com.pelvizo.companion.views.CustomFontTextView;
@@ -254,7 +255,7 @@ public class CollisionShopFragment extends OssLocationSearchFragmentNew {
                 res.getDimensionPixelSize(R.dimen.action_sheet_location_detail_navbarless_medheight),
                 res.getDimensionPixelSize(R.dimen.action_sheet_location_detail_navbarless_maxheight));
         // The details sheet starts at its first position each time it is set up.
-        detailsSheet.setStartingPosition(0);
+        detailsSheet.setStartingPosition(ActionSheetMultiPosition.SHEET_GONE);
 
         detailsCall = detailsSheet.findViewById(R.id.collision_shop_detail_call_button);
         detailsDirections = detailsSheet.findViewById(R.id.collision_shop_detail_get_directions_button);

@@ -51,6 +51,7 @@ import com.pelvizo.companion.util.OSSModalUtil;
 import com.pelvizo.companion.util.SoftwareKeyboardUtil;
 import com.pelvizo.companion.util.Util;
 import com.pelvizo.companion.views.ActionSheetLocationDetails;
+import com.pelvizo.companion.views.ActionSheetMultiPosition;
 import com.pelvizo.companion.views.BrandedCommandButton;
 import com.pelvizo.companion.views.BrandedProgressGif;
 import com.pelvizo.companion.views.CallToActionButton;
@@ -179,7 +180,7 @@ public class MoreFragmentDealer
         }
         else {
             setInNormalMode();
-            if(currentDetailsSheetPosition != 0
+            if(currentDetailsSheetPosition != ActionSheetMultiPosition.SHEET_GONE
                     && lastTypedLocationDetailsViewed != null) {
                 showDetailsSheet(lastTypedLocationDetailsViewed, false);
             }
@@ -327,7 +328,7 @@ public class MoreFragmentDealer
             double longitude = Util.getDoubleCoordinateFromString(dealer.getLongitude());
 
             // Centers the map on the dealer at zoom 14 and shows its pin alone.
-            moveMapToPosition(true, 14.0f, latitude, longitude);
+            moveMapToPosition(true, LOCATION_DETAIL_ZOOM, latitude, longitude);
             ArrayList<PelvizoDealer> dealers = new ArrayList<>();
             dealers.add(dealer);
             addTypedLocationsToMap(dealers);
@@ -353,20 +354,20 @@ public class MoreFragmentDealer
 
         setInNormalMode();
 
-        detailsSheet.goToPosition(0, animate);
+        detailsSheet.goToPosition(ActionSheetMultiPosition.SHEET_GONE, animate);
 
         showLocationsSheet(animate);
     }
 
     private void searchForDealers(String zipCode) {
         Log.d("SearchDealer", "called");
-        // Searches within 50 of the zip code for the filtered brand. Dealer results go on to the
-        // OSS id lookups before they are shown.
+        // Searches within TYPED_LOCATION_SEARCH_RADIUS of the zip code for the filtered brand.
+        // Dealer results go on to the OSS id lookups before they are shown.
         FCABrandClient.getDealers(environment,
                              activity,
                              getLoggingTag(),
                              zipCode,
-                             50,
+                             TYPED_LOCATION_SEARCH_RADIUS,
                              filteredBrand,
                              new FCAAsyncCallback<GetDealersData, FCAClientException>() {
                                 @Override
@@ -375,7 +376,7 @@ public class MoreFragmentDealer
                                     // Shows the spinner in place of the list and the not-found
                                     // message, and hides the keyboard while the request runs.
                                     switchLocationListToTyped();
-                                    locationsSheet.goToPosition(2, true);
+                                    locationsSheet.goToPosition(ActionSheetMultiPosition.SHEET_MED, true);
                                     locationsList.setVisibility(View.GONE);
                                     locationsProgress.setVisibility(View.VISIBLE);
                                     locationNotFoundWrapper.setVisibility(View.GONE);
@@ -619,7 +620,7 @@ public class MoreFragmentDealer
         detailsSheet.setPositionHeights(res.getDimensionPixelSize(R.dimen.action_sheet_location_detail_minheight),
                 res.getDimensionPixelSize(R.dimen.action_sheet_location_detail_medheight),
                 res.getDimensionPixelSize(R.dimen.action_sheet_location_detail_maxheight));
-        detailsSheet.setStartingPosition(0);
+        detailsSheet.setStartingPosition(ActionSheetMultiPosition.SHEET_GONE);
 
         detailsContent = detailsSheet.findViewById(R.id.dealer_detail_content);
         detailsCall = (BrandedCommandButton) detailsSheet.findViewById(R.id.dealer_detail_call_button);
@@ -1091,7 +1092,7 @@ public class MoreFragmentDealer
             }
 
             // The sheet is moved to position 3 once it has been filled.
-            detailsSheet.goToPosition(3, true);
+            detailsSheet.goToPosition(ActionSheetMultiPosition.SHEET_MAX, true);
         }
     }
 
