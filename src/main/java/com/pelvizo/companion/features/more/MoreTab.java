@@ -353,8 +353,8 @@ public class MoreTab extends OSSTabManager implements
     public void onLegalInfoAboutClicked() {
         PelvizoFragment fragment = new MoreFragmentLegalContainer();
         Bundle args = new Bundle();
-        // Content type 0 loads the about JSON. The terms page below uses 1.
-        args.putInt("legal_container_arg_content_type", 0);
+        // Content type ABOUT loads the about JSON. The terms page below uses TERMS.
+        args.putInt(MoreFragmentLegalContainer.ARG_CONTENT_TYPE, MoreFragmentLegalInfo.LegalInfoType.ABOUT);
         args.putString("legal_container_arg_json_file", "json/about.json");
         fragment.setArguments(args);
         goForwardToPage(fragment, TAG_FRAGMENT_LEGALINFO_TERMS, false);
@@ -364,7 +364,7 @@ public class MoreTab extends OSSTabManager implements
     public void onLegalInfoTermsClicked() {
         PelvizoFragment fragment = new MoreFragmentLegalContainer();
         Bundle args = new Bundle();
-        args.putInt("legal_container_arg_content_type", 1);
+        args.putInt(MoreFragmentLegalContainer.ARG_CONTENT_TYPE, MoreFragmentLegalInfo.LegalInfoType.TERMS);
         args.putString("legal_container_arg_json_file", "json/terms_of_use.json");
         fragment.setArguments(args);
         goForwardToPage(fragment, TAG_FRAGMENT_LEGALINFO_TERMS, false);

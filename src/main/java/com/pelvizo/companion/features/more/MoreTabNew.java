@@ -172,7 +172,7 @@ public class MoreTabNew extends OssTabManagerNew implements OssLocationSearchFra
                 break;
             case TAG_FRAGMENT_CUSTOMERCARE_FORM:
                 // The form's page casts its host to the customer care activity, which hosts it.
-                activity.startActivity(new Intent(activity, CustomerCareActivity.class).putExtras(args).putExtra("fragment_customer_care_launch_type", 1));
+                activity.startActivity(new Intent(activity, CustomerCareActivity.class).putExtras(args).putExtra(CustomerCareActivity.ARG_LAUNCH_TYPE, CustomerCareActivity.LAUNCH_TYPE_FEEDBACK_FORM));
                 break;
             case TAG_OSS_MAKE_APPOINTMENT:
                 // The preferred dealer is read from the current user at call time, not from the
@@ -271,7 +271,7 @@ public class MoreTabNew extends OssTabManagerNew implements OssLocationSearchFra
     }
     
     public void onClickMenuCustomerCare() {
-        activity.startActivity(new Intent(activity, CustomerCareActivity.class).putExtra("fragment_customer_care_launch_type", 0));
+        activity.startActivity(new Intent(activity, CustomerCareActivity.class).putExtra(CustomerCareActivity.ARG_LAUNCH_TYPE, CustomerCareActivity.LAUNCH_TYPE_HOME));
     }
 
     public void onClickMenuAccident() {
@@ -333,10 +333,8 @@ public class MoreTabNew extends OssTabManagerNew implements OssLocationSearchFra
     public void onLegalInfoAboutClicked() {
         MoreFragmentLegalContainer legalInfoFragment = new MoreFragmentLegalContainer();
         Bundle args = new Bundle();
-        int type = 0;
-        String jsonFile = "json/about.json";
-        args.putInt("legal_container_arg_content_type", type);
-        args.putString("legal_container_arg_json_file", jsonFile);
+        args.putInt(MoreFragmentLegalContainer.ARG_CONTENT_TYPE, MoreFragmentLegalInfo.LegalInfoType.ABOUT);
+        args.putString("legal_container_arg_json_file", "json/about.json");
         legalInfoFragment.setArguments(args);
         goForwardToPage(legalInfoFragment, TAG_FRAGMENT_LEGALINFO_TERMS,Boolean.FALSE);
     }
@@ -345,10 +343,8 @@ public class MoreTabNew extends OssTabManagerNew implements OssLocationSearchFra
     public void onLegalInfoTermsClicked() {
         MoreFragmentLegalContainer legalInfoFragment = new MoreFragmentLegalContainer();
         Bundle args = new Bundle();
-        int type = 1;
-        String jsonFile = "json/terms_of_use.json";
-        args.putInt("legal_container_arg_content_type", type);
-        args.putString("legal_container_arg_json_file", jsonFile);
+        args.putInt(MoreFragmentLegalContainer.ARG_CONTENT_TYPE, MoreFragmentLegalInfo.LegalInfoType.TERMS);
+        args.putString("legal_container_arg_json_file", "json/terms_of_use.json");
         legalInfoFragment.setArguments(args);
         goForwardToPage(legalInfoFragment, TAG_FRAGMENT_LEGALINFO_TERMS,Boolean.FALSE);
     }

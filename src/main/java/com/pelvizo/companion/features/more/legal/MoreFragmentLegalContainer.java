@@ -79,10 +79,10 @@ public class MoreFragmentLegalContainer extends PelvizoFragment {
         Gson gson = new GsonBuilder().create();
         Type type = new TypeToken<ArrayList<LegalInfoDataObject>>(){}.getType();
 
-        // Without arguments, the about file and contentType 0 are used.
+        // Without arguments, the about file and contentType ABOUT are used.
         String file = ABOUT_JSON_FILE;
         if (getArguments() != null) {
-            contentType = getArguments().getInt(ARG_CONTENT_TYPE, 0);
+            contentType = getArguments().getInt(ARG_CONTENT_TYPE, MoreFragmentLegalInfo.LegalInfoType.ABOUT);
             file = getArguments().getString(ARG_JSON_FILE, ABOUT_JSON_FILE);
         }
 
@@ -118,13 +118,13 @@ public class MoreFragmentLegalContainer extends PelvizoFragment {
         }
 
         switch (contentType) {
-            case 0:
+            case MoreFragmentLegalInfo.LegalInfoType.ABOUT:
                 pelvizoFragmentCallback.setToolbarTitle(getString(R.string.LegalInfo_Layout_About_Title), getString(R.string.LegalInfo_Layout_About_Title_Heading), true);
                 break;
-            case 1:
+            case MoreFragmentLegalInfo.LegalInfoType.TERMS:
                 pelvizoFragmentCallback.setToolbarTitle(getString(R.string.LegalInfo_Layout_Terms_Title), getString(R.string.LegalInfo_Layout_Terms_Title_Heading), true);
                 break;
-            case 2:
+            case MoreFragmentLegalInfo.LegalInfoType.PRIVACY:
                 pelvizoFragmentCallback.setToolbarTitle(getString(R.string.LegalInfo_Layout_Privacy_Title), getString(R.string.LegalInfo_Layout_Privacy_Title_heading), true);
                 break;
         }
@@ -133,7 +133,7 @@ public class MoreFragmentLegalContainer extends PelvizoFragment {
             @Override
             public void onClick(View v) {
                 // for privacy policy case, close the activity directly;
-                if(contentType == 2) {
+                if(contentType == MoreFragmentLegalInfo.LegalInfoType.PRIVACY) {
                     activity.finish();
                     activity.overridePendingTransition(R.anim.stay, R.anim.slide_out_up_fast);
                 } else {
@@ -174,7 +174,7 @@ public class MoreFragmentLegalContainer extends PelvizoFragment {
             CustomFontTextView t = (CustomFontTextView) listChild.findViewById(R.id.generic_json_item_body);
             // The placeholder is replaced only on the about page; other pages show the body as
             // given.
-            if(contentType == 0 && curObject.body.contains(EXTERNAL_DATA_TAG)) {
+            if(contentType == MoreFragmentLegalInfo.LegalInfoType.ABOUT && curObject.body.contains(EXTERNAL_DATA_TAG)) {
                 curObject.body = curObject.body.replace(EXTERNAL_DATA_TAG, "external data");
             }
             t.setText(Html.fromHtml(curObject.body));
