@@ -237,7 +237,7 @@ public class MoreFragmentContactCustomerCare extends PelvizoFragment {
 
         //This textview shows the user which fields are required.
         requiredFieldNote = (CustomFontTextView) view.findViewById(R.id.contact_customer_care_required_field_text);
-        requiredFieldNote.setCustomFont(2);
+        requiredFieldNote.setCustomFont(Util.FONT_LIGHTNARROW);
 
         //The container for if the user is missing any error information
         errorContainer = (LinearLayout) view.findViewById(R.id.contact_customer_care_error_container);

@@ -225,7 +225,7 @@ public class PickUpDropOffFragment extends PelvizoFragment implements View.OnCli
             // An empty result leaves the address text already in the view.
             if (!TextUtils.isEmpty(dealerFormattedAddress)) {
                 mTxvDealerAddress.setText(dealerFormattedAddress);
-                mTxvDealerAddress.setCustomFont(2);
+                mTxvDealerAddress.setCustomFont(Util.FONT_LIGHTNARROW);
             }
         }
 

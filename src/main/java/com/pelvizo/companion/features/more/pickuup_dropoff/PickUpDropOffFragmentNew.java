@@ -266,9 +266,7 @@ public class PickUpDropOffFragmentNew extends PelvizoFragment implements View.On
 
             mTxvDealerAddress.setText(formattedAddress);
 
-            int styleOfFont = 2;
-
-            mTxvDealerAddress.setCustomFont(styleOfFont);
+            mTxvDealerAddress.setCustomFont(Util.FONT_LIGHTNARROW);
         }
 
         // For brands other than 2: a dealer without PUDO gets the no-dealer layout; PUDO without

@@ -143,7 +143,7 @@ public class AddVehicleFragmentEnterAVin extends PelvizoFragment
             //This tells the VinScanner the user wants to receive the scanned vin back as a result
             intent.putExtra("SCAN_MODE", "PRODUCT_MODE");
             // The scan result comes back through onActivityResult, which fills the edit text.
-            startActivityForResult(intent, 202);
+            startActivityForResult(intent, AddVehicleActivity.VIN_SCANNER_CODE);
         }
     };
 
