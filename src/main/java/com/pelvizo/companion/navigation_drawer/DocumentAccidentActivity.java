@@ -15,6 +15,7 @@ import com.fiat.companion.R;
 import com.pelvizo.companion.base.PelvizoFragment;
 import com.pelvizo.companion.data.AccidentReport;
 import com.pelvizo.companion.features.more.accident.DocumentAccidentManager;
+import com.pelvizo.companion.features.more.accident.InfoOverlayDialog;
 import com.pelvizo.companion.features.more.accident.MoreFragmentAccidentCreateEditReportNew;
 import com.pelvizo.companion.features.more.accident.MoreFragmentAccidentListReportsNew;
 import com.pelvizo.companion.util.PermissionsManager;
@@ -117,7 +118,7 @@ public class DocumentAccidentActivity extends DocumentAccidentManager
             PelvizoFragment cerf = new MoreFragmentAccidentCreateEditReportNew();
             cerf.setArguments(arguments);
             goForwardToPage(cerf, "tag_fragment_more_aa_create", true);
-        } else if (requestCode == 101) {
+        } else if (requestCode == InfoOverlayDialog.REQUEST_PERMISSION_COLLISION_SHOP_LOCATION) {
             Intent intent = new Intent(this, YourDealerActivity.class);
             intent.putExtra("fragment_type", 5);
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

@@ -26,11 +26,11 @@ public class LegalInfoActivity extends LegalInfoManager
 		if (intent.getBooleanExtra("fragment_type_legal_info", false)) {
 			goForwardToPage(new MoreFragmentLegalInfo(), "fragment_tag_home", false, R.anim.slide_in_up_fast, R.anim.stay);
 		} else if (intent.getBooleanExtra("fragment_type_privacy", false)) {
-			// Content type 2 is paired with the privacy JSON. About uses 0 and terms uses 1, each
-			// with its own file.
+			// The privacy content type is paired with the privacy JSON. About and terms each have
+			// their own type and file.
 			PelvizoFragment fragment = new MoreFragmentLegalContainer();
 			Bundle bundle = new Bundle();
-			bundle.putInt("legal_container_arg_content_type", 2);
+			bundle.putInt(MoreFragmentLegalContainer.ARG_CONTENT_TYPE, MoreFragmentLegalInfo.LegalInfoType.PRIVACY);
 			bundle.putString("legal_container_arg_json_file", "json/privacy.json");
 			fragment.setArguments(bundle);
 			// Opened without animations and under a tag other than the home tag.
@@ -75,7 +75,7 @@ public class LegalInfoActivity extends LegalInfoManager
 	public void onLegalInfoAboutClicked() {
 		PelvizoFragment fragment = new MoreFragmentLegalContainer();
 		Bundle bundle = new Bundle();
-		bundle.putInt("legal_container_arg_content_type", 0);
+		bundle.putInt(MoreFragmentLegalContainer.ARG_CONTENT_TYPE, MoreFragmentLegalInfo.LegalInfoType.ABOUT);
 		bundle.putString("legal_container_arg_json_file", "json/about.json");
 		fragment.setArguments(bundle);
 		goForwardToPage(fragment, "tag_fragment_about", false);
@@ -85,7 +85,7 @@ public class LegalInfoActivity extends LegalInfoManager
 	public void onLegalInfoTermsClicked() {
 		PelvizoFragment fragment = new MoreFragmentLegalContainer();
 		Bundle bundle = new Bundle();
-		bundle.putInt("legal_container_arg_content_type", 1);
+		bundle.putInt(MoreFragmentLegalContainer.ARG_CONTENT_TYPE, MoreFragmentLegalInfo.LegalInfoType.TERMS);
 		bundle.putString("legal_container_arg_json_file", "json/terms_of_use.json");
 		fragment.setArguments(bundle);
 		goForwardToPage(fragment, "tag_fragment_term_of_use", false);

@@ -215,7 +215,7 @@ public class ActionSheetSignBackIn extends ActionSheetDialogActivity {
 
         final CustomFontEditText passwordField = (CustomFontEditText) findViewById(R.id.session_expired_password_field);
         // Password input is capped at 50 characters.
-        passwordField.setFilters(new InputFilter[]{new InputFilter.LengthFilter(50)});
+        passwordField.setFilters(new InputFilter[]{new InputFilter.LengthFilter(SignInActivity.PASSWORD_MAXIMUM_INPUT_LENGTH)});
         passwordField.setTransformationMethod(new PasswordTransformationMethod());
         LinearLayout mainLayout = (LinearLayout) findViewById(R.id.sign_back_in_root_layout);
         if (mainLayout != null) {

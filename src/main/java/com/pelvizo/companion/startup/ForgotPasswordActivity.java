@@ -220,7 +220,7 @@ public class ForgotPasswordActivity extends ToolbarFragmentActivity {
      */
     public void showConfirmationPage(String email) {
         Bundle args = new Bundle();
-        args.putInt("confirmationfragment_arg_type", 2);
+        args.putInt(ConfirmationFragment.ARG_TYPE, ConfirmationFragment.TYPE_PASSWORD);
         args.putString("confirmationfragment_arg_email", email);
         Fragment fragment = new ConfirmationFragment();
         fragment.setArguments(args);

@@ -20,6 +20,7 @@ import androidx.core.hardware.fingerprint.FingerprintManagerCompat;
 import androidx.viewpager.widget.PagerAdapter;
 
 import com.fiat.companion.R;
+import com.obdaren.fcaclient.util.FCABrandTools;
 import com.pelvizo.companion.PelvizoApp;
 import com.pelvizo.companion.base.DebugLoggingActivity;
 import com.pelvizo.companion.components.EnvironmentSwitcher;
@@ -156,7 +157,7 @@ public class LandingActivity extends DebugLoggingActivity {
             indicator.setAlpha(0);
 
             // Brand 2 (Alfa Romeo) uses a shorter walkthrough
-            if (pelvizoApp.getAppFlavorBrand() != 2) {
+            if (pelvizoApp.getAppFlavorBrand() != FCABrandTools.BRAND_ALFA_ROMEO) {
                 setupPager();
             } else {
                 setupPagerForAlfa();

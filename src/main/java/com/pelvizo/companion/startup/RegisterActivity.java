@@ -98,9 +98,9 @@ public class RegisterActivity extends ToolbarFragmentActivity {
         // Prefill in the arguments to display in the confirmation fragment
         Fragment fragment = new ConfirmationFragment();
         Bundle b = new Bundle();
-        // These key strings and the type value 1 are what the confirmation fragment receives;
-        // renaming either side breaks the handoff.
-        b.putInt("confirmationfragment_arg_type", 1);
+        // These are the arguments the confirmation fragment reads; the email key string must
+        // match ConfirmationFragment.ARG_EMAIL.
+        b.putInt(ConfirmationFragment.ARG_TYPE, ConfirmationFragment.TYPE_REGISTER);
         b.putString("confirmationfragment_arg_email", email);
         fragment.setArguments(b);
 

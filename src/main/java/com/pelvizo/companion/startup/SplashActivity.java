@@ -169,7 +169,7 @@ public class SplashActivity extends DebugLoggingActivity {
             public void onAnimationEnd(Animator animation) {
                 if (!pelvizoApp.isOffline()) {
                     Intent landingIntent = new Intent(SplashActivity.this, LandingActivity.class);
-                    landingIntent.putExtra("started_by_activity", 2);
+                    landingIntent.putExtra(LandingActivity.ARG_STARTED_BY_ACTIVITY, LandingActivity.STARTED_BY_SPLASHACTIVITY);
                     startActivity(landingIntent);
 
                     // A transition of 0, 0 removes the exit animation, since the fade has already

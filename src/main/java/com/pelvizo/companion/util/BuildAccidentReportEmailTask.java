@@ -289,8 +289,7 @@ public class BuildAccidentReportEmailTask extends
 				ByteArrayOutputStream stream = new ByteArrayOutputStream();
 				image.compress(Bitmap.CompressFormat.JPEG, 100, stream);
 				byte[] encodedImageBytes = stream.toByteArray();
-				// Flag 0 is Base64.DEFAULT.
-				String encodedImageString = Base64.encodeToString(encodedImageBytes, 0);
+				String encodedImageString = Base64.encodeToString(encodedImageBytes, Base64.DEFAULT);
 
 				if (!TextUtils.isEmpty(encodedImageString)) {
 					imageTableDataElements.add("<td><img src='data:image/jpg;base64," + encodedImageString + "' style='width: 100%' /></td>");

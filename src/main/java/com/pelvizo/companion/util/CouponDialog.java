@@ -18,6 +18,7 @@ import androidx.core.content.ContextCompat;
 
 import com.bumptech.glide.Glide;
 import com.obdaren.fcaclient.data.dealer_coupon.ListOfCouponResponse;
+import com.obdaren.fcaclient.util.FCABrandTools;
 import com.fiat.companion.R;
 import com.pelvizo.companion.PelvizoApp;
 import com.pelvizo.companion.views.CallToActionButton;
@@ -70,7 +71,7 @@ public class CouponDialog extends Dialog implements View.OnClickListener {
         CallToActionButton btnShareEmail = (CallToActionButton) findViewById(R.id.btn_dialog_coupon_share_email);
 
         //  Set the icon for the email button
-        if (4 == PelvizoApp.getInstance().getCurrentBrand()) {
+        if (FCABrandTools.BRAND_JEEP == PelvizoApp.getInstance().getCurrentBrand()) {
             btnShareEmail.setButtonIcon(ContextCompat.getDrawable(mContext, R.drawable.icon_action));
         } else {
             btnShareEmail.setButtonIcon(ContextCompat.getDrawable(mContext, R.drawable.icon_action_white));
