@@ -290,10 +290,10 @@ public class ActionSheetDealerDetailsForCoupon extends ActionSheetMultiPosition 
         // 250 and 600 give 425.
         minMedBreakHeight = minHeight + ((medHeight - minHeight) / 2);
 
-        // position 1 is the middle position; re-apply it with the new heights
-        if (currentPosition == 1) {
+        // If at the minimum position, re-apply it with the new heights
+        if (currentPosition == SHEET_MIN) {
             // false re-applies the position without animation.
-            goToPosition(1, false);
+            goToPosition(SHEET_MIN, false);
         }
     }
 
@@ -305,7 +305,7 @@ public class ActionSheetDealerDetailsForCoupon extends ActionSheetMultiPosition 
         close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                goToPosition(0, true);
+                goToPosition(SHEET_GONE, true);
 
                 if (listener != null) {
                     listener.onLocationDetailsDismissed();
@@ -347,7 +347,7 @@ public class ActionSheetDealerDetailsForCoupon extends ActionSheetMultiPosition 
             public void onClick(View v) {
                 // The analytics event is sent before the sheet moves and the listener is notified.
                 AnalyticsUtil.adobeTrackAction("ctaClick", Boolean.TRUE, "ctaClick", getContext().getString(R.string.find_another_dealer), getContext().getString(R.string.your_pelvizo_offer));
-                goToPosition(0, true);
+                goToPosition(SHEET_GONE, true);
 
                 if (listener != null) {
                     listener.onLocationDetailsDismissed();

@@ -149,8 +149,8 @@ public class ActionSheetLocationDetails extends ActionSheetMultiPosition {
         minMedBreakHeight = ((medHeight - minHeight) / 2) + minHeight;
 
         // If currently at position 1, go to it again so that the new heights take hold
-        if (currentPosition == 1)
-            goToPosition(1, false);
+        if (currentPosition == SHEET_MIN)
+            goToPosition(SHEET_MIN, false);
     }
 
     private void init(AttributeSet attrs, int defStyle) {
@@ -161,7 +161,7 @@ public class ActionSheetLocationDetails extends ActionSheetMultiPosition {
             public void onClick(View view) {
                 // The listener is notified right away, not when the move to position 0 finishes
                 // animating.
-                goToPosition(0, true);
+                goToPosition(SHEET_GONE, true);
                 if (listener != null)
                     listener.onLocationDetailsDismissed();
             }

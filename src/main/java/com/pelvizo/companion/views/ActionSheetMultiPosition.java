@@ -124,7 +124,7 @@ public class ActionSheetMultiPosition extends ActionSheet {
                     res.getDimensionPixelSize(com.fiat.companion.R.dimen.action_sheet_location_search_minheight),
                     res.getDimensionPixelSize(com.fiat.companion.R.dimen.action_sheet_location_search_medheight),
                     res.getDimensionPixelSize(com.fiat.companion.R.dimen.action_sheet_location_search_maxheight));
-            setStartingPosition(0);
+            setStartingPosition(SHEET_GONE);
         }
 
         // onAttachedToWindow sizes the sheet from this value.
@@ -207,16 +207,16 @@ public class ActionSheetMultiPosition extends ActionSheet {
         if (this.positionListener != null) {
             // Any value outside 0..3 is reported as Gone.
             switch(this.currentPosition) {
-                case 0:
+                case SHEET_GONE:
                     this.positionListener.ActionSheetOnPositionGone();
                     break;
-                case 1:
+                case SHEET_MIN:
                     this.positionListener.ActionSheetOnPositionMin();
                     break;
-                case 2:
+                case SHEET_MED:
                     this.positionListener.ActionSheetOnPositionMed();
                     break;
-                case 3:
+                case SHEET_MAX:
                     this.positionListener.ActionSheetOnPositionMax();
                     break;
                 default:
@@ -254,11 +254,11 @@ public class ActionSheetMultiPosition extends ActionSheet {
         int currentHeight = getMeasuredHeight();
 
         if (currentHeight <= this.minMedBreakHeight) {
-            goToPosition(1, true);
+            goToPosition(SHEET_MIN, true);
         } else if ((currentHeight > this.minMedBreakHeight) && (currentHeight <= this.medMaxBreakHeight)) {
-            goToPosition(2, true);
+            goToPosition(SHEET_MED, true);
         } else if (currentHeight > this.medMaxBreakHeight) {
-            goToPosition(3, true);
+            goToPosition(SHEET_MAX, true);
         }
     }
 
@@ -307,18 +307,18 @@ public class ActionSheetMultiPosition extends ActionSheet {
         // upward fling. When direction and velocity disagree, the sheet does not move and the
         // method returns true.
         if (velocityY > 0 && yDiff >= 0) {//Moving collapsing action sheet
-            if (this.currentPosition == 3) {
-                goToPosition(2, true);
-            } else if (this.currentPosition == 2) {
-                goToPosition(1, true);
+            if (this.currentPosition == SHEET_MAX) {
+                goToPosition(SHEET_MED, true);
+            } else if (this.currentPosition == SHEET_MED) {
+                goToPosition(SHEET_MIN, true);
             } else {
                 return false;
             }
         } else if (velocityY < 0 && yDiff <= 0) {//Moving expanding action sheet
-            if (this.currentPosition == 1) {
-                goToPosition(2, true);
-            } else if (this.currentPosition == 2) {
-                goToPosition(3, true);
+            if (this.currentPosition == SHEET_MIN) {
+                goToPosition(SHEET_MED, true);
+            } else if (this.currentPosition == SHEET_MED) {
+                goToPosition(SHEET_MAX, true);
             } else {
                 return false;
             }
@@ -353,7 +353,7 @@ public class ActionSheetMultiPosition extends ActionSheet {
             }
         }
 
-        if (decrease && this.currentPosition == 3) {
+        if (decrease && this.currentPosition == SHEET_MAX) {
             // The sheet is already fully expanded, so the child scrolls its own content
             return true;
         }
@@ -370,13 +370,13 @@ public class ActionSheetMultiPosition extends ActionSheet {
      */
     protected int getHeightForDefPosition(int position) {
         switch (position) {
-            case 0:
+            case SHEET_GONE:
                 return 0;
-            case 1:
+            case SHEET_MIN:
                 return this.minHeight;
-            case 2:
+            case SHEET_MED:
                 return this.medHeight;
-            case 3:
+            case SHEET_MAX:
                 return this.maxHeight;
             default:
                 return this.minHeight;
@@ -388,16 +388,16 @@ public class ActionSheetMultiPosition extends ActionSheet {
      */
     public static int getDefPositionForInt(int position) {
         switch (position) {
-            case 0:
-                return 0;
-            case 1:
-                return 1;
-            case 2:
-                return 2;
-            case 3:
-                return 3;
+            case SHEET_GONE:
+                return SHEET_GONE;
+            case SHEET_MIN:
+                return SHEET_MIN;
+            case SHEET_MED:
+                return SHEET_MED;
+            case SHEET_MAX:
+                return SHEET_MAX;
         }
-        return 0;
+        return SHEET_GONE;
     }
 
     //public callback interface

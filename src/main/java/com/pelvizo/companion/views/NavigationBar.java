@@ -7,6 +7,7 @@ import android.widget.LinearLayout;
 import androidx.collection.ArrayMap;
 
 import com.fiat.companion.R;
+import com.obdaren.fcaclient.util.FCABrandTools;
 
 /**
  * Horizontal bar of NavigationBarTab views, one per id from getDefTabs, keyed by id in tabs. The
@@ -36,7 +37,7 @@ public class NavigationBar extends LinearLayout {
     public static int[] getDefTabs(int brand) {
         int[] arr;
         switch (brand) {
-            case 2:
+            case FCABrandTools.BRAND_ALFA_ROMEO:
                 arr = new int[alfaDefaultTabs.length];
                 System.arraycopy(alfaDefaultTabs, 0, arr, 0, alfaDefaultTabs.length);
                 break;
@@ -224,7 +225,7 @@ public class NavigationBar extends LinearLayout {
     private void calculateItemWidths() {
         int screenWidth = getContext().getResources().getDisplayMetrics().widthPixels;
         int tabCount = 6;
-        if(mBrand == 2){
+        if(mBrand == FCABrandTools.BRAND_ALFA_ROMEO){
             if(suppressUconnect){
                 tabCount = 4;
             }
