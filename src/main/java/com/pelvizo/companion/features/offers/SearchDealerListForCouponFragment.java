@@ -709,7 +709,7 @@ public abstract class SearchDealerListForCouponFragment extends MainActivityFrag
                     // A search runs only when the details sheet is gone, the list is in typed mode
                     // and the camera is not at the initial default position. In every other case
                     // mapMoved is still cleared, so that move is dropped.
-                    if (detailsSheet.getCurrentPosition() == 0 &&
+                    if (detailsSheet.getCurrentPosition() == ActionSheetMultiPosition.SHEET_GONE &&
                             locationsAdapter != null && locationsAdapter.isInGeneralLocationsMode() == false &&
                             inNoLocationInitialMapMovement == false) {
                         // The name is cleared on a plain pan so the geocode result can fill in
@@ -1022,7 +1022,7 @@ public abstract class SearchDealerListForCouponFragment extends MainActivityFrag
         // an already-open sheet keeps its position.
         locationsSheet.goToPosition(ActionSheetMultiPosition.SHEET_MIN, animateStateChange);
 
-        if (detailsSheet.getCurrentPosition() == 0) {
+        if (detailsSheet.getCurrentPosition() == ActionSheetMultiPosition.SHEET_GONE) {
             detailsSheet.goToPosition(ActionSheetMultiPosition.SHEET_MED, animateStateChange);
         }
         // Order matters: the move clears all markers, and then only this dealer's marker is added
@@ -1093,7 +1093,7 @@ public abstract class SearchDealerListForCouponFragment extends MainActivityFrag
                     return;
                 }
                 // A sheet at min is raised to med so the predictions are visible.
-                if (locationsSheet.getCurrentPosition() == 1) {
+                if (locationsSheet.getCurrentPosition() == ActionSheetMultiPosition.SHEET_MIN) {
                     locationsSheet.goToPosition(ActionSheetMultiPosition.SHEET_MED, true);
                 }
                 switchLocationListToGeneral();

@@ -729,7 +729,7 @@ public abstract class OssLocationSearchFragmentNew extends PelvizoFragment {
                     mapMoved = false;
                     // on camera idle, get the zip code and list at that location if in location list mode (not details mode)
                     // and not in the initial no location shown state (general latlong, no location )
-                    if (detailsSheet.getCurrentPosition() == 0 && locationsAdapter != null && !locationsAdapter.isInGeneralLocationsMode() && !inNoLocationInitialMapMovement) {
+                    if (detailsSheet.getCurrentPosition() == ActionSheetMultiPosition.SHEET_GONE && locationsAdapter != null && !locationsAdapter.isInGeneralLocationsMode() && !inNoLocationInitialMapMovement) {
 
                         // A move caused by picking a general location keeps the picked name. Any
                         // other move clears the name so the geocode result can fill it with city
@@ -1031,7 +1031,7 @@ public abstract class OssLocationSearchFragmentNew extends PelvizoFragment {
         locationsSheet.goToPosition(ActionSheetMultiPosition.SHEET_MIN, animate);
         // The details sheet opens to medium only when it is hidden. If it is already open, its
         // current position is kept.
-        if (detailsSheet.getCurrentPosition() == 0) {
+        if (detailsSheet.getCurrentPosition() == ActionSheetMultiPosition.SHEET_GONE) {
             detailsSheet.goToPosition(ActionSheetMultiPosition.SHEET_MED, animate);
         }
         // Order matters here. moveMapToPosition clears all markers, so the single marker for this
@@ -1119,7 +1119,7 @@ public abstract class OssLocationSearchFragmentNew extends PelvizoFragment {
                     }
                     // A sheet at minimum (1) is raised to medium (2) so the results list is
                     // visible. A sheet that is already higher is left as it is.
-                    if (locationsSheet.getCurrentPosition() == 1) {
+                    if (locationsSheet.getCurrentPosition() == ActionSheetMultiPosition.SHEET_MIN) {
                         locationsSheet.goToPosition(ActionSheetMultiPosition.SHEET_MED, true);
                     }
                     switchLocationListToGeneral();
