@@ -18,7 +18,6 @@ import com.pelvizo.companion.statemanagement.VehicleManagerInterface;
 import com.pelvizo.companion.util.AlertDialogUtil;
 import com.pelvizo.companion.util.NavigationUtil;
 
-
 import rx.Observer;
 import rx.Subscription;
 
@@ -318,12 +317,7 @@ public abstract class AppStateListenerActivity extends DebugLoggingActivity {
         super.onResume();
         // Subscriptions are made on every onResume. The time check in each observer keeps a
         // redelivered event from running twice.
-        unsubscribe(brandChangeEventSubscription);
-        unsubscribe(userChangeEventSubscription);
-        unsubscribe(currentVehicleChangeEventSubscription);
-        unsubscribe(garageChangeEventSubscription);
-        unsubscribe(userCredentialExpiryEventSubscription);
-        unsubscribe(currentVehicleLostEventSubscription);
+        unsubscribeAll();
         brandChangeEventSubscription = PelvizoApp.getInstance().subscribeToBrandChangeEvents(brandChangeObserver);
         userChangeEventSubscription = PelvizoApp.getInstance().subscribeToUserDataChangeEvents(userChangeObserver);
         currentVehicleChangeEventSubscription = PelvizoApp.getInstance().subscribeToCurrentVehicleChangeEvents
@@ -335,16 +329,14 @@ public abstract class AppStateListenerActivity extends DebugLoggingActivity {
                 (currentVehicleLostObserver);
     }
 
-    private static void unsubscribe(Subscription subscription) {
-        if (subscription != null) {
-            subscription.unsubscribe();
-        }
-    }
-
     @Override
     protected void onStop() {
         super.onStop();
-        // The null checks cover onStop running before any onResume has subscribed.
+        unsubscribeAll();
+    }
+
+    private void unsubscribeAll() {
+        // The null checks cover a call before any onResume has subscribed.
         if (brandChangeEventSubscription != null) {
             brandChangeEventSubscription.unsubscribe();
         }
