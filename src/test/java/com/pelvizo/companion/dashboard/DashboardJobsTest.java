@@ -95,10 +95,7 @@ public class DashboardJobsTest {
         acceptTerms(AppRun.next(landing));
         Activity add = AppRun.next(landing);
         tap(add, R.id.garage_jeep_icon);
-        tap(add, R.id.garage_model_pick_year);
-        AppRun.tapDialogItem("2019");
-        tap(add, R.id.garage_model_pick_model);
-        AppRun.tapDialogItem("Wrangler");
+        GarageJobsTest.pickYearAndModel(add, "2019", "Wrangler");
         tap(add, R.id.garage_pick_model_finish_btn);
         Activity found = AppRun.next(add);
         tap(found, R.id.garage_vehicle_ymm_found_done);

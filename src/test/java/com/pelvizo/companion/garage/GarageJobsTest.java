@@ -141,10 +141,7 @@ public class GarageJobsTest {
         tap(add, R.id.garage_add_model_tab);
         tap(add, R.id.garage_pick_model_finish_btn);
         assertTrue(shows(add.findViewById(R.id.garage_error_container), add.getString(R.string.App_Form_Error)));
-        tap(add, R.id.garage_model_pick_year);
-        AppRun.tapDialogItem("2021");
-        tap(add, R.id.garage_model_pick_model);
-        AppRun.tapDialogItem("Pacifica");
+        pickYearAndModel(add, "2021", "Pacifica");
         tap(add, R.id.garage_pick_model_finish_btn);
         Activity found = AppRun.next(add);
         assertTrue(found instanceof AddVehicleFoundActivityYMM);
@@ -162,10 +159,7 @@ public class GarageJobsTest {
     public void pickingAnotherYearClearsTheModel() {
         Activity add = signIn();
         tap(add, R.id.garage_add_model_tab);
-        tap(add, R.id.garage_model_pick_year);
-        AppRun.tapDialogItem("2021");
-        tap(add, R.id.garage_model_pick_model);
-        AppRun.tapDialogItem("Pacifica");
+        pickYearAndModel(add, "2021", "Pacifica");
         tap(add, R.id.garage_model_pick_year);
         AppRun.tapDialogItem("2016");
         tap(add, R.id.garage_pick_model_finish_btn);
@@ -450,6 +444,14 @@ public class GarageJobsTest {
         tap(remove, R.id.activity_more_edit_remove_yes);
         assertEquals(0, garage().size());
         assertTrue(remove.isFinishing());
+    }
+
+    /** On the Model tab, picks the year and then the model from their lists. */
+    public static void pickYearAndModel(Activity add, String year, String model) {
+        tap(add, R.id.garage_model_pick_year);
+        AppRun.tapDialogItem(year);
+        tap(add, R.id.garage_model_pick_model);
+        AppRun.tapDialogItem(model);
     }
 
     /** Types the VIN in the VIN tab and submits it; the found screen the app starts. */

@@ -82,10 +82,7 @@ public class MainScreenTest {
         // a guest without a vehicle is asked for one first: by brand, year and model
         assertTrue(entry instanceof AddVehicleActivity);
         AppRun.tap(entry.findViewById(R.id.garage_jeep_icon));
-        AppRun.tap(entry.findViewById(R.id.garage_model_pick_year));
-        AppRun.tapDialogItem("2019");
-        AppRun.tap(entry.findViewById(R.id.garage_model_pick_model));
-        AppRun.tapDialogItem("Wrangler");
+        GarageJobsTest.pickYearAndModel(entry, "2019", "Wrangler");
         AppRun.tap(entry.findViewById(R.id.garage_pick_model_finish_btn));
         AppRun.idle();
         Activity found = AppRun.next(entry);
