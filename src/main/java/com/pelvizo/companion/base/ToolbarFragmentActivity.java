@@ -20,6 +20,9 @@ import com.pelvizo.companion.views.CustomFontTextView;
 import com.pelvizo.companion.views.FullPageBrandedProgress;
 import com.pelvizo.companion.views.NavigationDrawerItemView;
 
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+
 /**
  * Base activity that owns a shared toolbar, a navigation drawer and a full-page progress view, and
  * exposes them to fragments through ToolbarProgressCallback.
@@ -64,6 +67,7 @@ public abstract class ToolbarFragmentActivity extends AppStateListenerActivity i
         // fullPageProgress is assigned last, so any progress or back-press call that runs before
         // onCreate finishes throws.
         fullPageProgress = (FullPageBrandedProgress) findViewById(R.id.activity_toolbar_fragment_progress_full_page);
+        restorePages(savedInstanceState);
     }
 
     private void setupToolbar() {
@@ -370,5 +374,44 @@ public abstract class ToolbarFragmentActivity extends AppStateListenerActivity i
     @Override
     public FullPageBrandedProgress getProgressView() {
         return fullPageProgress;
+    }
+
+    private static final String STATE_PAGE_TAGS = "state_page_tags";
+
+    /**
+     * The activity's own stack of pages, top first, for an activity that keeps one; null for the
+     * others. It is kept across a recreation.
+     */
+    protected ArrayDeque<PelvizoFragment> pageStack() {
+        return null;
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (pageStack() != null) {
+            ArrayList<String> tags = new ArrayList<>();
+            for (PelvizoFragment page : pageStack()) {
+                tags.add(page.getTag());
+            }
+            outState.putStringArrayList(STATE_PAGE_TAGS, tags);
+        }
+    }
+
+    /**
+     * After a recreation (a rotation, or the system's restart of the activity) the fragment
+     * manager has the pages back; they go back on the page stack in the saved order, the top one
+     * current.
+     */
+    private void restorePages(Bundle savedInstanceState) {
+        if (savedInstanceState == null || pageStack() == null) {
+            return;
+        }
+        for (String tag : savedInstanceState.getStringArrayList(STATE_PAGE_TAGS)) {
+            pageStack().addLast((PelvizoFragment) getSupportFragmentManager().findFragmentByTag(tag));
+        }
+        if (pageStack().peekFirst() != null) {
+            pageStack().peekFirst().setIsCurrentFragment(true);
+        }
     }
 }

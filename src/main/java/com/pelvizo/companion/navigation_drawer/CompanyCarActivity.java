@@ -27,6 +27,11 @@ public class CompanyCarActivity extends CompanyCarManager
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A recreated activity has its pages back (pageStack), so the first page is added
+        // only once.
+        if (savedInstanceState != null) {
+            return;
+        }
         // The first page uses the tag returned by getHomeFragmentTag and slides up; finishing in
         // onBackPressed slides back down with the reverse animations.
         goForwardToPage(new MoreFragmentCompanyCarHome(), "fragment_tag_home", false, R.anim.slide_in_up_fast, R.anim.stay);

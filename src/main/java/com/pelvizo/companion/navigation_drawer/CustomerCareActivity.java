@@ -29,6 +29,11 @@ public class CustomerCareActivity extends CustomerCareManager
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A recreated activity has its pages back (pageStack), so the first page is added
+        // only once.
+        if (savedInstanceState != null) {
+            return;
+        }
         if (getIntent().getIntExtra(ARG_LAUNCH_TYPE, LAUNCH_TYPE_HOME) == LAUNCH_TYPE_FEEDBACK_FORM) {
             goForwardToPage(new MoreFragmentContactCustomerCare(), TAG_FRAGMENT_HOME, false, R.anim.slide_in_up_fast, R.anim.stay);
         } else {

@@ -36,6 +36,11 @@ public class DocumentAccidentActivity extends DocumentAccidentManager
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A recreated activity has its pages back (pageStack), so the first page is added
+        // only once.
+        if (savedInstanceState != null) {
+            return;
+        }
 
         // With no saved reports (null or empty), the list is skipped and the editor opens first,
         // after the permission prompt.

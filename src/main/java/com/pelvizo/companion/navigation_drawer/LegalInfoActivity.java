@@ -21,6 +21,11 @@ public class LegalInfoActivity extends LegalInfoManager
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// A recreated activity has its pages back (pageStack), so the first page is added
+		// only once.
+		if (savedInstanceState != null) {
+			return;
+		}
 		Intent intent = getIntent();
 		// Legal info wins when both extras are set; with neither, no page is added.
 		if (intent.getBooleanExtra("fragment_type_legal_info", false)) {

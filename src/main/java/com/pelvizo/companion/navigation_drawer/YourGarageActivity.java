@@ -22,6 +22,11 @@ public class YourGarageActivity extends YourGarageManager
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A recreated activity has its pages back (pageStack), so the first page is added
+        // only once.
+        if (savedInstanceState != null) {
+            return;
+        }
         // The garage list is the first page, under the home tag, and slides up; leaving the
         // activity slides it back down.
         goForwardToPage(new MoreFragmentGarageNew(), "fragment_tag_home", false, R.anim.slide_in_up_fast, R.anim.stay);

@@ -48,6 +48,13 @@ public class GarageVehicleCardAdapter extends FragmentStatePagerAdapter
         for (int i = 0; i < vins.size(); i++) {
             cards.add(null);
         }
+        // Cards that the fragment manager restored after the activity was made again make their
+        // views before the pager asks for them, so they are wired now.
+        for (Fragment restored : fm.getFragments()) {
+            if (restored instanceof GarageVehicleCardFragment) {
+                wire((GarageVehicleCardFragment) restored);
+            }
+        }
     }
 
     @Override
@@ -65,6 +72,12 @@ public class GarageVehicleCardAdapter extends FragmentStatePagerAdapter
         GarageVehicleCardFragment card = (GarageVehicleCardFragment) super.instantiateItem(container, position);
         // A card restored by the fragment manager did not pass through getItem, so cards are
         // wired here, once each.
+        wire(card);
+        cards.set(position, card);
+        return card;
+    }
+
+    private void wire(GarageVehicleCardFragment card) {
         if (wiredCards.add(card)) {
             card.addSelectedTracker(this);
             card.addCallback(this);
@@ -72,8 +85,6 @@ public class GarageVehicleCardAdapter extends FragmentStatePagerAdapter
                 card.addCallback(hostCallback);
             }
         }
-        cards.set(position, card);
-        return card;
     }
 
     @Override

@@ -47,6 +47,11 @@ public abstract class DocumentAccidentManager extends ToolbarFragmentActivity {
     }
 
     @Override
+    protected ArrayDeque<PelvizoFragment> pageStack() {
+        return fragments;
+    }
+
+    @Override
     public void goBack() {
         goBack(false);
     }

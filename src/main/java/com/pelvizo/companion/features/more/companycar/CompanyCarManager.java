@@ -75,6 +75,11 @@ public abstract class CompanyCarManager extends ToolbarFragmentActivity {
         pelvizoApp = PelvizoApp.getInstance();
     }
 
+    @Override
+    protected ArrayDeque<PelvizoFragment> pageStack() {
+        return fragments;
+    }
+
 
     @Override
     public void goBack()

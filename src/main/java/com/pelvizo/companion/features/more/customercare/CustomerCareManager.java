@@ -71,6 +71,12 @@ public abstract class CustomerCareManager extends ToolbarFragmentActivity
         pelvizoApp = PelvizoApp.getInstance();
     }
 
+    @Override
+    protected ArrayDeque<PelvizoFragment> pageStack()
+    {
+        return fragments;
+    }
+
     /**
      * Close the current fragment
      */

@@ -44,6 +44,11 @@ public abstract class LegalInfoManager extends ToolbarFragmentActivity {
     }
 
     @Override
+    protected ArrayDeque<PelvizoFragment> pageStack() {
+        return fragments;
+    }
+
+    @Override
     public void goBack() {
         goBack(false);
     }
