@@ -23,8 +23,8 @@ public class RatingPromptDialog extends DialogFragment {
     public static final String CALLBACK_KEY = "callback";
 
     /**
-     * The callback is Parcelable so it can travel in the arguments bundle and be restored when the
-     * dialog is recreated.
+     * The callback is Parcelable so it can travel in the arguments bundle. It works on the
+     * activity that showed the prompt, so a recreated dialog closes instead of reading it back.
      */
     public interface RatingPromptCallback extends Parcelable {
         void onYes();
@@ -43,6 +43,12 @@ public class RatingPromptDialog extends DialogFragment {
         // com.fiat.companion.R in full.
         setStyle(DialogFragment.STYLE_NO_TITLE, R.style.Theme_AppCompat_Light_Dialog);
 
+        // After a recreation the activity that the callback works on is gone; the prompt comes
+        // again on a later visit, as nothing was answered.
+        if (savedInstanceState != null) {
+            dismiss();
+            return;
+        }
         Bundle bundle = getArguments();
         // The dialog must be created with arguments, or this line throws. The callback itself may
         // be missing, which is why every click handler checks for null.
