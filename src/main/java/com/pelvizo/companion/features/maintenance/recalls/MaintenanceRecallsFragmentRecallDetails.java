@@ -394,6 +394,10 @@ public class MaintenanceRecallsFragmentRecallDetails extends MainActivityFragmen
 
                     @Override
                     public void success(GetDealersData result) {
+                        // A page left while the lookup ran has no host to show the dealer on.
+                        if (getContext() == null) {
+                            return;
+                        }
                         pelvizoFragmentCallback.hideFullPageProgress();
                         Log.d("SearchDealer", result.toString());
                         // A null or empty dealer list hides the section. Otherwise the first entry
@@ -410,12 +414,18 @@ public class MaintenanceRecallsFragmentRecallDetails extends MainActivityFragmen
 
                     @Override
                     public void failure(FCAClientException error) {
+                        if (getContext() == null) {
+                            return;
+                        }
                         // On failure, the dealer section keeps whatever visibility it had before.
                         pelvizoFragmentCallback.hideFullPageProgress();
                     }
 
                     @Override
                     public void complete() {
+                        if (getContext() == null) {
+                            return;
+                        }
                         pelvizoFragmentCallback.hideFullPageProgress();
                     }
                 });
