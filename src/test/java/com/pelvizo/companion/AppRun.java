@@ -132,6 +132,38 @@ public final class AppRun {
     private static final java.util.Map<Activity, ActivityController<? extends Activity>> CONTROLLERS =
             new java.util.WeakHashMap<>();
 
+    /** The phone is turned: the shown activity is made again for the new configuration. */
+    public static Activity turn(Activity activity) {
+        ActivityController<? extends Activity> controller = CONTROLLERS.remove(activity);
+        return shown(activity, controller, controller.recreate().get());
+    }
+
+    /**
+     * The system ends a shown activity and makes it again from its saved state, as when it was
+     * ended in the background: the state goes through a parcel. Returns the new activity.
+     */
+    public static Activity recreate(Activity activity) {
+        android.os.Bundle saved = new android.os.Bundle();
+        CONTROLLERS.remove(activity).pause().stop().saveInstanceState(saved).destroy();
+        android.os.Parcel parcel = android.os.Parcel.obtain();
+        saved.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        android.os.Bundle kept = android.os.Bundle.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(activity.getClass(), activity.getIntent());
+        return shown(activity, controller, controller.setup(kept).get());
+    }
+
+    /** The activity made again takes the place of the old one. */
+    private static Activity shown(Activity old, ActivityController<? extends Activity> controller, Activity made) {
+        CONTROLLERS.put(made, controller);
+        if (COVERED.containsKey(old)) {
+            COVERED.put(made, COVERED.remove(old));
+        }
+        idle();
+        return made;
+    }
+
     /**
      * The activity that the given one started last, shown; fails when it started none. An intent
      * for the activity's own class with FLAG_ACTIVITY_SINGLE_TOP reaches the running activity

@@ -288,6 +288,27 @@ public class MainScreenTest {
         assertNull(garage.getFragmentManager().findFragmentByTag("rating_prompt"));
     }
 
+    /**
+     * The garage, ended and made again by the system and then turned while the rating prompt
+     * shows over the edit page: the prompt closes, the edit page stays on top, and back leads to
+     * the garage list.
+     */
+    @Test
+    public void garageMadeAgainUnderThePromptKeepsItsPages() {
+        MainActivity main = janeMain();
+        AppRun.launchAgain(null);
+        AppRun.launchAgain(null);
+        Activity garage = AppRun.recreate(editedNickname(main, "Trail Rig"));
+        assertNull(garage.getFragmentManager().findFragmentByTag("rating_prompt"));
+        garage = AppRun.turn(garage);
+        assertTrue(garage.findViewById(R.id.garage_edit_vehicle_change_name).isShown());
+        garage.onBackPressed();
+        AppRun.idle();
+        assertFalse(garage.isFinishing());
+        assertNull(garage.findViewById(R.id.garage_edit_vehicle_change_name));
+        assertTrue(garage.findViewById(R.id.garage_vehicle_edit).isShown());
+    }
+
     /** The last activity of that class that the given one started. */
     private static Intent started(Activity from, Class<?> type) {
         Intent found = null;
