@@ -389,9 +389,10 @@ public abstract class ToolbarFragmentActivity extends AppStateListenerActivity i
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        if (pageStack() != null) {
+        ArrayDeque<PelvizoFragment> pages = pageStack();
+        if (pages != null) {
             ArrayList<String> tags = new ArrayList<>();
-            for (PelvizoFragment page : pageStack()) {
+            for (PelvizoFragment page : pages) {
                 tags.add(page.getTag());
             }
             outState.putStringArrayList(STATE_PAGE_TAGS, tags);
@@ -404,14 +405,15 @@ public abstract class ToolbarFragmentActivity extends AppStateListenerActivity i
      * current.
      */
     private void restorePages(Bundle savedInstanceState) {
-        if (savedInstanceState == null || pageStack() == null) {
+        ArrayDeque<PelvizoFragment> pages = pageStack();
+        if (savedInstanceState == null || pages == null) {
             return;
         }
         for (String tag : savedInstanceState.getStringArrayList(STATE_PAGE_TAGS)) {
-            pageStack().addLast((PelvizoFragment) getSupportFragmentManager().findFragmentByTag(tag));
+            pages.addLast((PelvizoFragment) getSupportFragmentManager().findFragmentByTag(tag));
         }
-        if (pageStack().peekFirst() != null) {
-            pageStack().peekFirst().setIsCurrentFragment(true);
+        if (pages.peekFirst() != null) {
+            pages.peekFirst().setIsCurrentFragment(true);
         }
     }
 }
